@@ -1,0 +1,21 @@
+package com.elnovan.montreal;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Radio177362$18 implements Runnable {
+    final Radio177362 radio;
+
+    Radio177362$18(Radio177362 streamInfoApp) {
+        radio = streamInfoApp;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.elnovan.montreal;
+
+final class Radio177366$16 implements TrackInfoCallback {
+	final Radio177366 this$0;
+	final AudioItem val$a;
+
+	Radio177366$16(Radio177366 radio177366, AudioItem item) {
+		this$0 = radio177366;
+		val$a = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+		// Dialog 3 is removed first, then the fields are filled in before dialog 2 is shown, so
+		// the new dialog is built from the current values.
+		this$0.removeDialog(3);
+		Radio177366.access$5200(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Radio177366.access$5000(this$0);
+		this$0.showingTrackInfo = true;
+		Radio177366.access$5400(this$0);
+		this$0.showDialog(2);
+	}
+}

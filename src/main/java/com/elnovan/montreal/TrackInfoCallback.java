@@ -1,0 +1,45 @@
+package com.elnovan.montreal;
+
+/**
+ * Fills the activity's track-info fields and opens dialog 2 after dialog 3 has been closed.
+ */
+final class TrackInfoCallback implements InfoCallback {
+    final Radio177346 activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Radio177346 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Close the progress dialog
+        activity.removeDialog(3);
+        activity.endFetchingTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+        // Without info, empty strings are used so the dialog shows no stale values from an earlier
+        // track.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showTrackInfo();
+        // The flag is set after showTrackInfo() and before the dialog is shown.
+        activity.showingTrackInfo = true;
+        activity.endFetchingImage();
+        // Show the track info dialog
+        activity.showDialog(2);
+
+    }
+}
