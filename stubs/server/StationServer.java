@@ -1,7 +1,7 @@
 /*
  * Stand-in for the internet radio stations' stream server, for tests and tries on this machine.
  * JDK only. It serves, on 127.0.0.1, the .pls and .m3u playlists that name its own streams, and
- * the streams themselves. Start: java stubs/StationServer.java [port]   (default port 8765)
+ * the streams themselves. Start: java stubs/server/StationServer.java [port]   (default port 8765)
  */
 package stubs;
 
