@@ -3,11 +3,11 @@ package com.elnovan.montreal;
 /**
  * Fills the activity's track-info fields and opens dialog 2 after dialog 3 has been closed.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Radio177346TrackInfoCallback implements TrackInfoCallback {
     final Radio177346 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Radio177346 activity, AudioItem item) {
+    Radio177346TrackInfoCallback(Radio177346 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

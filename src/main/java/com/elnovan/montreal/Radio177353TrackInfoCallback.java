@@ -1,17 +1,17 @@
 package com.elnovan.montreal;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Radio177353TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Radio177353 owner;
 	
-	TrackInfoCallback(Radio177353 owner, AudioItem item)
+	Radio177353TrackInfoCallback(Radio177353 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// The wait dialog is closed before the info dialog opens.
 		owner.removeDialog(3);
