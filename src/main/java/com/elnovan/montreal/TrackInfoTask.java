@@ -31,9 +31,10 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
-            throw new IOException(url + ": HTTP " + connection.getResponseCode());
+            throw new IOException(url + ": HTTP " + code);
         }
         return connection;
     }
