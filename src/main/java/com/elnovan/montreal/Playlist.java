@@ -1,10 +1,25 @@
 package com.elnovan.montreal;
 
 import android.content.Context;
+import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
@@ -12,7 +27,7 @@ import java.util.Set;
  * A station's list of tracks with its current index, its shuffle and repeat modes and the playback
  * state. The activity, its adapter and AudioService share one object.
  */
-public class Playlist {
+public class Playlist extends PlaylistInfo {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
@@ -32,10 +47,6 @@ public class Playlist {
     /** The class name of the activity that shows this list. */
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
-    public String title;
-    public String artist;
-    public String description;
-    public String genre;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -184,5 +195,291 @@ public class Playlist {
             }
         }
         return false;
+    }
+
+    /** The saved form: the identity, the info fields and the items. */
+    JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject().put("id", id).put("name", name).put("folder", folder)
+                .put("className", className).put("source", source.name());
+        writeInfo(json);
+        JSONArray array = new JSONArray();
+        for (AudioItem item : items) {
+            array.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                    .put("description", item.description).put("artist", item.artist)
+                    .put("album", item.album).put("year", item.year).put("type", item.type.name()));
+        }
+        return json.put("items", array);
+    }
+
+    static Playlist fromJson(JSONObject json) throws JSONException {
+        JSONArray array = json.getJSONArray("items");
+        List<AudioItem> items = new ArrayList<AudioItem>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
+                    o.optString("description", null), AudioItem.TrackType.valueOf(o.getString("type")));
+            item.artist = o.optString("artist", null);
+            item.album = o.optString("album", null);
+            item.year = o.optString("year", null);
+            items.add(item);
+        }
+        Playlist playlist = new Playlist(json.getString("id"), json.optString("name", null), items);
+        playlist.folder = json.optString("folder", "");
+        playlist.className = json.optString("className", null);
+        playlist.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.AUTOMATIC.name()));
+        playlist.readInfo(json);
+        return playlist;
+    }
+
+    private static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * The streams that the text of a .pls or .m3u playlist names, in its order, each with the
+     * playlist's title for it or else the given title. Entries that are not web addresses are
+     * left out, so a malformed text names none.
+     */
+    static List<AudioItem> parsePlaylist(String text, String title, String description) {
+        Map<String, String> files = new LinkedHashMap<String, String>();
+        Map<String, String> titles = new LinkedHashMap<String, String>();
+        boolean pls = text.trim().toLowerCase(Locale.ROOT).startsWith("[playlist]");
+        String nextTitle = null;
+        for (String line : text.split("\r?\n")) {
+            line = line.trim();
+            int eq = line.indexOf('=');
+            String key = eq < 0 ? "" : line.substring(0, eq).trim().toLowerCase(Locale.ROOT);
+            if (pls && key.startsWith("file")) {
+                files.put(key.substring(4), line.substring(eq + 1).trim());
+            } else if (pls && key.startsWith("title")) {
+                titles.put(key.substring(5), line.substring(eq + 1).trim());
+            } else if (!pls && line.startsWith("#EXTINF:") && line.contains(",")) {
+                nextTitle = line.substring(line.indexOf(',') + 1).trim();
+            } else if (!pls && !line.startsWith("#") && !line.isEmpty()) {
+                files.put(String.valueOf(files.size()), line);
+                titles.put(String.valueOf(titles.size()), nextTitle);
+                nextTitle = null;
+            }
+        }
+        List<AudioItem> streams = new ArrayList<AudioItem>();
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            String uri = file.getValue();
+            String name = titles.get(file.getKey());
+            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                streams.add(new AudioItem(uri, name == null || name.isEmpty() ? title : name, description,
+                        AudioItem.TrackType.STREAM));
+            }
+        }
+        return streams;
+    }
+
+    /** Reads a playlist from, or writes it to, a JSON file in the app's files folder. */
+    public static class PlaylistLoader {
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        /** Set to CANCELLED from another thread; load observes it. */
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the file was last written, in ms since the epoch. */
+        public long timestamp;
+
+        private Playlist playlist;
+        private JSONObject json;
+
+        /** A loader that reads a file. */
+        public PlaylistLoader() {
+        }
+
+        /** A loader that writes the playlist. */
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /** Reads the file; a malformed one leaves the loader failed. */
+        public void load(Context context, String fileName) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
+            state = LoaderState.RUNNING;
+            InputStream in = context.openFileInput(fileName);
+            timestamp = context.getFileStreamPath(fileName).lastModified();
+            String text = readText(in);
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                json = new JSONObject(text);
+                state = LoaderState.DONE;
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+            }
+        }
+
+        /** The playlist that load read, or null. */
+        public Playlist getPlaylist(Context context) {
+            try {
+                return json == null ? null : fromJson(json);
+            } catch (JSONException | IllegalArgumentException e) {
+                state = LoaderState.FAILED;
+                return null;
+            }
+        }
+
+        public void save(Context context, String fileName) throws IOException {
+            state = LoaderState.RUNNING;
+            try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
+                state = LoaderState.DONE;
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(e);
+            }
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+    }
+
+    /**
+     * Builds a playlist. An activity builds a fixed list from its resource arrays on the spot; a
+     * playlist manager expands a station's arrays on its worker thread, fetching each playlist
+     * link and putting the streams it names in its place.
+     */
+    public static class PlaylistExpander extends PlaylistInfo {
+        /** The playlist's id, "<asset folder>/<name>". */
+        public String path;
+        /** The class name of the activity that shows the playlist. */
+        public String id;
+        public String name;
+        public PlaylistSource source = PlaylistSource.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public int currentIndex = -1;
+
+        private final List<AudioItem> tracks = new ArrayList<AudioItem>();
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private volatile boolean cancelled;
+
+        public PlaylistExpander(Context context) {
+        }
+
+        public PlaylistExpander(String id, String name) {
+            this.path = id;
+            this.name = name;
+        }
+
+        /** Adds the tracks of the resource arrays, which are read as parallel lists. */
+        public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId,
+                                          int descriptionsResId, int typesResId) {
+            Resources res = context.getResources();
+            return expand(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+                    res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
+        }
+
+        /** Adds one track per file; a title, description or type that is missing is left empty. */
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            for (int i = 0; i < files.length; i++) {
+                tracks.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
+                        i < descriptions.length ? descriptions[i] : "",
+                        AudioItem.TrackType.fromName(i < types.length ? types[i] : null)));
+            }
+            return this;
+        }
+
+        /**
+         * The playlist, with each playlist link replaced by the streams it names. Null when
+         * cancelled, or when a link can't be fetched or names no stream.
+         */
+        public Playlist build() {
+            state = PlaylistLoader.LoaderState.RUNNING;
+            List<AudioItem> items = new ArrayList<AudioItem>();
+            for (AudioItem track : tracks) {
+                if (cancelled) {
+                    return null;
+                }
+                if (track.type != AudioItem.TrackType.PLAYLIST) {
+                    items.add(track);
+                    continue;
+                }
+                try {
+                    List<AudioItem> streams = parsePlaylist(fetch(track.uri), track.title, track.description);
+                    if (streams.isEmpty()) {
+                        throw new IOException("No stream in " + track.uri);
+                    }
+                    items.addAll(streams);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    state = PlaylistLoader.LoaderState.FAILED;
+                    return null;
+                }
+            }
+            if (cancelled) {
+                return null;
+            }
+            int slash = path.lastIndexOf('/');
+            Playlist playlist = new Playlist(path, name != null ? name : path.substring(slash + 1), items);
+            playlist.folder = slash < 0 ? "" : path.substring(0, slash);
+            playlist.className = id;
+            playlist.source = source;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.setCurrentIndex(currentIndex);
+            copyInfo(playlist);
+            state = PlaylistLoader.LoaderState.DONE;
+            return playlist;
+        }
+
+        private String fetch(String uri) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException(uri + ": HTTP " + connection.getResponseCode());
+                }
+                return readText(connection.getInputStream());
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        /** Marks the expander cancelled; build observes it between tracks. */
+        public void cancel() {
+            cancelled = true;
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
     }
 }

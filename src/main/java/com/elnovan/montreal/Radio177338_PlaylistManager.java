@@ -115,7 +115,7 @@ public class Radio177338_PlaylistManager extends IntentService {
                 // cancellation afterwards and otherwise reports "not loaded" with the LOADING
                 // status still set.
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-	                final long lastModified = playlistLoader.lastModified;
+	                final long lastModified = playlistLoader.timestamp;
 	                // A negative difference means the file's timestamp is in the future; unless
 	                // the check is disabled, that counts as stale.
 	                final long timePassed = (timeStart - lastModified);
@@ -123,8 +123,8 @@ public class Radio177338_PlaylistManager extends IntentService {
 	                // Example: maxAge 86400000 and a file modified 3600000 ms before the start is
 	                // fresh; 90000000 ms old is stale.
 	                if (maxAgeMillisecs <= 0 || (timePassed >= 0 && timePassed <= maxAgeMillisecs)) {
-	                    playlist = playlistLoader.createPlaylist(this); // returns playlist or null
-                        // FRESH is set even when createPlaylist returns null, in which case the
+	                    playlist = playlistLoader.getPlaylist(this); // returns playlist or null
+                        // FRESH is set even when getPlaylist returns null, in which case the
                         // caller broadcasts "not loaded" with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -421,7 +421,7 @@ public class Radio177338_PlaylistManager extends IntentService {
 	
 	                            // The four arrays are passed together; how uneven lengths are
 	                            // handled is up to the expander.
-	                            newPlaylist = playlistExpander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+	                            newPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 	                }

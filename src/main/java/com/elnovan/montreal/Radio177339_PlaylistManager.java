@@ -85,9 +85,9 @@ public class Radio177339_PlaylistManager extends IntentService {
             // The time is taken before the blocking read, so the age does not include the time
             // spent reading.
             now = System.currentTimeMillis();
-            loadTask.read(this, filename);
+            loadTask.load(this, filename);
             // A cancelled or failed read leaves the status at LOADING and returns null.
-            if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+            if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                 final long age;
                 // A negative age means the stored timestamp lies in the future; it counts as stale
                 // unless there is no limit. Example: now 100000, timestamp 40000, limit 86400000
@@ -95,7 +95,7 @@ public class Radio177339_PlaylistManager extends IntentService {
                 age = now - loadTask.timestamp;
                 // maxAgeMillis of 0 or less accepts any age, including a future timestamp.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    result = loadTask.toPlaylist(this);
+                    result = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the Playlist before the LOADED broadcast is sent
                     // from onHandleIntent.
@@ -153,7 +153,7 @@ public class Radio177339_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask == null) {
             } else try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -374,7 +374,7 @@ public class Radio177339_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            expandTask = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
+                            expandTask = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name);
                             if (expandTask == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -392,7 +392,7 @@ public class Radio177339_PlaylistManager extends IntentService {
                                 expandTaskCopy.annotation = currentPlaylistCopy.annotation;
                                 expandTaskCopy.image = currentPlaylistCopy.image;
                                 expandTaskCopy.location = currentPlaylistCopy.location;
-                                expandedPlaylist = expandTaskCopy.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expandTaskCopy.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

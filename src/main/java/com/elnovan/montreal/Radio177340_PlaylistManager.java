@@ -75,7 +75,7 @@ public class Radio177340_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is in the future; with a positive
 					// max age that is treated as stale too, e.g. max age 86,400,000 and age -5
 					// gives STALE.
@@ -83,7 +83,7 @@ public class Radio177340_PlaylistManager extends IntentService {
 					if (inMaxAge > 0 && (age < 0 || age > inMaxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -275,7 +275,7 @@ public class Radio177340_PlaylistManager extends IntentService {
 							expander.author = source.author;
 							expander.genre = source.genre;
 							expander.artwork = source.artwork;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -336,11 +336,11 @@ public class Radio177340_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off halfway; a read or write
 		// in any other state is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -154,7 +154,7 @@ public class Radio177341_PlaylistManager extends IntentService
                 IOException failure = null;
                 try
                 {
-                    loadTask.writeFile(this, savedFilename);
+                    loadTask.save(this, savedFilename);
                 }
                 catch (IOException e)
                 {
@@ -218,7 +218,7 @@ public class Radio177341_PlaylistManager extends IntentService
             theIntent.putExtra(EXTRA_FILENAME, savedFilename);
             theIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(theIntent);
+            localBroadcastManager.sendBroadcast(theIntent);
         }
     }
 
@@ -230,7 +230,7 @@ public class Radio177341_PlaylistManager extends IntentService
         theIntent.addCategory(Intent.CATEGORY_DEFAULT);
         theIntent.putExtra(EXTRA_FILENAME, savedFilename);
 
-        localBroadcastManager.a(theIntent);
+        localBroadcastManager.sendBroadcast(theIntent);
     }
 
     // Broadcasts a message that a playlist was not loaded from a local file
@@ -244,7 +244,7 @@ public class Radio177341_PlaylistManager extends IntentService
         theIntent.putExtra(EXTRA_STATUS, status.name());
         theIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(theIntent);
+        localBroadcastManager.sendBroadcast(theIntent);
     }
 
     // Broadcasts a message that an error occurred
@@ -263,7 +263,7 @@ public class Radio177341_PlaylistManager extends IntentService
             theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(theIntent);
+        localBroadcastManager.sendBroadcast(theIntent);
     }
 
     // Makes the expanded playlist current and broadcasts that it expanded successfully
@@ -277,7 +277,7 @@ public class Radio177341_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             theIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(theIntent);
+            localBroadcastManager.sendBroadcast(theIntent);
         }
     }
 
@@ -438,7 +438,7 @@ public class Radio177341_PlaylistManager extends IntentService
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistNew = expandTask.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                playlistNew = expandTask.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -535,19 +535,19 @@ public class Radio177341_PlaylistManager extends IntentService
             {
                 // Time at which loading started
                 long currentTime = System.currentTimeMillis();
-                loadTask.readFile(this, filename);
+                loadTask.load(this, filename);
                 if ((loadTask.isCancelled()) || (loadTask.hasFailed()))
                 {
                     // Do nothing
                 }
                 else
                 {
-                    long ageInMillis = (currentTime - loadTask.savedTime);
+                    long ageInMillis = (currentTime - loadTask.timestamp);
                     // A negative age means a save time in the future and counts as stale unless
                     // the age check is disabled.
                     if ((maxAgeMillis <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAgeMillis)))
                     {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

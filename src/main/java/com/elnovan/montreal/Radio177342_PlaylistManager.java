@@ -115,7 +115,7 @@ public class Radio177342_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// The audio service is told before the caller broadcasts, and only for a
@@ -307,12 +307,12 @@ public class Radio177342_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish on destroy, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -440,7 +440,7 @@ public class Radio177342_PlaylistManager extends IntentService {
 						expander.description = oldPlaylist.description;
 						expander.category = oldPlaylist.category;
 	
-						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

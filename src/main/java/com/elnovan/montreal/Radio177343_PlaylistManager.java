@@ -183,7 +183,7 @@ public class Radio177343_PlaylistManager extends IntentService {
 		// cancelled.
 		if (!status.equals(PlaylistStatus.SAVING)) {
 			// Stop the loader
-			if (this.loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (this.loader != null && (loader.isPending() || loader.isRunning())) {
 				// Cancellation works by flipping the loader's state field, which the loader is
 				// expected to check while it runs.
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -291,7 +291,7 @@ public class Radio177343_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Instantiate the playlist expander
 							expander = new Playlist.PlaylistExpander(before.id,
-									before.streamPath);
+									before.name);
 							if (expander != null) {
 								// Get the arrays of files, titles,
 								// descriptions and track types
@@ -312,7 +312,7 @@ public class Radio177343_PlaylistManager extends IntentService {
 								// Expand the playlist
 								playlist = expander.expand(stationSongs,
 										stationTitles, stationDescriptions,
-										stationTrackTypes).getPlaylist();
+										stationTrackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -72,7 +72,7 @@ public class Radio177344_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading is not counted in the cache age.
 				long now = System.currentTimeMillis();
-				playlistIo.read(this, filename);
+				playlistIo.load(this, filename);
 				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					// cancelled or failed: nothing loaded
 				} else {
@@ -89,7 +89,7 @@ public class Radio177344_PlaylistManager extends IntentService {
 						// load the playlist
 						playlist = playlistIo.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -153,10 +153,10 @@ public class Radio177344_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is left to finish so the saved file is not cut short. Only reads and
 		// non-saving writes are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
 			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// expander may still be running, abort it
 			expander.cancel();
 		}
@@ -247,9 +247,9 @@ public class Radio177344_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								// expand the playlist
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
-									// The four arrays are passed to addTracks together and are
+									// The four arrays are passed to expand together and are
 									// read as parallel per-track lists.
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -259,7 +259,7 @@ public class Radio177344_PlaylistManager extends IntentService {
 									expander.location = playlist.location;
 									expander.creator = playlist.creator;
 									expander.image = playlist.image;
-									playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+									playlist = expander.expand(files, titles, descriptions, track_types).build();
 								} else {
 									playlist = null;
 								}
@@ -281,7 +281,7 @@ public class Radio177344_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.EXPANDED);
 								// Runs before loadedPlaylist is replaced below, so it receives the
 								// playlist as it was before expansion.
-								AudioService.preload(loadedPlaylist);
+								AudioService.onPlaylistExpanded(loadedPlaylist);
 								if (playlist != null) {
 									// broadcast playlist expanded message
 									Intent broadcastIntent = new Intent();
@@ -336,7 +336,7 @@ public class Radio177344_PlaylistManager extends IntentService {
 			if (playlistIo != null) {
 				// save the playlist
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast saved message
 					broadcastPlaylistSaved(filename);

@@ -133,7 +133,7 @@ public class Radio177345_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.open( this, filename);
+                playlistLoader.load( this, filename);
 
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
@@ -149,7 +149,7 @@ public class Radio177345_PlaylistManager extends IntentService {
                     } else {
                         // Status becomes FRESH after load() returns, even if load() gives null;
                         // the caller then sends NOT_LOADED with status FRESH.
-                        p = playlistLoader.load(this);
+                        p = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify AudioService of the loaded playlist.
                         AudioService.onPlaylistLoaded(p);
@@ -296,8 +296,8 @@ public class Radio177345_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.loadMode =
-                            Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    playlistLoader.state =
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -439,7 +439,7 @@ public class Radio177345_PlaylistManager extends IntentService {
                                 expander.flags = original.flags;
 
                                 playlist = expander.expand(
-                                        tmpFiles, tmpTitles, tmpDescriptions, tmpTrackTypes).toPlaylist();
+                                        tmpFiles, tmpTitles, tmpDescriptions, tmpTrackTypes).build();
                             }
                         }
                     }
@@ -508,8 +508,8 @@ public class Radio177345_PlaylistManager extends IntentService {
                 // expansion already running on the worker thread.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadMode =
-                            Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    playlistLoader.state =
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -205,7 +205,7 @@ public class Radio177346_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -218,13 +218,13 @@ public class Radio177346_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.image = playlist.image;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
                 }
 
-                // A cancel that lands during addTracks() wins over a built result, so a playlist
+                // A cancel that lands during expand() wins over a built result, so a playlist
                 // expanded at the last moment is dropped.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -288,7 +288,7 @@ public class Radio177346_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, timed out, stale, missing or unreadable; the status set here
+     * Returns null when cancelled, failed, stale, missing or unreadable; the status set here
      * tells which, and broadcastNotLoaded() passes it on.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -298,8 +298,8 @@ public class Radio177346_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isTimedOut()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 } else {
                     // A maximum age of 0 or less disables the age check
@@ -308,7 +308,7 @@ public class Radio177346_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -336,7 +336,7 @@ public class Radio177346_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -373,13 +373,13 @@ public class Radio177346_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a busy loader, unless the PlaylistManager is saving a playlist.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isWaiting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel a busy expander
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

@@ -120,7 +120,7 @@ public class Radio177347_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left running while the service is destroyed; only loads and
 			// expansions are marked cancelled here.
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -216,7 +216,7 @@ public class Radio177347_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseDir);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

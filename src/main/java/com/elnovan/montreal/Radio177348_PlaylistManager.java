@@ -101,13 +101,13 @@ public class Radio177348_PlaylistManager extends IntentService {
                     filename);
 
             if (loader.isCancelled() ||
-                    loader.hasError()) {
+                    loader.hasFailed()) {
                 return playlist;
             }
 
             // Example: maxAgeMillis 86400000 (one day) and a file loaded 90000000 ms ago gives
             // STALE; a negative age, meaning a save time in the future, is also treated as stale.
-            long ageMillis = currentTime - loader.loadedAt;
+            long ageMillis = currentTime - loader.timestamp;
             if (maxAgeMillis > 0 &&
                     (ageMillis < 0 ||
                             ageMillis > maxAgeMillis)) {
@@ -117,7 +117,7 @@ public class Radio177348_PlaylistManager extends IntentService {
 
             // FRESH is set only after parsing succeeds, and the audio service is told before the
             // caller broadcasts.
-            playlist = loader.parse(Radio177348_PlaylistManager.this);
+            playlist = loader.getPlaylist(Radio177348_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -230,7 +230,7 @@ public class Radio177348_PlaylistManager extends IntentService {
 
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String property, PlaylistStatus value) {
@@ -267,7 +267,7 @@ public class Radio177348_PlaylistManager extends IntentService {
             intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -311,7 +311,7 @@ public class Radio177348_PlaylistManager extends IntentService {
                 loader != null &&
                 (loader.isRunning() ||
                         loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.AsyncTaskState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If still expanding or pending, cancel
@@ -397,7 +397,7 @@ public class Radio177348_PlaylistManager extends IntentService {
                 // STALE and ERROR_LOADING apart; it is not the local LOADING.
                 broadcastIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.STATUS", this.status.name());
                 broadcastIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } else if (playlist != null) {
 
@@ -411,7 +411,7 @@ public class Radio177348_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if ("com.elnovan.montreal.Radio177348.PlaylistManager.action.EXPAND".equals(action)) {
@@ -483,7 +483,7 @@ public class Radio177348_PlaylistManager extends IntentService {
                     expander.descriptionSource = playlist.descriptionSource;
                     expander.typeSource = playlist.typeSource;
                     playlist = expander
-                            .withSources(files, titles, descriptions, types)
+                            .expand(files, titles, descriptions, types)
                             .build();
                 } else {
                     playlist = null;
@@ -525,7 +525,7 @@ public class Radio177348_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Save the expanded playlist if requested
@@ -566,7 +566,7 @@ public class Radio177348_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.AsyncTaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -91,7 +91,7 @@ public class Radio177349_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // With maxAge 0 or less any age is accepted; with the 24 hour default, a file saved 25
           // hours ago is STALE and null is returned.
@@ -177,7 +177,7 @@ public class Radio177349_PlaylistManager extends IntentService {
     tmp.setAction(BCAST_PLAYLIST_SAVED);
     tmp.addCategory(Intent.CATEGORY_DEFAULT);
     tmp.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(tmp);
+    broadcastManager.sendBroadcast(tmp);
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
@@ -206,7 +206,7 @@ public class Radio177349_PlaylistManager extends IntentService {
     if (playlistID != null) {
       tmp.putExtra(BCAST_EXTRA_PLAYLIST_ID, playlistID);
     }
-    broadcastManager.a(tmp);
+    broadcastManager.sendBroadcast(tmp);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Radio177349_PlaylistManager extends IntentService {
             Radio177349_PlaylistManager.currentPlaylist = result;
             tmp.putExtra(EXTRA_FILENAME, filename);
             tmp.putExtra(BCAST_EXTRA_PLAYLIST_ID, result.id);
-            broadcastManager.a(tmp);
+            broadcastManager.sendBroadcast(tmp);
           }
         }
         else {
@@ -307,7 +307,7 @@ public class Radio177349_PlaylistManager extends IntentService {
           // receivers can tell why.
           tmp.putExtra(BCAST_EXTRA_STATUS, status.name());
           tmp.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(tmp);
+          broadcastManager.sendBroadcast(tmp);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -331,7 +331,7 @@ public class Radio177349_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               // Stored in the field so a cancel arriving during expand() can reach it.
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
               if (expander != null) {
                 // Resource IDs default to 0 when an extra is absent; getStringArray() then throws.
                 String[] files = res.getStringArray(filesResID);
@@ -344,7 +344,7 @@ public class Radio177349_PlaylistManager extends IntentService {
                 expander.author = oldPlaylist.author;
                 expander.description = oldPlaylist.description;
                 expander.homepage = oldPlaylist.homepage;
-                result = expander.expand(files, titles, description, types).toPlaylist();
+                result = expander.expand(files, titles, description, types).build();
               }
             }
           }
@@ -364,7 +364,7 @@ public class Radio177349_PlaylistManager extends IntentService {
               tmp.addCategory(Intent.CATEGORY_DEFAULT);
               Radio177349_PlaylistManager.currentPlaylist = result;
               tmp.putExtra(BCAST_EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(tmp);
+              broadcastManager.sendBroadcast(tmp);
             }
             if (save) {
               savePlaylist(result, filename);

@@ -285,18 +285,18 @@ public class Radio177350_PlaylistManager extends IntentService {
                 millisSinceLastSaved = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: now 10,000 and saved at 4,000 gives an age of 6,000 ms, which
                     // passes a limit of 86,400,000 (one day).
-                    millisSinceLastSaved = millisSinceLastSaved - loader.savedAtMillis;
+                    millisSinceLastSaved = millisSinceLastSaved - loader.timestamp;
 
                     // A negative age means the save time is in the future, as after a clock
                     // change, and is treated as stale unless the check is disabled.
                     if (maxAgeMillis <= 0
                             || (millisSinceLastSaved >= 0 && millisSinceLastSaved <= maxAgeMillis)) {
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -448,15 +448,15 @@ public class Radio177350_PlaylistManager extends IntentService {
         // expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
 
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
 
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             }
 
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
 
@@ -694,7 +694,7 @@ public class Radio177350_PlaylistManager extends IntentService {
 
                 if (loader != null) {
 
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
 

@@ -306,14 +306,14 @@ public class Radio177351_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// If we're shutting down, put a loader that is still working into the cancelled state so it exits
 			if (loader != null) {
-				if (loader.isRequested() || loader.isLoading()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRequested() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -389,12 +389,12 @@ public class Radio177351_PlaylistManager extends IntentService {
 								expander.version = playlist.version;
 								expander.link = playlist.link;
 								
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
-					// If a cancel arrives during addTracks or build, the partial result is dropped
+					// If a cancel arrives during expand or build, the partial result is dropped
 					// and nothing is saved.
 					if (expander != null) {
 						if (expander.isCancelled()) {

@@ -115,7 +115,7 @@ public class Radio177352_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& (loader != null && (loader.isRunning() || loader.isPending())))
 		{
-			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -239,7 +239,7 @@ public class Radio177352_PlaylistManager extends IntentService {
 				Resources res = this.getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null)
 					{
 						String[] fileUrls = res.getStringArray(urlsId);
@@ -250,7 +250,7 @@ public class Radio177352_PlaylistManager extends IntentService {
 						expander.category = playlist.category;
 						expander.description = playlist.description;
 						expander.url = playlist.url;
-						expanded = expander.addTracks(fileUrls, titles, descs, codes).build();
+						expanded = expander.expand(fileUrls, titles, descs, codes).build();
 					}
 				}
 			}
@@ -267,7 +267,7 @@ public class Radio177352_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// Passes the playlist from before expansion, not the expanded one.
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (expanded != null)
 				{
@@ -307,7 +307,7 @@ public class Radio177352_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -330,9 +330,9 @@ public class Radio177352_PlaylistManager extends IntentService {
 			try
 			{
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: started at 1000 with a file stamp of 400 gives an age of 600. A
 					// negative age means the stamp is in the future and also counts as stale.
@@ -348,9 +348,9 @@ public class Radio177352_PlaylistManager extends IntentService {
 						}
 					}
 
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch (FileNotFoundException fe)

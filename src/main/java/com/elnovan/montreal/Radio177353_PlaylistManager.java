@@ -235,8 +235,8 @@ public class Radio177353_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or stopped load leaves the status at LOADING and returns null; the
 				// caller tells cancellation apart by checking the loader again.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
-					final long ageMillisecs = loadTimeMillisecs - playlistLoader.timestampMillisecs;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long ageMillisecs = loadTimeMillisecs - playlistLoader.timestamp;
 					// A negative age, meaning a saved timestamp in the future, also counts as
 					// stale. Example: max 86400000, saved 90000000 ms ago, so STALE.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -553,7 +553,7 @@ public class Radio177353_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistExpander = new PlaylistExpander(
 								loadedPlaylist.id, 
-								loadedPlaylist.title);
+								loadedPlaylist.name);
 						if (playlistExpander != null) {
 							final String[] rawFiles = resources.getStringArray(filesResId);
 							final String[] rawTitles = resources.getStringArray(titlesResId);
@@ -568,10 +568,10 @@ public class Radio177353_PlaylistManager extends IntentService {
 									loadedPlaylist.image;
 							playlistExpander.genre = 
 									loadedPlaylist.genre;
-							// The expander copies the playlist metadata set above; toPlaylist
+							// The expander copies the playlist metadata set above; build
 							// builds the expanded result.
 							expandedPlaylist = playlistExpander.expand(
-									rawFiles, rawTitles, rawDescriptions, rawTrackTypes).toPlaylist();
+									rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 						}
 					}
 				} 

@@ -119,7 +119,7 @@ public class Radio177354_PlaylistManager extends IntentService {
         // The clock is read before opening, so the age is measured from the request, not from the
         // end of the open.
         long timestamp = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (! loader.isCancelled() && ! loader.hasFailed()) {
           // Reject playlist whose age is outside the acceptable range.
           long playlistAge = timestamp - loader.timestamp;
@@ -128,7 +128,7 @@ public class Radio177354_PlaylistManager extends IntentService {
           if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the loaded broadcast is sent by the caller.
             AudioService.onPlaylistLoaded(playlist);
@@ -200,7 +200,7 @@ public class Radio177354_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -208,7 +208,7 @@ public class Radio177354_PlaylistManager extends IntentService {
     broadcast.setAction(ACTION_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
@@ -320,7 +320,7 @@ public class Radio177354_PlaylistManager extends IntentService {
       // Broadcasting an expanded playlist also replaces the shared current playlist.
       currentPlaylist = playlist;
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
 
@@ -333,7 +333,7 @@ public class Radio177354_PlaylistManager extends IntentService {
       currentPlaylist = playlist;
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
 
@@ -343,7 +343,7 @@ public class Radio177354_PlaylistManager extends IntentService {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_STATUS, status.name());
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**

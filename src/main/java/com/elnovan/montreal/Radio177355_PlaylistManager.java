@@ -245,7 +245,7 @@ public class Radio177355_PlaylistManager extends IntentService {
                 				expander.author = playlist.author;
                 				expander.description = playlist.description;
                 				expander.artwork = playlist.artwork;
-                				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); 
+                				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); 
                 			}
                 		}
                 	}
@@ -314,12 +314,12 @@ public class Radio177355_PlaylistManager extends IntentService {
               	final long now = System.currentTimeMillis();
     			worker.load(this, filename);
         		// On cancel or a loader error the status stays LOADING and null is returned.
-        		if (!worker.isCancelled() && !worker.hasError()) {
+        		if (!worker.isCancelled() && !worker.hasFailed()) {
         			final long then = worker.timestamp;
         			final long diff = now - then;
         			if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
         				// build the playlist from the loaded file
-        				playlist = worker.createPlaylist(this);
+        				playlist = worker.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
         			}

@@ -99,7 +99,7 @@ public class Radio177356_PlaylistManager extends IntentService
                     return playlist;
                	}
 
-            	playlist = playlistLoader.createPlaylist(this);
+            	playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 
@@ -274,8 +274,8 @@ public class Radio177356_PlaylistManager extends IntentService
             playlistLoader != null) {
 
             //already started loading?
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-        		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -283,7 +283,7 @@ public class Radio177356_PlaylistManager extends IntentService
         if (playlistExpander != null) {
 
            //already started expanding?
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         		playlistExpander.cancel();
             }
         }
@@ -345,7 +345,7 @@ public class Radio177356_PlaylistManager extends IntentService
                                             filename);
                             intent2.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
 
@@ -361,7 +361,7 @@ public class Radio177356_PlaylistManager extends IntentService
                         intent2.putExtra("com.elnovan.montreal.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class Radio177356_PlaylistManager extends IntentService
                                 playlistExpander.website = playlist.website;
 
                                 expandedPlaylist = playlistExpander.expand(fileIds,
-                                    titleIds, descriptionIds, trackTypeIds).getPlaylist();
+                                    titleIds, descriptionIds, trackTypeIds).build();
                             }
                     	}
                     }
@@ -477,7 +477,7 @@ public class Radio177356_PlaylistManager extends IntentService
                             intent2.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID",
                                             expandedPlaylist.id);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         
                         if (saveAfterExpanding) {
@@ -513,7 +513,7 @@ public class Radio177356_PlaylistManager extends IntentService
                 
             //stop loader
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
                 
             //stop expander
@@ -551,7 +551,7 @@ public class Radio177356_PlaylistManager extends IntentService
                 playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -561,6 +561,6 @@ public class Radio177356_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

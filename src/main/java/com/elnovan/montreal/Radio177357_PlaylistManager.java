@@ -301,7 +301,7 @@ public class Radio177357_PlaylistManager extends IntentService {
 								expander.version = playlist.version;
 								expander.expiresOnDevice = playlist.expiresOnDevice;
 								expander.defaultAlbumArt = playlist.defaultAlbumArt;
-								expanded_playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -77,14 +77,14 @@ public class Radio177358_PlaylistManager extends IntentService
             {
                 if (loader.isRunning() || loader.isPending())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.ABORTED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null)
         {
-            if (expander.isActive() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -129,7 +129,7 @@ public class Radio177358_PlaylistManager extends IntentService
 
             // A cancel can arrive while loadPlaylist runs on this thread. It is checked afterwards
             // so a late result is reported as cancelled rather than loaded.
-            if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isCancelled()))
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -200,7 +200,7 @@ public class Radio177358_PlaylistManager extends IntentService
                 {
                     // Assigned to the field before building so that onStartCommand and onDestroy
                     // can cancel it mid-build.
-                    expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.source);
+                    expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                     if (expander != null)
                     {
                         final String[] files = res.getStringArray(filesArrayResId);
@@ -211,7 +211,7 @@ public class Radio177358_PlaylistManager extends IntentService
                         expander.prefix = srcPlaylist.prefix;
                         expander.suffix = srcPlaylist.suffix;
                         expander.extra = srcPlaylist.extra;
-                        playlist = expander.build(files, titles, descriptions, trackTypes).create();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class Radio177358_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.c(srcPlaylist);
+                AudioService.onPlaylistExpanded(srcPlaylist);
 
                 broadcastPlaylistExpanded(playlist);
 
@@ -264,7 +264,7 @@ public class Radio177358_PlaylistManager extends IntentService
                 // cancel loader:
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.ABORTED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -300,13 +300,13 @@ public class Radio177358_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns without changing status, so it stays LOADING.
-                if (loader.isAborted() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
-                final long age = now - loader.loadedAt;
-                // A negative age means loadedAt is in the future, and this is treated as stale
+                final long age = now - loader.timestamp;
+                // A negative age means timestamp is in the future, and this is treated as stale
                 // too. For example, maxAge 86,400,000 with an age of 90,000,000 gives STALE. A
                 // maxAge of 0 or less turns the check off.
                 if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -314,10 +314,10 @@ public class Radio177358_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (final FileNotFoundException e)
@@ -353,7 +353,7 @@ public class Radio177358_PlaylistManager extends IntentService
         if (loader == null) return;
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -377,7 +377,7 @@ public class Radio177358_PlaylistManager extends IntentService
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -388,7 +388,7 @@ public class Radio177358_PlaylistManager extends IntentService
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename)
@@ -402,7 +402,7 @@ public class Radio177358_PlaylistManager extends IntentService
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -415,7 +415,7 @@ public class Radio177358_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -439,7 +439,7 @@ public class Radio177358_PlaylistManager extends IntentService
             localIntent.putExtra(EXTRA_PLAYLIST_ID, savedPlaylistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**

@@ -88,16 +88,16 @@ public class Radio177359_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a max age of zero or less means the age is not checked
-					long periodSincePlaylistSaved = now - loader.savedTimeMillis;
+					long periodSincePlaylistSaved = now - loader.timestamp;
 					// A negative age means the save time is in the future, which is also treated
 					// as stale. Example: max age 86400000 and saved 90000000 ms ago gives STALE.
 					if ((maxAgeMillis > 0) && ((periodSincePlaylistSaved < 0) || (periodSincePlaylistSaved > maxAgeMillis))) {
 						// a stale playlist is not returned, only its status is set
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}								
@@ -163,7 +163,7 @@ public class Radio177359_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
 		intent.addCategory(BROADCAST_ACTION_CATEGORY);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);			
+		broadcastManager.sendBroadcast(intent);			
 	}
 	
     private void broadcastError(String filename, String playlistId) {
@@ -179,7 +179,7 @@ public class Radio177359_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }
 	
 	static Playlist getCurrentPlaylist() {
@@ -238,7 +238,7 @@ public class Radio177359_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
-			expander.shutdown();
+			expander.cancel();
 		}		
 		super.onDestroy();
 	}
@@ -261,7 +261,7 @@ public class Radio177359_PlaylistManager extends IntentService {
     				// A shut-down expander also counts as a cancelled load, because one cancel
     				// request stops both.
     				boolean loadCancelled = cancelled || ((loader != null) && loader.isCancelled())
-    						|| ((expander != null) && expander.isShutDown());
+    						|| ((expander != null) && expander.isCancelled());
     				// A null playlist that was not cancelled, for example stale or not found, is
     				// reported as NOT_LOADED with the status, not as an error.
     				if (loadCancelled || (playlist == null)) {
@@ -274,7 +274,7 @@ public class Radio177359_PlaylistManager extends IntentService {
 	    					loadedIntent.addCategory(BROADCAST_ACTION_CATEGORY);
 	    					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 	    					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	    					broadcastManager.a(loadedIntent);    						
+	    					broadcastManager.sendBroadcast(loadedIntent);    						
     					}
 	    			} else {
     		        	if (playlist != null) {
@@ -286,7 +286,7 @@ public class Radio177359_PlaylistManager extends IntentService {
     		        		currentPlaylist = playlist;
     		        		loadedIntent.putExtra(EXTRA_FILENAME, filename);
     		        		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		        		broadcastManager.a(loadedIntent);    		        		
+    		        		broadcastManager.sendBroadcast(loadedIntent);    		        		
     		        	}	    				
 	    			}
     			}
@@ -332,8 +332,8 @@ public class Radio177359_PlaylistManager extends IntentService {
             	}
 				// Checked after expanding, since a cancel on the main thread can shut the expander
 				// down during expand.
-				if ((expander != null) && (expander.isShutDown())) {
-					// expander was forcefully shutdown
+				if ((expander != null) && (expander.isCancelled())) {
+					// expander was cancelled
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, prevPlaylistId);
 				} else if (playlist != null) {
@@ -346,7 +346,7 @@ public class Radio177359_PlaylistManager extends IntentService {
                 		expandedIntent.addCategory(BROADCAST_ACTION_CATEGORY);                		
                 		currentPlaylist = playlist;
                 		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        				broadcastManager.a(expandedIntent);                		
+        				broadcastManager.sendBroadcast(expandedIntent);                		
                 	}
                 	// if call for us to save after expanding, do it now
                 	if (save) {
@@ -377,7 +377,7 @@ public class Radio177359_PlaylistManager extends IntentService {
         		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
-        		expander.shutdown();
+        		expander.cancel();
         	}			
         	stopSelf();
 		}

@@ -201,7 +201,7 @@ public class Radio177360_PlaylistManager extends IntentService {
             storage.load(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) return newPlayList;
 
-            long age = currentTimeMilliseconds - storage.savedAtMillis;
+            long age = currentTimeMilliseconds - storage.timestamp;
             // Only a positive max age enables the check. A negative age (saved time later than
             // now) also counts as stale. Example: with a max age of 86,400,000 ms, a file saved 25
             // h ago has an age of 90,000,000 ms and is STALE.
@@ -211,7 +211,7 @@ public class Radio177360_PlaylistManager extends IntentService {
 
                 // The playlist age check has passed
 
-                newPlayList = storage.createPlaylist(this);
+                newPlayList = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Tell the audio service the new, loaded playlist.
@@ -288,7 +288,7 @@ public class Radio177360_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so the playlist file write is left to finish.
         if (status != PlaylistStatus.SAVING &&
             storage != null &&
-            (storage.isLoading() || storage.isSaving())){
+            (storage.isPending() || storage.isRunning())){
 
             // The loader checks its state, so a load in progress stops. The expander is cancelled
             // the same way below.
@@ -297,7 +297,7 @@ public class Radio177360_PlaylistManager extends IntentService {
 
         if (expander != null) {
 
-            if (expander.isStarted() || expander.isInProgress()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel(); // tell it to stop
             }
         }
@@ -411,7 +411,7 @@ public class Radio177360_PlaylistManager extends IntentService {
 
                     // Checks done, now expand ...
 
-                    this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 
                     if (this.expander != null) {
 
@@ -431,7 +431,7 @@ public class Radio177360_PlaylistManager extends IntentService {
                         playlist = this.expander.expand(fileStrings,
                                 titleStrings,
                                 descStrings,
-                                typeStrings).toPlaylist();
+                                typeStrings).build();
 
                     }
                 }

@@ -118,14 +118,14 @@ public class Radio177361_PlaylistManager extends IntentService {
             // The time is taken before reading, so a slow read does not count towards the
             // playlist's age.
             long now = System.currentTimeMillis();
-            storage.read(this, filename);
+            storage.load(this, filename);
 
-            if (!storage.isCancelled() && !storage.isFailed()) {
+            if (!storage.isCancelled() && !storage.hasFailed()) {
                 long age = now - storage.timestamp;
 
                 // A non-positive max age accepts a playlist of any age
                 if (!(maxAge > 0L) || ((maxAge > 0L) && (age >= 0L) && (age <= maxAge))) {
-                    p = storage.toPlaylist(this);
+                    p = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(p);
@@ -158,7 +158,7 @@ public class Radio177361_PlaylistManager extends IntentService {
                 if (storage == null) return;
 
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcast = true;
@@ -288,8 +288,8 @@ public class Radio177361_PlaylistManager extends IntentService {
                                     expander.genre = parent.genre;
 
                                     // All four arrays come from the same intent and are passed
-                                    // together to addTracks.
-                                    p = expander.addTracks(fileNames, segmentTitles, groupTitles, segmentTypes).build();
+                                    // together to expand.
+                                    p = expander.expand(fileNames, segmentTitles, groupTitles, segmentTypes).build();
                                 }
                             }
                         }

@@ -110,17 +110,17 @@ public class Radio177362_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled()) {
                     return null;
                 }
-                if (this.loader.isFailed()) {
+                if (this.loader.hasFailed()) {
                     return null;
                 }
                 // Measured from the request start back to the saved time. For example, saved at
                 // 1,000 and requested at 87,401,000 gives 87,400,000 ms, which is over a one-day
                 // limit of 86,400,000, so the playlist is STALE. A negative gap, meaning a saved
                 // time in the future, also counts as stale when a limit applies.
-                long millisSinceRequest = requestTimeMillis - this.loader.savedTimeMillis;
+                long millisSinceRequest = requestTimeMillis - this.loader.timestamp;
                 // A non-positive maximum age accepts a playlist of any age
                 if (acceptablePlaylistAgeMillis <= 0 || (millisSinceRequest >= 0 && millisSinceRequest <= acceptablePlaylistAgeMillis)) {
-                    Playlist playlist = this.loader.createPlaylist(this);
+                    Playlist playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The playlist is handed to AudioService here, before onHandleIntent stores it
                     // in loadedPlaylist and broadcasts.
@@ -311,7 +311,7 @@ public class Radio177362_PlaylistManager extends IntentService {
                         if (resources == null) {
                             newPlaylist = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             String[] filenames = null;
                             String[] titles = null;
                             String[] descriptions = null;
@@ -326,7 +326,7 @@ public class Radio177362_PlaylistManager extends IntentService {
                                 // Playback state is copied onto the expander so the expanded
                                 // playlist resumes at the same index, position, shuffle and repeat
                                 // settings.
-                                this.expander.currentIndex = playlistToExpand.currentIndex;
+                                this.expander.currentIndex = playlistToExpand.getCurrentIndex();
                                 this.expander.shuffle = playlistToExpand.shuffle;
                                 this.expander.currentPosition = playlistToExpand.currentPosition;
                                 this.expander.repeat = playlistToExpand.repeat;

@@ -63,10 +63,10 @@ public class Radio177363_PlaylistManager extends IntentService {
 
 				// load
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A modification time later than now gives a negative age, which counts as
 					// stale unless the max age is zero or less.
-					final long _age = _now - this.loader.lastModified;
+					final long _age = _now - this.loader.timestamp;
 
 					// only return the playlist if last modified within maxAge (any age if maxAge <= 0)
 					if (maxAgeMilliSecs <= 0L
@@ -114,7 +114,7 @@ public class Radio177363_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -163,7 +163,7 @@ public class Radio177363_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -264,7 +264,7 @@ public class Radio177363_PlaylistManager extends IntentService {
 		if (!this.status.equals(PlaylistStatus.SAVING) &&
 		        this.loader != null &&
 				(this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (this.expander != null &&
@@ -314,7 +314,7 @@ public class Radio177363_PlaylistManager extends IntentService {
 	                        i.putExtra(EXTRA_FILENAME, filename);
 	                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	                        broadcaster.a(i);
+	                        broadcaster.sendBroadcast(i);
 					    }
 
                         return;
@@ -329,7 +329,7 @@ public class Radio177363_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_STATUS, this.status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
 					    return;
 					}
 				}
@@ -370,7 +370,7 @@ public class Radio177363_PlaylistManager extends IntentService {
     							this.expander.artwork = playlist.artwork;
 
     					 		expandedPlaylist = this.expander.expand(fileUrls, titles, descriptions,
-    					 		        trackTypes).toPlaylist();
+    					 		        trackTypes).build();
     						}
     				    }
 
@@ -397,7 +397,7 @@ public class Radio177363_PlaylistManager extends IntentService {
                             Radio177363_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
     				    if (save) {
@@ -433,7 +433,7 @@ public class Radio177363_PlaylistManager extends IntentService {
 			if (this.loader != null) {
 				// Setting the state directly is what the loader's isCancelled() checks in the
 				// worker thread.
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (this.expander != null) {

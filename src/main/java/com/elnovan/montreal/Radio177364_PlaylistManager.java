@@ -82,7 +82,7 @@ public class Radio177364_PlaylistManager extends IntentService {
         try {
             // Time is taken before reading so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             
             if (loader.isCancelled() || loader.hasFailed()) {
                 return pl;
@@ -147,7 +147,7 @@ public class Radio177364_PlaylistManager extends IntentService {
         }
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

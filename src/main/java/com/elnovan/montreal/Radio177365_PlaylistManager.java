@@ -62,11 +62,11 @@ public class Radio177365_PlaylistManager extends IntentService {
                 // from when loading finished.
                 long now = System.currentTimeMillis();
         		loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// Example: with a one-day max age of 86400000 ms, a file modified 90000000 ms
                 	// before now is stale; a negative age means the file time is ahead of the
                 	// clock.
-                	long age = now - loader.lastModified;
+                	long age = now - loader.timestamp;
                 	// If a max age is specified, and the playlist is too old (or the system clock 
                 	// might have been set to a past date), don't create a playlist from it.
                 	if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -74,11 +74,11 @@ public class Radio177365_PlaylistManager extends IntentService {
                 		return playlist;
                 	}
                 	// Build the playlist from what the loader has read.
-                	playlist = loader.read(this);
+                	playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService receives the playlist here, before the caller checks for
                     // cancellation and broadcasts PLAYLIST_LOADED.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
             	 setStatus(PlaylistStatus.NOT_FOUND);
@@ -126,7 +126,7 @@ public class Radio177365_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
         		try {
-        			loader.write(this, filename);
+        			loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
         			broadcastPlaylistSaved(filename);
         			return;
@@ -331,7 +331,7 @@ public class Radio177365_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.EXPANDED);
 		                // Passes the playlist from before expansion; the expanded one replaces
 		                // currentPlaylist only afterwards.
-		                AudioService.notifyExpanded(currentPlaylist);
+		                AudioService.onPlaylistExpanded(currentPlaylist);
 		                if (playlist != null) {
 		    				Intent broadcast = new Intent();
 		    				broadcast.setAction("com.elnovan.montreal.Radio177365.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -208,7 +208,7 @@ public class Radio177366_PlaylistManager extends IntentService {
         } else {
             Resources resources = getResources();
             if (resources != null) {
-                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (this.playlistExpander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -220,7 +220,7 @@ public class Radio177366_PlaylistManager extends IntentService {
                     this.playlistExpander.info = playlist.info;
                     this.playlistExpander.image = playlist.image;
 
-                    result = this.playlistExpander.expand(files, titles, descriptions, genres_or_trackTypes).toPlaylist();
+                    result = this.playlistExpander.expand(files, titles, descriptions, genres_or_trackTypes).build();
                 }
             }
         }
@@ -330,9 +330,9 @@ public class Radio177366_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled when the service is destroyed, so it is not left
         // half-written.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
             this.playlistExpander.cancel();
 
         super.onDestroy();

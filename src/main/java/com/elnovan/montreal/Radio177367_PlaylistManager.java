@@ -88,14 +88,14 @@ public class Radio177367_PlaylistManager extends IntentService {
 				boolean stopped = loader.isCancelled();
 
 				if (!stopped) {
-					stopped = loader.isFailed();
+					stopped = loader.hasFailed();
 				}
 
 				/*
 				 * If loading was neither cancelled nor failed, check the age of the playlist
 				 */
 				if (!stopped) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Age is measured from the time taken just before load() ran. A modification
 					// time in the future (negative age) also counts as stale. Example:
 					// maxAgeMillis 86400000 and age 90000000 gives STALE with a null result.
@@ -208,7 +208,7 @@ public class Radio177367_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.elnovan.montreal.Radio177367.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(final String key, PlaylistStatus status) {
@@ -237,7 +237,7 @@ public class Radio177367_PlaylistManager extends IntentService {
 
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -339,7 +339,7 @@ public class Radio177367_PlaylistManager extends IntentService {
 
 					playlistLoadedIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
 					playlistLoadedIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID", loadedList.id);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 
 			} else {
@@ -348,7 +348,7 @@ public class Radio177367_PlaylistManager extends IntentService {
 				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistLoadedIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.STATUS", status.name() );
 				playlistLoadedIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(playlistLoadedIntent);
+				broadcastManager.sendBroadcast(playlistLoadedIntent);
 			}
 
 		} else if ("com.elnovan.montreal.Radio177367.PlaylistManager.action.EXPAND".equals(action)) {
@@ -381,7 +381,7 @@ public class Radio177367_PlaylistManager extends IntentService {
 				} else {
 					final Resources res = getResources();
 					if ( currentPlaylist != null && res != null ) {
-						expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
+						expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
 						if ( expander != null ) {
 							// A missing extra gives resource id 0, and getStringArray(0) throws
 							// Resources.NotFoundException. That exception is not caught here.
@@ -426,7 +426,7 @@ public class Radio177367_PlaylistManager extends IntentService {
 					Radio177367_PlaylistManager.currentPlaylist = expandedList;
 					
 					playlistExpandedIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.PLAYLIST_ID", expandedList.id );
-					broadcastManager.a(playlistExpandedIntent);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
 				
 				// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and

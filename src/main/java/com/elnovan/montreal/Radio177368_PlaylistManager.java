@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Radio177368_PlaylistManager extends IntentService
 {
-	private volatile Playlist.Radio177368_PlaylistLoader playlistLoader;
-	private volatile Playlist.Radio177368_PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set from onStartCommand on the main thread and read by onHandleIntent on the worker thread,
@@ -205,13 +205,13 @@ public class Radio177368_PlaylistManager extends IntentService
 	      if (status != PlaylistStatus.SAVING)
 	      {
 	    	  if ((playlistLoader != null) && 
-	    			  (playlistLoader.isLoading() || playlistLoader.isSaving()))
+	    			  (playlistLoader.isPending() || playlistLoader.isRunning()))
 	    	  {
-	    		  playlistLoader.state = Playlist.Radio177368_PlaylistLoader.LoaderState.CANCELLED;
+	    		  playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	  }
 	      }
 	      if ((playlistExpander != null) && 
-	    		  (playlistExpander.isRunning() || playlistExpander.isPaused()))
+	    		  (playlistExpander.isRunning() || playlistExpander.isPending()))
 	      {
 	    	  playlistExpander.cancel();
 	      }
@@ -237,29 +237,29 @@ public class Radio177368_PlaylistManager extends IntentService
 {
 	Playlist playlist = null;
 
-	playlistLoader = new Playlist.Radio177368_PlaylistLoader();
+	playlistLoader = new Playlist.PlaylistLoader();
 	if (playlistLoader != null)
 	{
 		try
 		{
 			// Taken before load so the age compares against when loading began. For example,
-			// lastModified 1000 ms before now gives an age of 1000, accepted when maxAge is 1000
+			// timestamp 1000 ms before now gives an age of 1000, accepted when maxAge is 1000
 			// or more.
 			long now = System.currentTimeMillis();
 
 			playlistLoader.load(this, filename);
 
 			if (!playlistLoader.isCancelled() && 
-					!playlistLoader.isStopped())
+					!playlistLoader.hasFailed())
 			{
-				long playsetAge = now - playlistLoader.lastModified;
+				long playsetAge = now - playlistLoader.timestamp;
 
 				// A maxAge of 0 or less disables the age check. A negative age, meaning the file
 				// is dated in the future, counts as stale.
 				if ((maxAge <= 0) || 
 						((playsetAge >= 0) && (playsetAge <= maxAge)))
 				{    
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -298,7 +298,7 @@ private void savePlaylist(Playlist playlist, String filename)
 	      
 		  setStatus(PlaylistStatus.SAVING);
 
-		  playlistLoader = new Playlist.Radio177368_PlaylistLoader(playlist);
+		  playlistLoader = new Playlist.PlaylistLoader(playlist);
 		  
 		  if (playlistLoader != null)
 	      {
@@ -417,8 +417,8 @@ private void savePlaylist(Playlist playlist, String filename)
 		        		 if (res != null)
 		        		 {
 		        			 playlistExpander = 
-		        				 new Playlist.Radio177368_PlaylistExpander(playlist.id, 
-		        						 playlist.sourceId);
+		        				 new Playlist.PlaylistExpander(playlist.id, 
+		        						 playlist.name);
 		        			 
 	        				 if (playlistExpander != null)
 	        				 {
@@ -436,7 +436,7 @@ private void savePlaylist(Playlist playlist, String filename)
 	        					 playlistExpander.subtitle = playlist.subtitle;
 	        					 playlistExpander.url = playlist.url;
 	        					 
-	        					 expandedPlaylist = playlistExpander.withResources(
+	        					 expandedPlaylist = playlistExpander.expand(
 	        							 files, titles, descriptions, trackTypes).build();
 	        				 }
 		        		 }
@@ -518,7 +518,7 @@ private void savePlaylist(Playlist playlist, String filename)
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.Radio177368_PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

@@ -66,7 +66,7 @@ public class Radio177369_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 	
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 
 					// Negative when the stored timestamp lies in the future, for example after the
@@ -78,7 +78,7 @@ public class Radio177369_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -363,7 +363,7 @@ public class Radio177369_PlaylistManager extends IntentService {
 							
 							// Copies the source playlist's metadata to the expander first so the
 							// expanded playlist keeps it.
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

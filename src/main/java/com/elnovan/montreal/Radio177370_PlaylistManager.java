@@ -63,7 +63,7 @@ public class Radio177370_PlaylistManager extends IntentService {
       // the playlist's age.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      if(!loader.isCancelled() && !loader.isFailed()) {
+      if(!loader.isCancelled() && !loader.hasFailed()) {
         long age = now - loader.timestamp;
         // A timestamp in the future (negative age) is treated as stale too; e.g. maxAge 86400000
         // and a file saved 90000000 ms ago gives STALE and null.
@@ -72,7 +72,7 @@ public class Radio177370_PlaylistManager extends IntentService {
           return null;
         }
         
-        Playlist retval = loader.createPlaylist(this);
+        Playlist retval = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         
         // AudioService is told before the caller stores the playlist as current and broadcasts
@@ -170,7 +170,7 @@ public class Radio177370_PlaylistManager extends IntentService {
     intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(extraPrefix + "extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -206,7 +206,7 @@ public class Radio177370_PlaylistManager extends IntentService {
       intent.putExtra(extraPrefix + "extra.FILENAME", filename);
     if(null != playlistId)
       intent.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -322,7 +322,7 @@ public class Radio177370_PlaylistManager extends IntentService {
         // without an exception.
         filenameIntent.putExtra(extraPrefix + "extra.STATUS", status.name());
         filenameIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
-        broadcastManager.a(filenameIntent);
+        broadcastManager.sendBroadcast(filenameIntent);
         
         return;
       } else {
@@ -335,7 +335,7 @@ public class Radio177370_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           loadedIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
           loadedIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.a(loadedIntent);
+          broadcastManager.sendBroadcast(loadedIntent);
         }
         
         return;
@@ -392,7 +392,7 @@ public class Radio177370_PlaylistManager extends IntentService {
           
           // expand the tracks of the playlist
           retval = expander.expand(files, titles,
-                                           descriptions, trackTypes).toPlaylist();
+                                           descriptions, trackTypes).build();
         }
       }
       
@@ -412,7 +412,7 @@ public class Radio177370_PlaylistManager extends IntentService {
           currentPlaylist = retval;
           expandedIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID",
               retval.id);
-          broadcastManager.a(expandedIntent);
+          broadcastManager.sendBroadcast(expandedIntent);
         }
         
         // save the expanded playlist if requested

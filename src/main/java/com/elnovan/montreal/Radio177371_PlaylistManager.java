@@ -107,7 +107,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					
 					// A negative age means the saved timestamp lies in the future; it is treated
@@ -196,7 +196,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 		playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(playlistSaved);
+		broadcastManager.sendBroadcast(playlistSaved);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -228,7 +228,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 		
 	}
 
@@ -271,7 +271,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a read or write outside the SAVING state is
 		// marked cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -321,7 +321,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 							playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
 							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-							broadcastManager.a(playlistLoaded);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						}
 					} else {
 						final Intent playlistNotLoaded = new Intent();
@@ -333,7 +333,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
 
-						broadcastManager.a(playlistNotLoaded);
+						broadcastManager.sendBroadcast(playlistNotLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -389,7 +389,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 							expander.description = source.description;
 							expander.info = source.info;
 
-							playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -408,7 +408,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = playlist;
 						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpanded);
+						broadcastManager.sendBroadcast(playlistExpanded);
 					}
 					
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to

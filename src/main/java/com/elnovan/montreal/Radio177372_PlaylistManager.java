@@ -350,7 +350,7 @@ public class Radio177372_PlaylistManager extends IntentService {
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.image = playlist.image;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
