@@ -21,6 +21,7 @@ public class StationServer {
 
     public StationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        registerPlaylists(server);
         server.start();
     }
 
@@ -42,6 +43,49 @@ public class StationServer {
 
     static void sendText(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- Playlists and streams -------------------------------------------------------------
+    // /playlist/<station>.pls and /playlist/<station>.m3u name two streams of this server,
+    // /stream/<station>-1 and -2. A stream is 30 s of silent 128 kbit/s MP3 frames, sent at once.
+
+    /** One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, mono, all of its audio data zero. */
+    static final byte[] MP3_FRAME = new byte[417];
+    static {
+        MP3_FRAME[0] = (byte) 0xFF;
+        MP3_FRAME[1] = (byte) 0xFB;
+        MP3_FRAME[2] = (byte) 0x90;
+        MP3_FRAME[3] = (byte) 0xC0;
+    }
+
+    static void registerPlaylists(HttpServer server) {
+        server.createContext("/playlist/", exchange -> {
+            String file = exchange.getRequestURI().getPath().substring("/playlist/".length());
+            String station = file.replaceFirst("\\.(pls|m3u)$", "");
+            String streams = "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/stream/" + station;
+            if (file.endsWith(".pls")) {
+                sendText(exchange, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=2\n"
+                        + "File1=" + streams + "-1\nTitle1=" + station + " stream 1\n"
+                        + "File2=" + streams + "-2\nTitle2=" + station + " stream 2\nVersion=2\n");
+            } else if (file.endsWith(".m3u")) {
+                sendText(exchange, 200, "audio/x-mpegurl", "#EXTM3U\n"
+                        + "#EXTINF:-1," + station + " stream 1\n" + streams + "-1\n"
+                        + "#EXTINF:-1," + station + " stream 2\n" + streams + "-2\n");
+            } else {
+                sendText(exchange, 404, "text/plain", "No playlist " + file);
+            }
+        });
+        server.createContext("/stream/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 30 * 44100 / 1152; i++) {
+                    out.write(MP3_FRAME);
+                }
+            } catch (IOException e) {
+                // the listener hung up
+            }
+        });
     }
 
     public static void main(String[] args) throws IOException {

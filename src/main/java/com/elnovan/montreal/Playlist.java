@@ -265,8 +265,9 @@ public class Playlist extends PlaylistInfo {
             } else if (!pls && line.startsWith("#EXTINF:") && line.contains(",")) {
                 nextTitle = line.substring(line.indexOf(',') + 1).trim();
             } else if (!pls && !line.startsWith("#") && !line.isEmpty()) {
-                files.put(String.valueOf(files.size()), line);
-                titles.put(String.valueOf(titles.size()), nextTitle);
+                String number = String.valueOf(files.size());
+                files.put(number, line);
+                titles.put(number, nextTitle);
                 nextTitle = null;
             }
         }
