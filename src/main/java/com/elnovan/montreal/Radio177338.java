@@ -218,7 +218,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSelected(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -374,7 +374,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
      * @param item the audio item to show the info for
      * @param ti the stream information, if any
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo3 ti) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
         this.currentTask = null;
         this.pendingItem = null;
 
@@ -388,18 +388,18 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
 
                     // Stream fields are shown only for a real result; the shared empty instance
                     // means no metadata.
-                    if (ti != null && ti != TrackInfo3.empty()) {
+                    if (ti != null && ti != TrackInfo2.empty()) {
                         String newln = System.getProperty("line.separator");
 
-                        if (ti.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newln + newln + ti.getStreamTitle();
+                        if (ti.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newln + newln + ti.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        // Lines are built from ti.online, the listener counts and the bitrate, one
+                        // Lines are built from ti.status, the listener counts and the bitrate, one
                         // per line, with the platform line separator.
                         shoutcast =
-                                getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newln
+                                getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newln
                                         + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + newln
                                         + getString(R.string.metadata_peak_listeners, ti.peakListeners) + newln
                                         + getString(R.string.metadata_max_listeners, ti.maxListeners) + newln
@@ -478,7 +478,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getStationId(this);
         
         boolean gettingInfo = false;
 
@@ -556,16 +556,16 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist, since isSameAs compares lists
                 // between the activity and the service.
-                expander.id = "Radio177338/radio_playlist_629644_504518_177338";
-                expander = expander.fromResources(this,
+                expander.path = "Radio177338/radio_playlist_629644_504518_177338";
+                expander = expander.addTracks(this,
                         R.array.Radio177338_track_files,
                         R.array.Radio177338_track_titles,
                         R.array.Radio177338_track_descriptions,
                         R.array.Radio177338_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -658,7 +658,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String url = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -695,7 +695,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
 
                             // a queued item is downloaded immediately when the mobile connection is on.
                             if (hasMobile && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
                             } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                 // if this is not playing, and the cache state is playing, reset the
@@ -909,12 +909,12 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceled) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceled)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceled)
+                .create()
                 .show();
     }
 
@@ -1023,18 +1023,18 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
 
         if (suggestedTint == -1) {
             // if there is a toolbar theme, use its light color.
-            int themeResource = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                this.toolbarColor = ThemeUtils.getLightColor(ThemeUtils.wrapTheme(this, themeResource));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResource));
             }
         } else
             this.toolbarColor = suggestedTint;
 
         this.toolbarTint = toolbarColor;
 
-        int themeResource = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeResource), toolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResource), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1074,7 +1074,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 if (item != null) {
                     // a live stream can't be set as the ringtone/notification/alarm.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundTypeFlags)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1219,11 +1219,11 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 Radio177338_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio177338/radio_playlist_629644_504518_177338";
+        expander.path = "Radio177338/radio_playlist_629644_504518_177338";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        expander.id = getClass().getName();
         Radio177338_PlaylistManager.setLoadedPlaylist(
                 expander.build()
         );
@@ -1315,7 +1315,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
      * Returns the shuffle mode used when building or loading a list.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1377,21 +1377,19 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceSoundList = audioService.getPlaylist();
             if (serviceSoundList != null) {
-                Playlist.current();
-
-                if (!serviceSoundList.isEqualTo((Object) playlist)) {
+                if (!serviceSoundList.matches((Object) playlist)) {
                     // A service list with a different identity belongs to another playlist, so
                     // nothing is handed over.
                     if (!serviceSoundList.isSameAs(newPlaylist))
                         return;
 
                     int index = serviceSoundList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceSoundList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceSoundList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1482,7 +1480,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate ids are drawn from IdGenerator. PendingIntents that have
                         // the same intent and request code are merged, so distinct codes keep the
                         // play intent and the playlist-load intent apart from those of other
@@ -1536,7 +1534,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 // download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.downloadFile(selectedItem.uri);
                         else {
@@ -1593,7 +1591,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getUri(position), 0);
                         didChange = true;
@@ -1615,7 +1613,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         else {
                             intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.elnovan.montreal.extra.FROM_URI", selectedItem.uri);
@@ -1649,21 +1647,21 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                          @Override
                                          public void onClick(DialogInterface dialogInterface, int i) {
                                              showingTrackInfo = false;
                                          }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                                .b();
+                                .create();
 
                 break;
             case FILE_PROGRESS_DIALOG:
@@ -1842,17 +1840,19 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
             // gave none. Bundled assets are read through a file descriptor. Other items are
             // fetched remotely. Each task calls back into showTrackInfo.
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // fetch the stream metadata unless this stream already failed.
                     if (isNewBadHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo3 info) {
+                            public void onError(String url, int code) {}
+                            @Override
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 // remember a stream without metadata so it isn't fetched again
-                                if (info == null || info == TrackInfo3.empty())
+                                if (info == null || info == TrackInfo2.empty())
                                     lastBadHtml = item.uri;
                                 showTrackInfo(item, info);
                             }
@@ -1861,16 +1861,16 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         task.execute(new String[]{ item.uri });
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo3.empty());
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo3 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -1899,7 +1899,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(FILE_PROGRESS_DIALOG);
-                                        showTrackInfo(item, TrackInfo3.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                         }
@@ -2000,7 +2000,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // the address is only included for web items
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0)
                         trackText += " ";
                     trackText += item.uri;
@@ -2021,7 +2021,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
             pending = true;
@@ -2034,7 +2034,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2121,12 +2121,12 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 // A service that is active shares its own now-playing text, without the
                 // placeholder for no track. Otherwise the list's current item is used, and the
                 // station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean isFile = currentItem != null && currentItem.hasWebUrl();
+                    boolean isFile = currentItem != null && currentItem.isRemote();
                     if (isFile) {
                         if (text.length() > 0)
                             text += " ";
@@ -2188,8 +2188,8 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity, an expanded but unsaved list is rebuilt, and a saved one is
         // reloaded if it is at most a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio177338_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio177338_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2217,6 +2217,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2261,7 +2262,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (!audioService.isActive()) {
+            if (!audioService.hasTrack()) {
                 setTimeText("0:00");
             } else {
                 // The title is fetched from the service only when no title view is cached;
@@ -2372,6 +2373,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
         
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2440,7 +2442,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 // Taken before the playlist field is replaced. It is true when the service holds
                 // no list or holds the same list as the one about to be swapped out.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio177338_PlaylistManager.getLoadedPlaylist();
@@ -2479,7 +2481,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylistObj = Radio177338_PlaylistManager.getLoadedPlaylist();
@@ -2693,7 +2695,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2755,10 +2757,10 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
         {
             // The cache database names set here must match the ones the cache service uses for
             // this playlist.
-            cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheDatabase("audio_cache.dat");
-            cacheService.setPlaylistDatabase("Radio177338_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.ensureLoaded("Radio177338_cache.dat");
         }
 
         @Override
