@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 public class StationServer {
@@ -21,6 +23,7 @@ public class StationServer {
 
     public StationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        addFileRoute(server);
         server.start();
     }
 
@@ -42,6 +45,33 @@ public class StationServer {
 
     static void sendText(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- Downloadable audio files: /files/<name>.wav is a generated 2 s tone (audio/wav); any other name is 404.
+    // AudioCacheService's FileDownloader fetches them into the cache.
+
+    static void addFileRoute(HttpServer server) {
+        server.createContext("/files/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(".wav")) {
+                send(exchange, 200, "audio/wav", toneWav(2));
+            } else {
+                sendText(exchange, 404, "text/plain", "Not found");
+            }
+        });
+    }
+
+    /** A mono 8-bit 8 kHz WAV of a 440 Hz sine tone. */
+    public static byte[] toneWav(int seconds) {
+        int rate = 8000;
+        int samples = rate * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        wav.putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8);
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) {
+            wav.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        return wav.array();
     }
 
     public static void main(String[] args) throws IOException {

@@ -193,6 +193,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkState.init(this);
+		AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -13,6 +13,8 @@ public class CacheItem {
     public boolean downloaded;
     /** The cached file's name, which AudioCacheService.getFilePath turns into a path. */
     public String fileName;
+    /** The stored progress (playback position) of the track. */
+    int progress;
 
     public static CacheItem empty() {
         return new CacheItem();
