@@ -59,11 +59,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * What the cache knows of the track. Empty until AudioCacheService joins the build; then the
-     * entry of AudioCacheService.getCache("audio_cache.dat"), the map every station selects.
+     * What the cache knows of the track: its entry in AudioCacheService.getCache("audio_cache.dat"),
+     * the map every station selects.
      */
     CacheItem getCacheItem(String uri) {
-        return CacheItem.empty();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache == null ? CacheItem.empty() : cache.getItem(uri);
     }
 
     @Override
