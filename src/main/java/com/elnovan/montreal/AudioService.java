@@ -354,9 +354,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * "title (artist, album, year)" without the empty parts, followed by the address for web
-     * items; the address alone when there is no title. Wrapped in listening_to; no_track when there
-     * is no track.
+     * "title (artist, album, year)" without the empty parts; the address alone when there is no
+     * title; no_track when there is no track. The screens wrap it in listening_to and add the
+     * address of a web item when they share it.
      */
     public String getNowPlayingText() {
         AudioItem item = currentItem;
@@ -371,9 +371,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     details.append(details.length() > 0 ? ", " : "").append(detail);
                 }
             }
-            text = item.title + (details.length() > 0 ? " (" + details + ")" : "") + (item.isRemote() ? " " + item.uri : "");
+            text = item.title + (details.length() > 0 ? " (" + details + ")" : "");
         }
-        return getString(R.string.listening_to, text);
+        return text;
     }
 
     /** The position in ms of a playing or paused track, else -1. */

@@ -105,7 +105,7 @@ public class AudioServiceTest {
     public void playsPausesResumesAndStopsWithStateAndPositionBroadcasts() {
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying() && service.isStreaming() && service.hasTrack());
-        assertEquals("Listening to Song (1999) http://127.0.0.1/b.mp3", service.getNowPlayingText());
+        assertEquals("Song (1999)", service.getNowPlayingText());
         assertEquals(Arrays.asList(service.getNowPlayingText()), extras(AudioService.NOW_PLAYING_TEXT_CHANGED, AudioService.EXTRA_NOW_PLAYING_TEXT));
         idle(2000);
         assertEquals(Arrays.asList("0", "1000", "2000"), extras(AudioService.POSITION_CHANGED, AudioService.EXTRA_SEEK_POSITION));
