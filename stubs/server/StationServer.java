@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +27,7 @@ public class StationServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         registerStatusPages(server);
         registerPlaylists(server);
+        addFileRoute(server);
         server.start();
     }
 
@@ -117,6 +120,35 @@ public class StationServer {
                 // the listener hung up
             }
         });
+    }
+
+    // ---- Downloadable audio files: /files/<name>.wav is a generated 2 s tone (audio/wav), /files/<name>.mp3
+    // the ID3-tagged stubs/server/tagged.mp3; any other name is 404. The stations' remote files.
+
+    static void addFileRoute(HttpServer server) {
+        server.createContext("/files/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(".wav")) {
+                send(exchange, 200, "audio/wav", toneWav(2));
+            } else if (exchange.getRequestURI().getPath().endsWith(".mp3")) {
+                send(exchange, 200, "audio/mpeg", Files.readAllBytes(Paths.get("stubs/server/tagged.mp3")));
+            } else {
+                sendText(exchange, 404, "text/plain", "Not found");
+            }
+        });
+    }
+
+    /** A mono 8-bit 8 kHz WAV of a 440 Hz sine tone. */
+    public static byte[] toneWav(int seconds) {
+        int rate = 8000;
+        int samples = rate * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        wav.putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8);
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) {
+            wav.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        return wav.array();
     }
 
     public static void main(String[] args) throws IOException {
