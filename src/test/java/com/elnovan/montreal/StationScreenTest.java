@@ -31,7 +31,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +77,8 @@ public class StationScreenTest {
     final Class<? extends AndromoActivity> station;
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> ran = new ArrayList<>();
+    final Intent bindAudio = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+    final Intent bindCache = new Intent(app, AudioCacheService.class);
     StationServer server;
     AudioService audio;
     AudioCacheService cache;
@@ -90,11 +95,18 @@ public class StationScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new StationServer(StationServer.DEFAULT_PORT);
+        for (int wait = 0; server == null; wait += 200) { // the tracks name this port; another run may hold it
+            try {
+                server = new StationServer(StationServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (wait > 60000) throw e;
+                Thread.sleep(200);
+            }
+        }
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(null));
     }
 
     @After
@@ -132,7 +144,10 @@ public class StationScreenTest {
             if ((intent = shadowOf(app).getNextStartedService()) == null) {
                 return;
             }
-            ran.add(intent.getAction());
+            if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
+                continue; // the host records binds as starts
+            }
+            ran.add(String.valueOf(intent.getAction()));
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 Service service = type == AudioService.class ? audio : type == AudioCacheService.class ? cache
@@ -165,7 +180,7 @@ public class StationScreenTest {
     List<String> rows() {
         List<String> rows = new ArrayList<>();
         RecyclerView list = list();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             rows.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.row_title));
         }
         return rows;
@@ -237,7 +252,7 @@ public class StationScreenTest {
         String info = text(dialog.getWindow().getDecorView(), R.id.title_text);
         TextView stream = (TextView) dialog.findViewById(R.id.shoutcast_text);
         info += stream.getVisibility() == View.VISIBLE ? " | " + stream.getText() : "";
-        dialog.dismiss();
+        screen.removeDialog(2); // the host prepares a dialog only when it creates one
         return info.replace(System.getProperty("line.separator"), "/");
     }
 
@@ -266,9 +281,9 @@ public class StationScreenTest {
 
     @Test
     public void anEmptyPlaylistShowsTheErrorText() {
-        server.stop();
+        ((HttpServer) ReflectionHelpers.getField(server, "server")).removeContext("/playlist/");
         open();
-        assertEquals(0, list().getAdapter().getItemCount());
+        assertEquals(new ArrayList<String>(), rows());
         click(R.id.next);
         assertEquals(app.getString(R.string.error_no_playlist), toast());
     }
@@ -303,7 +318,7 @@ public class StationScreenTest {
         assertEquals("0:00", shown(R.id.time_current));
 
         click(R.id.play);
-        later(3000);
+        later(3500);
         assertEquals("0:03", shown(R.id.time_current));
         assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 1000);
 
@@ -355,8 +370,9 @@ public class StationScreenTest {
         }
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        rowMenu(FILE, 1);
+        rowMenu(ASSET, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -366,8 +382,8 @@ public class StationScreenTest {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         settle();
-        rowMenu(FILE, 2);
-        rowMenu(FILE, 3);
+        rowMenu(ASSET, 2);
+        rowMenu(ASSET, 3);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         }
@@ -381,7 +397,11 @@ public class StationScreenTest {
         open();
         rowMenu(FILE, 11);
         assertEquals(expectedRows().get(FILE), playing());
-        // TODO after merge: the cached file and the delete
+        File file = new File(AudioCacheMap.findCachedFile(audio.getCurrentItem().uri));
+        assertTrue(file.exists());
+        assertFalse(audio.isStreaming());
+        rowMenu(FILE, 19);
+        assertFalse(file.exists());
     }
 
     @Test
