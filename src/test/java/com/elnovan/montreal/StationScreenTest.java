@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.time.Duration;
@@ -341,7 +342,7 @@ public class StationScreenTest {
     @Test
     public void showsTrackInfoOfTheLiveStreamTheRemoteFileAndTheAssetFile() {
         open();
-        assertEquals("Live//Artist - Song, Live | Stream is online/Listeners: 12 (9 unique)/Peak listeners: 40/"
+        assertEquals(expectedRows().get(LIVE) + "//Artist - Song, Live | Stream is online/Listeners: 12 (9 unique)/Peak listeners: 40/"
                 + "Max listeners: 100/Bitrate: 128 kbps", trackInfo(LIVE));
         assertEquals(expectedRows().get(FILE), trackInfo(FILE));
         assertEquals(expectedRows().get(ASSET), trackInfo(ASSET));
@@ -351,9 +352,9 @@ public class StationScreenTest {
     public void aStreamWhoseStatusPageFailsShowsItsTitleAloneAndIsNotAskedAgain() {
         open();
         server.status = StationServer.Status.MALFORMED;
-        assertEquals("Live", trackInfo(LIVE));
+        assertEquals(expectedRows().get(LIVE), trackInfo(LIVE));
         server.status = StationServer.Status.ONLINE;
-        assertEquals("Live", trackInfo(LIVE));
+        assertEquals(expectedRows().get(LIVE), trackInfo(LIVE));
     }
 
     @Test
@@ -364,9 +365,11 @@ public class StationScreenTest {
         rowMenu(FILE, 4);
         assertTrue(sharedText().startsWith(app.getString(R.string.listening_to, expectedRows().get(FILE))));
 
-        // The app ships with these entries off; the steps behind them are run with them on.
-        for (String option : new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}) {
-            ReflectionHelpers.setField(screen, option, true);
+        // The app ships with the three sound entries switched off; the steps behind them run with them on.
+        for (Field option : station.getDeclaredFields()) {
+            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*")) {
+                ReflectionHelpers.setField(screen, option.getName(), true);
+            }
         }
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
