@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -119,7 +118,7 @@ public class StationScreenTest {
     // ---- the system's part and reading the screen ----
 
     /** Opens the station from the launcher: a click on its row, then the activity that click starts. */
-    AndromoActivity open() {
+    void open() {
         close();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         String[] classes = main.getResources().getStringArray(R.array.station_classes);
@@ -127,7 +126,6 @@ public class StationScreenTest {
         controller = Robolectric.buildActivity(station, shadowOf(main).getNextStartedActivity()).setup();
         screen = controller.get();
         settle();
-        return screen;
     }
 
     void close() {
