@@ -378,7 +378,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The position in ms of a playing or paused track, else -1. */
     public int getPosition() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused ? player.getCurrentPosition() : -1;
+        return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused) ? player.getCurrentPosition() : -1;
     }
 
     /** Seeks the playing or paused track back to its start. */
