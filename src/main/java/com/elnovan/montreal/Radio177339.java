@@ -148,7 +148,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaybackActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -198,17 +198,17 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.href;
+                    track += item.uri;
                 }
                 shareText = track;
             } else {
-                String filename = item.href;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    shareText = item.href;
+                    shareText = item.uri;
                 }
             }
         }
@@ -235,19 +235,19 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist backgroundPlaylist = audioService.getPlaylist();
                 // An idle service with an empty or missing playlist adopts this screen's list
-                // without starting playback. setAutoStart(false) stops the bind alone from
+                // without starting playback. setAutoPlay(false) stops the bind alone from
                 // starting playback.
                 if (backgroundPlaylist == null || backgroundPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(backgroundPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(backgroundPlaylist)) {
                     // If the service already plays this same playlist, its object is adopted here.
                     // This keeps the current index and state in one shared instance, and the
                     // adapter is re-pointed to it.
                     playlist = backgroundPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(backgroundPlaylist);
@@ -280,8 +280,8 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio177339_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.ensureLoaded("Radio177339_cache.dat");
         }
 
         @Override
@@ -385,7 +385,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.href);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -443,11 +443,11 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -586,7 +586,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         // The ringtone service gets the item, its folder and the sound type. The
                         // result comes back as RINGTONE_SET or ERROR on the local broadcast.
                         intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.elnovan.montreal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -617,9 +617,9 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         // -1 means the colour is taken from the toolbar theme. If the theme attribute is missing,
         // the previous toolbarColor stays.
         if (color == -1) {
-            int attr = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
                 toolbarColor = color;
             }
         } else {
@@ -627,11 +627,11 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = toolbarColor;
-        int attr = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
             // The tint is derived from the toolbar style where one exists, and falls back to the
             // text colour.
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveStyle(this, attr), toolbarColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), toolbarColor);
         }
 
         ImageView ivPlay = (ImageView)findViewById(R.id.play);
@@ -684,21 +684,20 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(infoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(infoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -820,7 +819,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                                 // always wraps it in the listening_to string. The station-name
                                 // fallback guards the case where it is.
                                 if (shareText.length() == 0) {
-                                    String stationName = StationNames.getStationName(this, stationId);
+                                    String stationName = StationNames.getName(this, stationId);
                                     shareText = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -855,7 +854,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, so earlier intents for
                             // other tracks are not replaced.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist streamPlaylist = playlist;
                             String streamTitle = streamItem.title;
 
@@ -874,7 +873,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                             // this playlist from its file if the process was killed before the
                             // download finished.
                             Intent loadIntent = Radio177339_PlaylistManager.createLoadIntent(this, "Radio177339_playlist.json");
-                            int loadCode = IdGenerator.nextId();
+                            int loadCode = IdGenerator.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadCode, loadIntent, 0);
                             pendingPlayIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -884,10 +883,10 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                                 // as a started-service intent. The autoplay flag and pending
                                 // intent go along with it.
                                 if (cacheService != null) {
-                                    cacheService.download(streamItem.href, false, true, playPending);
+                                    cacheService.download(streamItem.uri, false, true, playPending);
                                 } else {
                                     Intent cacheIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", streamItem.href);
+                                    cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", streamItem.uri);
                                     cacheIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", playPending);
                                     startService(cacheIntent);
@@ -907,10 +906,10 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         final AudioItem streamItem = playlist.getItem(position);
                         if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(streamItem.href);
+                                cacheService.downloadFile(streamItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", streamItem.href);
+                                cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", streamItem.uri);
                                 cacheIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -923,7 +922,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem streamItem = playlist.getItem(position);
                         if (streamItem != null) {
-                            cacheService.cancelDownload(streamItem.href);
+                            cacheService.cancelDownload(streamItem.uri);
                         }
                     }
                     break;
@@ -938,9 +937,9 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     // Pause
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -948,9 +947,9 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     // Stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -963,16 +962,16 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         // Refreshing the playing track first resets the player so the cached file
                         // is not in use. A refresh without a cache service then still counts, to
                         // redraw the row.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.refresh(playlist.getCacheKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refreshed = true;
                         } else if (cacheService != null) {
-                            cacheService.refresh(playlist.getCacheKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshed = true;
                         }
                         if (refreshed) {
@@ -988,10 +987,10 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         final AudioItem streamItem = playlist.getItem(position);
                         if (streamItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(streamItem.href);
+                                cacheService.deleteCachedFile(streamItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", streamItem.href);
+                                cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", streamItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1110,7 +1109,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio177339_track_files, R.array.Radio177339_track_titles, R.array.Radio177339_track_descriptions, R.array.Radio177339_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
-                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
@@ -1310,7 +1309,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.hasTheme(this, "material");
+        return sharedHelper.check(this, "material");
     }
 
     @Override
@@ -1338,17 +1337,17 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text comes from the service's now-playing
                 // text. The "no track" placeholder is skipped, and the link is added when the item
                 // allows sharing.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.href;
+                        message += currentItem.uri;
                     }
                 } else {
                     int trackIndex = -1;
@@ -1362,7 +1361,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no usable text, the message falls back to the station name.
                 if (message.length() == 0) {
-                    String stationName = StationNames.getStationName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     message = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1551,19 +1550,24 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) { // Live stream
                     // Skip streams whose metadata could not be read before
-                    String html = item.href;
+                    String html = item.uri;
                     boolean newHtml = hasNewHtml(html);
                     if (newHtml) {
                         pendingItem = item;
-                        StreamInfoTask.OnDataReceivedListener callback = new StreamInfoTask.OnDataReceivedListener() {
+                        StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onDataReceived(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 // A failed or empty result records this href as bad, so reopening
                                 // the dialog for it skips the network.
                                 if (info == null || info == TrackInfo2.empty()) {
-                                    lastBadHtml = item.href;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onTrackInfoLoaded follows with TrackInfo2.empty().
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1574,10 +1578,10 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoTask.OnDataReceivedListener callback = new StreamInfoTask.OnDataReceivedListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onDataReceived(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1585,10 +1589,10 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String filename = item.href;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example "music" + "/" + "a.mp3" gives "music/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                               filename = audioFolder + "/" + filename;
                             }
@@ -1612,7 +1616,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Get the data from a remote HTTP server
-                        String href = item.href;
+                        String href = item.uri;
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{href});
@@ -1748,6 +1752,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1910,10 +1915,10 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 boolean same = false;
                 if (audioService != null) {
                     Playlist backgroundPlaylist = audioService.getPlaylist();
-                    if (backgroundPlaylist != null) same = backgroundPlaylist.isSamePlaylist(playlist);
+                    if (backgroundPlaylist != null) same = backgroundPlaylist.isSameAs(playlist);
                     else same = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio177339_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1942,10 +1947,10 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 boolean same = false;
                 if (audioService != null) {
                     Playlist backgroundPlaylist = audioService.getPlaylist();
-                    if (backgroundPlaylist != null) same = backgroundPlaylist.isSamePlaylist(playlist);
+                    if (backgroundPlaylist != null) same = backgroundPlaylist.isSameAs(playlist);
                     else same = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio177339_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2024,6 +2029,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         // continues in the background.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = bindRequested = false;
         }
 
@@ -2054,13 +2060,12 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist targetPlaylist = audioService.getPlaylist();
             if (targetPlaylist != null) {
-                Playlist.getDefault();
                 // The track is only re-pointed when the service holds a different object that
                 // still describes the same playlist. If the service already holds this activity's
                 // playlist object, the index fix-up is skipped and only the player state and the
                 // hand-over below apply.
-                if (!targetPlaylist.isSameAs(playlist)) {
-                    if (!targetPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!targetPlaylist.matches(playlist)) {
+                    if (!targetPlaylist.isSameAs(newPlaylist)) {
                         // A service that is playing some other playlist is left untouched,
                         // including its playlist, player type and state.
                         return;
@@ -2069,7 +2074,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the item is looked up again in the
                     // new list.
                     int savePos = targetPlaylist.getCurrentIndex();
-                    if (savePos == -1 || !AudioItem.areEqual(targetPlaylist.getItem(savePos), audioService.getCurrentItem())) {
+                    if (savePos == -1 || !AudioItem.areSame(targetPlaylist.getItem(savePos), audioService.getCurrentItem())) {
                         AudioItem saveTrack = audioService.getCurrentItem();
                         if (saveTrack != null) {
                             // The search is first by item equality and then by href. A reloaded
@@ -2077,7 +2082,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                             // still keeps the current track selected.
                             savePos = newPlaylist.indexOf(saveTrack);
                             if (savePos == -1) {
-                                savePos = newPlaylist.indexOfHref(saveTrack.href);
+                                savePos = newPlaylist.indexOfUri(saveTrack.uri);
                             }
                         } else {
                             savePos = -1;
@@ -2090,7 +2095,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so the adapter can draw the
                 // playing row correctly before the next state broadcast arrives.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The hand-over happens even when the service had no playlist. That way the service
             // and the screen share one Playlist object, and later isSamePlaylist checks succeed.
@@ -2115,7 +2120,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         // this same list.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2123,7 +2128,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 // fires later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2141,7 +2146,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2181,7 +2186,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are saved with the scroll position,
                         // in the activity's private preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2202,7 +2207,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 boolean cellularAvailable = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead. No
                     // row in this list then counts as current.
                     AudioItem track = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2212,26 +2217,26 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     for (int pos = 0; pos < n && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String href = item.href;
-                            boolean isCurrent = item.isSameItem(track);
+                            String href = item.uri;
+                            boolean isCurrent = item.isSameAs(track);
                             boolean playing = isSameList && isCurrent;
-                            if (activity.cacheService.contains(href)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(href);
+                            if (activity.cacheService.isDownloaded(href)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(href);
                                 // A copy is trusted only while Wi-Fi is up and the copied file
                                 // still exists on disk. Otherwise the copied flag is cleared and
                                 // the row is redrawn.
-                                if (cacheItem.copied) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.copyFileName != null && cacheItem.copyFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.copyFileName)).exists());
+                                if (cacheItem.downloaded) {
+                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!offlinePlayback) {
-                                        activity.cacheService.setCopied(href, false);
+                                        activity.cacheService.setItemDownloaded(href, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.copyFileName != null && cacheItem.copyFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.copyFileName)).exists());
+                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (offlinePlayback) {
-                                        activity.cacheService.setCopied(href, true);
+                                        activity.cacheService.setItemDownloaded(href, true);
                                     } else {
-                                        activity.cacheService.setState(href, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(href, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2241,13 +2246,13 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                                 // are never queued for fetching.
                                 if (cellularAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.href);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
                                     if (!playing) {
-                                        activity.cacheService.setState(href, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(href, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2258,13 +2263,13 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                             if (playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(href, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(href, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(href, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(href, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(href, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(href, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2275,22 +2280,22 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     for (int pos = 0; pos < n && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String href = item.href;
-                            if (activity.cacheService.contains(href)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(href);
-                                if (cacheItem.copied) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.copyFileName != null && cacheItem.copyFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.copyFileName)).exists());
+                            String href = item.uri;
+                            if (activity.cacheService.isDownloaded(href)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(href);
+                                if (cacheItem.downloaded) {
+                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!offlinePlayback) {
-                                        activity.cacheService.setCopied(href, false);
+                                        activity.cacheService.setItemDownloaded(href, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.copyFileName != null && cacheItem.copyFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.copyFileName)).exists());
+                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (offlinePlayback) {
-                                        activity.cacheService.setCopied(href, true);
+                                        activity.cacheService.setItemDownloaded(href, true);
                                     } else {
-                                        activity.cacheService.setState(href, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(href, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2391,7 +2396,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         builder.path = "Radio177339/radio_playlist_629644_504518_177339";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         builder.id = getClass().getName();
         // The manager receives an empty builder-made playlist plus the resource arrays, and saves
         // the expanded result to the playlist file.
@@ -2412,14 +2417,14 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         boolean needStart = true;
         if (refreshItem != null) {
             needStart = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressStarted = needStart;
     }
 
     private void hideRefreshOption() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -2437,7 +2442,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
                 startService(startIntent);
@@ -2478,13 +2483,13 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
             boolean playing = false;
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached, so text
                 // set by broadcasts is not overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means unknown and is shown as "0:00".
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeText);
@@ -2507,7 +2512,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2521,7 +2526,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
