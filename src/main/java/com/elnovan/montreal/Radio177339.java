@@ -223,7 +223,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds only a reference to the service, and get() can return null if the
             // service has gone. Every use below is therefore null-checked.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // When the screen reattaches to a paused player, the time text blinks. This matches
@@ -278,7 +278,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.ensureLoaded("Radio177339_cache.dat");
@@ -1102,7 +1102,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built synchronously from resource arrays.
-                // Its id is this class name, which is what isSamePlaylist compares across screens
+                // Its id is this class name, which is what isSameAs compares across screens
                 // and service restarts.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio177339/radio_playlist_629644_504518_177339";
@@ -2098,7 +2098,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             // The hand-over happens even when the service had no playlist. That way the service
-            // and the screen share one Playlist object, and later isSamePlaylist checks succeed.
+            // and the screen share one Playlist object, and later isSameAs checks succeed.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
