@@ -68,6 +68,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
+                {Radio177339.class},
         });
     }
 
