@@ -133,7 +133,7 @@ public class Radio177366 extends AndromoActivity
   private boolean shareEnabled = true;
   private boolean showShareAction = true;
 
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   private final Handler mainHandler = new Handler();
   volatile String lastBadHtml;
@@ -200,12 +200,12 @@ public class Radio177366 extends AndromoActivity
         if (playerPlaylist == null || playerPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResuming(false);
+          audioService.setAutoPlay(false);
         } else {
-          if (playlist.isSamePlaylist(playerPlaylist)) {
+          if (playlist.isSameAs(playerPlaylist)) {
             playlist = playerPlaylist;
             audioService.playerType = 3;
-            audioService.setResuming(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playerPlaylist);
@@ -252,7 +252,7 @@ public class Radio177366 extends AndromoActivity
         if (player != null) {
           // When the player holds another playlist, the comparison item is an empty item, so no
           // row counts as the current song.
-          boolean isPlayingThis = activity.playlist.isSamePlaylist(player.getPlaylist());
+          boolean isPlayingThis = activity.playlist.isSameAs(player.getPlaylist());
           AudioItem playingItem;
           if (isPlayingThis) {
             playingItem = player.getCurrentItem();
@@ -271,17 +271,17 @@ public class Radio177366 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
               boolean isThisSong = item.isSameAs(playingItem);
-              if (activity.cacheService.hasItem(uri)) {
+              if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   // A downloaded entry stays downloaded only while on Wi-Fi and its file still
                   // exists; otherwise the flag is cleared.
-                  if (!(onWifi && activity.cachedFileExists(cacheItem.localPath))) {
+                  if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.localPath)) {
+                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -331,17 +331,17 @@ public class Radio177366 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.hasItem(uri)) {
+              if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.localPath)) {
+                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     // A valid download needs no change, so the row is skipped without marking the
                     // pass as changed.
                     continue;
                   }
                   activity.cacheService.setItemDownloaded(uri, false);
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.localPath)) {
+                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -451,11 +451,11 @@ public class Radio177366 extends AndromoActivity
             trackInfoTitle = item.title;
           } else {
             String lineSeparator = System.getProperty("line.separator");
-            String infoTitle = info.getTitle();
+            String infoTitle = info.getSongTitle();
             // A stream title is appended under the item title after a blank line, e.g. "Station" +
             // two separators + "Song".
             if (infoTitle.length() > 0) {
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -524,7 +524,7 @@ public class Radio177366 extends AndromoActivity
    */
   private boolean cachedFileExists(String path) {
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCachePath(path)).exists();
+        && new File(cacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -575,17 +575,17 @@ public class Radio177366 extends AndromoActivity
    */
   private void applyToolbarColors(int textColor) {
     if (textColor == -1) {
-      int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
       }
     } else {
       this.textColor = textColor;
     }
     accentColor = this.textColor;
-    int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), this.textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.textColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -617,7 +617,7 @@ public class Radio177366 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.check(this, "material");
   }
 
   @Override
@@ -694,7 +694,7 @@ public class Radio177366 extends AndromoActivity
     // Auto-play only starts a track when the player is stopped, or paused on another playlist, so
     // it never interrupts this list's own playback; the request is dropped either way.
     if (autoPlayIndex >= 0) {
-      boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean sameList = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped()
           || audioService.isPaused() && !sameList) {
         playTrack(autoPlayIndex);
@@ -702,7 +702,7 @@ public class Radio177366 extends AndromoActivity
       autoPlayIndex = -1;
       shouldAutoPlay = false;
     } else if (shouldAutoPlay) {
-      boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean sameList = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped()
           || audioService.isPaused() && !sameList) {
         playTrack(0);
@@ -717,10 +717,10 @@ public class Radio177366 extends AndromoActivity
   }
 
   /**
-   * The starting mode is set, so the fallback branches below are not reached.
+   * The mode kept in the preferences; without one, the list's or the player's, else sequential.
    */
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = getPrefs().contains(PREF_PLAYLIST_MODE) ? Playlist.ShuffleMode.valueOf(getPrefs().getString(PREF_PLAYLIST_MODE, null)) : null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -739,7 +739,7 @@ public class Radio177366 extends AndromoActivity
    * alarm, 4 share, and the info group; the item id carries the row position.
    */
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -800,7 +800,7 @@ public class Radio177366 extends AndromoActivity
         if (ed != null) {
           ed.putInt(LIST_INDEX_BUNDLE_ITEM, firstCompleteVisiblePos);
           if (playlist != null) {
-            ed.putString(PLAYER_STATE_BUNDLE_ITEM, playlist.state.name());
+            ed.putString(PLAYER_STATE_BUNDLE_ITEM, playlist.playbackState.name());
             ed.putInt(CURRENT_TRACK_BUNDLE_ITEM, playlist.getCurrentIndex());
           }
           ed.commit();
@@ -813,7 +813,7 @@ public class Radio177366 extends AndromoActivity
 
     return audioService != null
         && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -836,9 +836,8 @@ public class Radio177366 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist playerPlaylist = audioService.getPlaylist();
       if (playerPlaylist != null) {
-        Playlist.isDebugEnabled();
         if (!playerPlaylist.matches(playlist)) {
-          if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+          if (!playerPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // When the stored index no longer points at the player's current item, the item is
@@ -848,7 +847,7 @@ public class Radio177366 extends AndromoActivity
               || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentFromService = audioService.getCurrentItem();
             if (currentFromService != null) {
-              index = newPlaylist.indexOfItem(currentFromService);
+              index = newPlaylist.indexOf(currentFromService);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentFromService.uri);
               }
@@ -862,7 +861,7 @@ public class Radio177366 extends AndromoActivity
           }
         }
         // The player's playback state is copied onto the new list before it is handed over.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1007,8 +1006,8 @@ public class Radio177366 extends AndromoActivity
         // Worked out before the playlist field is replaced, so it compares the player against the
         // previous list; true also when the player has no list.
         boolean playerIsShowingThisPlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
         Playlist loadedPlaylist = Radio177366_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -1038,8 +1037,8 @@ public class Radio177366 extends AndromoActivity
         expandPlaylist();
       } else if ("com.elnovan.montreal.Radio177366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playerIsShowingThisPlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
         Playlist expandedPlaylist = Radio177366_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
@@ -1094,7 +1093,7 @@ public class Radio177366 extends AndromoActivity
         desc = name;
         String artist = item.artist;
         String album = item.album;
-        String genre = item.genre;
+        String genre = item.year;
         boolean haveArtist = (artist != null && artist.length() > 0);
         boolean haveAlbum = (album != null && album.length() > 0);
         boolean haveGenre = (genre != null && genre.length() > 0);
@@ -1118,7 +1117,7 @@ public class Radio177366 extends AndromoActivity
           }
           desc += ")";
         }
-        if (item.isUrl()) {
+        if (item.isRemote()) {
           if (desc.length() > 0) {
             desc += " ";
           }
@@ -1182,7 +1181,7 @@ public class Radio177366 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (sharedLabelId == -1) {
-      sharedLabelId = StationNames.getLabelId(this);
+      sharedLabelId = StationNames.getStationId(this);
     }
 
     boolean gettingInfo = false;
@@ -1268,8 +1267,8 @@ public class Radio177366 extends AndromoActivity
                 R.array.Radio177366_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getPlaybackOrder();
-        tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.ownerClass = getClass().getName();
+        tracks.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
+        tracks.id = getClass().getName();
         playlist = tracks.build();
         updateAdapter();
       }
@@ -1288,7 +1287,7 @@ public class Radio177366 extends AndromoActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     //noinspection deprecation
     Display display = wm.getDefaultDisplay();
@@ -1349,10 +1348,10 @@ public class Radio177366 extends AndromoActivity
   private void showChoiceDialog(String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /** Determines whether the Settings.System permission WRITE_SETTINGS is allowed */
@@ -1532,7 +1531,7 @@ public class Radio177366 extends AndromoActivity
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.elnovan.montreal.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
         } else {
@@ -1585,21 +1584,21 @@ public class Radio177366 extends AndromoActivity
         // fields.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         result =
-            new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
-                }).b();
+                }).create();
         break;
       }
       default: {
@@ -1614,7 +1613,7 @@ public class Radio177366 extends AndromoActivity
    */
   private void startRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1623,7 +1622,7 @@ public class Radio177366 extends AndromoActivity
 
   private void stopRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1641,8 +1640,8 @@ public class Radio177366 extends AndromoActivity
     expander.path = "Radio177366/radio_playlist_629644_504518_177366";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaybackOrder();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
+    expander.id = getClass().getName();
     Radio177366_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177366_track_files);
     intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177366_track_titles);
@@ -1657,7 +1656,7 @@ public class Radio177366 extends AndromoActivity
   private void refreshPlaybackUi() {
     if (audioService != null) {
       if (isPlayingThisPlaylist()) {
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           // The now-playing title is only set when the title view has not been looked up yet.
           if (titleView == null) {
             setTitleText(audioService.getNowPlayingText());
@@ -1756,7 +1755,7 @@ public class Radio177366 extends AndromoActivity
       }
       case R.id.share: {
         String track = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String name = audioService.getNowPlayingText();
           if (name != null && name.length() > 0
               && !name.equals(getString(R.string.no_track))) {
@@ -1764,7 +1763,7 @@ public class Radio177366 extends AndromoActivity
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.isUrl()) {
+            if (item2.isRemote()) {
               if (track.length() > 0) {
                 track += " ";
               }
@@ -1777,7 +1776,7 @@ public class Radio177366 extends AndromoActivity
           }
         }
         if (track.length() == 0) {
-          track = getString(R.string.listening_to, StationNames.getLabel(this, sharedLabelId));
+          track = getString(R.string.listening_to, StationNames.getName(this, sharedLabelId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1879,7 +1878,7 @@ public class Radio177366 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2149,7 +2148,7 @@ public class Radio177366 extends AndromoActivity
             infoTask = task;
             try {
               String filename = item.uri;
-              String folder = playlist.audioFolder;
+              String folder = playlist.folder;
               // A non-empty audio folder is joined to the file name, e.g. "audio" and "a.mp3" give
               // "audio/a.mp3".
               String filePath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2213,7 +2212,7 @@ public class Radio177366 extends AndromoActivity
   @Override
   public void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
 
     // serviceBinding stops a second bind while the first is still connecting.
@@ -2229,6 +2228,7 @@ public class Radio177366 extends AndromoActivity
         bindIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
         bindService(bindIntent, playerConnection,
             Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
     }
 
@@ -2289,6 +2289,7 @@ public class Radio177366 extends AndromoActivity
     }
     if (serviceBound) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       serviceBinding = false;
     }
@@ -2322,7 +2323,7 @@ public class Radio177366 extends AndromoActivity
     super.onRestart();
     // On return, an expanded list is expanded again and a saved list reloaded if under a day old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio177366_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2344,7 +2345,7 @@ public class Radio177366 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -2366,7 +2367,7 @@ public class Radio177366 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResuming(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
             null,
             this,
@@ -2430,7 +2431,7 @@ public class Radio177366 extends AndromoActivity
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2445,7 +2446,7 @@ public class Radio177366 extends AndromoActivity
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2535,7 +2536,7 @@ public class Radio177366 extends AndromoActivity
               if (selectedItem != null) {
                 String message = describeTrack(selectedItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, StationNames.getLabel(this, sharedLabelId));
+                  message = getString(R.string.listening_to, StationNames.getName(this, sharedLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2667,10 +2668,10 @@ public class Radio177366 extends AndromoActivity
         // track of the player's list.
         case 16: {
           if (player != null && playlist != null
-              && playlist.isSamePlaylist(player.getPlaylist())
+              && playlist.isSameAs(player.getPlaylist())
               && playlist.isCurrentIndex(position)) {
             player.playerType = 3;
-            player.setResuming(false);
+            player.setAutoPlay(false);
             playerIntent = new Intent(player.getPauseAction(),
                 null,
                 this,
@@ -2681,10 +2682,10 @@ public class Radio177366 extends AndromoActivity
         }
         case 17: {
           if (player != null && playlist != null
-              && playlist.isSamePlaylist(player.getPlaylist())
+              && playlist.isSameAs(player.getPlaylist())
               && playlist.isCurrentIndex(position)) {
             player.playerType = 3;
-            player.setResuming(false);
+            player.setAutoPlay(false);
             playerIntent = new Intent(player.getStopAction(),
                 null,
                 this,
@@ -2696,18 +2697,18 @@ public class Radio177366 extends AndromoActivity
         case 18: {
           // Reset the progress of the item
           if (player != null && playlist != null) {
-            boolean isPlaying = playlist.isSamePlaylist(player.getPlaylist())
+            boolean isPlaying = playlist.isSameAs(player.getPlaylist())
                 && playlist.isCurrentIndex(position);
             if (isPlaying) {
               player.playerType = 3;
-              player.setResuming(false);
-              player.resetPosition();
+              player.setAutoPlay(false);
+              player.resetPlayback();
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+                cacheService.setItemProgress(playlist.getUri(position), 0);
               }
               weSetItAlready = true;
             } else if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+              cacheService.setItemProgress(playlist.getUri(position), 0);
               weSetItAlready = true;
             }
             // Rows are redrawn only when a progress value was actually reset.
@@ -2733,7 +2734,7 @@ public class Radio177366 extends AndromoActivity
                 i.putExtra("com.elnovan.montreal.extra.FROM_URI", newEntry.uri);
                 startService(i);
               } else {
-                cacheService.deleteFile(newEntry.uri);
+                cacheService.deleteCachedFile(newEntry.uri);
               }
             }
           }

@@ -1,17 +1,17 @@
 package com.elnovan.montreal;
 
-final class Radio177366$15 implements TrackInfoLoader.TrackLoadListener {
+final class StreamInfoListener implements StreamInfoTask.TrackLoadListener {
 	final Radio177366 this$0;
 	final AudioItem val$a;
 
-	Radio177366$15(Radio177366 radio177366, AudioItem item) {
+	StreamInfoListener(Radio177366 radio177366, AudioItem item) {
 		this$0 = radio177366;
 		val$a = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Radio177366.access$3100(this$0, val$a, trackinfo2);
+	public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+		this$0.showTrackInfo(val$a, trackinfo2);
 	}
 
 	@Override

@@ -1,20 +1,21 @@
 package com.elnovan.montreal;
 
-final class Radio177366$16 implements TrackInfoCallback {
+final class TrackInfoListener implements TrackInfoCallback {
 	final Radio177366 this$0;
 	final AudioItem val$a;
 
-	Radio177366$16(Radio177366 radio177366, AudioItem item) {
+	TrackInfoListener(Radio177366 radio177366, AudioItem item) {
 		this$0 = radio177366;
 		val$a = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed first, then the fields are filled in before dialog 2 is shown, so
 		// the new dialog is built from the current values.
 		this$0.removeDialog(3);
-		Radio177366.access$5200(this$0);
+		this$0.infoTask = null;
+		this$0.contextItem = null;
 		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +28,8 @@ final class Radio177366$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Radio177366.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio177366.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 }
