@@ -105,7 +105,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
     private Playlist playlist = null;
 
-    private StreamingMode streamMode = StreamingMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private int lastRotation = -1;
     private boolean configChanging = false;
@@ -219,7 +219,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Reflect audio service state in UI
@@ -246,7 +246,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // Use the audio service's restored playlist, including the player state
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
@@ -282,7 +282,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.ensureLoaded("Radio177367_cache.dat");
@@ -366,7 +366,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     title += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -466,7 +466,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     if (playlist != null) {
                         // Not playing this track, so just change the selection in the playlist
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                 String itemText_ = buildNowPlayingText(audioItem);
                                 // When the built text is empty, the station name for
                                 // defaultTitleSource is shared instead.
-                                String itemText = (itemText_.length() != 0) ? itemText_ : getString(R.string.listening_to, StationNames.getStationName(this, defaultTitleSource));
+                                String itemText = (itemText_.length() != 0) ? itemText_ : getString(R.string.listening_to, StationNames.getName(this, defaultTitleSource));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, itemText);
@@ -585,7 +585,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         // Only downloadable, non-live items can be downloaded or kept in cache.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Start download and pass an intent to play the track when it is done
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist_ = this.playlist;
                             String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.elnovan.montreal.audio.action.PLAY", null, this, AudioService.class);
@@ -609,7 +609,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                             // Create an intent to load the playlist
                             Intent loadIntent = Radio177367_PlaylistManager.createLoadIntent(this, "Radio177367_playlist.json");
                             autoPlayIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
@@ -639,7 +639,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadToCache(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
 
                             } else {
                                 Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
@@ -655,7 +655,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -673,7 +673,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         // Pause only if the item is the current track of the playing playlist
                         audioService.playerType = 3;
@@ -687,7 +687,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case 17:  // Stop
                 {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         // Stop only if the item is the current track of the playing playlist
                         audioService.playerType = 3;
@@ -706,21 +706,21 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         // For the current track, playback seeks to the start and cached progress
                         // is reset. For any other item only the cached progress is reset, and only
                         // if the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // The item is the current track of the playing playlist
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
                             // Seek to start
-                            audioService.seekToStart();
+                            audioService.resetPlayback();
                             modified = true;
 
                             // Reset the cached progress of this item
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemId(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemId(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             modified = true;
                         }
 
@@ -739,7 +739,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -815,7 +815,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Get the default source for station names, if we haven't already
         if (defaultTitleSource == -1) {
-            defaultTitleSource = StationNames.getDefaultTitleSource(this);
+            defaultTitleSource = StationNames.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -877,8 +877,8 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         R.array.Radio177367_track_types);
                 playlistExpander_.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander_.shuffleMode = getPlaylistMode();
-                playlistExpander_.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander_.ownerClassName = getClass().getName();
+                playlistExpander_.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
+                playlistExpander_.id = getClass().getName();
                 playlist = playlistExpander_.build();
 
                 refreshPlaylistView();
@@ -908,20 +908,20 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                 // Setup the layout resources and listeners to Dialog members
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTINGTRACKINFO:
@@ -1073,7 +1073,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                 String text = "";
                 // Prefers the service's now-playing text while it is active. Otherwise the
                 // playlist's selected item is used, and only if one is selected (index not -1).
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
@@ -1081,7 +1081,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1092,7 +1092,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     itemText_ = buildNowPlayingText(audioItem);
                     text = itemText_;
                 }
-                itemText_ = (text.length() != 0) ? text : getString(R.string.listening_to, StationNames.getStationName(this, defaultTitleSource));
+                itemText_ = (text.length() != 0) ? text : getString(R.string.listening_to, StationNames.getName(this, defaultTitleSource));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, itemText_);
@@ -1273,10 +1273,15 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     // Query the stream unless it is the one that last failed
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final RemoteInfoTaskCallback callback = new RemoteInfoTaskCallback() {
+                        final StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onTaskComplete(TrackInfo2 trackInfo) {
+                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         };
 
@@ -1288,10 +1293,10 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    final RemoteInfoTaskCallback callback = new RemoteInfoTaskCallback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTaskComplete(TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     };
 
@@ -1383,7 +1388,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177367_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1449,7 +1454,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStart();
 
         // Resume the streaming mode preference
-        streamMode = PodcastPreferences.getStreamingMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service
         if (!serviceBound && !bindRequested) {
@@ -1457,6 +1462,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Attach receivers
@@ -1525,6 +1531,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         if (serviceBound) {
             // bindRequested is reset with serviceBound, so the next onStart binds again.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1730,8 +1737,8 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                 // playlist the service may already be playing.
                 final boolean isAudioServicePlaylist =
                         (audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
+                                || audioService.getPlaylist().isSameAs(playlist)));
+                Playlist.RepeatMode savedMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode savedShuffle = getPlaylistMode();
                 Playlist playlist_ = Radio177367_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
@@ -1771,8 +1778,8 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
             } else if ("com.elnovan.montreal.Radio177367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 final boolean isAudioServicePlaylist =
                         (audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
+                                || audioService.getPlaylist().isSameAs(playlist)));
+                Playlist.RepeatMode savedMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode savedShuffle = getPlaylistMode();
                 Playlist playlist_ = Radio177367_PlaylistManager.getCurrentPlaylist();
                 if (playlist_ != null) {
@@ -1829,19 +1836,18 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getDefaultState();
                 // When the service playlist differs from this activity's current one, its
                 // selection is carried over only if it is the same playlist as newPlaylist.
                 // Otherwise the method returns without touching the service.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
                     // When the service index is -1, or does not point at the service's current
                     // item, the item is searched for in newPlaylist, first by identity and then by
                     // URI.
-                    if (index == -1 || !AudioItem.equalItems(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         index = -1;
                         if (audioItem != null) {
@@ -1859,7 +1865,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // Copies the live player state so list rows show the right playing or paused
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1941,7 +1947,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt("listIndex", position);
                     // Save the current player state and track
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before onPause
@@ -2079,7 +2085,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2163,11 +2169,11 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickHandler, DialogInterface.OnCancelListener onCancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickHandler)
-                .b(onClickHandler)
-                .a(onCancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickHandler)
+                .setNegativeButton(android.R.string.cancel, onClickHandler)
+                .setOnCancelListener(onCancelHandler)
+                .create()
                 .show();
     }
 
@@ -2188,8 +2194,8 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         playlistExpander.path = "Radio177367/radio_playlist_629644_504518_177367";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
-        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
+        playlistExpander.id = getClass().getName();
         // The expander playlist is published before the service starts, so the manager expands
         // into it. The refresh spinner is shown until PLAYLIST_EXPANDED or ERROR_EXPANDING hides
         // it.
@@ -2228,7 +2234,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         // pendingAutoPlay stay set so the service connection can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
@@ -2237,7 +2243,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay == true) {
-                final boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
@@ -2294,7 +2300,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -2467,9 +2473,9 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         // -1 means the color is read from the toolbar theme. If no theme is found, themeColor
         // keeps its previous value.
         if (color == -1) {
-            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resid));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resid));
                 themeColor = color;
             }
         } else {
@@ -2479,7 +2485,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         // supplies one.
         accentColor = themeColor; // Setup a default quickly, and override if possible
 
-        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resid), themeColor);
         }
@@ -2525,7 +2531,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean isOnWifi = NetworkState.isWifiConnected();
                 boolean isOnMobile = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
-                    final boolean isAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isAudioServicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so onStop's cancel ends it
@@ -2534,14 +2540,14 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             // Check if this file is cached
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned item stays pinned only on Wi-Fi with its file on disk.
                                 // Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Must be on WiFi and have the item already downloaded
                                     boolean keep = false;
                                     if (isOnWifi && activity.cacheService != null) {
@@ -2554,7 +2560,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                         }
                                     }
                                     if (!keep) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2571,10 +2577,10 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                     }
 
                                     if (keep) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         // Mark this as not cached
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2584,13 +2590,13 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (isOnMobile && (state == CacheItem.CacheState.QUEUED)) {
                                     // Resume queued items
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadToCache(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // Mark the item stopped if it is not the current track of the playing playlist
                                     if (!isAudioServicePlaylist || !isCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2600,12 +2606,12 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                             if (isAudioServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current item that is neither playing nor paused is left
                                     // unchanged and not counted as modified.
@@ -2624,8 +2630,8 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
                             // Check if this file is cached
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // Must be on WiFi and have the item already downloaded
                                     boolean keep = false;
                                     if (isOnWifi && activity.cacheService != null) {
@@ -2642,7 +2648,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                         continue;
                                     }
 
-                                    activity.cacheService.setPinned(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Must be on WiFi and have the file present on disk
                                     boolean keep = false;
@@ -2657,10 +2663,10 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                     }
 
                                     if (keep) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         // Mark this as not cached
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2722,7 +2728,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2731,7 +2737,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a pending spinner is not shown later.
         refreshProgressPending = false;
@@ -2740,7 +2746,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.hasTrack();
 
                 // Update track title from audio service
                 if (playing) {

@@ -70,6 +70,7 @@ public class StationScreenTest {
                 {Radio177338.class},
                 {Radio177339.class},
                 {Radio177366.class},
+                {Radio177367.class},
         });
     }
 
