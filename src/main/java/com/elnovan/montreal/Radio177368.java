@@ -83,10 +83,10 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			// update the UI to match the AudioService
 			syncPlaybackState();
 
-			// if this playlist is paused, stop the blink task
-			if (audioService!=null && isPlayingThisPlaylist() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+			// if this playlist is paused, start the blink task
+			if (audioService!=null && isPlayingThisPlaylist() && audioService.getState()==AudioService.PlaybackState.Paused) {
 				if (blinkTask!=null)
-					blinkTask.stop();
+					blinkTask.start();
 			}
 
 			// if we have a playlist, see if we can discover a pending track change
@@ -96,9 +96,9 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Each time this screen hands the service a playlist, it also sets player
-						// type 3 and turns off auto-advance.
+						// type 3 and turns off auto-play.
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						RecyclerView recyclerView = Radio177368.this.recyclerView;
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter!=null) {
@@ -108,7 +108,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// if we arrived here with a specific track to play, do that
@@ -250,7 +250,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 
 		// get or set the app label resource id
 		if (appLabelRes==-1)
-			appLabelRes = StationNames.labelResFor(this);
+			appLabelRes = StationNames.getStationId(this);
 
 		boolean trackInfoPending;
 		boolean fromNotification = false;
@@ -298,14 +298,14 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState==null) {
 				// Expandability is worked out from resources only on a fresh start. After
 				// recreation it comes from the saved bundle.
-				playlistExpandable = Playlist.hasExpandableEntries(this, R.array.Radio177368_track_types, R.array.Radio177368_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio177368_track_types, R.array.Radio177368_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
 			if (Radio177368_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		} else {
-			playlistExpandable = Playlist.hasExpandableEntries(this, R.array.Radio177368_track_types, R.array.Radio177368_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio177368_track_types, R.array.Radio177368_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Maximum cache age is 86400000 ms, one day. When a track info dialog is being
@@ -315,14 +315,14 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list is filled without waiting for the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistName = "Radio177368/radio_playlist_629644_504518_177368";
-				playlistExpander = playlistExpander.setResources(this, R.array.Radio177368_track_files, R.array.Radio177368_track_titles, R.array.Radio177368_track_descriptions, R.array.Radio177368_track_types);
+				playlistExpander.path = "Radio177368/radio_playlist_629644_504518_177368";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio177368_track_files, R.array.Radio177368_track_titles, R.array.Radio177368_track_descriptions, R.array.Radio177368_track_types);
 
 				// these must be set after a call to PlaylistExpander.setResources()
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
-				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
+				playlistExpander.id = getClass().getName();
 
 				// build the Playlist, and set it
 				playlist = playlistExpander.build();
@@ -334,7 +334,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// show the content ad
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// get the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -385,13 +385,13 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					message = title;
 				}
 
-				if (audioItem.showsUrl()) {
-					message = (message.length()>0 ? message + " " : message) + audioItem.url;
+				if (audioItem.isRemote()) {
+					message = (message.length()>0 ? message + " " : message) + audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url!=null && url.length()>0)
-					message = audioItem.url;
+					message = audioItem.uri;
 			}
 		}
 
@@ -494,11 +494,11 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					// title with no stream statistics.
 					if (trackInfo2!=null && trackInfo2 != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
-						trackInfoTitle = (trackInfo2.getDescription().length()>0) ?
-								track.title + separator + separator + trackInfo2.getDescription() : track.title;
+						trackInfoTitle = (trackInfo2.getSongTitle().length()>0) ?
+								track.title + separator + separator + trackInfo2.getSongTitle() : track.title;
 						String status_string = getString(R.string.metadata_status_offline);
 						// Any non-zero online status counts as online.
-						if (trackInfo2.onlineStatus !=0)
+						if (trackInfo2.status !=0)
 							status_string = getString(R.string.metadata_status_online);
 
 						String current_listeners      = getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
@@ -523,7 +523,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastBad(track.url);
+					isDifferentFromLastBad(track.uri);
 				}
 
 			});
@@ -576,8 +576,8 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		(new AlertDialog.Builder(this)).b(message).a(onClickListener).b(onClickListener).
-				setOnCancelListener(onCancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
+				setOnCancelListener(onCancelListener).create().show();
 	}
 
 
@@ -652,25 +652,23 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarTheme(int colorId)
 	{
-		// -1 means take the toolbar theme color and darken it. Any other value is used as the
+		// -1 means take the color from the toolbar theme. Any other value is used as the
 		// color itself.
 		if (colorId==-1) {		
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme!=0) {
-				int toolbarThemeColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-				themeColor = ThemeUtils.darkerColor(toolbarThemeColor);
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			themeColor = colorId;
 		}
 
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme!=0) {
-			int toolbarThemeColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
 			// The accent color is the toolbar color blended with the control color, and falls back
 			// to the control color when no toolbar theme is set.
-			accentColor = ThemeUtils.blendColors(toolbarThemeColor, themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
 		}
 		
 		// change the color of controls
@@ -703,11 +701,11 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist!=null) {
-			AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item!=null) {
 				// Live streams cannot become ringtones or sounds, and the ringtone type also
 				// requires telephony.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -754,7 +752,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			if (audioService!=null) {				
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -818,11 +816,11 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.elnovan.montreal.Radio177368.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177368_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistName = "Radio177368/radio_playlist_629644_504518_177368";
+		playlistExpander.path = "Radio177368/radio_playlist_629644_504518_177368";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
-		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
+		playlistExpander.id = getClass().getName();
 
 		// build a playlist, and set it as the current playlist
 		Radio177368_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -862,7 +860,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts a track only if the service is active, or is paused on a
 				// different playlist. A pause on this same playlist is kept.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				
@@ -874,7 +872,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -890,7 +888,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = getAppPreferences().contains(PREF_PLAYLIST_MODE) ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString(PREF_PLAYLIST_MODE, null)) : null;
 		if (playlistMode==null) {
 			if (this.playlist!=null)
 				playlistMode = playlist.shuffleMode;
@@ -930,7 +928,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (playlist!=null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -977,7 +975,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem!=null) {
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
         	refreshProgressActive = false;
         } else {
         	// remember to show it once the menu item exists
@@ -988,7 +986,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem!=null) {
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even when there is no menu item, so a pending show is
         // cancelled.
@@ -1000,10 +998,10 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	private void syncPlaybackState()
 	{
 		if (audioService!=null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// if we don't have a track title, set it now
 				if (trackTitleView==null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				// update the time position
 				int seekPosition = audioService.getPosition();
@@ -1084,6 +1082,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// create and register for broadcasts
@@ -1141,27 +1140,26 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		if (audioService!=null && newPlaylist!=null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist!=null) {
-				Playlist.prepare();
 				// Track carry-over only runs when the service's playlist differs from ours but is
 				// the same playlist as the incoming one, which is the reload case. A service
 				// playing another playlist keeps its state, although it is still handed the new
 				// playlist below.
-				if (!servicePlaylist.isEquivalent(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// carry the service's current track over to the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Keep the service's own index only if it still points at the item the service
 					// is playing. Otherwise look the current item up in the new playlist, first by
 					// item and then by URL. If neither finds it, the index stays -1 and the new
 					// playlist's current index is left alone.
-					if (index==-1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem!=null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index==-1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1172,7 +1170,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state whenever the service already
 				// held a playlist, so the list rows show the real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1199,7 +1197,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
     			// screen.
     			boolean updateService = !(audioService==null || audioService.getPlaylist()!=null && !audioService.getPlaylist().isSameAs(playlist));
 
-    			Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
     			Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
     			// copy the new playlist
@@ -1224,9 +1222,9 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackState();
 
 					if (audioService!=null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+						if (audioService.getState()==AudioService.PlaybackState.Paused) {
 							if (blinkTask!=null)
-								blinkTask.stop();
+								blinkTask.start();
 						}
 					}
 				}
@@ -1237,7 +1235,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
     			// before it is swapped.
     			boolean updateService = !(audioService==null || audioService.getPlaylist()!=null && !audioService.getPlaylist().isSameAs(playlist));
 
-    			Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
     			Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
     			// copy the new playlist
@@ -1293,12 +1291,12 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					// update and display the track title
 					if (audioService!=null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					
 					updatePlayButtons(true);
 
 					if (blinkTask!=null && timeCurrentView!=null) {
-						blinkTask.start();
+						blinkTask.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					
@@ -1319,7 +1317,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					updatePlayButtons(false);
 
 					if (blinkTask!=null && timeCurrentView!=null) {
-						blinkTask.start();
+						blinkTask.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					
@@ -1334,7 +1332,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					updatePlayButtons(true);
 					
 					if (blinkTask!=null && timeCurrentView!=null) {
-						blinkTask.start();
+						blinkTask.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -1343,7 +1341,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					updatePlayButtons(false);
 
 					if (blinkTask!=null)
-						blinkTask.stop();
+						blinkTask.start();
 					break;
 					
 				default:
@@ -1379,7 +1377,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText==null || nowPlayingText.length()==0)
 					nowPlayingText = getString(R.string.no_track);
 				else {
-					if (audioService!=null && audioService.getPlaybackState()==AudioService.PlaybackState.Stopped) {
+					if (audioService!=null && audioService.getState()==AudioService.PlaybackState.Stopped) {
 						if (statusText!=null && !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
 					}
@@ -1412,7 +1410,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	private boolean isCacheFileExists(String cachePath)
 	{
 		return audioCacheService!=null && cachePath!=null && cachePath.length()>0
-				&& (new File(audioCacheService.getCachedFilePath(cachePath))).exists();
+				&& (new File(audioCacheService.getFilePath(cachePath))).exists();
 	}
 	
 	final class CacheSyncTask extends AsyncTask {
@@ -1436,10 +1434,10 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		        	
 		        	int trackCount = owner.playlist.size();
 					for (int i=0; i<trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item!=null) {
-							String url = item.url;
-							boolean isTrack = item.isSameTrack(currentTrack);
+							String url = item.uri;
+							boolean isTrack = item.isSameAs(currentTrack);
 							
 							// does the cache have a status for this track?
 							if (owner.audioCacheService.isDownloaded(url)) {
@@ -1448,13 +1446,13 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 								// Pinned items stay downloaded only while Wi-Fi is connected and
 								// the cached file exists. Otherwise they are marked not
 								// downloaded.
-								if (cacheItem.pinned) {
-									if (!isWifiConnected || !owner.isCacheFileExists(cacheItem.cachePath)) {
+								if (cacheItem.downloaded) {
+									if (!isWifiConnected || !owner.isCacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}									
 								} else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (isWifiConnected && owner.isCacheFileExists(cacheItem.cachePath))
+									if (isWifiConnected && owner.isCacheFileExists(cacheItem.fileName))
 										owner.audioCacheService.setItemDownloaded(url, true);
 									else
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1468,9 +1466,9 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 								// Queued items are only downloaded on a mobile connection, and
 								// never when the item is a live source.
 								if (isMobileConnected && cacheState==CacheItem.CacheState.QUEUED) {
-									boolean downloadable = item.isDownloadable() && !item.source.isLive();
+									boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
 									if (downloadable)
-										owner.audioCacheService.downloadFile(item.url);
+										owner.audioCacheService.downloadFile(item.uri);
 								} else if (cacheState==CacheItem.CacheState.PLAYING || cacheState==CacheItem.CacheState.STREAMING) {
 									// tracks labeled as playing/streaming that aren't get marked as stopped
 									if (!isPlayingThisPlaylist || !isTrack) {
@@ -1496,21 +1494,21 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		        } else {
 		        	int trackCount = owner.playlist.size();
 					for (int i=0; i<trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);						
+						AudioItem item = owner.playlist.getItem(i);						
 						if (item!=null) {
-							String url = item.url;
+							String url = item.uri;
 							
 							// does the cache have a status for this track?
 							if (owner.audioCacheService.isDownloaded(url)) {
 								// make sure the file is still in the cache
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
-									if (!isWifiConnected || !owner.isCacheFileExists(cacheItem.cachePath)) {
+								if (cacheItem.downloaded) {
+									if (!isWifiConnected || !owner.isCacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}									
 								} else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (isWifiConnected && owner.isCacheFileExists(cacheItem.cachePath))
+									if (isWifiConnected && owner.isCacheFileExists(cacheItem.fileName))
 										owner.audioCacheService.setItemDownloaded(url, true);
 									else
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1547,13 +1545,13 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	}
     
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {	
     	if (playlist==null || !playlist.isValidIndex(index))
     		return;   
     	
     	// if the item exists, use its title as the menu title
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item!=null) {
         	contextMenu.setHeaderTitle(item.title);
         	contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1578,7 +1576,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackClicked(int index) 
+    public final void onItemClick(int index) 
     {
     	// Negative indices are ignored.
     	if (index<0)
@@ -1607,7 +1605,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, playback starts at index 0.
-				int currentIndex = (playlist!=null) ? playlist.currentIndex() : 0;
+				int currentIndex = (playlist!=null) ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", currentIndex);
 				playIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 				
@@ -1626,7 +1624,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			}			
 		} else if (id==R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist!=null) {
 					playlist.previous();
@@ -1716,11 +1714,11 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
         	if (shareEnabled) {        	
 		    	Intent sendIntent = null;
 		    	if (playlist!=null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem!=null) {
 						String listeningTo = describeTrack(audioItem);		
 						if (listeningTo.length()==0)
-							listeningTo = getString(R.string.listening_to, StationNames.nameFor(this, appLabelRes));
+							listeningTo = getString(R.string.listening_to, StationNames.getName(this, appLabelRes));
 						
 				        sendIntent = new Intent(Intent.ACTION_SEND);
 				        sendIntent.setType("text/plain");
@@ -1739,7 +1737,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		    
         case 6:  // song info
 	    	if (playlist!=null) { 
-	    		AudioItem audioItem = playlist.get(index);
+	    		AudioItem audioItem = playlist.getItem(index);
 	    		if (audioItem!=null) {
 	    			pendingTrack = audioItem;
 	    			showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1749,9 +1747,9 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	    	
         case 11: // download this track, then play it
         	if (playlist!=null) {
-        		AudioItem audioItem = playlist.get(index);
+        		AudioItem audioItem = playlist.getItem(index);
 				if (audioItem!=null) {
-	        		boolean downloadable = audioItem.isDownloadable() && !audioItem.source.isLive();
+	        		boolean downloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 					if (downloadable) {			
 						// set up a PendingIntent that starts playback once the download is ready
 						int requestCode = IdGenerator.next();
@@ -1762,7 +1760,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			            playProgressIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
 			            playProgressIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 			            if (playlistCopy!=null)
-			            	playProgressIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", playlistCopy.playlistId);
+			            	playProgressIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", playlistCopy.id);
 			            
 			            playProgressIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX", Radio177368_PlaylistManager.getActionPrefix());
 						if (downloadingTitle != null && !downloadingTitle.isEmpty())
@@ -1779,12 +1777,12 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			            
 			            if (pendingIntent!=null) {
 			            	if (audioCacheService!=null) {
-			            		audioCacheService.download(audioItem.url, false, true, pendingIntent);
+			            		audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 			            	} else {
 				            	// Without a bound cache service, the download is sent to the
 				            	// service as an intent with autoplay on.
 				            	Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            	intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+				            	intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
 				            	intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
 				            	intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", pendingIntent);
 				            	startService(intent);
@@ -1802,15 +1800,15 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
         	
         case 12: // download without autoplay 
         	if (playlist!=null) {
-        		AudioItem audioItem = playlist.get(index);
+        		AudioItem audioItem = playlist.getItem(index);
 				if (audioItem!=null) {
-	        		boolean downloadable = audioItem.isDownloadable() && !audioItem.source.isLive();
+	        		boolean downloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 					if (downloadable) {			
 						if (audioCacheService!=null) {
-		            		audioCacheService.downloadFile(audioItem.url);				
+		            		audioCacheService.downloadFile(audioItem.uri);				
 						} else {
 			            	Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		            		intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+		            		intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
 		            		intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
 		            		startService(intent);
 						}            		
@@ -1821,9 +1819,9 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
         	
         case 13: // cancel download
         	if (playlist!=null && audioCacheService!=null) {
-    			AudioItem audioItem = playlist.get(index);
+    			AudioItem audioItem = playlist.getItem(index);
     			if (audioItem!=null)
-   					audioCacheService.cancelDownload(audioItem.url);
+   					audioCacheService.cancelDownload(audioItem.uri);
         	}
         	break;
         	
@@ -1841,11 +1839,11 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	        		 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 	        		 // Pause, stop and reset act only when this playlist is the service's playlist
 	        		 // and the index is playable.
-	        		 boolean isAvailable = isPlaying && playlist.isPlayable(index);
+	        		 boolean isAvailable = isPlaying && playlist.isCurrentIndex(index);
 	        		 
 	        		 if (isPlaying && isAvailable) {
 	        			 audioService.playerType = 3;
-	        			 audioService.setAutoAdvance(false);
+	        			 audioService.setAutoPlay(false);
 	        			 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        		 }
 	        	 }
@@ -1854,11 +1852,11 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	         case 17: // stop
 	        	 if (audioService!=null && playlist!=null) {
 	        		 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-	        		 boolean isAvailable = isPlaying && playlist.isPlayable(index);
+	        		 boolean isAvailable = isPlaying && playlist.isCurrentIndex(index);
 	        		 
 	        		 if (isPlaying && isAvailable) {
 	        			 audioService.playerType = 3;
-	        			 audioService.setAutoAdvance(false);
+	        			 audioService.setAutoPlay(false);
 	        			 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        		 }
 	        	 }
@@ -1869,19 +1867,19 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
         		
 	        	if (audioService!=null && playlist!=null) {
 	        		boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-	        		boolean isAvailable = isPlaying && playlist.isPlayable(index);
+	        		boolean isAvailable = isPlaying && playlist.isCurrentIndex(index);
 	        		
 	        		if (isPlaying && isAvailable) {
 	        			audioService.playerType = 3;
-	        			audioService.setAutoAdvance(false);
+	        			audioService.setAutoPlay(false);
 	        			audioService.resetPlayback();
 
 	        			if (audioCacheService!=null)
-	        				audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+	        				audioCacheService.setItemProgress(playlist.getUri(index), 0);
 	        			
 	        			notifyDataSetChanged = true;
 	        		} else if (audioCacheService!=null) {
-	        			audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+	        			audioCacheService.setItemProgress(playlist.getUri(index), 0);
 	        			notifyDataSetChanged = true;
 	        		}
 	        		
@@ -1895,13 +1893,13 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			
 		case 19: // delete from cache
 			if (playlist!=null) { 
-				AudioItem audioItem  = playlist.get(index);
+				AudioItem audioItem  = playlist.getItem(index);
 				if (audioItem!=null) {
 	            	if (audioCacheService!=null) {
-	            		audioCacheService.deleteFile(audioItem.url);				
+	            		audioCacheService.deleteCachedFile(audioItem.uri);				
 					} else {
 						Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	            		intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+	            		intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
 	            		startService(intent);
 					}
 				}
@@ -2090,14 +2088,19 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		} else if (id==DIALOG_GETTING_TRACK_INFO) {
 			if (pendingTrack!=null) {
 				final AudioItem track = pendingTrack;	
-				if (track.source.isLive()) {
+				if (track.type.isLiveStream()) {
 					// don't get info for an invalid track, or if the page is the same as last time
-					if (isDifferentFromLastBad(track.url)) {
+					if (isDifferentFromLastBad(track.uri)) {
 						pendingTrack = track;
 
-						TrackInfo2Callbacks callbacks = new TrackInfo2Callbacks() {
+						StreamInfoTask.TrackLoadListener callbacks = new StreamInfoTask.TrackLoadListener() {
 							@Override
-							public final void onTrackInfo2Result(String page, TrackInfo2 trackInfo2) {
+							public final void onError(String url, int code) {
+								// onTrackInfoLoaded follows with TrackInfo2.empty().
+							}
+
+							@Override
+							public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
 								// ignore the callback if it doesn't belong to our current track
 								if (track!=pendingTrack)
 									return;
@@ -2105,12 +2108,12 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingTrack = null;
 
-								// On failure the returned page is stored, and
+								// On failure the track's URL is stored, and
 								// isDifferentFromLastBad then compares a track URL against it to
 								// decide whether to fetch again. After a success it is reset to an
 								// empty string.
-								if (trackInfo2==null) {// don't attempt to get it again, if the html is unchanged
-									lastBadHtml = page;
+								if (trackInfo2==TrackInfo2.empty()) {// don't attempt to get it again, if the html is unchanged
+									lastBadHtml = track.uri;
 								} else {
 									lastBadHtml = "";
 								}
@@ -2119,18 +2122,18 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						NowPlayingInfoTask task = new NowPlayingInfoTask(callbacks);
+						StreamInfoTask task = new StreamInfoTask(callbacks);
 						pendingTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 					} else {
 						showTrackInfo(track, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrack = track;
 
-					TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+					TrackInfoCallback callbacks = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfoComplete(final TrackInfo trackInfo) {
+						public final void onTrackInfo(final TrackInfo trackInfo) {
 							// ignore the callback if it doesn't belong to our current track
 							if (track!=pendingTrack)
 								return;
@@ -2155,32 +2158,12 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 											trackTitle = getString(R.string.track_has_no_title);									
 										trackInfoTitle = trackTitle;
 
-										int totalTags = trackInfo.getTagCount();
-
-										for (int i=0; i<totalTags; i++) {
-											TagField tag = (TagField)trackInfo.getTag(i);
-											if (tag!=null) {
-												// ignore lyrics
-												if (tag.iD3V2Type==ID3v2Type.LYRICS)
-													continue;
-
-												String tagString = tag.toString();
-												if (tagString.length()!=0) {
-													switch (tag.tagType) {
-													case ALBUM:
-														albumBuilder.append(tagString);
-														break;
-													case ARTIST:
-														artistBuilder.append(tagString);
-														break;
-													// Every tag other than album and artist is appended
-													// to the description with no separator.
-													default:
-														descriptionBuilder.append(tagString);
-														break;
-													}
-												}	
-											}
+										// The tag's album and artist fill their fields; its other fields (title, year) are
+										// appended to the description with no separator. A file without a tag has none.
+										if (trackInfo!=null) {
+											albumBuilder.append(trackInfo.album);
+											artistBuilder.append(trackInfo.artist);
+											descriptionBuilder.append(trackInfo.title).append(trackInfo.year);
 										}
 
 										String description = descriptionBuilder.toString();
@@ -2268,33 +2251,13 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 								});
 							}
 						}
-
-						@Override
-						public final void onTrackInfoException(Throwable exception) {
-							// ignore the callback if it doesn't belong to our current track
-							if (track!=pendingTrack)
-								return;
-							
-							pendingTask = null;
-							pendingTrack = null;
-							
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Radio177368.this, "Error getting track info", Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
 					};
 
-					if (track.isLocalAsset()) {
+					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callbacks);
 						pendingTask = task;
 						try {
-							String path = track.url;
+							String path = track.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2318,7 +2281,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callbacks);
 						pendingTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 					}
 				}
 			} else {
@@ -2400,7 +2363,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{		
-		return sharedHelper.isThemeAvailable(this, "material");
+		return sharedHelper.check(this, "material");
 	}
 	
 	@Override
@@ -2483,6 +2446,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		// finished unbinding from the service
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceStarting = false;
@@ -2538,13 +2502,13 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		// track info
 		case DIALOG_TRACK_INFO:
 			trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-			dialog = (new AlertDialog.Builder(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
-					}}).b();								 
+					}}).create();								 
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2578,7 +2542,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// reset the content ad
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2642,23 +2606,23 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String listeningTo = "";
 			
-			if (audioService!=null && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService!=null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title!=null && title.length()>0 && !title.equals(getString(R.string.no_track))) { 
 					listeningTo = getString(R.string.listening_to, title);
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem!=null && audioItem.showsUrl()) {
-					listeningTo += ((listeningTo.length()>0) ? " " : "") + audioItem.url;
+				if (audioItem!=null && audioItem.isRemote()) {
+					listeningTo += ((listeningTo.length()>0) ? " " : "") + audioItem.uri;
 				}					
-			} else if (playlist!=null && playlist.currentIndex()!=-1) {
-				AudioItem audioItem = playlist.getCurrent();					
+			} else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
+				AudioItem audioItem = playlist.getCurrentItem();					
 				listeningTo = describeTrack(audioItem);
 			}
 			
 			if (listeningTo.length()==0)
-				listeningTo = getString(R.string.listening_to, StationNames.nameFor(this, appLabelRes));
+				listeningTo = getString(R.string.listening_to, StationNames.getName(this, appLabelRes));
 	    	
 	        Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	        sendIntent.setType("text/plain");

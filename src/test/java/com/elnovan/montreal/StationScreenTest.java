@@ -71,6 +71,7 @@ public class StationScreenTest {
                 {Radio177339.class},
                 {Radio177366.class},
                 {Radio177367.class},
+                {Radio177368.class},
         });
     }
 
