@@ -61,7 +61,7 @@ import java.io.IOException;
  * straight from resource arrays.
  */
 public class Radio177369 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean progressRequested;
@@ -77,14 +77,14 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private int displayRotation = -1;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheBinding cacheClient;
     private PlaylistCacheSyncTask playlistSyncTask;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private static AndromoActivity.ActivityThemeChecker parentChecker = new AndromoActivity.ActivityThemeChecker();
     private static boolean ready = true;
@@ -116,7 +116,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadPage;
 
     private boolean blinkVisible = false;
@@ -190,17 +190,17 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != Color.WHITE) {
             textColor = toolbarTheme;
         } else {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         }
         themeTint = textColor;
         // themeTint starts as textColor and is replaced only when a toolbar theme resolves, so it
         // is never left undefined.
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themeTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeRes), textColor);
+            themeTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -329,11 +329,11 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -411,7 +411,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot be used as a ringtone,
                     // notification or alarm sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -419,7 +419,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.elnovan.montreal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -491,7 +491,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
      * point has nothing to cancel. The dialog work is posted to the main thread because the
      * callback can arrive from an AsyncTask.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -503,9 +503,9 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
 
                     String newline = System.getProperty("line.separator");
                     String shoutcastInfo = "";
-                    // The shared TrackInfo.empty() instance is compared by reference and means "no
+                    // The shared TrackInfo2.empty() instance is compared by reference and means "no
                     // metadata". In that case only the track title is shown.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 track.title + newline + newline + info.getSongTitle() :
                                 track.title;
@@ -535,7 +535,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewPage(track.path);
+                    isNewPage(track.uri);
                 }
             });
         }
@@ -552,7 +552,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.year;
                 String album = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -579,14 +579,14 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     text = title.length() > 0 ? title + " " : title;
-                    text += item.path;
+                    text += item.uri;
                 } else {
                     text = title;
                 }
-            } else if (item.path != null && item.path.length() > 0) {
-                text = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -603,10 +603,10 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio177369_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio177369/radio_playlist_629644_504518_177369";
+        expander.path = "Radio177369/radio_playlist_629644_504518_177369";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         Radio177369_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -686,8 +686,8 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            final Intent intent = new Intent(audioService.getActionPlay(), null,
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
             startService(intent);
@@ -715,7 +715,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track where possible.
@@ -723,7 +723,6 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -735,7 +734,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         if (svcItem != null) {
                             svcTrack = newPlaylist.indexOf(svcItem);
                             if (svcTrack == -1) {
-                                svcTrack = newPlaylist.indexOfPath(svcItem.path);
+                                svcTrack = newPlaylist.indexOfUri(svcItem.uri);
                             }
                         } else {
                             svcTrack = -1;
@@ -747,7 +746,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the adapter shows the
                 // right row as playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -775,11 +774,11 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local mode is fixed at SEQUENTIAL, so the null branch never runs. Shuffle chosen earlier
-     * therefore does not feed into new playlists from here.
+     * The mode kept in the preferences; without one, the playlist's or the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -817,7 +816,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -834,14 +833,14 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         progressRequested = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -875,7 +874,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -884,7 +883,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play also runs here because onServiceConnected can arrive after
@@ -938,8 +937,8 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean hasWiFi = CachePrefs.isWifiConnected();
-                final boolean hasCellular = CachePrefs.isMobileConnected();
+                final boolean hasWiFi = NetworkState.isWifiConnected();
+                final boolean hasCellular = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(
@@ -954,20 +953,20 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean atCurrent = item.isSameAs(playing);
-                            if (activity.audioCacheService.hasItem(path)) {
+                            if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A pinned item stays marked downloaded only while Wi-Fi is up and
                                 // its file exists. Otherwise its downloaded flag is cleared.
-                                if (cacheItem.pinned) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.filename);
+                                if (cacheItem.downloaded) {
+                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!wifiCached) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.filename);
+                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (wifiCached) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
@@ -981,8 +980,8 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only when mobile data is connected,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (hasCellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -1021,17 +1020,17 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.audioCacheService.hasItem(path)) {
+                            String path = item.uri;
+                            if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.pinned) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.filename);
+                                if (cacheItem.downloaded) {
+                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!wifiCached) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.filename);
+                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (wifiCached) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
@@ -1072,7 +1071,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
      * Flips the visibility of the time view each tick to blink it while paused. Stopping the timer
      * can leave the view invisible, which is why callers set VISIBLE after stop().
      */
-    private final BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private final BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1126,7 +1125,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1305,7 +1304,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 // pushed to the service below.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPl = Radio177369_PlaylistManager.getLastPlaylist();
                 if (newPl != null) {
@@ -1337,7 +1336,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elnovan.montreal.Radio177369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPl = Radio177369_PlaylistManager.getLastPlaylist();
                 if (newPl != null) {
@@ -1386,7 +1385,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemed(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1417,6 +1416,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         // The binding flags are cleared together so that onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1444,7 +1444,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while a bind is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -1454,6 +1454,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elnovan.montreal.broadcast.STATE_CHANGED");
@@ -1604,7 +1605,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            final int accentFallback = StationNames.getDefault(this);
+            final int accentFallback = StationNames.getStationId(this);
             accentColor = accentFallback;
         }
 
@@ -1654,15 +1655,15 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio177369/radio_playlist_629644_504518_177369";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                expander.path = "Radio177369/radio_playlist_629644_504518_177369";
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Radio177369_track_files,
                         R.array.Radio177369_track_titles,
                         R.array.Radio177369_track_descriptions,
                         R.array.Radio177369_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
-                resources.repeatMode = Playlist.RepeatMode.OFF;
+                resources.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 resources.id = getClass().getName();
                 playlist = resources.build();
 
@@ -1682,7 +1683,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1722,21 +1723,20 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1926,31 +1926,36 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Get track info for live streams:
-                    if (isNewPage(item.path)) {
+                    if (isNewPage(item.uri)) {
                         pendingTrackItem = item;
-                        final InfoTask.Callback callback = new InfoTask.Callback() {
+                        final StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadPage = url;
+                            }
                         };
-                        NowPlayingInfoTask task = new NowPlayingInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                 } else {
                     // Get track info for tracks in the playlist:
                     pendingTrackItem = item;
 
-                    final InfoTask.Callback callback = new InfoTask.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -1958,8 +1963,8 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
-                            String assetFolder = playlist.assetFolder;
+                            String path = item.uri;
+                            String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1975,15 +1980,15 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        PlaylistInfoLoader task = new PlaylistInfoLoader(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2056,16 +2061,16 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Text from the service takes priority. When nothing is playing, the playlist's
                 // current item is used, and otherwise the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     nowPlaying = nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)) ?
                             getString(R.string.listening_to, nowPlaying) : "";
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         nowPlaying = nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying;
-                        nowPlaying += nowPlayingItem.path;
+                        nowPlaying += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() !=  -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -2120,7 +2125,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 handled = true;
@@ -2187,7 +2192,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         // When the screen comes back, an expanded list is expanded again and a saved one is
         // reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177369_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2220,7 +2225,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2277,7 +2282,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     // current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
@@ -2287,17 +2292,17 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When another list is playing, prev and next only move this list's cursor and do
                 // not touch playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2309,9 +2314,9 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2429,7 +2434,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isDownloadable() && !item0.trackType.isLiveStream()) {
+                        if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                             // Play after caching:
                             int requestCode = IdGenerator.next();
                             final Playlist playlist0 = playlist;
@@ -2462,7 +2467,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                                 // The bound cache service is called directly when it is available.
                                 // Otherwise the same request is sent as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item0.path, false, autoPlay, playPendingIntent);
+                                    audioCacheService.download(item0.uri, false, autoPlay, playPendingIntent);
                                 } else {
                                     Intent autoPlayIntent = new Intent(
                                             "com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
@@ -2470,7 +2475,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     autoPlayIntent.putExtra(
                                             "com.elnovan.montreal.extra.FROM_URI",
-                                            item0.path);
+                                            item0.uri);
                                     autoPlayIntent.putExtra(
                                             "com.elnovan.montreal.extra.AUTOPLAY",
                                             autoPlay);
@@ -2492,15 +2497,15 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isDownloadable() && !item0.trackType.isLiveStream()) {
+                        if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item0.path);
+                                audioCacheService.downloadFile(item0.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI",
-                                        item0.path);
+                                        item0.uri);
                                 cacheIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -2512,7 +2517,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item0 = playlist.getItem(index);
                         if (item0 != null) {
-                            audioCacheService.cancelDownload(item0.path);
+                            audioCacheService.cancelDownload(item0.uri);
                         }
                     }
                     break;
@@ -2526,10 +2531,10 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause stream:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2537,10 +2542,10 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop stream:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2550,16 +2555,16 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Playback stops and releases the player before the cached file is
                         // deleted, when the item being deleted is the current track.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlist.getPath(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.deleteFile(playlist.getPath(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2579,10 +2584,10 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                                         "com.elnovan.montreal.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI",
-                                        item0.path);
+                                        item0.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteItem(item0.path);
+                                audioCacheService.deleteCachedFile(item0.uri);
                             }
                         }
                     }

@@ -72,6 +72,7 @@ public class StationScreenTest {
                 {Radio177366.class},
                 {Radio177367.class},
                 {Radio177368.class},
+                {Radio177369.class},
         });
     }
 
