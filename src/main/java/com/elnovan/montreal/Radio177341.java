@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio177341 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private String statusText;
     private static final int MENU_SET_RINGTONE = 1;
     private static final int MENU_SET_NOTIFICATION = 2;
@@ -62,7 +62,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 4;
 
-    private CacheClient cacheBinderHolder;
+    private CacheBinding cacheBinderHolder;
     private Playlist playlist;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -104,7 +104,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startupAutoPlay;
@@ -169,9 +169,9 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             text = track.title;
             // Tracks without a title use the URL alone, and empty when the URL is also empty.
             if (text == null || text.length() == 0) {
-                url = track.url;
+                url = track.uri;
                 if (url != null && url.length() > 0) {
-                    msg = track.url;
+                    msg = track.uri;
                 }
             }
             else {
@@ -214,7 +214,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += track.url;
+                    msg += track.uri;
                 }
             }
         }
@@ -313,7 +313,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += track.url;
+                    listening += track.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -322,7 +322,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
             // With nothing playing or selected, the share text names the station instead.
             String msg = listening.length() == 0
-                    ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                    ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                     : listening;
 
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -420,7 +420,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                             String info = getListeningText(playItem);
 
                             if (info.length() == 0) {
-                                String stationName = StationNames.getStationName(this, stationId);
+                                String stationName = StationNames.getName(this, stationId);
                                 info = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -493,7 +493,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
                     // Only cacheable, non-stream items can be downloaded; streams have no file to
                     // fetch.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -526,12 +526,12 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                         // is handed to the service by intent.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                 intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -551,16 +551,16 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItem);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -572,7 +572,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItem);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -588,11 +588,11 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause playback
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                     // The pause, stop and reset actions apply only when the service plays this
                     // playlist and the track is playable.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -601,9 +601,9 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop playback
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -616,17 +616,17 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
                     // With the service on this playlist, it is reset too; otherwise only the
                     // stored progress is set to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItem)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getId(menuItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(menuItem), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getId(menuItem), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuItem), 0);
                         changed = true;
                     }
 
@@ -649,11 +649,11 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -733,7 +733,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already in progress is not requested twice.
         if (!audioBound && !audioBindRequested) {
@@ -741,6 +741,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -801,6 +802,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
         if (audioBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             audioBound = false;
             audioBindRequested = false;
         }
@@ -842,7 +844,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -976,14 +978,14 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -991,7 +993,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     }
 
                 })
-                .b();
+                .create();
         }
         case DIALOG_GETTING_TRACK_INFO:
         {
@@ -1184,30 +1186,35 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals the last bad one skips the network fetch and shows
                     // the info without server data.
-                    if (isHtmlChanged(item.url)) {
+                    if (isHtmlChanged(item.uri)) {
                         this.pendingItem = item;
-                        NowPlayingInfoTask task = new NowPlayingInfoTask(new TrackInfoCallback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfoLoaded(TrackInfo2 result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingItem = item;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
 
@@ -1215,7 +1222,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set; an
                         // empty or null folder uses the URL alone.
@@ -1232,7 +1239,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    applyTrackInfo(Radio177341.this, item, TrackInfo2.none());
+                                    applyTrackInfo(Radio177341.this, item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1243,9 +1250,9 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                MediaInfoTask task = new MediaInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 infoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
 
@@ -1274,11 +1281,11 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = CachePrefs.isWifiConnected();
-                boolean phone = CachePrefs.isMobileConnected();
+                boolean wifi = NetworkState.isWifiConnected();
+                boolean phone = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playlistIsLoaded ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1290,8 +1297,8 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Only items the cache service reports as downloaded are checked
                             // against their files.
@@ -1299,7 +1306,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(key);
 
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.downloaded) {
                                     // A kept file counts as present only while on Wi-Fi and while
                                     // the file exists; otherwise its downloaded flag is cleared.
                                     boolean exists =
@@ -1325,8 +1332,8 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                                 // A queued download is started only on a mobile connection and
                                 // only for cacheable, non-stream items.
                                 if (phone && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1369,12 +1376,12 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(key);
 
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.downloaded) {
                                     boolean exists =
                                             (wifi && isFileCached(activity, cacheItem.fileName));
                                     if (!exists) {
@@ -1505,7 +1512,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // A stopped player keeps an empty title rather than showing late
                         // now-playing text, unless the no-track text is already shown.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1532,7 +1539,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1559,7 +1566,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 // list with the previously shown one; a service with no playlist also counts as in
                 // sync.
                 boolean sync = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1587,7 +1594,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopBlinking(Radio177341.this);
                         }
                     }
@@ -1598,7 +1605,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1673,13 +1680,13 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service that may already be cleared, so
             // audioService can be null here.
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             refreshPlayerState();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopBlinking(Radio177341.this);
                 }
             }
@@ -1689,10 +1696,10 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service playlist that matches replaces ours, so both share state
                 // such as the current index.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1702,7 +1709,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over auto-play of the first
@@ -1730,7 +1737,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Loading the cache file is needed before the cache service can answer isDownloaded or
             // getItem.
-            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.ensureLoaded("Radio177341_cache.dat");
@@ -1743,7 +1750,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -1916,12 +1923,11 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.init();
 
                 // Only when the service holds a different but matching playlist object is the
                 // current index recomputed; an identical object already shares the index.
-                if (!servicePlaylist.sameAs(activity.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // A service playlist unrelated to this one is left alone; the service
                         // keeps playing its own list.
                         return;
@@ -1930,14 +1936,14 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     // make sure the index still points at the service's current track
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem item = activity.audioService.getCurrentItem();
 
                         if (item != null) {
                             int newIndex = playlist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOfId(item.url);
+                                newIndex = playlist.indexOfUri(item.uri);
                             }
                             index = newIndex;
                         }
@@ -1953,7 +1959,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                playlist.playbackState = activity.audioService.getState();
             }
 
             // The service is always given this playlist when both are non-null, even when the
@@ -1978,7 +1984,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -1989,23 +1995,23 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
         // Compared by identity with the none() value, so only a real server result adds
         // now-playing text and listener counts.
-        if (result != null && result != TrackInfo2.none()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineEnding = System.getProperty("line.separator");
 
             // Example: title "Show" and now-playing "Song" give "Show", two line separators, then
             // "Song".
-            activity.trackInfoTitle = result.getNowPlaying().length() > 0
-                    ? item.title + lineEnding + lineEnding + result.getNowPlaying()
+            activity.trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineEnding + lineEnding + result.getSongTitle()
                     : item.title;
 
             // Any nonzero online status counts as online.
-            int statusRes = result.onlineStatus != 0 ?
+            int statusRes = result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
 
             shoutcast = new StringBuilder()
                     .append(activity.getString(statusRes)).append(lineEnding)
                     .append(activity.getString(R.string.metadata_current_listeners,
-                            result.listeners, result.totalListeners)).append(lineEnding)
+                            result.currentListeners, result.uniqueListeners)).append(lineEnding)
                     .append(activity.getString(R.string.metadata_peak_listeners,
                             result.peakListeners)).append(lineEnding)
                     .append(activity.getString(R.string.metadata_max_listeners,
@@ -2028,7 +2034,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneWithPermission(int request, int trackIndex) {
@@ -2039,7 +2045,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = fileIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2150,11 +2156,11 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.resourceKey = "Radio177341/radio_playlist_629644_504518_177341";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio177341/radio_playlist_629644_504518_177341";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The expander's placeholder playlist is registered before the service starts so the
         // manager has something to fill.
@@ -2205,7 +2211,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries carry the position as item id so onContextItemSelected can find the track.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2350,17 +2356,17 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceKey = "Radio177341/radio_playlist_629644_504518_177341";
+                expander.path = "Radio177341/radio_playlist_629644_504518_177341";
 
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Radio177341_track_files,
                         R.array.Radio177341_track_titles,
                         R.array.Radio177341_track_descriptions,
                         R.array.Radio177341_track_types);
-                resources.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
 
                 refreshList();
@@ -2382,7 +2388,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2400,7 +2406,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.contrastOf(ThemeUtils.loadColor(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 currentColor = color;
             }
         }
@@ -2413,7 +2419,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The toolbar color blends the theme color with the control color.
-            currentToolbarColor = ThemeUtils.blend(ThemeUtils.loadColor(this, resId), currentColor);
+            currentToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), currentColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -2449,7 +2455,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: an expanded list is rebuilt, a saved
         // one reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177341_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2476,7 +2482,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneType = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneType);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2551,7 +2557,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2718,7 +2724,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
@@ -2757,12 +2763,12 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            // A track requested by the intent plays only if the service is active, or paused on a
+            // A track requested by the intent plays only if the service is stopped, or paused on a
             // different playlist; the request is cleared either way.
             if (pendingTrackIndex >= 0) {
-                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesPlaylist)) {
                     playTrack(pendingTrackIndex);
                 }
@@ -2773,9 +2779,9 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesPlaylist)) {
                     playTrack(0);
                 }
@@ -2840,7 +2846,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is kept in progressPending and applied when the
         // options menu is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2850,7 +2856,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Always cleared so a later menu creation does not start the progress action again.
