@@ -83,7 +83,7 @@ public class Radio177342 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityThemeChecker themeChecker = new AndromoActivity.ActivityThemeChecker();
 
 
     /**
@@ -124,7 +124,7 @@ public class Radio177342 extends AndromoActivity
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean isSameItem = (item.matches(audioItem));
+                            boolean isSameItem = (item.isSameAs(audioItem));
 
                             // is item cached?
                             if ( activity.cacheService.isDownloaded(uri) )
@@ -134,10 +134,10 @@ public class Radio177342 extends AndromoActivity
                                 // A kept item stays downloaded only while Wi-Fi is up and its
                                 // cache file still exists. Losing either one clears the downloaded
                                 // flag.
-                                if ( cacheItem.keep )
+                                if ( cacheItem.downloaded )
                                 {
                                     boolean updateForCache =
-                                            (haveWifi && activity.cacheFileExists(cacheItem.filePath));
+                                            (haveWifi && activity.cacheFileExists(cacheItem.fileName));
                                     if ( !updateForCache )
                                     {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -147,7 +147,7 @@ public class Radio177342 extends AndromoActivity
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean updateForState =
-                                            (!haveWifi || !activity.cacheFileExists(cacheItem.filePath));
+                                            (!haveWifi || !activity.cacheFileExists(cacheItem.fileName));
                                     if ( updateForState )
                                     {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -167,7 +167,7 @@ public class Radio177342 extends AndromoActivity
                                 // never queued for download, even when QUEUED.
                                 if ( (haveMobile && state == CacheItem.CacheState.QUEUED) )
                                 {
-                                    if ( item.isDownloadable() && !item.source.isLive() )
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() )
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -225,10 +225,10 @@ public class Radio177342 extends AndromoActivity
                             {
                                 // does it still exist? if not update.
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if ( cacheItem.keep )
+                                if ( cacheItem.downloaded )
                                 {
                                     boolean updateForCache =
-                                            (haveWifi && activity.cacheFileExists(cacheItem.filePath));
+                                            (haveWifi && activity.cacheFileExists(cacheItem.fileName));
                                     if ( !updateForCache )
                                     {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -238,7 +238,7 @@ public class Radio177342 extends AndromoActivity
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean updateForState =
-                                            (!haveWifi || !activity.cacheFileExists(cacheItem.filePath));
+                                            (!haveWifi || !activity.cacheFileExists(cacheItem.fileName));
                                     if ( updateForState )
                                     {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -377,7 +377,7 @@ public class Radio177342 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference, so get() can return null. Later
             // steps therefore check audioService again.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // update button states and time/track views
@@ -410,14 +410,14 @@ public class Radio177342 extends AndromoActivity
                     // no player playlist, so push ours to service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                 }
                 else if ( playlist.isSameAs(playerPlaylist) )
                 {
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
                     if ( playlistAdapter != null )
@@ -463,7 +463,7 @@ public class Radio177342 extends AndromoActivity
         {
             // bound to AudioCacheService, get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache name is selected before this activity's own cache file is loaded.
@@ -701,7 +701,7 @@ public class Radio177342 extends AndromoActivity
             // local selection moves and the adapter is redrawn by hand.
             if ( isOwnPlaylistPlaying() )
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if ( playlist != null )
@@ -859,7 +859,7 @@ public class Radio177342 extends AndromoActivity
                             {
                                 title =
                                         getString(R.string.listening_to,
-                                                StationNames.nameFor(this, appStringId));
+                                                StationNames.getName(this, appStringId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -894,11 +894,11 @@ public class Radio177342 extends AndromoActivity
                 // selectable. Otherwise nothing is sent.
                 if ( audioService != null && playlist != null )
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if ( isCurrent )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -909,11 +909,11 @@ public class Radio177342 extends AndromoActivity
                 if ( audioService != null && playlist != null )
                 {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(index);
+                            && playlist.isCurrentIndex(index);
                     if ( isCurrent )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -927,16 +927,16 @@ public class Radio177342 extends AndromoActivity
                     // branches the saved progress for that item is reset to 0 when the cache
                     // service is bound.
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isPlaying && playlist.isSelectable(index);
+                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(index);
                     if ( isCurrent )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
 
                         if ( cacheService != null )
                         {
-                            cacheService.setItemProgress(playlist.indexOf(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         // handled gates only the redraw below. With no cache service, the
@@ -947,7 +947,7 @@ public class Radio177342 extends AndromoActivity
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.setItemProgress(playlist.indexOf(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
                     }
@@ -991,7 +991,7 @@ public class Radio177342 extends AndromoActivity
                     {
                         // Live sources are never offered for download, so there is no file to
                         // cache.
-                        if ( item1.isDownloadable() && !item1.source.isLive() )
+                        if ( item1.isDownloadable() && !item1.type.isLiveStream() )
                         {
                             // Every PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise be matched and reuse each
@@ -1076,7 +1076,7 @@ public class Radio177342 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
                     if ( item1 != null )
                     {
-                        if ( item1.isDownloadable() && !item1.source.isLive() )
+                        if ( item1.isDownloadable() && !item1.type.isLiveStream() )
                         {
                             // Keep-download uses downloadFile() with no auto-play intent. The
                             // service-intent fallback likewise passes AUTOPLAY false.
@@ -1126,7 +1126,7 @@ public class Radio177342 extends AndromoActivity
 
                         if ( cacheService != null )
                         {
-                            cacheService.deleteFile(fromUri);
+                            cacheService.deleteCachedFile(fromUri);
                         }
                         else
                         {
@@ -1224,7 +1224,7 @@ public class Radio177342 extends AndromoActivity
         // This is only resolved when still unset, so a value already assigned is kept.
         if ( appStringId == -1 )
         {
-            appStringId = StationNames.defaultId(this);
+            appStringId = StationNames.getStationId(this);
         }
 
         if ( savedInstanceState != null )
@@ -1290,7 +1290,7 @@ public class Radio177342 extends AndromoActivity
         if ( !Radio177342_PlaylistManager.isLoadingOrExpanding(this) )
         {
             playlistIsExpandable =
-                    Playlist.initializeFromResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio177342_track_types,
                             R.array.Radio177342_track_files);
             if ( playlistIsExpandable )
@@ -1306,8 +1306,8 @@ public class Radio177342 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = KEY_PLAYLIST;
-                builder = builder.withResources(this,
+                builder.path = KEY_PLAYLIST;
+                builder = builder.addTracks(this,
                         R.array.Radio177342_track_files,
                         R.array.Radio177342_track_titles,
                         R.array.Radio177342_track_descriptions,
@@ -1315,7 +1315,7 @@ public class Radio177342 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -1327,7 +1327,7 @@ public class Radio177342 extends AndromoActivity
             if ( savedInstanceState == null )
             {
                 needRefreshAction =
-                        playlistIsExpandable = Playlist.initializeFromResources(
+                        playlistIsExpandable = Playlist.isExpandable(
                                 this, R.array.Radio177342_track_types,
                                 R.array.Radio177342_track_files);
             }
@@ -1342,7 +1342,7 @@ public class Radio177342 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1382,21 +1382,21 @@ public class Radio177342 extends AndromoActivity
 
                 // Track-info dialog. Both the button and cancel clear showingTrackInfo so it is
                 // not re-shown after a restore.
-                dialog = new android.support.v7.app.c.a(this).a().a(v).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(v).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1482,7 +1482,7 @@ public class Radio177342 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1567,16 +1567,16 @@ public class Radio177342 extends AndromoActivity
                 String message = "";
                 // While the player is active, its track name is shared, plus the URL when the item
                 // is a URL. The no_track placeholder is never shared as a name.
-                if ( audioService != null && audioService.isActive() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
                     if ( name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)) )
                     {
                         message = getString(R.string.listening_to, name);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.isUrl() )
+                    if ( item1 != null && item1.isRemote() )
                     {
                         if ( message.length() > 0 )
                         {
@@ -1594,7 +1594,7 @@ public class Radio177342 extends AndromoActivity
                 // share text is never empty.
                 if ( message.length() == 0 )
                 {
-                    message = getString(R.string.listening_to, StationNames.nameFor(this, appStringId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, appStringId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1851,22 +1851,28 @@ public class Radio177342 extends AndromoActivity
                     // For a live stream, the page is fetched only if its URI differs from
                     // lastBadHtml. A repeat of that URI goes straight to showing the item with
                     // empty info.
-                    if ( pendingTrackItem.source.isLive() )
+                    if ( pendingTrackItem.type.isLiveStream() )
                     {
                         if ( isNewHtml(pendingTrackItem.uri) )
                         {
                             final AudioItem item = pendingTrackItem;
                             this.pendingTrackItem = item;
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                            StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener()
                             {
                                 /**
                                  * Receive the stream info when it's ready
                                  */
                                 @Override
-                                public void onTaskFinished(TrackInfo2 info)
+                                public void onTrackInfoLoaded(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    lastBadHtml = url;
                                 }
 
                             };
@@ -1885,15 +1891,15 @@ public class Radio177342 extends AndromoActivity
                         final AudioItem item = pendingTrackItem;
                         this.pendingTrackItem = item;
 
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             /**
                              * Receive the track info when it's ready
                              */
                             @Override
-                            public void onTaskFinished(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
 
                         };
@@ -2031,7 +2037,7 @@ public class Radio177342 extends AndromoActivity
         // manager status is EXPANDED, reloaded within 24 hours when it is SAVED.
         if ( playlistIsExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio177342_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
@@ -2127,6 +2133,7 @@ public class Radio177342 extends AndromoActivity
                             null, this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop(), so broadcasts reach this
@@ -2204,6 +2211,7 @@ public class Radio177342 extends AndromoActivity
         if ( serviceBound )
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }
@@ -2270,10 +2278,10 @@ public class Radio177342 extends AndromoActivity
     {
         if ( swatchTextRgb == -1 )
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if ( themeId != 0 )
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else
@@ -2282,10 +2290,10 @@ public class Radio177342 extends AndromoActivity
         }
 
         accentColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if ( themeId != 0 )
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
         }
 
             ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2370,7 +2378,7 @@ public class Radio177342 extends AndromoActivity
                 title += ")";
             }
 
-            if ( item.isUrl() )
+            if ( item.isRemote() )
             {
                 if ( title.length() > 0 )
                 {
@@ -2421,11 +2429,11 @@ public class Radio177342 extends AndromoActivity
         // The expander is built and handed over through the shared slot before startService(). The
         // manager reads it from there rather than from the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = KEY_PLAYLIST;
+        builder.path = KEY_PLAYLIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio177342_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
@@ -2456,7 +2464,7 @@ public class Radio177342 extends AndromoActivity
         {
             // The refresh menu item is passed to an external helper, and the spinner request flag
             // is cleared.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2555,7 +2563,7 @@ public class Radio177342 extends AndromoActivity
                 }
                 if ( item != null )
                 {
-                    if ( item.source.isLive() )
+                    if ( item.type.isLiveStream() )
                     {
                         Toast
                                 .makeText(
@@ -2698,7 +2706,7 @@ public class Radio177342 extends AndromoActivity
     private boolean cacheFileExists(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2921,11 +2929,11 @@ public class Radio177342 extends AndromoActivity
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener).a(
-                cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(
+                cancelListener).create().show();
     }
 
     /**
@@ -2936,7 +2944,7 @@ public class Radio177342 extends AndromoActivity
         boolean needsRefresh = false;
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -2990,13 +2998,13 @@ public class Radio177342 extends AndromoActivity
                     {
                         String newline =
                                 System.getProperty("line.separator");
-                        if ( info.getDescription().length() > 0 )
+                        if ( info.getSongTitle().length() > 0 )
                         {
                             trackInfoTitle =
                                     item1.title +
                                             newline +
                                             newline +
-                                            info.getDescription();
+                                            info.getSongTitle();
                         }
                         else
                         {
@@ -3004,7 +3012,7 @@ public class Radio177342 extends AndromoActivity
                         }
 
                         String status =
-                                getString((info.online != 0 ? R.string.metadata_status_online :
+                                getString((info.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline));
 
                         trackInfoShoutcast =
@@ -3013,7 +3021,7 @@ public class Radio177342 extends AndromoActivity
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 info.currentListeners,
-                                                info.totalListeners) +
+                                                info.uniqueListeners) +
                                         newline +
                                         getString(
                                                 R.string.metadata_peak_listeners,
@@ -3055,9 +3063,8 @@ public class Radio177342 extends AndromoActivity
             Playlist currentList = audioService.getPlaylist();
             if ( currentList != null )
             {
-                Playlist.initialize();
 
-                if ( !currentList.isIdenticalTo(playlist) )
+                if ( !currentList.matches(playlist) )
                 {
                     if ( !currentList.isSameAs(newList) )
                     {
@@ -3069,7 +3076,7 @@ public class Radio177342 extends AndromoActivity
                     int startIndex = currentList.getCurrentIndex();
                     // If the player's index no longer points at its current item, the item is
                     // searched in the new list by item, then by URI.
-                    if ( startIndex == -1 || !AudioItem.isSame(currentList.getItem(startIndex), audioService.getCurrentItem()) )
+                    if ( startIndex == -1 || !AudioItem.areSame(currentList.getItem(startIndex), audioService.getCurrentItem()) )
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null )
@@ -3077,7 +3084,7 @@ public class Radio177342 extends AndromoActivity
                             startIndex = newList.indexOf(item);
                             if ( startIndex == -1 )
                             {
-                                startIndex = newList.indexOf(item.uri);
+                                startIndex = newList.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3147,7 +3154,7 @@ public class Radio177342 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
             startService(intent);
@@ -3167,7 +3174,7 @@ public class Radio177342 extends AndromoActivity
     {
         if ( audioService != null && isOwnPlaylistPlaying() )
         {
-            if ( !audioService.isActive() )
+            if ( !audioService.hasTrack() )
             {
                 setTimeText("0:00");
             }
@@ -3177,7 +3184,7 @@ public class Radio177342 extends AndromoActivity
                 // broadcast is not overwritten.
                 if ( trackTitleView == null )
                 {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3263,13 +3270,13 @@ public class Radio177342 extends AndromoActivity
 
         restoreListPosition();
 
-        // auto-play if requested and the player is preparing or paused on another playlist
+        // auto-play if requested and the player is stopped or paused on another playlist
         if ( playlist != null && audioService != null )
         {
             if ( autoPlayTrack >= 0 )
             {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPreparing = audioService.isPreparing();
+                boolean isPreparing = audioService.isStopped();
 
                 // auto-play called for, so start playing, if not already
                 if ( isPreparing || (audioService.isPaused() && !isPlaying) )
@@ -3287,7 +3294,7 @@ public class Radio177342 extends AndromoActivity
 
                 // normal start, so play the first track, if not already
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPreparing = audioService.isPreparing();
+                boolean isPreparing = audioService.isStopped();
                 if ( isPreparing || (audioService.isPaused() && !isPlaying) )
                 {
                     playTrack(0);
@@ -3313,7 +3320,7 @@ public class Radio177342 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ( playlist == null || !playlist.isValidIndex(position) )
         {
@@ -3496,7 +3503,7 @@ public class Radio177342 extends AndromoActivity
                     case Preparing:
                         if ( audioService != null )
                         {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
