@@ -115,7 +115,7 @@ public class Radio177343 extends AndromoActivity
     private TextView trackTitleView;
 
     private final Handler handler = new Handler();
-    private CacheMonitor cacheMonitor;
+    private CacheBinding cacheMonitor;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int displayRotation = -1;
@@ -125,7 +125,7 @@ public class Radio177343 extends AndromoActivity
     /**
      * Toggles the time view's visibility on each run to blink the position while paused.
      */
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -174,7 +174,7 @@ public class Radio177343 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -189,7 +189,7 @@ public class Radio177343 extends AndromoActivity
                     // When the service already holds a matching list, its instance replaces ours.
                     // Then the adapter, the service and this activity all share one object, and
                     // the service's current index and state show in the list.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -394,7 +394,7 @@ public class Radio177343 extends AndromoActivity
                             // empty.
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        StationNames.getStationName(Radio177343.this, themeColor)
+                                        StationNames.getName(Radio177343.this, themeColor)
                                 );
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -424,11 +424,11 @@ public class Radio177343 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable, non-live items may be cached. Live streams have no finite
                     // file.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn: this one for the auto-play
                         // PendingIntent and another for the load intent. Equal codes on one
                         // service component could make the system merge the two PendingIntents.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.elnovan.montreal.audio.action.PLAY",
@@ -436,10 +436,10 @@ public class Radio177343 extends AndromoActivity
                         playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio177343_PlaylistManager.getPrefix());
+                                Radio177343_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elnovan.montreal.extra.TITLE", title);
                         }
@@ -448,14 +448,14 @@ public class Radio177343 extends AndromoActivity
                         // The load PendingIntent lets the play request reload this list from the
                         // JSON file if the service no longer holds it.
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service, carrying the same auto-play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false,
+                                audioCacheService.download(audioItem.uri, false,
                                         true, autoPlayIntent);
                             } else {
                                 // Start the cache service asynchronously
@@ -463,7 +463,7 @@ public class Radio177343 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                 intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -483,18 +483,18 @@ public class Radio177343 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Start the cache service asynchronously
                             intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -503,7 +503,7 @@ public class Radio177343 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -518,8 +518,8 @@ public class Radio177343 extends AndromoActivity
                 // the position is selectable. Other lists' playback is left alone.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -529,8 +529,8 @@ public class Radio177343 extends AndromoActivity
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -544,17 +544,17 @@ public class Radio177343 extends AndromoActivity
                     // Resetting the service's playback only happens for the list it is playing.
                     // The cached progress for the URL is zeroed in both branches whenever the
                     // cache service is bound, and the list is redrawn only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updateView = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             updateView = true;
                         }
                     }
@@ -578,10 +578,10 @@ public class Radio177343 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedItem(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -606,11 +606,11 @@ public class Radio177343 extends AndromoActivity
                 getApplicationContext(),
                 Radio177343_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio177343/radio_playlist_629644_504518_177343";
+        expander.path = "Radio177343/radio_playlist_629644_504518_177343";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The expander's result is parked in the manager as the loaded playlist before the EXPAND
         // intent is sent. The manager then works on it, and PLAYLIST_EXPANDED reads it back
         // through getLoadedPlaylist.
@@ -723,12 +723,12 @@ public class Radio177343 extends AndromoActivity
             DialogInterface.OnClickListener onAction,
             DialogInterface.OnCancelListener onCancel
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(onAction)
-                .b(onAction)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, onAction)
+                .setNegativeButton(android.R.string.cancel, onAction)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -753,7 +753,7 @@ public class Radio177343 extends AndromoActivity
                 // The title is only filled from the service when no title view is cached. Cached
                 // views keep the text last set by broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -796,7 +796,7 @@ public class Radio177343 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService == null) return false;
         if (playlist == null) return false;
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -822,9 +822,9 @@ public class Radio177343 extends AndromoActivity
         // -1 asks for the primary color of the toolbar theme. If that theme resource is 0, the
         // previous toolbar color is kept.
         if (color == -1) {
-            int pageThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int pageThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (pageThemeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, pageThemeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, pageThemeResId));
             }
         } else {
             toolbarColor = color;
@@ -832,9 +832,9 @@ public class Radio177343 extends AndromoActivity
         // The accent defaults to the toolbar color and is only replaced when a toolbar theme
         // exists.
         toolbarAccentColor = toolbarColor;
-        int pageThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int pageThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (pageThemeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, pageThemeResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, pageThemeResId), toolbarColor);
         }
         ImageView currentImage = (ImageView) findViewById(R.id.play);
         if (currentImage != null) {
@@ -879,7 +879,7 @@ public class Radio177343 extends AndromoActivity
             if (selectedItem != null) {
                 // Live streams cannot become sounds. A ringtone also needs telephony; notification
                 // and alarm sounds do not.
-                if (!selectedItem.source.isLive()) {
+                if (!selectedItem.type.isLiveStream()) {
                     if (!hasTelephony() && pendingSetRingtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 Radio177343.this,
@@ -955,7 +955,7 @@ public class Radio177343 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackSource(item.url);
+                    isNewTrackSource(item.uri);
                 }
             });
         }
@@ -970,12 +970,12 @@ public class Radio177343 extends AndromoActivity
             // The stream description is appended after a blank line. For example, title "Jazz" and
             // description "Live" give "Jazz", an empty line, then "Live".
             trackInfoTitle =
-                    (info.getDescription().length() > 0) ?
-                            item.title + separator + separator + info.getDescription() :
+                    (info.getSongTitle().length() > 0) ?
+                            item.title + separator + separator + info.getSongTitle() :
                             item.title;
             shoutcastText =
                     getString(
-                            info.online != 0 ?
+                            info.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline
                     ) + separator +
@@ -1055,14 +1055,19 @@ public class Radio177343 extends AndromoActivity
      * Holds the activity weakly so a slow network lookup does not keep a finished activity alive.
      * Results arriving after it is gone are dropped.
      */
-    private static class StreamTrackInfoCallback implements StreamInfoCallback {
+    private static class StreamTrackInfoCallback implements StreamInfoTask.TrackLoadListener {
         private WeakReference<Radio177343> activityRef;
         private AudioItem item;
 
-        public void receiveTrackInfo(TrackInfo2 info) {
+        public void onTrackInfoLoaded(TrackInfo2 info) {
             Radio177343 activity = activityRef.get();
             if (activity == null) return;
             activity.showTrackInfo(item, info);
+        }
+
+        public void onError(String url, int code) {
+            Radio177343 activity = activityRef.get();
+            if (activity != null) activity.lastFetchedSource = url;
         }
 
         public StreamTrackInfoCallback(Radio177343 activity, AudioItem item) {
@@ -1079,14 +1084,15 @@ public class Radio177343 extends AndromoActivity
         private WeakReference<Radio177343> activityRef;
         private AudioItem item;
 
-        public void receiveStreamInfo(StreamInfo streamInfo) {
+        public void onTrackInfo(TrackInfo streamInfo) {
             Radio177343 activity = activityRef.get();
             if (activity == null) return;
-            activity.trackInfoArtist = streamInfo.getArtist();
-            activity.trackInfoAlbum = streamInfo.getAlbum();
-            activity.trackInfoYear = streamInfo.getYear();
+            if (streamInfo == null) { onMediaScannerFailed(); return; }
+            activity.trackInfoArtist = streamInfo.artist;
+            activity.trackInfoAlbum = streamInfo.album;
+            activity.trackInfoYear = streamInfo.year;
             activity.trackInfoShoutcast = "";
-            activity.trackInfoTitle = streamInfo.getTitle();
+            activity.trackInfoTitle = streamInfo.title;
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
@@ -1097,7 +1103,7 @@ public class Radio177343 extends AndromoActivity
             Radio177343 activity = activityRef.get();
             if (activity == null) return;
             activity.trackInfoTask = task;
-            activity.lastFetchedSource = item.url;
+            activity.lastFetchedSource = item.uri;
         }
 
         public void onMediaScannerFailed() {
@@ -1159,22 +1165,22 @@ public class Radio177343 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play here only starts when the service is preparing, or is paused on some
                 // other list. This avoids interrupting audio the user is already hearing from this
                 // list. The flags are cleared either way, so auto-play is tried at most once per
                 // refresh.
                 if (
-                        audioService.isPreparing() ||
+                        audioService.isStopped() ||
                                 audioService.isPaused() && !playingThisList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 if (
-                        audioService.isPreparing() ||
+                        audioService.isStopped() ||
                                 audioService.isPaused() && !playingThisList) {
                     playTrack(0);
                 }
@@ -1264,7 +1270,7 @@ public class Radio177343 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1273,7 +1279,7 @@ public class Radio177343 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1297,7 +1303,7 @@ public class Radio177343 extends AndromoActivity
                 // when its playlist matches ours. In both cases the newly loaded list is handed to
                 // the service further down. This check is taken before the playlist field is
                 // replaced, so it compares against the list the activity held until now.
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio177343_PlaylistManager.getLoadedPlaylist();
@@ -1313,7 +1319,7 @@ public class Radio177343 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     refreshPlaybackState();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1325,7 +1331,7 @@ public class Radio177343 extends AndromoActivity
             } else if ("com.elnovan.montreal.Radio177343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded playlist: it compares the service against the list
                 // held before expansion, so it must come before the field is overwritten below.
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio177343_PlaylistManager.getLoadedPlaylist();
@@ -1393,7 +1399,7 @@ public class Radio177343 extends AndromoActivity
                 boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         // Checked on each item so a cancel from onStop ends the loop early.
@@ -1402,14 +1408,14 @@ public class Radio177343 extends AndromoActivity
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentTrack = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item stays marked downloaded only while Wi-Fi is
                                 // connected and its file still exists. Otherwise its downloaded
                                 // mark is removed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // The cached file may have been deleted
                                     boolean fullyDownloaded = wifiConnected &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
@@ -1434,8 +1440,8 @@ public class Radio177343 extends AndromoActivity
                                 if (
                                         mobileConnected &&
                                                 cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((
                                                 cacheState == CacheItem.CacheState.PLAYING ||
@@ -1469,10 +1475,10 @@ public class Radio177343 extends AndromoActivity
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fullyDownloaded = wifiConnected &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fullyDownloaded) {
@@ -1532,7 +1538,7 @@ public class Radio177343 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -1584,7 +1590,7 @@ public class Radio177343 extends AndromoActivity
                 if (newStatusText == null || newStatusText.length() == 0) {
                     newStatusText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newStatusText = "";
                     }
@@ -1613,7 +1619,7 @@ public class Radio177343 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1671,7 +1677,7 @@ public class Radio177343 extends AndromoActivity
                         audioService != null &&
                         audioService.hasTrack()
                 ) {
-                    String latestStationTitle = audioService.getTrackTitle();
+                    String latestStationTitle = audioService.getNowPlayingText();
                     if (
                             latestStationTitle != null && latestStationTitle.length() > 0 &&
                                     !latestStationTitle.equals(getString(R.string.no_track))
@@ -1679,11 +1685,11 @@ public class Radio177343 extends AndromoActivity
                         playbackStatus = getString(R.string.listening_to, latestStationTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (playbackStatus.length() > 0) {
                             playbackStatus += " ";
                         }
-                        playbackStatus += audioItem.url;
+                        playbackStatus += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1692,7 +1698,7 @@ public class Radio177343 extends AndromoActivity
                 String subject = playbackStatus;
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            StationNames.getStationName(Radio177343.this, themeColor)
+                            StationNames.getName(Radio177343.this, themeColor)
                     );
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1747,15 +1753,15 @@ public class Radio177343 extends AndromoActivity
                     }
                     audioTitle = details + ")";
                 }
-                if (audioItem.hasUrl()) {
-                    result = (audioTitle.length() > 0 ? audioTitle + " " : audioTitle) + audioItem.url;
+                if (audioItem.isRemote()) {
+                    result = (audioTitle.length() > 0 ? audioTitle + " " : audioTitle) + audioItem.uri;
                 } else {
                     result = audioTitle;
                 }
             } else {
-                String audioUrl = audioItem.url;
+                String audioUrl = audioItem.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -1779,12 +1785,11 @@ public class Radio177343 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
                 // The index is only reconciled when the service holds a list other than our
                 // current one that still matches the new list. A non-matching service list returns
                 // here without touching the service at all.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1792,12 +1797,12 @@ public class Radio177343 extends AndromoActivity
                     // other than the one the service is actually on. The current item is then
                     // looked up in the new list, first by item and then by URL. When both lookups
                     // fail the index stays -1 and the new list keeps its own index.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1809,7 +1814,7 @@ public class Radio177343 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so saved or displayed
                 // state matches what the service is really doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1964,7 +1969,7 @@ public class Radio177343 extends AndromoActivity
                     // When the service is not on this list, previous and next only move the list's
                     // own index and redraw it, without starting audio.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -1987,7 +1992,7 @@ public class Radio177343 extends AndromoActivity
                                 null, this, audioService.getClass());
                         startService(skipIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.Next.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2204,16 +2209,16 @@ public class Radio177343 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live info is fetched only when the URL differs from the last one fetched.
                     // Repeating the same URL shows the title alone through the empty info.
-                    if (isNewTrackSource(item.url)) {
+                    if (isNewTrackSource(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoCallback callback =
+                        StreamInfoTask.TrackLoadListener callback =
                                 new StreamTrackInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2225,7 +2230,7 @@ public class Radio177343 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetFile = item.url;
+                            String assetFile = item.uri;
                             String subFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder: url "a.mp3" in
                             // folder "x/y" opens "x/y/a.mp3". A null or empty folder leaves the
@@ -2245,7 +2250,7 @@ public class Radio177343 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2285,22 +2290,21 @@ public class Radio177343 extends AndromoActivity
                 // The info view is kept so onPrepareDialog and onSaveInstanceState can fill and
                 // read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2330,7 +2334,7 @@ public class Radio177343 extends AndromoActivity
         // On restart an expanded list is rebuilt and a saved one reloaded, as long as it is no
         // older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio177343_PlaylistManager.getStatus(Radio177343.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2353,6 +2357,7 @@ public class Radio177343 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.elnovan.montreal.broadcast.STATE_CHANGED");
@@ -2409,6 +2414,7 @@ public class Radio177343 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2486,7 +2492,7 @@ public class Radio177343 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2565,7 +2571,7 @@ public class Radio177343 extends AndromoActivity
         if (!Radio177343_PlaylistManager.isLoading(Radio177343.this)) {
             // Expansion is re-checked only on a fresh start. On recreation the flags restored from
             // the saved state are kept.
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177343_track_types,
                     R.array.Radio177343_track_files);
             if (playlistExpandable) {
@@ -2576,8 +2582,8 @@ public class Radio177343 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24*1000*60*60 : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio177343/radio_playlist_629644_504518_177343";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.path = "Radio177343/radio_playlist_629644_504518_177343";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio177343_track_files,
                         R.array.Radio177343_track_titles,
@@ -2587,13 +2593,13 @@ public class Radio177343 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177343_track_types,
                         R.array.Radio177343_track_files);
                 needRefresh = playlistExpandable;
@@ -2605,7 +2611,7 @@ public class Radio177343 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
