@@ -94,7 +94,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private Radio177344.CacheSyncTask cacheTask;
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -370,12 +370,12 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
 
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -493,7 +493,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.elnovan.montreal.Radio177344.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177344_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio177344/radio_playlist_629644_504518_177344";
+        expander.path = "Radio177344/radio_playlist_629644_504518_177344";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -531,7 +531,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         final boolean deferred;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             deferred = true;
@@ -544,7 +544,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -608,7 +608,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -721,7 +721,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
             // off, matching the radio player type used in the start intent.
             audioService.playerType = 3;
 
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             // Tell the service to play.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -751,8 +751,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist owned by the service is left alone. Returning here also
                     // skips handing the new playlist to the service.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -763,7 +762,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     // playlist, the current position is re-derived. It comes from the stored index
                     // first, then from the service's current item, then from that item's URI. A
                     // result of -1 leaves the new playlist's index unchanged.
-                    if ((currentPosition == -1) || !AudioItem.areEqual(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if ((currentPosition == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         // If this fails try getting position from the AudioService.
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -782,7 +781,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes on the service's player state so the list shows the same
                 // play, pause or stop state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -858,7 +857,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                                 intent = null;
                             }
 
@@ -886,11 +885,11 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                         // Restart applies only to this playlist's current track in the service.
                         // Other tracks only have their saved progress reset to 0, which needs the
                         // cache service.
-                        final boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        final boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.restart();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
@@ -924,10 +923,10 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        final boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        final boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -938,10 +937,10 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                 // Stop.
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        final boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -959,7 +958,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1053,17 +1052,17 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             iconColor = color;
         }
         accentColor = iconColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
         }
 
         final ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1155,7 +1154,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitle == -1) {
-            fallbackTitle = StationNames.getDefaultNameId(this);
+            fallbackTitle = StationNames.getStationId(this);
         }
 
         // Activity is being restarted.
@@ -1215,8 +1214,8 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Load playlist from res/values resources.
                     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.folder = "Radio177344/radio_playlist_629644_504518_177344";
-                    final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio177344_track_files, R.array.Radio177344_track_titles, R.array.Radio177344_track_descriptions, R.array.Radio177344_track_types);
+                    expander.path = "Radio177344/radio_playlist_629644_504518_177344";
+                    final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio177344_track_files, R.array.Radio177344_track_titles, R.array.Radio177344_track_descriptions, R.array.Radio177344_track_types);
                     resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.shuffleMode = getPlaylistMode();
                     resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1243,7 +1242,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads.
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the last screen rotation.
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1315,7 +1314,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onPlaylistItemMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Invalid positions get no menu entries. The ringtone entry also needs telephony.
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -1382,6 +1381,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(INTENT_EXTRA_PLAYER_TYPE, 3);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once per start. onStop unregisters it and
@@ -1707,21 +1707,21 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String filename = audioItem.uri;
-                            final boolean isCurrentTrack = audioItem.matches(currentAudioItem);
-                            if (activity.cacheService.hasItem(filename)) {
+                            final boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+                            if (activity.cacheService.isDownloaded(filename)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // A downloaded item whose file is gone is marked not downloaded.
                                 // An item marked DOWNLOADED but not flagged becomes downloaded if
                                 // its file exists, and NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.cacheFilename);
+                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     // Mark as *not* downloaded when downloaded but no longer in cache.
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(filename, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.cacheFilename);
+                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(filename, true);
                                     } else {
@@ -1732,7 +1732,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isMobileConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isThisServicePlaylist || !isCurrentTrack)) {
                                     // Reset play state if we are not playing or streaming this track.
@@ -1764,17 +1764,17 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String filename = audioItem.uri;
-                            if (activity.cacheService.hasItem(filename)) {
+                            if (activity.cacheService.isDownloaded(filename)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.cacheFilename);
+                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     // Mark as *not* downloaded when downloaded but no longer in cache.
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(filename, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.cacheFilename);
+                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(filename, true);
                                     } else {
@@ -1851,6 +1851,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         // Both binding flags are cleared together so onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
 
             // Mark as unbound.
             serviceBound = false;
@@ -1960,7 +1961,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackLabel.length() > 0) { trackLabel += " "; }
                     trackLabel += audioItem.uri;
                 }
@@ -2035,14 +2036,14 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String stationName = "";
 
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         stationName = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
@@ -2122,7 +2123,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2216,7 +2217,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio177344.navigationHelper.matches(this, "material");
+        return Radio177344.navigationHelper.check(this, "material");
     }
 
 
@@ -2244,12 +2245,11 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener)
-                    .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
             }
             case GET_INFO_FOR_ASSET_DIALOG: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -2280,7 +2280,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2443,10 +2443,15 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                                 @Override
-                                public void onStreamInfoReady(final TrackInfo2 trackInfo) {
+                                public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    lastBadHtml = url;
                                 }
                             });
                             pendingTask = streamTask;
@@ -2458,10 +2463,10 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     // On-demand file packaged in the app assets.
@@ -2580,7 +2585,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -2604,7 +2609,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         final PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -2615,7 +2620,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     // Attach playlist to running service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent takes priority over the default
@@ -2642,10 +2647,10 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio177344_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.ensureLoaded("Radio177344_cache.dat");
             isCacheEnabled();
         }
 
@@ -2684,7 +2689,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         // Only the playlist the service is playing updates these controls. The title is set only
         // when no title view is cached yet.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2705,7 +2710,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a position that is no longer valid, are ignored.
         if (position < 0) {
             return;
