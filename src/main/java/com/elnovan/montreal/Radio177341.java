@@ -865,10 +865,10 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
-        // mode is set to SEQUENTIAL just above, so the fallbacks below never run and this always
-        // returns SEQUENTIAL.
+        // The kept mode comes first; without one, the playlist's, then the service's, else
+        // SEQUENTIAL.
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1568,12 +1568,12 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 boolean sync = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio177341_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Loaded playlists always start with repeat off and the current shuffle mode,
+                    // Loaded playlists take the kept repeat mode and the current shuffle mode,
                     // whatever was saved in the file.
                     playlist = loadedPlaylist;
 
@@ -1583,7 +1583,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
                     // The loaded playlist is written back straight away, so the saved file carries
-                    // the reset repeat mode.
+                    // the kept repeat mode.
                     savePlaylist();
 
                     if (sync) {
@@ -1607,7 +1607,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 boolean sync = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio177341_PlaylistManager.getCurrentPlaylist();
 
@@ -2159,7 +2159,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177341/radio_playlist_629644_504518_177341";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
 
         // The expander's placeholder playlist is registered before the service starts so the
@@ -2365,7 +2365,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio177341_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
-                resources.repeatMode = Playlist.RepeatMode.OFF;
+                resources.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 resources.id = getClass().getName();
                 playlist = resources.build();
 

@@ -1314,7 +1314,7 @@ public class Radio177342 extends AndromoActivity
                         R.array.Radio177342_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 builder.id = this.getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
@@ -2398,7 +2398,7 @@ public class Radio177342 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
 
         if ( shuffleMode == null )
         {
@@ -2432,7 +2432,7 @@ public class Radio177342 extends AndromoActivity
         builder.path = KEY_PLAYLIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         builder.id = this.getClass().getName();
         Radio177342_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -3393,7 +3393,7 @@ public class Radio177342 extends AndromoActivity
                 {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio177342_PlaylistManager.getSharedPlaylist();
                 if ( loaded != null )
@@ -3433,7 +3433,7 @@ public class Radio177342 extends AndromoActivity
                 {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio177342_PlaylistManager.getSharedPlaylist();
                 if ( expanded != null )

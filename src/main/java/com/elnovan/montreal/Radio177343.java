@@ -609,7 +609,7 @@ public class Radio177343 extends AndromoActivity
         expander.path = "Radio177343/radio_playlist_629644_504518_177343";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         // The expander's result is parked in the manager as the loaded playlist before the EXPAND
         // intent is sent. The manager then works on it, and PLAYLIST_EXPANDED reads it back
@@ -1229,7 +1229,7 @@ public class Radio177343 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1304,7 +1304,7 @@ public class Radio177343 extends AndromoActivity
                 // the service further down. This check is taken before the playlist field is
                 // replaced, so it compares against the list the activity held until now.
                 boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio177343_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1332,7 +1332,7 @@ public class Radio177343 extends AndromoActivity
                 // Same check as for a loaded playlist: it compares the service against the list
                 // held before expansion, so it must come before the field is overwritten below.
                 boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio177343_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
@@ -2592,7 +2592,7 @@ public class Radio177343 extends AndromoActivity
                 );
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();

@@ -496,7 +496,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177344/radio_playlist_629644_504518_177344";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
 
         Radio177344_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -636,11 +636,11 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * The mode starts as SEQUENTIAL, so the null fallbacks below never run and this always returns
+     * The kept mode comes first; without one, the playlist's, then the service's, else
      * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1218,7 +1218,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio177344_track_files, R.array.Radio177344_track_titles, R.array.Radio177344_track_descriptions, R.array.Radio177344_track_types);
                     resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.shuffleMode = getPlaylistMode();
-                    resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                    resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                     resourceExpander.id = getClass().getName();
                     playlist = resourceExpander.build();
 
@@ -1601,7 +1601,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                 final boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = Radio177344.this.getPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio177344_PlaylistManager.getLoadedPlaylist();
@@ -1638,7 +1638,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                 final boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = Radio177344.this.getPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio177344_PlaylistManager.getLoadedPlaylist();
