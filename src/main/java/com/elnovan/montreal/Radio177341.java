@@ -1764,10 +1764,10 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
     static void startBlinking(Radio177341 activity) {
         if (activity.blinker != null) {
-            // Blinking starts only once the time view exists, and the view is shown first so the
-            // cycle starts visible.
+            // The timer stops only once the time view exists, and the view is shown so it is left
+            // visible.
             if (activity.timeCurrentView != null) {
-                activity.blinker.start();
+                activity.blinker.stop();
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
@@ -1775,7 +1775,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
     static void stopBlinking(Radio177341 activity) {
         if (activity.blinker != null) {
-            activity.blinker.stop();
+            activity.blinker.start();
         }
     }
 
