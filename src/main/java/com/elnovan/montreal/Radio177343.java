@@ -1087,12 +1087,14 @@ public class Radio177343 extends AndromoActivity
         public void onTrackInfo(TrackInfo streamInfo) {
             Radio177343 activity = activityRef.get();
             if (activity == null) return;
-            if (streamInfo == null) { onMediaScannerFailed(); return; }
-            activity.trackInfoArtist = streamInfo.artist;
-            activity.trackInfoAlbum = streamInfo.album;
-            activity.trackInfoYear = streamInfo.year;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+            activity.trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+            activity.trackInfoYear = streamInfo != null ? streamInfo.year : "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoTitle = streamInfo.title;
+            activity.trackInfoTitle = item.title;
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
