@@ -69,6 +69,10 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177341.class},
+                {Radio177342.class},
+                {Radio177343.class},
+                {Radio177344.class},
         });
     }
 
