@@ -1094,7 +1094,7 @@ public class Radio177343 extends AndromoActivity
             activity.trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
             activity.trackInfoYear = streamInfo != null ? streamInfo.year : "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoTitle = item.title;
+            activity.trackInfoTitle = streamInfo != null ? streamInfo.title : "";
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;

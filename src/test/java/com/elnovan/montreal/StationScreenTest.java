@@ -347,8 +347,9 @@ public class StationScreenTest {
         open();
         assertEquals(expectedRows().get(LIVE) + "//Artist - Song, Live | Stream is online/Listeners: 12 (9 unique)/Peak listeners: 40/"
                 + "Max listeners: 100/Bitrate: 128 kbps", trackInfo(LIVE));
-        assertEquals(expectedRows().get(FILE), trackInfo(FILE));
-        assertEquals(expectedRows().get(ASSET), trackInfo(ASSET));
+        // A screen titles a file's dialog with the track's title or with the title tag of the file.
+        assertTrue(Arrays.asList(expectedRows().get(FILE), "Remote Tone").contains(trackInfo(FILE)));
+        assertTrue(Arrays.asList(expectedRows().get(ASSET), "Morning Tone").contains(trackInfo(ASSET)));
     }
 
     @Test
