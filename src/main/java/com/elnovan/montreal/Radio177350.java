@@ -124,7 +124,7 @@ public class Radio177350 extends AndromoActivity
     private AudioService audioService;
     private boolean serviceBound = false, bindRequested = false;
 
-    private AudioPlayerMode audioPlayerMode = AudioPlayerMode.STREAM;
+    private PlayerType audioPlayerMode = PlayerType.STREAM;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -159,11 +159,11 @@ public class Radio177350 extends AndromoActivity
             // must return that type; the service is read through a reference that may be empty,
             // hence the null checks below.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkScheduler != null) blinkScheduler.stop();
                 }
             }
@@ -175,7 +175,7 @@ public class Radio177350 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else { // There's an existing playlist in the service.
                     if (playlist.isSameAs(servicePlaylist)) { // The service has same playlist as activity.
                         // When both describe the same playlist, the activity adopts the service's
@@ -183,7 +183,7 @@ public class Radio177350 extends AndromoActivity
                         // match the player.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -211,7 +211,7 @@ public class Radio177350 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is loaded.
             cacheService.setCurrentCache("audio_cache.dat");
@@ -296,7 +296,7 @@ public class Radio177350 extends AndromoActivity
             if (audioService.hasTrack()) {
                 // trackTitleView is cleared by playTrack and onStop, so a null view here marks the
                 // title as needing a refresh from the service.
-                if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String time = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(time);
@@ -319,7 +319,7 @@ public class Radio177350 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
             startService(intent);
@@ -355,11 +355,11 @@ public class Radio177350 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177350_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio177350/radio_playlist_629644_504518_177350";
+        expander.path = "Radio177350/radio_playlist_629644_504518_177350";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio177350_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177350_track_files);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177350_track_titles);
@@ -404,13 +404,13 @@ public class Radio177350 extends AndromoActivity
                     extraInfo += ")";
                     title = extraInfo;
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                result = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                result = item.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -506,7 +506,7 @@ public class Radio177350 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -573,11 +573,11 @@ public class Radio177350 extends AndromoActivity
      * argument, and only BUTTON_POSITIVE goes ahead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                                     .a(onClickListener)
-                                     .b(onClickListener)
-                                     .a(cancelListener)
-                                     .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                     .setPositiveButton(android.R.string.ok, onClickListener)
+                                     .setNegativeButton(android.R.string.cancel, onClickListener)
+                                     .setOnCancelListener(cancelListener)
+                                     .create()
                                      .show();
     }
 
@@ -623,15 +623,14 @@ public class Radio177350 extends AndromoActivity
         if (audioService != null && other != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(other)) return;
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = other.indexOf(current);
-                            if (index == -1) index = other.indexOfUrl(current.url);
+                            if (index == -1) index = other.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -640,7 +639,7 @@ public class Radio177350 extends AndromoActivity
                     // current index.
                     if (other.isValidIndex(index)) other.setCurrentIndex(index);
                 }
-                other.state = audioService.getPlaybackState();
+                other.playbackState = audioService.getState();
             }
             audioService.setPlaylist(other);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -723,8 +722,8 @@ public class Radio177350 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -738,7 +737,7 @@ public class Radio177350 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -746,7 +745,7 @@ public class Radio177350 extends AndromoActivity
     }
 
     private void hideRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -756,18 +755,18 @@ public class Radio177350 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         toolbarAccent = textColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -821,8 +820,8 @@ public class Radio177350 extends AndromoActivity
                 // could not be fetched.
                 if (info != null && info != TrackInfo2.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    trackInfoTitle = (info.getNowPlaying().length() > 0) ? item.title + newLine + newLine + info.getNowPlaying() : item.title;
-                    trackInfoShoutcast = (getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+                    trackInfoShoutcast = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                           getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                           getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                           getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -838,7 +837,7 @@ public class Radio177350 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(IDD_TRACK_INFO);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -872,7 +871,7 @@ public class Radio177350 extends AndromoActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -910,7 +909,7 @@ public class Radio177350 extends AndromoActivity
                     audioService.setPlaylist(playlist); // Forces reset of the audioService playlist back to this one.
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     startService(intent);
                     getEventName();
@@ -930,7 +929,7 @@ public class Radio177350 extends AndromoActivity
                 // When this playlist is not playing, previous and next only move the list's
                 // current index and redraw, without involving the service.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -981,7 +980,7 @@ public class Radio177350 extends AndromoActivity
     }
 
     /**
-     * The menu item id is the track index from onCreateTrackContextMenu and the group is the
+     * The menu item id is the track index from onCreateItemContextMenu and the group is the
      * action; an id of -1 falls through to the superclass.
      */
     @Override public boolean onContextItemSelected(MenuItem item) {
@@ -1044,7 +1043,7 @@ public class Radio177350 extends AndromoActivity
                 case 11: // Download and play.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int extraID = IdGenerator.next();
                             Playlist extraPlaylist = playlist;
                             String trackTitle = audioItem.title;
@@ -1064,10 +1063,10 @@ public class Radio177350 extends AndromoActivity
                                 // A bound cache service is called directly; otherwise the same
                                 // request is sent as a service intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent streamIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    streamIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                                    streamIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                     streamIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                     streamIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(streamIntent);
@@ -1083,12 +1082,12 @@ public class Radio177350 extends AndromoActivity
                 case 12: // Download.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent streamIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                streamIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                                streamIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 streamIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                                 startService(streamIntent);
                             }
@@ -1098,7 +1097,7 @@ public class Radio177350 extends AndromoActivity
                 case 13:
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null) cacheService.cancelDownload(audioItem.url);
+                        if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -1112,10 +1111,10 @@ public class Radio177350 extends AndromoActivity
                     // index can be played, so another screen's playback is not affected.
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canplay = same && playlist.canPlayAt(id);
+                        boolean canplay = same && playlist.isCurrentIndex(id);
                         if (same && canplay) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1124,10 +1123,10 @@ public class Radio177350 extends AndromoActivity
                 case 17: // Stop.
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canplay = same && playlist.canPlayAt(id);
+                        boolean canplay = same && playlist.isCurrentIndex(id);
                         if (same && canplay) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1137,16 +1136,16 @@ public class Radio177350 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean resetList = false;
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canplay = same && playlist.canPlayAt(id);
+                        boolean canplay = same && playlist.isCurrentIndex(id);
                         if (same && canplay) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
-                            if (cacheService != null) cacheService.setItemProgress(playlist.uriAt(id), 0);
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
+                            if (cacheService != null) cacheService.setItemProgress(playlist.getUri(id), 0);
                             resetList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                                 resetList = true;
                             }
                         }
@@ -1161,10 +1160,10 @@ public class Radio177350 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent streamIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                streamIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                                streamIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 startService(streamIntent);
                             }
                         }
@@ -1222,7 +1221,7 @@ public class Radio177350 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) stationId = StationNames.getDefaultId(this);
+        if (stationId == -1) stationId = StationNames.getStationId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1259,7 +1258,7 @@ public class Radio177350 extends AndromoActivity
         // If the playlist manager is already running, its broadcasts will supply the playlist;
         // otherwise an expandable playlist is loaded from its saved file, and a fixed one is built
         // from resources straight away.
-        if (!Radio177350_PlaylistManager.isRunning(this)) {
+        if (!Radio177350_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio177350_track_types, R.array.Radio177350_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1267,13 +1266,13 @@ public class Radio177350 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? ONE_DAY_IN_MILLISECONDS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio177350/radio_playlist_629644_504518_177350";
-                expander = expander.withResources(this, R.array.Radio177350_track_files, R.array.Radio177350_track_titles,
+                expander.path = "Radio177350/radio_playlist_629644_504518_177350";
+                expander = expander.addTracks(this, R.array.Radio177350_track_files, R.array.Radio177350_track_titles,
                                                         R.array.Radio177350_track_descriptions, R.array.Radio177350_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1302,19 +1301,19 @@ public class Radio177350 extends AndromoActivity
         switch (id) {
             case IDD_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case IDD_GETTING_TRACK_INFO:
                 ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);
@@ -1440,17 +1439,17 @@ public class Radio177350 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title; if nothing usable is
                     // found, the station name is used instead.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, title);
                     AudioItem listItem = audioService.getCurrentItem();
-                    if (listItem != null && listItem.isPlayable()) {
+                    if (listItem != null && listItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += listItem.url;
+                        text += listItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
@@ -1600,19 +1599,22 @@ public class Radio177350 extends AndromoActivity
             // recreation runs it again for the saved pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL matches lastBadHtml is not queried again and goes
                     // straight to the empty-info dialog.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override public void onStreamInfo(TrackInfo2 info) {
+                        StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
+                            @Override public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+                            @Override public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1621,8 +1623,10 @@ public class Radio177350 extends AndromoActivity
 
                 // Not a stream.
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override public void onTrackInfo(String title, String album, String artist, String year) {
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    @Override public void onTrackInfo(TrackInfo info) {
+                        if (info == null) info = new TrackInfo("", "", "", "");
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         currentTask = null;
                         pendingItem = null;
                         removeDialog(IDD_GETTING_TRACK_INFO);
@@ -1643,7 +1647,7 @@ public class Radio177350 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                         AssetFileDescriptor descriptor = getAssets().openFd(path);
@@ -1672,7 +1676,7 @@ public class Radio177350 extends AndromoActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
             } else {
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -1720,7 +1724,7 @@ public class Radio177350 extends AndromoActivity
         // On return, an expandable playlist is refreshed from the manager's last status: expanded
         // lists are rebuilt, and saved ones reloaded if younger than a day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio177350_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1776,7 +1780,7 @@ public class Radio177350 extends AndromoActivity
 
     @Override public void onStart() {
         super.onStart();
-        audioPlayerMode = PodcastPreferences.getPlayerMode(this);
+        audioPlayerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while one is pending; onStop resets both flags after
         // unbinding.
@@ -1786,6 +1790,7 @@ public class Radio177350 extends AndromoActivity
                 Intent intent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1827,7 +1832,7 @@ public class Radio177350 extends AndromoActivity
         super.onStop();
 
         // Saves the playlist if it is expandable.
-        if (playlistExpandable && !Radio177350_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio177350_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1841,6 +1846,10 @@ public class Radio177350 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1910,11 +1919,11 @@ public class Radio177350 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemURI = item.url;
+                            String itemURI = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(itemURI)) { // If it's got a file.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemURI);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!isWifi || !(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemDownloaded(itemURI, false);
                                         result = true;
@@ -1931,7 +1940,7 @@ public class Radio177350 extends AndromoActivity
                                 // Queued items start downloading only on a mobile connection, and
                                 // only if they can be downloaded and are not streams.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isStream()) activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.downloadFile(item.uri);
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         // A PLAYING or STREAMING entry that is no longer the live
@@ -1960,10 +1969,10 @@ public class Radio177350 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemURI = item.url;
+                            String itemURI = item.uri;
                             if (activity.cacheService.isDownloaded(itemURI)) { // If it's got a file.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemURI);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!isWifi || !(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemDownloaded(itemURI, false);
                                         result = true;
@@ -2032,7 +2041,7 @@ public class Radio177350 extends AndromoActivity
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkScheduler != null && timeCurrentView != null) {
                             blinkScheduler.start();
@@ -2073,7 +2082,7 @@ public class Radio177350 extends AndromoActivity
             } else if ("com.elnovan.montreal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.elnovan.montreal.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
                 setTrackTitle(text);
             } else if ("com.elnovan.montreal.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.elnovan.montreal.broadcast.ERROR".equals(action)) {
@@ -2116,7 +2125,7 @@ public class Radio177350 extends AndromoActivity
                         audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkScheduler != null) blinkScheduler.stop();
                     }
                 }
@@ -2175,21 +2184,21 @@ public class Radio177350 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playerIsRunningThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Starts playback only if the service is running, or if it is paused on a
+                // Starts playback only if the service is stopped, or if it is paused on a
                 // different playlist.
-                if (audioService.isRunning() || (audioService.isPaused() && !playerIsRunningThisPlaylist)) playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !playerIsRunningThisPlaylist)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay) {
                 boolean playerIsRunningThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isRunning() || (audioService.isPaused() && !playerIsRunningThisPlaylist)) playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !playerIsRunningThisPlaylist)) playTrack(0);
                 autoPlay = false;
             }
         }
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -2198,7 +2207,7 @@ public class Radio177350 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry uses the track index as its item id, which onContextItemSelected reads back
         // as the index; the ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(index)) {

@@ -54,7 +54,7 @@ import java.io.IOException;
  * for downloads, and listens on the local broadcast bus for player, ringtone and playlist-manager
  * events between onStart and onStop.
  */
-public class Radio177351 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio177351 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private final Handler handler = new Handler();
@@ -201,7 +201,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -222,7 +222,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_AUDIO;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -232,7 +232,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_AUDIO;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes precedence over
                 // auto-play and consumes both flags, so the track is started only once.
@@ -260,7 +260,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache name and the file that is loaded differ; both calls are kept as
             // they stand.
@@ -376,7 +376,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         // -1 marks an accent that has not been set yet, so the station default fills it once on
         // the first create.
         if(accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getStationId(this);
         }
         boolean showingOrGettingTrackInfo = false;
         // Restores the track-info dialog state and the refresh flags after a configuration change
@@ -480,12 +480,12 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio177351/radio_playlist_629644_504518_177351";
+                expander.path = "Radio177351/radio_playlist_629644_504518_177351";
                 expander = expander.addTracks(this, com.elnovan.montreal.R.array.Radio177351_track_files, com.elnovan.montreal.R.array.Radio177351_track_titles, com.elnovan.montreal.R.array.Radio177351_track_descriptions, com.elnovan.montreal.R.array.Radio177351_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -503,7 +503,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -587,7 +587,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, then the selected list
                 // item, then a generic line with the station name.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not treated as a title, so it is never shared.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.elnovan.montreal.R.string.no_track))) {
@@ -645,9 +645,9 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
      * through getItemId.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, position, 0, com.elnovan.montreal.R.string.audio_context_menu_track_info);
@@ -714,7 +714,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         if (shareEnabled) {
                             Intent intent = null;
                             if(playlist != null) {
-                                AudioItem ai = playlist.get(position);
+                                AudioItem ai = playlist.getItem(position);
                                 if (ai != null) {
                                     String listeningTo = buildListeningText(ai);
                                     if (listeningTo.length() == 0) {
@@ -736,7 +736,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         break;
                     case GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(position);
+                            AudioItem ai = playlist.getItem(position);
                             // Live streams are never downloaded; only finite, downloadable items
                             // are.
                             if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
@@ -782,7 +782,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         break;
                     case GROUP_DOWNLOAD:
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(position);
+                            AudioItem ai = playlist.getItem(position);
                             if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -797,7 +797,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         break;
                     case GROUP_CANCEL_DOWNLOAD:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem ai = playlist.get(position);
+                            AudioItem ai = playlist.getItem(position);
                             if (ai != null) {
                                 audioCacheService.cancelDownload(ai.uri);
                             }
@@ -815,7 +815,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_AUDIO;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -823,7 +823,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_AUDIO;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -834,8 +834,8 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                             boolean refresh = false;
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = PLAYER_TYPE_AUDIO;
-                                audioService.setResumeOnStart(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
@@ -854,14 +854,14 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         break;
                     case GROUP_DELETE:
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(position);
+                            AudioItem ai = playlist.getItem(position);
                             if (ai != null) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.elnovan.montreal.extra.FROM_URI", ai.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteFile(ai.uri);
+                                    audioCacheService.deleteCachedFile(ai.uri);
                                 }
                             }
                         }
@@ -870,7 +870,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem ai = playlist.get(position);
+                AudioItem ai = playlist.getItem(position);
                 if (ai != null) {
                     pendingItem = ai;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -932,7 +932,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1039,6 +1039,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start and are set back to null in onStop,
@@ -1086,7 +1087,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         // On returning, an expanded but unsaved list is expanded again, and a saved list is
         // reloaded under the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio177351_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1115,6 +1116,10 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1215,18 +1220,18 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int uiAccent) {
         if (uiAccent == -1) {
-            int primaryStyleResId = ThemeUtils.resolveAttribute(this, com.elnovan.montreal.R.attr.toolbar_theme);
+            int primaryStyleResId = ThemeUtils.resolveAttr(this, com.elnovan.montreal.R.attr.toolbar_theme);
             if (primaryStyleResId != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, primaryStyleResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, primaryStyleResId));
             }
         } else {
             primaryColor = uiAccent;
         }
         // accentSwatch falls back to the primary color when the theme attribute does not resolve.
         accentSwatch = primaryColor;
-        int primaryStyleResId = ThemeUtils.resolveAttribute(this, com.elnovan.montreal.R.attr.toolbar_theme);
+        int primaryStyleResId = ThemeUtils.resolveAttr(this, com.elnovan.montreal.R.attr.toolbar_theme);
         if (primaryStyleResId != 0) {
-            accentSwatch = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, primaryStyleResId), primaryColor);
+            accentSwatch = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, primaryStyleResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.elnovan.montreal.R.id.play);
@@ -1256,7 +1261,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         // shows the progress once the item is inflated.
         boolean haveItem = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             haveItem = false;
         }
         refreshInProgress = haveItem;
@@ -1264,7 +1269,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshOption() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1334,7 +1339,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     private void startRingtoneSetting(int requestCode, int requestType) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestType = requestType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1432,7 +1437,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
@@ -1440,7 +1445,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                     } else if (hasTelephony() || ringtoneType != RINGTONE_TYPE_RING) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(EXTRA_AUDIO_ITEM, audioItem);
-                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                         intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
                         startService(intent);
                     } else {
@@ -1477,11 +1482,11 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177351.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177351_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio177351/radio_playlist_629644_504518_177351";
+        expander.path = "Radio177351/radio_playlist_629644_504518_177351";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The template list goes through a static holder on the manager, not through the intent,
         // so it must be set before startService.
         Radio177351_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1544,24 +1549,24 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean itemIsCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     // A file counts as cached only on Wi-Fi with the file present;
                                     // otherwise the flag is cleared.
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1574,7 +1579,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !itemIsCurrentItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1590,7 +1595,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, cacheState);
+                                activity.audioCacheService.setItemStatus(fromUri, cacheState);
                                 dataChanged = true;
                             }
                         }
@@ -1598,24 +1603,24 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;
@@ -1633,7 +1638,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
     }
 
     @Override
@@ -1642,17 +1647,17 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.elnovan.montreal.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1846,24 +1851,28 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                     if(trackInfoItem.type.isLiveStream()) {
                         if (isNewHtml(trackInfoItem.uri)) {
                             pendingItem = trackInfoItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
+                                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(trackInfoItem, trackInfo);
+                                }
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{trackInfoItem.uri});
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo.empty());
+                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = trackInfoItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(trackInfoItem, trackInfo);
+                                showTrackInfo(trackInfoItem, null);
                             }
                         };
                         if (trackInfoItem.isAsset()) {
@@ -1873,7 +1882,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                                 String assetFileName = trackInfoItem.uri;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set; e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFileName = audioFolder + "/" + assetFileName;
                                 }
@@ -1918,7 +1927,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from a task callback; the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1937,15 +1946,15 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastInfo;
         // An identity comparison against the empty sentinel; a null or empty info leaves only the
         // item title and no stream block.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line, e.g. "Show" + two
             // separators + "Song".
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastInfo = getString(trackInfo.status != 0 ? com.elnovan.montreal.R.string.metadata_status_online : com.elnovan.montreal.R.string.metadata_status_offline) + lineSeparator
                     + getString(com.elnovan.montreal.R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
                     + getString(com.elnovan.montreal.R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
@@ -1989,7 +1998,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_AUDIO;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2008,10 +2017,10 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -2054,10 +2063,9 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && syncList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
                 // When the service list is a different list, the service keeps it and syncList is
                 // not handed over.
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(syncList)) {
                         return;
                     }
@@ -2065,12 +2073,12 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                     // The service's index is distrusted when it does not point at the item
                     // actually playing; the item is then looked up in syncList, first by identity,
                     // then by URI.
-                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.get(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = syncList.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = syncList.indexOf(currentItem.uri);
+                                currentTrack = syncList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2082,7 +2090,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state so that the rows show the
                 // right play status.
-                syncList.playerState = audioService.getState();
+                syncList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(syncList);
             audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -2305,7 +2313,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and the current index are saved along with the scroll
                         // position.
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2434,8 +2442,8 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
             String aiTitle = ai.title;
             if (aiTitle != null && aiTitle.length() > 0) {
                 String artist = ai.artist;
-                String composer = ai.composer;
-                String performer = ai.performer;
+                String composer = ai.album;
+                String performer = ai.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasPerformer = performer != null && performer.length() > 0;
@@ -2521,7 +2529,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 // The title is taken from the service only when the view was dropped, so a title
                 // already on screen is not overwritten.
                 if (trackTitleView == null) {
