@@ -113,7 +113,7 @@ public class Radio177352 extends AndromoActivity
     int                          stationId;
 	private int                  pendingRequestCode;
 	private int                  pendingItemIndex;
-    private PlayerMode           playerMode;
+    private PlayerType           playerMode;
     private Toast                toast;
     private int                  primaryColor;
     private int                  secondaryColor;
@@ -139,10 +139,10 @@ public class Radio177352 extends AndromoActivity
 		{
 			// The binder is expected to be a ServiceBinder, and its reference may yield null.
 			// Later steps therefore check audioService before use.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.stop();
@@ -155,7 +155,7 @@ public class Radio177352 extends AndromoActivity
 				{
 					// The service's own list is adopted only when it matches, so the screen shows
 					// the service's current index and state.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -206,10 +206,10 @@ public class Radio177352 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setListCacheFileName("Radio177352_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.ensureLoaded("Radio177352_cache.dat");
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class Radio177352 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -255,7 +255,7 @@ public class Radio177352 extends AndromoActivity
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setTimeText(TimeFormatter.format(position));
@@ -280,7 +280,7 @@ public class Radio177352 extends AndromoActivity
 		stationId = -1;
 		pendingRequestCode = -1;
 		pendingItemIndex = -1;
-		playerMode = PlayerMode.STREAM;
+		playerMode = PlayerType.STREAM;
 		toast = null;
 		// Default button and text colour until applyToolbarColor resolves the theme colours.
 		primaryColor = 0xdfffffff;
@@ -321,7 +321,7 @@ public class Radio177352 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
     {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (position < 0)
@@ -334,14 +334,14 @@ public class Radio177352 extends AndromoActivity
     }
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// The header and entries are added only for a valid index. For an invalid one the menu
 		// stays empty.
 		if (playlist == null || playlist.isValidIndex(position) == false)
 			return;
 		
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 		    menu.setHeaderTitle(item.title);
@@ -440,7 +440,7 @@ public class Radio177352 extends AndromoActivity
 	@Override
     protected boolean isParentReachable()
     {
-	    return activityChecker.isThemeSupported(this, "material");
+	    return activityChecker.check(this, "material");
     }
 
 	@Override
@@ -472,7 +472,7 @@ public class Radio177352 extends AndromoActivity
 
 	            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a list the play request starts at index 0.
-				playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 	
@@ -502,7 +502,7 @@ public class Radio177352 extends AndromoActivity
 			// cursor moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -645,7 +645,7 @@ public class Radio177352 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
 						String text = buildNowPlayingText(track);
@@ -680,15 +680,15 @@ public class Radio177352 extends AndromoActivity
 				if (playlist == null)
 					return true;
 
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				// Only downloadable, non-stream items can be cached. Streams are skipped without a
 				// message.
-				if (track != null && track.isDownloadable() && track.type.isStream() == false)
+				if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
 				{
 					// Each request gets a fresh code. PendingIntents with the same code and an
 					// equal intent would otherwise resolve to one shared instance and lose each
 					// other's extras.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 				
 					Playlist currentList = this.playlist;
 					final String title = track.title;
@@ -708,7 +708,7 @@ public class Radio177352 extends AndromoActivity
 					// The load intent lets the service reload this playlist file if it starts
 					// without the list in memory.
 					Intent loadIntent = Radio177352_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-					int id = IdGenerator.nextId();
+					int id = IdGenerator.next();
 					// A separate id keeps this PendingIntent apart from the play one.
 					PendingIntent loadPendingIntent = PendingIntent.getService(this, id, loadIntent, 0);
 					playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -721,11 +721,11 @@ public class Radio177352 extends AndromoActivity
 						// download intent with the same auto play data is started.
 						if (cacheService != null)
 						{
-							cacheService.download(track.url, false, true, playPendingIntent);
+							cacheService.download(track.uri, false, true, playPendingIntent);
 						}
 						else
 						{
-							final String url = track.url;
+							final String url = track.uri;
 							Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, 
 														getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", url);
@@ -750,12 +750,12 @@ public class Radio177352 extends AndromoActivity
 				if (this.playlist == null)
 					return true;
 
-				AudioItem track = this.playlist.itemAt(position);
-				if (track != null && track.isDownloadable() && track.type.isStream() == false)
+				AudioItem track = this.playlist.getItem(position);
+				if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
 				{
 					if (cacheService == null)
 					{
-						final String url = track.url;
+						final String url = track.uri;
 						Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, 
 											getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", url);
@@ -765,7 +765,7 @@ public class Radio177352 extends AndromoActivity
 					}
 					else
 					{
-						cacheService.downloadFile(track.url);
+						cacheService.downloadFile(track.uri);
 					}
 				}
 				break;
@@ -777,10 +777,10 @@ public class Radio177352 extends AndromoActivity
 				if (playlist == null || cacheService == null)
 					return true;
 
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) 
 				{
-					cacheService.cancelDownload(track.url);
+					cacheService.cancelDownload(track.uri);
 				}
 				break;
 			}
@@ -799,11 +799,11 @@ public class Radio177352 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 				    {
 						// Pause, stop and reset act on the service only when it holds this list
 						// and the row is playable.
-						if (playlist.canPlay(position))
+						if (playlist.isCurrentIndex(position))
 						{
 							isCurrent = true;
 						}
@@ -826,9 +826,9 @@ public class Radio177352 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 				    {
-						if (playlist.canPlay(position))
+						if (playlist.isCurrentIndex(position))
 						{
 						    isCurrent = true;
 						}
@@ -852,7 +852,7 @@ public class Radio177352 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Reset rewinds the service only for the current item. The saved progress is
 					// cleared whenever the cache service is bound.
-					boolean isCurrent = playlist.matches(servicePlaylist) && playlist.canPlay(position);
+					boolean isCurrent = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
 					
 					boolean changed = false;
 					
@@ -861,17 +861,17 @@ public class Radio177352 extends AndromoActivity
 				       audioService.playerType = 3;
 				       audioService.setAutoPlay(false);
 				       
-					   audioService.reset();
+					   audioService.resetPlayback();
 				       
 					   if (cacheService != null)
 					   {
-						   cacheService.setItemProgress(playlist.urlAt(position), 0);
+						   cacheService.setItemProgress(playlist.getUri(position), 0);
 					   }
 					   changed = true;
 					}
 				    else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.urlAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					
@@ -892,20 +892,20 @@ public class Radio177352 extends AndromoActivity
 				if (playlist == null)
 					return true;
 
-				AudioItem currentItem = playlist.itemAt(position);
+				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem != null)
 				{
 					if (cacheService == null)
 					{
 						Intent deleteIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, 
 										getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", currentItem.url);
+						deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", currentItem.uri);
 						
 						startService(deleteIntent);
 					}
 					else
 					{
-						cacheService.deleteFile(currentItem.url);
+						cacheService.deleteCachedFile(currentItem.uri);
 					}
 				}
 				break;
@@ -915,7 +915,7 @@ public class Radio177352 extends AndromoActivity
 		    	if (this.playlist == null)
 		    		return true;
 		    	
-		    	AudioItem selectedItem = this.playlist.itemAt(position);
+		    	AudioItem selectedItem = this.playlist.getItem(position);
 		    	if (selectedItem != null)
 		    	{
 			        pendingItem = selectedItem;
@@ -992,7 +992,7 @@ public class Radio177352 extends AndromoActivity
 		// If there's no station id get it from resources
     	if (stationId == -1)
 		{
-			stationId = StationNames.stationIdFor(this);
+			stationId = StationNames.getStationId(this);
 		}
 
 		boolean showingInfo = false;
@@ -1038,7 +1038,7 @@ public class Radio177352 extends AndromoActivity
 		if (Radio177352_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// Load the playlist file if there is one
-			playlistExpandable = Playlist.hasFixedTracks(this, R.array.Radio177352_track_types, R.array.Radio177352_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio177352_track_types, R.array.Radio177352_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1059,7 +1059,7 @@ public class Radio177352 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = PLAYLIST_STORAGE_KEY;
+				expander.path = PLAYLIST_STORAGE_KEY;
 				expander = expander.withResources(this, R.array.Radio177352_track_files, R.array.Radio177352_track_titles, 
 										R.array.Radio177352_track_descriptions, R.array.Radio177352_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1068,7 +1068,7 @@ public class Radio177352 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				expander.repeatMode = repeatMode;
 				
-				expander.ownerClass = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1078,9 +1078,9 @@ public class Radio177352 extends AndromoActivity
 			// The playlist manager is still busy; only restore the flags here
 			if (savedInstanceState == null)
 			{
-				// This chained assignment sets both flags to whether the list has fixed tracks,
+				// This chained assignment sets both flags to whether the list is expandable,
 				// but only on a fresh start. Otherwise the restored values stand.
-				needRefreshAction = playlistExpandable = Playlist.hasFixedTracks(this, R.array.Radio177352_track_types, R.array.Radio177352_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio177352_track_types, R.array.Radio177352_track_files);
 			}
 
 			// If an expansion is still running from before, the refresh spinner is shown again.
@@ -1092,7 +1092,7 @@ public class Radio177352 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1116,10 +1116,9 @@ public class Radio177352 extends AndromoActivity
 	    		LayoutInflater factory = LayoutInflater.from(this);
 	            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 	            
-	            dialog = new android.support.v7.app.c.a(this)
-	            		   .a()
-	                       .a(trackInfoView)
-	                       .a(new DialogInterface.OnClickListener()
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	                       .setView(trackInfoView)
+	                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                           	 {
 	                        	     @Override
 	                        	     public final void onClick(DialogInterface dialog, int whichButton)
@@ -1127,7 +1126,7 @@ public class Radio177352 extends AndromoActivity
 	                        	    	 showingTrackInfo = false;
 	                        	     }
 	                           	 })
-	                       .a(new DialogInterface.OnCancelListener()
+	                       .setOnCancelListener(new DialogInterface.OnCancelListener()
 	                           	 {
 	                        	     @Override
 	                		    	 public final void onCancel(DialogInterface dialog)
@@ -1135,7 +1134,7 @@ public class Radio177352 extends AndromoActivity
 	                        	     	showingTrackInfo = false;
 	                		    	 }
 	                           	 })
-	                    .b();
+	                    .create();
 	                break;
 
 	        case 3:
@@ -1221,7 +1220,7 @@ public class Radio177352 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1290,9 +1289,9 @@ public class Radio177352 extends AndromoActivity
 			{
 				String text = "";
 				
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 					{
 						text = getString(R.string.listening_to, title);
@@ -1300,19 +1299,19 @@ public class Radio177352 extends AndromoActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 					// The URL is added only for shareable items and is separated from the title by
 					// a space.
-					if (currentItem != null && currentItem.isShareable())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
 				{
 					// -1 means the list has no current item. The station text is used instead.
-					if (playlist.currentIndex() != -1)
+					if (playlist.getCurrentIndex() != -1)
 					{
 						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
@@ -1584,24 +1583,29 @@ public class Radio177352 extends AndromoActivity
 	        final AudioItem item = pendingItem;
 	        if (item != null)
 	        {
-	        	if (item.type.isStream())
+	        	if (item.type.isLiveStream())
 	            {
 	                // A stream whose URL has already failed is not queried again. It shows empty
 	                // info instead.
-	                if (isNewHtml(item.url))
+	                if (isNewHtml(item.uri))
 	                {
 	                	pendingItem = item;
-	                	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+	                	StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener()
 	                	{
 	                		@Override
-	                		public void onTrackInfo(TrackInfo2 info)
+	                		public void onTrackInfoLoaded(TrackInfo2 info)
 	                		{
 	                			showTrackInfo(item, info);
+	                		}
+	                		@Override
+	                		public void onError(String url, int code)
+	                		{
+	                			lastBadHtml = url;
 	                		}
 	                	};
 	                	StreamInfoTask streamTask = new StreamInfoTask(listener);
 	                    infoTask = streamTask;
-	                    streamTask.execute(new String[] { item.url });
+	                    streamTask.execute(new String[] { item.uri });
 	                }
 	                else
 	                {
@@ -1611,12 +1615,12 @@ public class Radio177352 extends AndromoActivity
 	            else
 	            {
 	            	pendingItem = item;
-	            	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+	            	TrackInfoCallback listener = new TrackInfoCallback()
 	            	{
 	            		@Override
-	            		public void onTrackInfo(TrackInfo2 info)
+	            		public void onTrackInfo(TrackInfo info)
 	            		{
-	            			showTrackInfo(item, info);
+	            			showTrackInfo(item, TrackInfo2.empty());
 	            		}
 	            	};
 	                if (item.isAsset())
@@ -1625,7 +1629,7 @@ public class Radio177352 extends AndromoActivity
 	                    infoTask = assetTask;
 	                    try
 	                    {
-	                        String assetName = item.url;
+	                        String assetName = item.uri;
 	                        // Asset names are relative to the playlist folder when one is set.
 	                        String folder = playlist.folder;
 	                        if (folder != null && "".equals(folder) == false)
@@ -1659,7 +1663,7 @@ public class Radio177352 extends AndromoActivity
 	                {
 	                	RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 	                    infoTask = remoteTask;
-	                    remoteTask.execute(new String[] { item.url });
+	                    remoteTask.execute(new String[] { item.uri });
 	                }
 	            }
 	        }
@@ -1734,7 +1738,7 @@ public class Radio177352 extends AndromoActivity
 		
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus state = Radio177352_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
@@ -1813,7 +1817,7 @@ public class Radio177352 extends AndromoActivity
 	{
 		super.onStart();
 		
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// Both flags stop a second bindService while a bind is pending or already connected.
 		if (serviceBound == false && serviceBindRequested == false)
 		{
@@ -1822,6 +1826,7 @@ public class Radio177352 extends AndromoActivity
 			Intent startIntent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 	        bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioReceiver == null)
@@ -1895,6 +1900,11 @@ public class Radio177352 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null)
@@ -2015,22 +2025,22 @@ public class Radio177352 extends AndromoActivity
 				    title += ")";
 			    }
 			    
-				if (item.isShareable())
+				if (item.isRemote())
     			{
     				if (title.length() > 0)
     					title += " ";
     				
-    			    title += item.url;
+    			    title += item.uri;
     			}
 			    
 			    text = title;
 		    }
 		    else
 		    {
-		    	String url = item.url;
+		    	String url = item.uri;
 		    	if (url != null && url.length() > 0)
 		        {
-			    	text = item.url;
+			    	text = item.uri;
 		    	}
 		    }
 		}
@@ -2061,13 +2071,13 @@ public class Radio177352 extends AndromoActivity
     	Intent intent = new Intent("com.elnovan.montreal.Radio177352.PlaylistManager.action.EXPAND", null, 
     							getApplicationContext(), Radio177352_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = PLAYLIST_STORAGE_KEY;
+		expander.path = PLAYLIST_STORAGE_KEY;
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 	    expander.shuffleMode = shuffleMode;
 	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    expander.repeatMode = repeatMode;
-	    expander.ownerClass = this.getClass().getName();
+	    expander.id = this.getClass().getName();
 	    Playlist builtList = expander.build();
 	    // The expanded list is built and handed over before the service starts. The intent carries
 	    // only resource ids and flags.
@@ -2155,7 +2165,7 @@ public class Radio177352 extends AndromoActivity
     {
     	if (refreshItem != null)
     	{
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	// Clearing the flag stops a later menu rebuild from starting the spinner again.
     	startProgressWhenReady = false;
@@ -2167,9 +2177,9 @@ public class Radio177352 extends AndromoActivity
     	// primaryColor keeps its previous value.
     	if (textColor == 0xFFFFFFFF)
 		{
-		    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		    if (themeResId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 		}
 		else
 		{
@@ -2178,9 +2188,9 @@ public class Radio177352 extends AndromoActivity
     	
 		// The secondary colour defaults to the primary one when no toolbar theme is set.
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
 		
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
@@ -2222,7 +2232,7 @@ public class Radio177352 extends AndromoActivity
     
     private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private static boolean isExternalStorageMounted()
@@ -2310,7 +2320,7 @@ public class Radio177352 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: the service is stopped, or it is paused
 				// on a different list. A service paused on this same list is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -2324,7 +2334,7 @@ public class Radio177352 extends AndromoActivity
 				if (!autoPlayOnConnect)
 					return;
 
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Same precedence as the check above: stopped, or paused on another list.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
@@ -2419,7 +2429,7 @@ public class Radio177352 extends AndromoActivity
     				if (playlist != null)
     				{
     					editor.putString("playerState", playlist.playbackState.name());
-    					editor.putInt("currentTrack", playlist.currentIndex());
+    					editor.putInt("currentTrack", playlist.getCurrentIndex());
     				}
     				// commit writes synchronously, so the position is saved before the activity is
     				// paused.
@@ -2478,14 +2488,14 @@ public class Radio177352 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem currentItem = (playlist.isValidIndex(index)) ? playlist.itemAt(index) : null;
+				AudioItem currentItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (currentItem == null)
 				{
 				    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
-					if (currentItem.type.isStream())
+					if (currentItem.type.isLiveStream())
 					{
 						String message = this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2575,12 +2585,12 @@ public class Radio177352 extends AndromoActivity
   	                               DialogInterface.OnClickListener clickListener,
   		                           DialogInterface.OnCancelListener cancelListener)
   	{
-  	    new android.support.v7.app.c.a(this)
-  	    		.b(message)
-  	 		    .a(clickListener)
-  	 		    .b(clickListener)
-  	 		    .a(cancelListener)
-  	 		    .b()
+  	    new android.support.v7.app.AlertDialog.Builder(this)
+  	    		.setMessage(message)
+  	 		    .setPositiveButton(android.R.string.ok, clickListener)
+  	 		    .setNegativeButton(android.R.string.cancel, clickListener)
+  	 		    .setOnCancelListener(cancelListener)
+  	 		    .create()
   	 		    .show();
   	}
 
@@ -2591,7 +2601,7 @@ public class Radio177352 extends AndromoActivity
     	// starts the spinner.
     	if (refreshItem != null)
     	{
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		pending = false;
     	}
     	else
@@ -2631,10 +2641,10 @@ public class Radio177352 extends AndromoActivity
     		                         if (info != null && info != TrackInfo2.empty())
     		                         {
     		                        	 String newLine = System.getProperty("line.separator");
-    		                        	 String description = info.getDescription();
+    		                        	 String description = info.getSongTitle();
     		                        	 if (description.length() > 0)
     		                        	 {
-    		                        	     trackTitle = item.title + newLine + newLine + info.getDescription();
+    		                        	     trackTitle = item.title + newLine + newLine + info.getSongTitle();
     		                        	 }
     		                        	 else
     		                        	 {
@@ -2667,7 +2677,7 @@ public class Radio177352 extends AndromoActivity
     		                         showingTrackInfo = true;
     		                         
     		                         showDialog(2);
-    		                         isNewHtml(item.url);
+    		                         isNewHtml(item.uri);
     		                     }
     	                     });
         }
@@ -2798,22 +2808,18 @@ public class Radio177352 extends AndromoActivity
     		Playlist currentList = audioService.getPlaylist();
     		if (currentList != null)
     		{
-    			// The shuffle order is reset whenever the service holds a list, before the new
-    			// list is adopted.
-    			Playlist.resetShuffle();
-
     			// The service is tracking a different list. Its current item is carried over into
     			// the new list, but only when that list matches.
-    			if (currentList.sameAs(playlist) == false)
+    			if (currentList.matches(playlist) == false)
     			{
-    				if (currentList.matches(newList) == false)
+    				if (currentList.isSameAs(newList) == false)
     					return;
 
-    				int serviceIndex = currentList.currentIndex();
+    				int serviceIndex = currentList.getCurrentIndex();
     				// The service's index is trusted only if it points at the item actually
     				// playing. Otherwise the item is found in the new list by identity, then by
     				// URL.
-    				if (serviceIndex == -1 || AudioItem.isSame(currentList.itemAt(serviceIndex), audioService.getCurrentItem()) == false)
+    				if (serviceIndex == -1 || AudioItem.areSame(currentList.getItem(serviceIndex), audioService.getCurrentItem()) == false)
     				{
     					AudioItem servicePlaying = audioService.getCurrentItem();
     					if (servicePlaying != null)
@@ -2821,7 +2827,7 @@ public class Radio177352 extends AndromoActivity
     						serviceIndex = newList.indexOf(servicePlaying);
     						if (serviceIndex == -1)
     						{
-    							serviceIndex = newList.indexOfUrl(servicePlaying.url);
+    							serviceIndex = newList.indexOfUri(servicePlaying.uri);
     						}
     					}
     					else
@@ -2840,7 +2846,7 @@ public class Radio177352 extends AndromoActivity
 
     			// The new list takes over the service's playback state, so the rows show the same
     			// state.
-    			newList.playbackState = audioService.getPlaybackState();
+    			newList.playbackState = audioService.getState();
     		}
 
     		audioService.setPlaylist(newList);
@@ -2852,16 +2858,16 @@ public class Radio177352 extends AndromoActivity
     {
     	if (audioService != null && isCurrentPlaylistPlaying())
     	{
-    		if (audioService.isLoaded())
+    		if (audioService.hasTrack())
     		{
     			// The title is read from the service only when no title view is cached, so a text
     			// set by a broadcast is kept.
     			if (trackTitleView == null)
     			{
-    				setTrackTitle(audioService.getCurrentTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
 
-    			int position = audioService.getCurrentPosition();
+    			int position = audioService.getPosition();
     			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
     			if (audioService.isPlaying() && currentTimeView != null)
@@ -2936,22 +2942,22 @@ public class Radio177352 extends AndromoActivity
     	        {
 		    	    // Identity is checked against the service list. Only the service's item on the
 		    	    // same list is treated as current.
-		    	    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+		    	    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
     	            AudioItem currentItem = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
     	        	int count = activity.playlist.size();
     	    		for (int i = 0; i < count && isCancelled() == false; i++)
     	    		{
-    	    			AudioItem item = activity.playlist.itemAt(i);
+    	    			AudioItem item = activity.playlist.getItem(i);
     	    			if (item == null)
     	    				continue;
     	    			
-    	    			String url = item.url;
+    	    			String url = item.uri;
     	    			boolean sameItem = item.isSameAs(currentItem);
     	    			
     	    			if (activity.cacheService.isDownloaded(url))
     	    			{
     	    				CacheItem cacheItem = activity.cacheService.getItem(url);
-    	    				if (cacheItem.saved)
+    	    				if (cacheItem.downloaded)
     	    				{
     	    					// A saved entry stays downloaded only while on Wi-Fi and with its
     	    					// file present.
@@ -2982,9 +2988,9 @@ public class Radio177352 extends AndromoActivity
     						// only for downloadable non-stream items.
     						if (mobileConnected && state == CacheItem.CacheState.QUEUED)
     						{
-    							if (item.isDownloadable() && item.type.isStream() == false)
+    							if (item.isDownloadable() && item.type.isLiveStream() == false)
     							{
-    								activity.cacheService.downloadFile(item.url);
+    								activity.cacheService.downloadFile(item.uri);
     							}
     						}
     						else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3023,15 +3029,15 @@ public class Radio177352 extends AndromoActivity
     	        	int count = activity.playlist.size();
     	    		for (int i = 0; i < count && isCancelled() == false; i++)
     	    		{
-    	    			AudioItem item = activity.playlist.itemAt(i);
+    	    			AudioItem item = activity.playlist.getItem(i);
     	    			if (item == null)
     	    				continue;
     	    			
-    	    			String url = item.url;
+    	    			String url = item.uri;
     	    			if (activity.cacheService.isDownloaded(url))
     	    			{
     	    				CacheItem cacheItem = activity.cacheService.getItem(url);
-    	    				if (cacheItem.saved)
+    	    				if (cacheItem.downloaded)
     	    				{
     	    					// Without a service, files are checked only. No playing states are
     	    					// touched.
@@ -3113,7 +3119,7 @@ public class Radio177352 extends AndromoActivity
 		        	case Preparing:
 		        		if (audioService != null)
 		        		{
-		        			setTrackTitle(audioService.getCurrentTitle());
+		        			setTrackTitle(audioService.getNowPlayingText());
 		        		}
 		        		updatePlayButtons(true);
 
@@ -3207,7 +3213,7 @@ public class Radio177352 extends AndromoActivity
 				{
 					html = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 				    	html = "";
@@ -3250,7 +3256,7 @@ public class Radio177352 extends AndromoActivity
                 // This is worked out before the playlist field is replaced, so it compares against
                 // the old list. It is true when a service exists and either has no playlist or
                 // holds one matching the old list.
-                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false));
+                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3275,7 +3281,7 @@ public class Radio177352 extends AndromoActivity
 				
 					updateNowPlaying();
 				
-			        if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			        if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 		            {
 			           if (blinkTimer != null)
 				            blinkTimer.stop();
@@ -3291,7 +3297,7 @@ public class Radio177352 extends AndromoActivity
 		    {
                 // Evaluated against the list held before the expanded one is taken, as in the
                 // loaded case.
-                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false));
+                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
