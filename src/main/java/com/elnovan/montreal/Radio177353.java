@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio177353 extends AndromoActivity implements
-    View.OnClickListener, ItemClickListener, ItemContextMenuListener {
+    View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private Playlist playlist;
     private AudioService audioService;
@@ -135,7 +135,7 @@ public class Radio177353 extends AndromoActivity implements
             // It is restarted on every reconnect because the blinker does not survive the activity
             // stopping.
             if (audioService != null && isThisPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -144,11 +144,11 @@ public class Radio177353 extends AndromoActivity implements
                     // When the service already holds an equivalent non-empty playlist, the
                     // activity adopts the service's instance. Index, state and mode changes are
                     // then shared by both, and the adapter is switched to the same object.
-                    if (playlist.matches(currentServicePlaylist)) {
+                    if (playlist.isSameAs(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceStart(false);
-                        SampleAdapter adapter = (SampleAdapter)recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentServicePlaylist);
                         }
@@ -158,7 +158,7 @@ public class Radio177353 extends AndromoActivity implements
                     // request has items to index into.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs at most once per launch. An explicit track from the launching
@@ -301,7 +301,7 @@ public class Radio177353 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingRequestType = type;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -360,7 +360,8 @@ public class Radio177353 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -401,7 +402,7 @@ public class Radio177353 extends AndromoActivity implements
      * The progress dialog (3) is removed before the info dialog (2) is shown, and the saved scroll
      * offset is reset for the new track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -413,7 +414,7 @@ public class Radio177353 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -425,9 +426,9 @@ public class Radio177353 extends AndromoActivity implements
      * block lists online state, listeners, peak, maximum and bitrate, one per line. Without info,
      * only the item title is used and the status block is empty, which hides that section.
      */
-    private void setStreamTrackInfo(AudioItem item, TrackInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -453,25 +454,26 @@ public class Radio177353 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private StreamInfoTask.Callback createStreamInfoCallback(final AudioItem item) {
-        return new StreamInfoTask.Callback() {
+    private StreamInfoTask.TrackLoadListener createStreamInfoCallback(final AudioItem item) {
+        return new StreamInfoTask.TrackLoadListener() {
             @Override
-            public void onStreamInfo(TrackInfo info) {
+            public void onTrackInfoLoaded(TrackInfo2 info) {
                 showTrackInfo(item, info);
             }
 
             @Override
-            public void onError() {
-                lastBadHtml = item.url;
-                showTrackInfo(item, TrackInfo.empty());
+            public void onError(String url, int code) {
+                lastBadHtml = item.uri;
             }
         };
     }
 
-    private TrackInfoTask.Callback createTagInfoCallback(final AudioItem item) {
-        return new TrackInfoTask.Callback() {
+    private TrackInfoCallback createTagInfoCallback(final AudioItem item) {
+        return new TrackInfoCallback() {
             @Override
-            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+            public void onTrackInfo(TrackInfo info) {
+                final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                        album = info != null ? info.album : null, year = info != null ? info.year : null;
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
@@ -592,7 +594,7 @@ public class Radio177353 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.resolvePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -613,26 +615,25 @@ public class Radio177353 extends AndromoActivity implements
         if (audioService != null && activityPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Reached only when the service holds a different Playlist object. If that
                 // playlist matches this one, the activity's current index is re-derived from the
                 // track the service is actually on. If it does not match, the method returns early
                 // and the service keeps its own playlist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(activityPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(activityPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item being
                     // played. Otherwise the item is looked up in this playlist, first by equality
                     // and then by URL, and -1 is left when nothing is found.
-                    int newIndex = servicePlaylist.currentIndex();
-                    if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = servicePlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = activityPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 // Next try again, this time using the file path
-                                newIndex = activityPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = activityPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -646,7 +647,7 @@ public class Radio177353 extends AndromoActivity implements
                 }
                 // The playback state is copied whether or not the index was remapped, so list rows
                 // show the service's state.
-                activityPlaylist.playbackState = audioService.getPlaybackState();
+                activityPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist, so afterwards the service always
             // holds this activity's playlist.
@@ -661,10 +662,10 @@ public class Radio177353 extends AndromoActivity implements
             Playlist list = playlist;
             if (list != null) {
                 if (list.isValidIndex(id)) {
-                    item = list.itemAt(id);
+                    item = list.getItem(id);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -719,7 +720,7 @@ public class Radio177353 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
-        SampleAdapter adapter = (SampleAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(trackIndex);
         }
@@ -727,7 +728,7 @@ public class Radio177353 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -786,11 +787,11 @@ public class Radio177353 extends AndromoActivity implements
         Intent playlistScanStart = new Intent("com.elnovan.montreal.Radio177353.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio177353_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio177353/radio_playlist_629644_504518_177353";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Radio177353/radio_playlist_629644_504518_177353";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio177353_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistScanStart.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio177353_track_files);
@@ -865,7 +866,7 @@ public class Radio177353 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -915,16 +916,16 @@ public class Radio177353 extends AndromoActivity implements
                     text = title;
                 }
 
-                if (item.isNetwork()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -941,7 +942,7 @@ public class Radio177353 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -950,7 +951,7 @@ public class Radio177353 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -992,7 +993,7 @@ public class Radio177353 extends AndromoActivity implements
 
     private boolean isThisPlaylistPlaying() {
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1038,7 +1039,7 @@ public class Radio177353 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getStationId(this);
         }
 
         boolean autoPlay = false;
@@ -1082,7 +1083,7 @@ public class Radio177353 extends AndromoActivity implements
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         if (!Radio177353_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsUpdate(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio177353_track_types, R.array.Radio177353_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1092,17 +1093,17 @@ public class Radio177353 extends AndromoActivity implements
                 requestPlaylistLoad(doExpand ? 24 * 60 * 60 * 1000 : 0); // 24 hours in milliseconds
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio177353/radio_playlist_629644_504518_177353";
+                expander.path = "Radio177353/radio_playlist_629644_504518_177353";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                     this,
                     R.array.Radio177353_track_files,
                     R.array.Radio177353_track_titles,
                     R.array.Radio177353_track_descriptions,
                     R.array.Radio177353_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1111,7 +1112,7 @@ public class Radio177353 extends AndromoActivity implements
             // broadcast. Expandability is recomputed only on a fresh launch; otherwise the saved
             // values restored above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsUpdate(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177353_track_types, R.array.Radio177353_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1123,7 +1124,7 @@ public class Radio177353 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(Radio177353.this, adLayout);
+        AdManager.loadAd(Radio177353.this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1140,7 +1141,7 @@ public class Radio177353 extends AndromoActivity implements
         if (color == -1) {
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             textColor = color;
@@ -1148,7 +1149,7 @@ public class Radio177353 extends AndromoActivity implements
         highlightColor = textColor;
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.resolveTheme(this, themeResId), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1216,6 +1217,7 @@ public class Radio177353 extends AndromoActivity implements
                     AudioService.class);
             inIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(inIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts related to media changes.
@@ -1274,7 +1276,7 @@ public class Radio177353 extends AndromoActivity implements
         if (audioService != null && isThisPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 int position = audioService.getPosition();
@@ -1345,10 +1347,10 @@ public class Radio177353 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
     		if (playlist != null && playlist.isValidIndex(position)) {
 
-    			AudioItem item = playlist.itemAt(position);
+    			AudioItem item = playlist.getItem(position);
 		    	if (item != null) {
 		    		menu.setHeaderTitle(item.title);
 		    		menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1379,7 +1381,7 @@ public class Radio177353 extends AndromoActivity implements
 	        switch (item.getGroupId()) {
 		    	case 6:
 		    		if (playlist != null) {
-			    		final AudioItem itemCopy = playlist.itemAt(menuItemIndex);
+			    		final AudioItem itemCopy = playlist.getItem(menuItemIndex);
 			    		if (itemCopy != null) {
 			    			// Stores the item so that preparing dialog 3 knows which track to
 			    			// fetch info for. The lookup task starts in onPrepareDialog, not here.
@@ -1422,7 +1424,7 @@ public class Radio177353 extends AndromoActivity implements
 	    		if (shareEnabled) {
 	    			Intent intent = null;
 	    			if (playlist != null) {
-	    				AudioItem theItem = playlist.itemAt(menuItemIndex);
+	    				AudioItem theItem = playlist.getItem(menuItemIndex);
 	    				if (theItem != null) {
 	    					String description = describeItem(theItem);
 	    					if (description.length() == 0) {
@@ -1446,9 +1448,9 @@ public class Radio177353 extends AndromoActivity implements
 	    		break;
 	    	case 11:
 	    		if (playlist != null) {
-	    			final AudioItem audioItem = playlist.itemAt(menuItemIndex);
-	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
-	    				int pendingIntentId = IdGenerator.nextId();
+	    			final AudioItem audioItem = playlist.getItem(menuItemIndex);
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+	    				int pendingIntentId = IdGenerator.next();
 	    				final Playlist fplaylist = playlist;
 	    				final String ftitle = audioItem.title;
 	    				Intent playIntent = new Intent("com.elnovan.montreal.audio.action.PLAY",
@@ -1456,7 +1458,7 @@ public class Radio177353 extends AndromoActivity implements
 	    				playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", menuItemIndex);
 	    				playIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 	    				if (fplaylist != null) {
-	    					playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", fplaylist.playlistId);
+	    					playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", fplaylist.id);
 	    				}
 	    				String prefix = Radio177353_PlaylistManager.getActionPrefix();
 	    				playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1467,7 +1469,7 @@ public class Radio177353 extends AndromoActivity implements
 	    				// distinct, so one cannot replace the other. The play intent reloads the
 	    				// saved playlist before starting the downloaded track.
 	    				Intent loadIntent = Radio177353_PlaylistManager.createLoadIntent(this, "Radio177353_playlist.json");
-	    				int requestCode = IdGenerator.nextId();
+	    				int requestCode = IdGenerator.next();
 	    				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
 	    				playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 	    				PendingIntent fpendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
@@ -1478,11 +1480,11 @@ public class Radio177353 extends AndromoActivity implements
 	    					if (audioCacheService != null) {
 	    						boolean forceDownload = false;
 	    						boolean autoplay = true;
-	    						audioCacheService.download(audioItem.url, forceDownload, autoplay, fpendingIntent);
+	    						audioCacheService.download(audioItem.uri, forceDownload, autoplay, fpendingIntent);
 	    					} else {
 	    						Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD",
 	    							null, getApplicationContext(), AudioCacheService.class);
-	    						downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+	    						downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
 	    						downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
 	    						downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", fpendingIntent);
 	    						startService(downloadIntent);
@@ -1497,14 +1499,14 @@ public class Radio177353 extends AndromoActivity implements
 	    		break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(menuItemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					AudioItem audioItem = playlist.getItem(menuItemIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1513,9 +1515,9 @@ public class Radio177353 extends AndromoActivity implements
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(menuItemIndex);
+					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1531,11 +1533,11 @@ public class Radio177353 extends AndromoActivity implements
 						boolean playlistChanged = false;
 						// Pause and stop act only when this playlist is the one in the service and
 						// the item is playable.
-						if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isPlayable(menuItemIndex)) {
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(menuItemIndex)) {
 								playlistChanged = true;
 								audioService.playerType = 3;
-								audioService.setForceStart(false);
+								audioService.setAutoPlay(false);
 							}
 						}
 						if (playlistChanged) {
@@ -1550,11 +1552,11 @@ public class Radio177353 extends AndromoActivity implements
 				{
 					if (audioService != null) {
 						boolean playlistChanged = false;
-						if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isPlayable(menuItemIndex)) {
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(menuItemIndex)) {
 								playlistChanged = true;
 								audioService.playerType = 3;
-								audioService.setForceStart(false);
+								audioService.setAutoPlay(false);
 							}
 						}
 						if (playlistChanged) {
@@ -1572,17 +1574,17 @@ public class Radio177353 extends AndromoActivity implements
 						// Resetting progress also resets the service's playback when this item
 						// belongs to the playing playlist. For any other item, only its stored
 						// progress is set to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 							audioService.playerType = 3;
-							audioService.setForceStart(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								String key = playlist.keyAt(menuItemIndex);
+								String key = playlist.getUri(menuItemIndex);
 								audioCacheService.setItemProgress(key, 0);
 							}
 							playlistChanged = true;
 						} else if (audioCacheService != null) {
-							String key = playlist.keyAt(menuItemIndex);
+							String key = playlist.getUri(menuItemIndex);
 							audioCacheService.setItemProgress(key, 0);
 							playlistChanged = true;
 						}
@@ -1597,14 +1599,14 @@ public class Radio177353 extends AndromoActivity implements
 				break;
 			case 19:
 			    if (playlist != null) {
-			    	AudioItem audioItem = playlist.itemAt(menuItemIndex);
+			    	AudioItem audioItem = playlist.getItem(menuItemIndex);
 			    	if (audioItem != null) {
 				    	if (audioCacheService != null) {
-				    		audioCacheService.deleteFile(audioItem.url);
+				    		audioCacheService.deleteCachedFile(audioItem.uri);
 				    	} else {
 				    		Intent deleteIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(),
 				    				AudioCacheService.class);
-				    		deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+				    		deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
 				    		startService(deleteIntent);
 				    	}
 			    	}
@@ -1625,10 +1627,10 @@ public class Radio177353 extends AndromoActivity implements
     	}
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                new SampleAdapter(this, this, this, playlist,
+                new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio177353));
         } else {
-            SampleAdapter adapter = (SampleAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1638,11 +1640,11 @@ public class Radio177353 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(currentServicePlaylist);
+                boolean matches = playlist.isSameAs(currentServicePlaylist);
                 // Auto-play is skipped while something else plays. It proceeds only when the
-                // service is preparing, or paused on a different playlist. The request is consumed
+                // service is stopped, or paused on a different playlist. The request is consumed
                 // either way.
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1653,8 +1655,8 @@ public class Radio177353 extends AndromoActivity implements
                     return;
                 }
                 Playlist currentServicePlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(currentServicePlaylist);
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSameAs(currentServicePlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -1684,6 +1686,10 @@ public class Radio177353 extends AndromoActivity implements
             serviceBound = false;
             // Clearing bindRequested lets onStart bind again next time.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1716,7 +1722,7 @@ public class Radio177353 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1734,7 +1740,7 @@ public class Radio177353 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177353_PlaylistManager.readStatus(this);
 
@@ -1796,7 +1802,7 @@ public class Radio177353 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return menuHelper.isSupported(this, "material");
+        return menuHelper.check(this, "material");
     }
 
     @Override
@@ -1878,21 +1884,21 @@ public class Radio177353 extends AndromoActivity implements
             {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title. The station name is used
                     // when nothing else produced text.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNetwork()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;    
+                        text = text + currentItem.uri;    
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, StationNames.getName(
@@ -1970,7 +1976,7 @@ public class Radio177353 extends AndromoActivity implements
                         null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", playlist != null ?
-                        playlist.currentIndex() : 0);
+                        playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     analyticsEventName();
@@ -1990,7 +1996,7 @@ public class Radio177353 extends AndromoActivity implements
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // only the local index moves and the rows are redrawn.
                 if (isThisPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2070,22 +2076,21 @@ public class Radio177353 extends AndromoActivity implements
 		case 2:
 		    trackInfoView = LayoutInflater.from(Radio177353.this).inflate(R.layout.audio_track_info, null);
 		    dialog =
-		        new android.support.v7.app.c.a(this)
-		            .a()
-		            .a(trackInfoView)
-		            .a(new DialogInterface.OnClickListener(){
+		        new android.support.v7.app.AlertDialog.Builder(this)
+		            .setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 		                @Override
 		                public void onClick(DialogInterface param1, int param2) {
 		                	showingTrackInfo = false;
 		                }
 		            })
-		            .a(new DialogInterface.OnCancelListener(){
+		            .setOnCancelListener(new DialogInterface.OnCancelListener(){
 		                @Override
 		                public void onCancel(DialogInterface param1) {
 		                	showingTrackInfo = false;
 		                }
 		            })
-		            .b();
+		            .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -2104,25 +2109,25 @@ public class Radio177353 extends AndromoActivity implements
     	case 3:
 		    if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals the last one that failed is not queried again. Its
                     // info is shown without the stream status section.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(createStreamInfoCallback(item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        streamInfoTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                 	pendingTrackItem = item;
-                    TrackInfoTask.Callback infoCallback = createTagInfoCallback(item);
+                    TrackInfoCallback infoCallback = createTagInfoCallback(item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = infoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 String currentFilePath = path + "/" + url;
@@ -2148,7 +2153,7 @@ public class Radio177353 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(infoCallback);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] { item.url });
+                        infoTask.execute(new String[] { item.uri });
                     }
                 }
 	        } else {
@@ -2355,7 +2360,7 @@ public class Radio177353 extends AndromoActivity implements
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updateControls(true);
                     stopBlinking();
@@ -2404,7 +2409,7 @@ public class Radio177353 extends AndromoActivity implements
                 if (resultText != null && resultText.length() != 0) {
                     // A late now-playing text that arrives after a stop does not bring back a
                     // title; it is blanked instead. Empty text shows the no-track string.
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         resultText = "";
@@ -2432,7 +2437,7 @@ public class Radio177353 extends AndromoActivity implements
                 // below, and the comparison is against the old playlist. A service with no
                 // playlist counts as matching, but a missing service does not.
                 boolean serviceMatches = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
                 // A loaded playlist always starts with repeat off and takes the current shuffle
@@ -2455,7 +2460,7 @@ public class Radio177353 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if (audioService != null && isThisPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2465,7 +2470,7 @@ public class Radio177353 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceMatches = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
 
@@ -2524,9 +2529,9 @@ public class Radio177353 extends AndromoActivity implements
                 if (activity.audioService == null) {
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-    		                String url = item.url;
+    		                String url = item.uri;
 
     		                if (activity.audioCacheService.isDownloaded(url)) {
     		                    CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2534,7 +2539,7 @@ public class Radio177353 extends AndromoActivity implements
     		                        // A file counts as present only while Wi-Fi is connected and
     		                        // the resolved path exists. Otherwise the entry loses its
     		                        // downloaded flag.
-    		                        boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.filePath);
+    		                        boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
     		                        if (fileExists) {
     		                            continue;
     		                        }
@@ -2546,7 +2551,7 @@ public class Radio177353 extends AndromoActivity implements
     		                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
     		                            continue;
     		                        }
-    		                        boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.filePath);
+    		                        boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
     		                        if (fileExists) {
     		                            activity.audioCacheService.setItemDownloaded(url, true);
     		                        } else {
@@ -2559,28 +2564,28 @@ public class Radio177353 extends AndromoActivity implements
                     }
                 } else {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean matches = activity.playlist.matches(servicePlaylist);
+                    boolean matches = activity.playlist.isSameAs(servicePlaylist);
                     // With a different playlist in the service, an empty item stands in for the
                     // current one, so no row is marked as the current track.
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() :
                     	AudioItem.empty();
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-	                        String url = item.url;
-	                        boolean currentTrack = item.sameAs(currentItem);
+	                        String url = item.uri;
+	                        boolean currentTrack = item.isSameAs(currentItem);
 
 	                        if (activity.audioCacheService.isDownloaded(url)) {
 		                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
 		                        if (cacheItem.downloaded) {
-		                            boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.filePath);
+		                            boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
 		                            if (!fileExists) {
 		                                activity.audioCacheService.setItemDownloaded(url, false);
 		                                changed = true;
 		                            }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		                            boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.filePath);
+		                            boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
 		                            if (fileExists) {
 		                                activity.audioCacheService.setItemDownloaded(url, true);
 		                            } else {
@@ -2593,8 +2598,8 @@ public class Radio177353 extends AndromoActivity implements
     			                // up and the item is a downloadable non-stream.
     			                if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
     			                    if (item.isDownloadable()) {
-    			                        if (!item.source.isStream()) {
-    			                        	activity.audioCacheService.downloadFile(item.url);
+    			                        if (!item.type.isLiveStream()) {
+    			                        	activity.audioCacheService.downloadFile(item.uri);
     			                        }
     			                    }
     			                } else if (state == CacheItem.CacheState.PLAYING ||
