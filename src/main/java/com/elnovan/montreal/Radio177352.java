@@ -651,7 +651,7 @@ public class Radio177352 extends AndromoActivity
 						String text = buildNowPlayingText(track);
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, StationNames.nameFor(this, this.stationId));
+							text = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Radio177352 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_STORAGE_KEY;
-				expander = expander.withResources(this, R.array.Radio177352_track_files, R.array.Radio177352_track_titles, 
+				expander = expander.addTracks(this, R.array.Radio177352_track_files, R.array.Radio177352_track_titles, 
 										R.array.Radio177352_track_descriptions, R.array.Radio177352_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();		    
@@ -1319,7 +1319,7 @@ public class Radio177352 extends AndromoActivity
 				
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, StationNames.nameFor(this, this.stationId));
+					text = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

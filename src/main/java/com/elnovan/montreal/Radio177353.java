@@ -1094,7 +1094,7 @@ public class Radio177353 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio177353/radio_playlist_629644_504518_177353";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                     this,
                     R.array.Radio177353_track_files,
                     R.array.Radio177353_track_titles,
