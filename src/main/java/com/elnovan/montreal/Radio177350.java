@@ -358,7 +358,7 @@ public class Radio177350 extends AndromoActivity
         expander.path = "Radio177350/radio_playlist_629644_504518_177350";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         Radio177350_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177350_track_files);
@@ -673,11 +673,10 @@ public class Radio177350 extends AndromoActivity
     }
 
     /**
-     * The starting value is never null, so the fallback branches do not run and SEQUENTIAL is
-     * always returned.
+     * The stored mode; without one, the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1271,7 +1270,7 @@ public class Radio177350 extends AndromoActivity
                                                         R.array.Radio177350_track_descriptions, R.array.Radio177350_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
@@ -2108,7 +2107,7 @@ public class Radio177350 extends AndromoActivity
                 // A service with no playlist counts as running this one, so the new list is handed
                 // to it.
                 boolean playerIsRunningThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist expanded = Radio177350_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2134,7 +2133,7 @@ public class Radio177350 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerIsRunningThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist expanded = Radio177350_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

@@ -484,7 +484,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 expander = expander.addTracks(this, com.elnovan.montreal.R.array.Radio177351_track_files, com.elnovan.montreal.R.array.Radio177351_track_titles, com.elnovan.montreal.R.array.Radio177351_track_descriptions, com.elnovan.montreal.R.array.Radio177351_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getDefaultRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -949,7 +949,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == com.elnovan.montreal.R.id.indicator_repeat) {
                 // Cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the
-                // fixed default and not from the current mode.
+                // stored mode.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 switch (repeatMode) {
                     case OFF:
@@ -1485,7 +1485,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177351/radio_playlist_629644_504518_177351";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getDefaultRepeatMode();
         expander.id = getClass().getName();
         // The template list goes through a static holder on the manager, not through the intent,
         // so it must be set before startService.
@@ -2275,15 +2275,15 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     /**
-     * The mode is always SEQUENTIAL; the fallback branch is never reached.
+     * The stored mode; without one, the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;

@@ -1065,7 +1065,7 @@ public class Radio177352 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();		    
 				expander.shuffleMode = shuffleMode;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				expander.repeatMode = repeatMode;
 				
 				expander.id = this.getClass().getName();
@@ -2075,7 +2075,7 @@ public class Radio177352 extends AndromoActivity
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 	    expander.shuffleMode = shuffleMode;
-	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 	    expander.repeatMode = repeatMode;
 	    expander.id = this.getClass().getName();
 	    Playlist builtList = expander.build();
@@ -2106,7 +2106,7 @@ public class Radio177352 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -3258,7 +3258,7 @@ public class Radio177352 extends AndromoActivity
                 // holds one matching the old list.
                 boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedList = Radio177352_PlaylistManager.getCurrentPlaylist();
@@ -3299,7 +3299,7 @@ public class Radio177352 extends AndromoActivity
                 // loaded case.
                 boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expandedList = Radio177352_PlaylistManager.getCurrentPlaylist();

@@ -790,7 +790,7 @@ public class Radio177353 extends AndromoActivity implements
         expander.path = "Radio177353/radio_playlist_629644_504518_177353";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         Radio177353_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistScanStart.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
@@ -813,7 +813,7 @@ public class Radio177353 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1102,7 +1102,7 @@ public class Radio177353 extends AndromoActivity implements
                     R.array.Radio177353_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
@@ -2440,9 +2440,8 @@ public class Radio177353 extends AndromoActivity implements
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
-                // A loaded playlist always starts with repeat off and takes the current shuffle
-                // mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the stored repeat and shuffle modes.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activityPlaylist = Radio177353_PlaylistManager.getCurrentPlaylist();
                 if (activityPlaylist != null) {
@@ -2474,7 +2473,7 @@ public class Radio177353 extends AndromoActivity implements
                     serviceMatches = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist activityPlaylist = Radio177353_PlaylistManager.getCurrentPlaylist();
