@@ -164,7 +164,7 @@ public class Radio177350 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (blinkScheduler != null) blinkScheduler.stop();
+                    if (blinkScheduler != null) blinkScheduler.start();
                 }
             }
             // An empty or missing service playlist is replaced with this activity's playlist
@@ -2035,7 +2035,7 @@ public class Radio177350 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkScheduler != null && timeCurrentView != null) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2043,7 +2043,7 @@ public class Radio177350 extends AndromoActivity
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkScheduler != null && timeCurrentView != null) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2055,7 +2055,7 @@ public class Radio177350 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkScheduler != null && timeCurrentView != null) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // When stopped, a real title is cleared, but the no_track placeholder is
@@ -2064,7 +2064,7 @@ public class Radio177350 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkScheduler != null) blinkScheduler.stop();
+                        if (blinkScheduler != null) blinkScheduler.start();
                         break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2125,7 +2125,7 @@ public class Radio177350 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkScheduler != null) blinkScheduler.stop();
+                        if (blinkScheduler != null) blinkScheduler.start();
                     }
                 }
             } else if ("com.elnovan.montreal.Radio177350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -145,7 +145,7 @@ public class Radio177352 extends AndromoActivity
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -3125,7 +3125,7 @@ public class Radio177352 extends AndromoActivity
 
 		        		if (blinkTimer != null && currentTimeView != null)
 		        		{
-		        			blinkTimer.start();
+		        			blinkTimer.stop();
 				            currentTimeView.setVisibility(View.VISIBLE);
 		        		}
 
@@ -3150,7 +3150,7 @@ public class Radio177352 extends AndromoActivity
 
 		        		if (blinkTimer != null && currentTimeView != null)
 		        		{
-		        			blinkTimer.start();
+		        			blinkTimer.stop();
 				            currentTimeView.setVisibility(View.VISIBLE);
 		        		}
 						
@@ -3169,7 +3169,7 @@ public class Radio177352 extends AndromoActivity
 
 		        		if (blinkTimer != null && currentTimeView != null)
 		        		{
-		        			blinkTimer.start();
+		        			blinkTimer.stop();
 				            currentTimeView.setVisibility(View.VISIBLE);
 		        		}
 		        		break;
@@ -3177,7 +3177,7 @@ public class Radio177352 extends AndromoActivity
 		        	case Paused:
 		        		updatePlayButtons(false);
 			            if (blinkTimer != null)
-			                blinkTimer.stop();
+			                blinkTimer.start();
 		        		break;
 			        		
 		        	default:
@@ -3284,7 +3284,7 @@ public class Radio177352 extends AndromoActivity
 			        if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 		            {
 			           if (blinkTimer != null)
-				            blinkTimer.stop();
+				            blinkTimer.start();
 		            }
 				}
 		    }
