@@ -69,6 +69,10 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177350.class},
+                {Radio177351.class},
+                {Radio177352.class},
+                {Radio177353.class},
         });
     }
 
