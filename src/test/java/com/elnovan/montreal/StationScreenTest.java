@@ -347,8 +347,10 @@ public class StationScreenTest {
         open();
         assertEquals(expectedRows().get(LIVE) + "//Artist - Song, Live | Stream is online/Listeners: 12 (9 unique)/Peak listeners: 40/"
                 + "Max listeners: 100/Bitrate: 128 kbps", trackInfo(LIVE));
-        assertEquals(expectedRows().get(FILE), trackInfo(FILE));
-        assertEquals(expectedRows().get(ASSET), trackInfo(ASSET));
+        // A screen that reads the file's ID3 tag (177350, 177353) shows the tag's title, that of the stand-in's files.
+        String file = trackInfo(FILE), asset = trackInfo(ASSET);
+        assertTrue(file, file.equals(expectedRows().get(FILE)) || file.equals("Remote Tone"));
+        assertTrue(asset, asset.equals(expectedRows().get(ASSET)) || asset.equals("Morning Tone"));
     }
 
     @Test
