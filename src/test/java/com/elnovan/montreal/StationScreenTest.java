@@ -73,6 +73,10 @@ public class StationScreenTest {
                 {Radio177342.class},
                 {Radio177343.class},
                 {Radio177344.class},
+                {Radio177350.class},
+                {Radio177351.class},
+                {Radio177352.class},
+                {Radio177353.class},
         });
     }
 
