@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.elnovan.montreal.AndromoActivity.ActivityThemeChecker;
 import com.elnovan.montreal.AudioService.PlaybackState;
 import com.elnovan.montreal.CacheItem.CacheState;
-import com.elnovan.montreal.Playlist.AdvanceMode;
+import com.elnovan.montreal.Playlist.AdvanceReason;
 import com.elnovan.montreal.Playlist.PlaylistExpander;
 import com.elnovan.montreal.Playlist.PlaylistSource;
 import com.elnovan.montreal.Playlist.RepeatMode;
@@ -369,7 +369,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             // Saves the state name and current index alongside the scroll row.
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
@@ -397,7 +397,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder holds a reference to the service that can be empty, so audioService
                 // may stay null even after this callback.
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 // set the UI state based on the play state of the service...
@@ -423,7 +423,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                     else {
                         // When the service already plays an equivalent list, its instance is
                         // adopted so that index and state are shared with the adapter.
-                        if (playlist.isSame(currentPlaylist)) {
+                        if (playlist.isSameAs(currentPlaylist)) {
                             playlist = currentPlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -458,10 +458,10 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 // Cache file names are set on every connect, before any download or status call
                 // reaches the service.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Radio177362_cache.dat");
+                audioCacheService.setCurrentCache("audio_cache.dat");
+                audioCacheService.ensureLoaded("Radio177362_cache.dat");
             }
 
             public void onServiceDisconnected(ComponentName className) {
@@ -875,7 +875,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio177362_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -917,13 +917,10 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // Must run before the identity and sameness checks below, because they compare
-                // against it.
-                Playlist.prepareComparison();
-                if (!currentPlaylist.isIdenticalTo((Object)playlist)) {
+                if (!currentPlaylist.matches((Object)playlist)) {
                     // A service list that is not the same as the new one is left untouched, so a
                     // list from another screen keeps playing.
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -937,7 +934,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -954,7 +951,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
                 // Carries the service's playback state over, so the list adapter shows the playing
                 // or paused marker right away.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -971,7 +968,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old playlist, not the loaded one.
                 boolean playlistChanged = audioService != null &&
                                           (audioService.getPlaylist() == null ||
-                                           audioService.getPlaylist().isSame(playlist));
+                                           audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode mode = getShuffleMode();
@@ -1017,7 +1014,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             else if ("com.elnovan.montreal.Radio177362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = audioService != null &&
                                           (audioService.getPlaylist() == null ||
-                                           audioService.getPlaylist().isSame(playlist));
+                                           audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode mode = getShuffleMode();
@@ -1090,7 +1087,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean reloaded = this.playlist.isSame(currentPlaylist);
+                boolean reloaded = this.playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped()) {
                     // stopped, play the selected item
                     playTrackAt(autoPlayTrack);
@@ -1106,7 +1103,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean reloaded = this.playlist.isSame(currentPlaylist);
+                boolean reloaded = this.playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped()) {
                     // stopped, play the first item
                     playTrackAt(0);
@@ -1200,12 +1197,12 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1216,7 +1213,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.check(this, "material");
     }
 
     @Override
@@ -1295,7 +1292,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = StationNames.getDefaultTitleId(this);
+            defaultTitleId = StationNames.getStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1371,7 +1368,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.activityClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
 
                 // A non-expandable list is built in place from the resource arrays, with no
                 // manager round trip.
@@ -1399,7 +1396,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1415,9 +1412,9 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         // accentColor keeps its earlier value.
         if (color == -1) {
             int attr = R.attr.toolbar_theme;
-            int idx = ThemeUtils.getThemeResId(this, attr);
+            int idx = ThemeUtils.resolveAttr(this, attr);
             if (idx != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, idx));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, idx));
                 accentColor = color;
             }
         }
@@ -1428,9 +1425,9 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
 
         int attr = R.attr.toolbar_theme;
-        int idx = ThemeUtils.getThemeResId(this, attr);
+        int idx = ThemeUtils.resolveAttr(this, attr);
         if (idx != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, idx), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, idx), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1461,7 +1458,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -1474,7 +1471,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             startProgressPending = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
     }
@@ -1574,6 +1571,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             // BIND_AUTO_CREATE creates the service if needed. The binding is released in onStop.
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1639,6 +1637,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         // Unbinds only if bound, and resets bindRequested so that onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1685,7 +1684,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1809,7 +1808,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(AdvanceMode.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter rva = playlistView.getAdapter();
                 if (rva != null) {
                     rva.notifyDataSetChanged();
@@ -1981,7 +1980,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = describeTrack(selectedItem);
                             if (message.length() == 0) {
-                                String defaultStationName = StationNames.getTitle(this, defaultTitleId);
+                                String defaultStationName = StationNames.getName(this, defaultTitleId);
                                 message = getString(R.string.listening_to, defaultStationName);
                             }
 
@@ -2145,17 +2144,17 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing row the track is released as well as rewound. Other rows
                     // only have their saved position reset to 0.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releaseTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2197,7 +2196,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int id) {
+    public final void onItemClick(int id) {
         if (id < 0) {
             return;
         }
@@ -2292,7 +2291,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.isRemote()) {
                         if (result.length() > 0) {
                             result += " ";
                         }
@@ -2309,7 +2308,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
                 // If there is nothing to share, the text falls back to the default station title.
                 if (result.length() == 0) {
-                    String defaultStationName = StationNames.getTitle(this, defaultTitleId);
+                    String defaultStationName = StationNames.getName(this, defaultTitleId);
                     result = getString(R.string.listening_to, defaultStationName);
                 }
 
@@ -2379,7 +2378,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2407,7 +2406,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2448,7 +2447,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSame(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2639,7 +2638,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[]{item.uri});
                     }
                     else {
-                        StreamMetadata emptyInfo = StreamMetadata.empty();
+                        TrackInfo2 emptyInfo = TrackInfo2.empty();
                         final AudioItem realItem = item;
 
                         showTrackInfo(realItem, emptyInfo);
@@ -2647,8 +2646,8 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = item;
-                    TrackLoadCallback listener =
-                        new TrackLoadCallback(this, item);
+                    Radio177362TrackLoadCallback listener =
+                        new Radio177362TrackLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2710,22 +2709,21 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             case TrackInfoDialog: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
             }
             case TrackInfoProgress: {
@@ -2758,7 +2756,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         // Cleared first so a state save during the post does not store a request that has already
         // finished.
         trackInfoTask = null;
@@ -2766,7 +2764,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
         if (handler != null) {
             final AudioItem localItem = item;
-            final StreamMetadata localInfo = info;
+            final TrackInfo2 localInfo = info;
             handler.post(
                 new Runnable() {
                     public void run() {
@@ -2775,7 +2773,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                         String shoutcast;
                         // Empty or missing stream info shows only the item title, with no stream
                         // status block.
-                        if (localInfo == null || localInfo == StreamMetadata.empty()) {
+                        if (localInfo == null || localInfo == TrackInfo2.empty()) {
                             trackInfoTitle = localItem.title;
                             shoutcast = "";
                         }
@@ -2844,7 +2842,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean sameList =
-                        activity.playlist.isSame(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem track = null;
                     if (sameList) {
                         track = activity.audioService.getCurrentItem();
@@ -2852,7 +2850,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                     else {
                         // When the service plays another list, no item here matches this
                         // placeholder, so PLAYING or STREAMING states are reset to STOPPED.
-                        track = AudioItem.none();
+                        track = AudioItem.empty();
                     }
 
                     int itemCount = activity.playlist.size();
@@ -2862,7 +2860,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean samePlaylistItem = item.isSame(track);
+                            boolean samePlaylistItem = item.isSameAs(track);
 
                             if (activity.audioCacheService.isDownloaded(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);

@@ -3,11 +3,11 @@ package com.elnovan.montreal;
 /**
  * Callback that fills the track info fields from the result and shows dialog 2.
  */
-final class Radio177362$16 implements TrackInfoCallback {
+final class Radio177362TrackLoadCallback implements TrackInfoCallback {
     final Radio177362              	radio;
     final AudioItem 				item;
 
-    Radio177362$16(Radio177362 streamInfoApp, AudioItem task) {
+    Radio177362TrackLoadCallback(Radio177362 streamInfoApp, AudioItem task) {
         radio = streamInfoApp;
         item = task;
     }
@@ -17,7 +17,8 @@ final class Radio177362$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
 
-        Radio177362.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -36,11 +37,10 @@ final class Radio177362$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-		Radio177362.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 
-        Radio177362.access$5400(radio);
 
         radio.showDialog(2);
     }

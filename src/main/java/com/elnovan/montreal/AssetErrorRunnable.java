@@ -3,11 +3,11 @@ package com.elnovan.montreal;
 /**
  * Shows dialog 2 with only the item's own title and description.
  */
-final class Radio177362$17 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Radio177362              	radio;
     final AudioItem					item;
 
-    Radio177362$17(Radio177362 streamInfoApp, AudioItem task) {
+    AssetErrorRunnable(Radio177362 streamInfoApp, AudioItem task) {
         radio = streamInfoApp;
         item = task;
     }
@@ -17,9 +17,9 @@ final class Radio177362$17 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
 
-        Radio177362.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
 
-		Radio177362.access$5400(radio);
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio177362$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        Radio177362.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Radio177362$18 implements Runnable {
+final class ClearTrackRunnable implements Runnable {
     final Radio177362 radio;
 
-    Radio177362$18(Radio177362 streamInfoApp) {
+    ClearTrackRunnable(Radio177362 streamInfoApp) {
         radio = streamInfoApp;
     }
 
