@@ -88,7 +88,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private MenuItem refreshMenuItem;
     private boolean configRetained;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private View trackInfoView;
     private boolean startProgressPending;
     private boolean playlistExpandable;
@@ -123,7 +123,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio177363.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio177363.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio177363.this.serviceBound = true;
             updateNowPlaying();
 
@@ -145,14 +145,14 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                     if (serviceList == null || serviceList.size() == 0) {
                         Radio177363.this.audioService.setPlaylist(playlist);
                         Radio177363.this.audioService.playerType = 3;
-                        Radio177363.this.audioService.setAutoAdvance(false);
+                        Radio177363.this.audioService.setAutoPlay(false);
                     } else {
                         // When the lists differ, neither side is touched, because the service is
                         // busy with another screen's playlist.
-                        if (playlist.sameAs(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             playlist = serviceList;
                             Radio177363.this.audioService.playerType  = 3;
-                            Radio177363.this.audioService.setAutoAdvance(false);
+                            Radio177363.this.audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -186,12 +186,12 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio177363.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio177363.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio177363.this.cacheBound = true;
             // The cache file names are set as soon as the service connects, before any download
             // request can reach it.
-            Radio177363.this.cacheService.setCacheFileName("audio_cache.dat");
-            Radio177363.this.cacheService.setActivityCacheFileName("Radio177363_cache.dat");
+            Radio177363.this.cacheService.setCurrentCache("audio_cache.dat");
+            Radio177363.this.cacheService.ensureLoaded("Radio177363_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int timeElapsedInMilliseconds = audioService.getCurrentPosition();
+                int timeElapsedInMilliseconds = audioService.getPosition();
                 // getCurrentPosition() returns -1 when no position is known. That case is shown as
                 // 0:00.
                 if (timeElapsedInMilliseconds != -1) {
@@ -240,7 +240,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int timeElapsedInMilliseconds = audioService.getCurrentPosition();
+                int timeElapsedInMilliseconds = audioService.getPosition();
                 if (timeElapsedInMilliseconds != -1) {
                     setTimeText(getTimeTextFor(timeElapsedInMilliseconds));
                 } else {
@@ -275,7 +275,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isSupported(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // add space after title or info
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -514,7 +514,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no fixed file that could become a ringtone.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -686,7 +686,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already loading or expanding, nothing new is started. The
         // result arrives through PlaylistManagerReceiver.
         if (!Radio177363_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177363_track_types, R.array.Radio177363_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -695,11 +695,11 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays.
-                // Its key and id must match the ones expandPlaylist() uses, or sameAs() checks
+                // Its path and id must match the ones expandPlaylist() uses, or isSameAs() checks
                 // against the service may fail.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio177363" + "/radio_playlist_629644_504518_177363";
-                expander = expander.withResources(this, R.array.Radio177363_track_files,
+                expander.path = "Radio177363" + "/radio_playlist_629644_504518_177363";
+                expander = expander.addTracks(this, R.array.Radio177363_track_files,
                         R.array.Radio177363_track_titles, R.array.Radio177363_track_descriptions,
                         R.array.Radio177363_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -713,7 +713,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             // On first creation the refresh flag still has to be worked out. After recreation it
             // comes from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177363_track_types, R.array.Radio177363_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -728,7 +728,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -844,14 +844,14 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the active service's text plus the current uri. If the service is
                 // inactive, it uses the local current track. If both are empty, it falls back to
                 // the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -862,7 +862,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     int station = stationId;
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, station));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, station));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -952,7 +952,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playlistsMatch). A paused service keeps its track when it is paused on this
                 // same list.
@@ -964,7 +964,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending == true) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // The same precedence as above applies: a paused service on the same playlist is
                 // left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -1231,12 +1231,12 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info comes from its stream uri. A uri recorded in
                         // lastBadHtml goes straight to an empty info dialog.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            PostExecuteStreamInfo postExecute = new PostExecuteStreamInfo(this, item);
+                            Radio177363LoadListener postExecute = new Radio177363LoadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(postExecute);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1245,7 +1245,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        PostExecuteFileInfo postExecute = new PostExecuteFileInfo(this, item);
+                        Radio177363InfoCallback postExecute = new Radio177363InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(postExecute);
                             trackInfoTask = task;
@@ -1266,7 +1266,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetInfoErrorRunnable(this, item));
+                                    handler.post(new Radio177363ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1277,7 +1277,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Radio177363ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1292,22 +1292,21 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1342,7 +1341,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -1350,6 +1349,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1399,12 +1399,12 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int timeElapsedInMilliseconds = audioService.getCurrentPosition();
+            int timeElapsedInMilliseconds = audioService.getPosition();
             if (timeElapsedInMilliseconds == -1) {
                 setTimeText("0:00");
             } else {
@@ -1426,7 +1426,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only when the bound service holds a playlist that sameAs() this activity's
+     * Returns true only when the bound service holds a playlist that isSameAs() this activity's
      * playlist. Most UI updates are gated on it, so this screen never shows the state of a
      * different player's list. It is false while the service is unbound or the playlist is not
      * built yet.
@@ -1437,7 +1437,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            return playlist.sameAs(serviceList);
+            return playlist.isSameAs(serviceList);
         }
 
         return false;
@@ -1511,6 +1511,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         // again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1565,7 +1566,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1651,7 +1652,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String nowPlayingText = getNowPlayingText(selected);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1671,11 +1672,11 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it when the download is done
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Intents differing only in extras would otherwise share one PendingIntent
                         // and overwrite each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.elnovan.montreal.audio.action.PLAY", null, this, AudioService.class);
@@ -1685,13 +1686,13 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio177363_PlaylistManager.getPrefix());
+                                Radio177363_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elnovan.montreal.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio177363_PlaylistManager.getLoadIntent(this, "Radio177363_playlist.json");
+                        Intent loadIntent = Radio177363_PlaylistManager.buildLoadIntent(this, "Radio177363_playlist.json");
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
@@ -1717,7 +1718,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1745,38 +1746,38 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // Removing the current track from the cache first resets the player, so it
-                    // does not keep reading the removed file.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    // Resetting the current track's progress first resets the player, so it
+                    // plays the track from the start.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
-                    // The list is redrawn only when something was removed, so cache badges match.
+                    // The list is redrawn only when something was reset, so cache badges match.
                     if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1795,7 +1796,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1832,7 +1833,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType  = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
@@ -2021,7 +2022,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio177363_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio177363" + "/radio_playlist_629644_504518_177363";
+        expander.path = "Radio177363" + "/radio_playlist_629644_504518_177363";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2077,7 +2078,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         boolean startProgressPending = true;
         if (refreshMenuItem != null) {
             startProgressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         this.startProgressPending = startProgressPending;
     }
@@ -2088,7 +2089,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2096,12 +2097,12 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2122,9 +2123,8 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2155,7 +2155,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // These are cleared at once, off the handler, so a cancel arriving now finds no task to
         // cancel.
         trackInfoTask = null;
@@ -2194,7 +2194,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        String currentListenersTitle = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListenersTitle = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maximumListenersText = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2229,7 +2229,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         if (colorPrimary == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 colorPrimary = textColor;
             }
         } else {
@@ -2284,7 +2284,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2298,7 +2298,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 // is against the list the service was showing until now. A service with no
                 // playlist also counts as switchable.
                 boolean switchPlayers = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2339,7 +2339,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is evaluated against the old playlist before the
                 // expanded one replaces it.
                 boolean switchPlayers = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2536,7 +2536,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
 
                 AudioService service = activity.audioService;
                 if (service != null) {
-                    boolean playlistHasCurrentTrack = activity.playlist.sameAs(service.getPlaylist());
+                    boolean playlistHasCurrentTrack = activity.playlist.isSameAs(service.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another list, so
                     // matches() finds no current item.
                     AudioItem currentItem = playlistHasCurrentTrack ?
@@ -2549,18 +2549,18 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cache.isDownloaded(uri)) {
                                 CacheItem cacheItem = cache.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         cache.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (!fileExists) {
                                             cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
@@ -2574,7 +2574,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only on a mobile connection, and never
                                 // for live streams.
                                 if (networkIsMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cache.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2611,15 +2611,15 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             if (cache.isDownloaded(path)) {
                                 CacheItem cacheItem = cache.getItem(path);
-                                if (cacheItem.keep) {
-                                    boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         cache.setItemDownloaded(path, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (!fileExists) {
                                             cache.setItemStatus(path, CacheItem.CacheState.NONE);
                                         } else {

@@ -15,7 +15,8 @@ final class Radio177363InfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.setTrackInfoDivider();
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // When no info arrives, the fields are set to empty strings rather than left with the
         // previous track's values.
@@ -32,9 +33,8 @@ final class Radio177363InfoCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.initTrackInfoView();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.adjustDialogSize();
         this.owner.showDialog(2);
     }
 }
