@@ -132,7 +132,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
     private String statusText;
 
-    private PlayerMode sourceType = PlayerMode.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -163,7 +163,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isCurrentPlaylist())
@@ -184,14 +184,14 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaybackRequested(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.sameAs(audioPlaylist))
+            else if (playlist.isSameAs(audioPlaylist))
             {
                 // Adopt the service's instance when it holds the same playlist
                 playlist = audioPlaylist;
                 audioService.playerType = 3;
-                audioService.setPlaybackRequested(false);
+                audioService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
@@ -229,7 +229,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.ensureLoaded("Radio177364_cache.dat");
@@ -304,7 +304,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == INVALID_ID)
         {
-            stationId = StationInfo.idFor(this);
+            stationId = StationNames.getStationId(this);
         }
 
         if (savedInstanceState != null)
@@ -346,7 +346,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         if (!Radio177364_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists are loaded through the playlist manager
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177364_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio177364_track_types,
                     R.array.Radio177364_track_files);
             if (playlistExpandable)
             {
@@ -358,8 +358,8 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUri = "Radio177364/radio_playlist_629644_504518_177364";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio177364_track_files,
+                expander.path = "Radio177364/radio_playlist_629644_504518_177364";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio177364_track_files,
                         R.array.Radio177364_track_titles, R.array.Radio177364_track_descriptions,
                         R.array.Radio177364_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -376,7 +376,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             // restore they come from the saved bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177364_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio177364_track_types,
                         R.array.Radio177364_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -387,7 +387,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -449,10 +449,9 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -467,7 +466,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -476,7 +475,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -667,7 +666,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose lookup failed before skips the network fetch and shows the
                     // item's own details.
@@ -678,18 +677,24 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        final OnTaskCompleted onTaskCompleted = new OnTaskCompleted()
+                        final StreamInfoTask.TrackLoadListener onTaskCompleted = new StreamInfoTask.TrackLoadListener()
                         {
                             @Override
-                            public void onTaskCompleted(Object result)
+                            public void onTrackInfoLoaded(TrackInfo2 result)
                             {
-                                TrackInfo2 trackInfo = result instanceof TrackInfo2 ? (TrackInfo2) result :
+                                TrackInfo2 trackInfo = result != null ? result :
                                         TrackInfo2.empty();
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                lastBadHtml = url;
+                            }
                         };
 
-                        NowPlayingInfoTask nowPlayingInfoTask = new NowPlayingInfoTask(onTaskCompleted);
+                        StreamInfoTask nowPlayingInfoTask = new StreamInfoTask(onTaskCompleted);
                         trackInfoTask = nowPlayingInfoTask;
                         nowPlayingInfoTask.execute(new String[]{item.uri});
                     }
@@ -697,13 +702,12 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    final OnTaskCompleted onTaskCompleted = new OnTaskCompleted()
+                    final TrackInfoCallback onTaskCompleted = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTaskCompleted(Object result)
+                        public void onTrackInfo(TrackInfo result)
                         {
-                            TrackInfo2 trackInfo = result instanceof TrackInfo2 ? (TrackInfo2) result :
-                                    TrackInfo2.empty();
+                            TrackInfo2 trackInfo = TrackInfo2.empty();
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -812,12 +816,12 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // Title plus two line breaks plus the stream description, or the plain
                         // title when the description is empty.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline +
-                                info.getDescription() : item.title;
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline +
+                                info.getSongTitle() : item.title;
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string
                                 .metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners,
-                                        info.listeners, info.uniqueListeners) + newline +
+                                        info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -914,7 +918,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                swatch = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, toolbarTheme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 primaryColor = swatch;
             }
         }
@@ -929,7 +933,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         {
             // accentColor defaults to the primary color and takes the toolbar color only when a
             // toolbar theme resolves.
-            accentColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -979,7 +983,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = this.playlist;
         if (playlist != null)
         {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -987,7 +991,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackRequested(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1021,7 +1025,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     String action = getAnalyticsEventName();
@@ -1048,7 +1052,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             {
                 if (isCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1125,7 +1129,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
     }
 
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -1143,13 +1147,13 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_DELETE = 19;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Context menu items carry the playlist index as their item id, and onContextItemSelected
         // reads it back.
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1208,7 +1212,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             // The track info is fetched in the background behind a progress dialog
@@ -1269,7 +1273,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         String mediaDescription = "";
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 // A track without title or URI still yields the "listening to"
@@ -1279,7 +1283,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                 if (mediaDescription.length() == 0)
                                 {
                                     mediaDescription = getString(R.string.listening_to,
-                                            StationInfo.nameFor(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1305,9 +1309,9 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isStream())
+                                !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1328,8 +1332,8 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each download-and-play uses new request codes, so its PendingIntents
                             // do not overwrite earlier ones with the same action.
@@ -1363,7 +1367,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // The boolean flags mirror the intent path below: autoplay is
                                     // requested and the play PendingIntent is sent afterwards.
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -1387,12 +1391,12 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DELETE: {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1408,7 +1412,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1426,20 +1430,20 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE: {
                     // Pause and stop reach the service only when it plays this playlist and the
                     // index is allowed there.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isAllowedAt(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case CONTEXT_MENU_STOP: {
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isAllowedAt(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1451,20 +1455,20 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         boolean needAdapterUpdate = false;
                         // For the playing list, service playback is reset too; otherwise only the
                         // cached progress is cleared.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAllowedAt(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlaybackRequested(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needAdapterUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             needAdapterUpdate = true;
                         }
                         if (needAdapterUpdate)
@@ -1588,29 +1592,29 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 String mediaDescription = "";
                 // An active service's title and URI are shared; otherwise the selected playlist
                 // item, or finally the station name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                     {
                         mediaDescription = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri())
+                    if (item != null && item.isRemote())
                     {
                         String space = mediaDescription.length() > 0 ? " " : "";
                         mediaDescription += space + item.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION)
+                else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION)
                 {
-                    mediaDescription = buildListeningText(playlist.currentItem());
+                    mediaDescription = buildListeningText(playlist.getCurrentItem());
                 }
                 if (mediaDescription.length() == 0)
                 {
                     mediaDescription = getString(R.string.listening_to,
-                            StationInfo.nameFor(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 String text = mediaDescription;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1639,7 +1643,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1773,12 +1777,12 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1861,12 +1865,12 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             {
                 if (list.isValidIndex(playlistPosition))
                 {
-                    audioItem = list.itemAt(playlistPosition);
+                    audioItem = list.getItem(playlistPosition);
                 }
 
                 if (audioItem != null)
                 {
-                    if (!audioItem.source.isStream())
+                    if (!audioItem.type.isLiveStream())
                     {
                         // Notification and alarm sounds are allowed without telephony; only
                         // ringtones need it.
@@ -1955,7 +1959,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         playlistIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", "Radio177364_playlist.json");
         // The playlist goes through a static slot in the manager, because it is not put into the
         // intent.
-        Radio177364_PlaylistManager.setPendingPlaylist(playlist);
+        Radio177364_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1968,12 +1972,12 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         String action = "com.elnovan.montreal.Radio177364.PlaylistManager.action.EXPAND";
         Intent playlistIntent = new Intent(action, null, getApplicationContext(), Radio177364_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseUri = "Radio177364/radio_playlist_629644_504518_177364";
+        expander.path = "Radio177364/radio_playlist_629644_504518_177364";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio177364_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio177364_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177364_track_files);
         playlistIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177364_track_titles);
         playlistIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio177364_track_descriptions);
@@ -2015,8 +2019,8 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Operator precedence makes this preparing OR (paused AND a different playlist).
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2029,8 +2033,8 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayOnStart)
                 {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     {
                         playTrack(0);
                     }
@@ -2048,7 +2052,6 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.reset();
                 // Unless the service already holds this very instance, it keeps its current track;
                 // a playlist that is only equivalent takes over that position so playback does not
                 // jump.
@@ -2056,14 +2059,14 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 {
                     // A playlist that is not even equivalent to the service's one is left alone,
                     // and the service keeps its own playlist.
-                    if (!audioPlaylist.sameAs(playlist))
+                    if (!audioPlaylist.isSameAs(playlist))
                     {
                         return;
                     }
                     // The service's recorded index is trusted only while it still points at the
                     // item the service reports as current.
-                    int currentIndex = audioPlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    int currentIndex = audioPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2073,7 +2076,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                             currentIndex = playlist.indexOf(audioItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOf(audioItem.uri);
+                                currentIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -2085,12 +2088,12 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     // position untouched.
                     if (playlist.isValidIndex(currentIndex))
                     {
-                        playlist.setCurrent(currentIndex);
+                        playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied before the playlist is handed over, so list rows
                 // show the right state straight away.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // This point is reached whenever the service has no playlist or the two are
             // equivalent; the service then always receives the new playlist.
@@ -2155,8 +2158,8 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playerState is assumed non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2174,7 +2177,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the spinner is started once the item exists
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2191,7 +2194,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2211,11 +2214,11 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2400,7 +2403,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     }
                     details += ")";
                 }
-                if (audioItem.hasUri())
+                if (audioItem.isRemote())
                 {
                     if (details.length() > 0)
                     {
@@ -2426,7 +2429,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        sourceType = PodcastPreferences.getPlayerMode(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
         // bindPending stops a second bind while an earlier one is still in flight; both flags are
         // reset in onStop.
         if (!serviceBound && !bindPending)
@@ -2436,6 +2439,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent(action, null, this, AudioService.class);
             playIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2487,7 +2491,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         // reloaded if older than a day.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus state = Radio177364_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED)
             {
@@ -2550,6 +2554,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2609,23 +2614,23 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 boolean isMobile = NetworkState.isMobileConnected();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks for cancellation on every item so a cancelled sync stops
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem itemCache = activity.audioCacheService.getItem(uri);
-                                if (itemCache.pinned)
+                                if (itemCache.downloaded)
                                 {
                                     // A pinned file counts only on Wi-Fi and when its cache file
                                     // exists; otherwise it is marked not downloaded.
@@ -2654,7 +2659,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
 
                                 if (isMobile && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2699,14 +2704,14 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem itemCache = activity.audioCacheService.getItem(uri);
-                                if (itemCache.pinned)
+                                if (itemCache.downloaded)
                                 {
                                     boolean hasAudioFile = isWifi && hasAudioFile(activity, itemCache);
                                     if (hasAudioFile)
@@ -2756,8 +2761,8 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         private boolean hasAudioFile(Radio177364 activity, CacheItem itemCache)
         {
             return activity.audioCacheService != null &&
-                    itemCache.cacheName != null && itemCache.cacheName.length() > 0 &&
-                    new File(activity.audioCacheService.getFilePath(itemCache.cacheName)).exists();
+                    itemCache.fileName != null && itemCache.fileName.length() > 0 &&
+                    new File(activity.audioCacheService.getFilePath(itemCache.fileName)).exists();
         }
 
         @Override
@@ -2788,7 +2793,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 // playerReady is worked out before the field is replaced, so it compares the
                 // service with the previous playlist.
                 boolean playerReady = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio177364_PlaylistManager.getLoadedPlaylist();
@@ -2823,7 +2828,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerReady = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio177364_PlaylistManager.getLoadedPlaylist();
@@ -2893,7 +2898,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
