@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio177365 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static final String PLAYLIST_NAME = "radio_playlist_629644_504518_177365";
 
     private static boolean enabled = true;
@@ -78,7 +78,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.supportsTheme(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -249,8 +249,8 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
             // The queued downloads and the cache index are loaded each time the cache service
             // connects, so state written by other screens is picked up.
-            audioCacheService.loadQueuedItems("audio_cache.dat");
-            audioCacheService.loadCache("Radio177365_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.ensureLoaded("Radio177365_cache.dat");
         }
 
         @Override
@@ -384,7 +384,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         // The station id starts at -1 and is resolved once to the default; sharing falls back to
         // that station name when no track text is available.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -454,9 +454,9 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager service is already running, a load or expand is in flight or
         // done. The activity then waits for its broadcasts instead of starting another load, and
         // only restores the refresh spinner.
-        if (!Radio177365_PlaylistManager.isRunning(this)) {
+        if (!Radio177365_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Radio177365_track_types, R.array.Radio177365_track_files);
+                    Playlist.isExpandable(this, R.array.Radio177365_track_types, R.array.Radio177365_track_files);
 
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -476,7 +476,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                 expander.path = "Radio177365/" + PLAYLIST_NAME;
 
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                                                 R.array.Radio177365_track_files,
                                                 R.array.Radio177365_track_titles,
                                                 R.array.Radio177365_track_descriptions,
@@ -485,7 +485,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
 
                 playlist = loaded.build();
 
@@ -495,7 +495,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         else {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Radio177365_track_types, R.array.Radio177365_track_files);
+                        Playlist.isExpandable(this, R.array.Radio177365_track_types, R.array.Radio177365_track_files);
 
                 // Only a fresh start recomputes this; after recreation the saved
                 // PlaylistIsExpandable and NeedRefreshAction values read above are kept.
@@ -510,7 +510,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // The rotation is recorded here; lastRotation keeps -1 when no default display is
         // returned.
@@ -569,7 +569,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -642,7 +642,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listening.length() > 0) {
                             listening += " ";
                         }
@@ -734,7 +734,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     // The title is never empty here, so the URI is always separated from it by one
                     // space.
                     extraInfo = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -770,9 +770,8 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                         null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on either dismissal keeps onSaveInstanceState
@@ -780,13 +779,13 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1044,21 +1043,21 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI last returned unparseable HTML is not fetched again;
                     // empty info is shown straight away instead.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
                         StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(new TrackInfoTaskCallbacks() {
+                                new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onCompleteOrCancelled(TrackInfo trackInfo) {
+                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public void onBadHtml(String html) {
+                            public void onError(String html, int code) {
                                 lastBadHtml = html;
                             }
                         });
@@ -1069,22 +1068,17 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             item.uri });
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoTaskCallbacks taskCallbacks =
-                            new TrackInfoTaskCallbacks() {
+                    TrackInfoCallback taskCallbacks =
+                            new TrackInfoCallback() {
                         @Override
-                        public void onCompleteOrCancelled(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public void onBadHtml(String html) {
-                            lastBadHtml = html;
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -1100,9 +1094,9 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are resolved relative to the playlist's asset folder
                             // when one is set, e.g. folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
-                            if (playlist.assetFolder != null &&
-                                    !"".equals(playlist.assetFolder)) {
-                                url = playlist.assetFolder + "/" + url;
+                            if (playlist.folder != null &&
+                                    !"".equals(playlist.folder)) {
+                                url = playlist.folder + "/" + url;
                             }
 
                             AssetFileDescriptor afd =
@@ -1123,7 +1117,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1181,7 +1175,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded if older than one day. Any other manager status is left
         // alone.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177365_PlaylistManager.getStatus(this);
 
@@ -1212,6 +1206,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts arriving
@@ -1300,7 +1295,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved when leaving the screen unless a save is already running, which
         // avoids two overlapping writes of the same file.
-        if (playlistExpandable && !Radio177365_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio177365_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1313,6 +1308,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         // startService keeps running.
         if (audioServiceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
         }
@@ -1485,7 +1481,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1506,7 +1502,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1645,13 +1641,13 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             Intent scheduleDownloadIntent;
 
                             // Two separate ids keep the two PendingIntents from matching each
                             // other or earlier ones, which with flags 0 would return an existing
                             // PendingIntent and its old extras.
-                            int uniqueId = IdGenerator.nextId();
+                            int uniqueId = IdGenerator.next();
 
                             Playlist playlistCopy = playlist;
                             String title = audioItem.title;
@@ -1668,7 +1664,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             }
 
                             scheduleDownloadIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio177365_PlaylistManager.getPrefix());
+                                    Radio177365_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 scheduleDownloadIntent.putExtra("com.elnovan.montreal.extra.TITLE", title);
@@ -1681,7 +1677,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                     "Radio177365_playlist.json");
 
                             PendingIntent pendingLoadIntent =
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                             scheduleDownloadIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT",
                                     pendingLoadIntent);
@@ -1694,7 +1690,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise an explicit DOWNLOAD intent starts the service and
                                 // carries the same auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false,
+                                    audioCacheService.download(audioItem.uri, false,
                                             true, pendingIntent);
                                 }
                                 else {
@@ -1731,7 +1727,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1746,7 +1742,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1816,17 +1812,17 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.stopPlayback();
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.resetEntry(playlist.getTrackKey(trackIndex),
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex),
                                         0);
                             }
 
                             handled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getTrackKey(trackIndex),
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex),
                                     0);
                             handled = true;
                         }
@@ -1905,7 +1901,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored, so a click on a row with no valid position starts nothing.
         if (trackIndex < 0) {
             return;
@@ -1918,7 +1914,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The track index is used as the item id of every entry, which is how
         // onContextItemSelected finds the track again.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1979,10 +1975,10 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
         else {
@@ -1993,10 +1989,10 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         // set.
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2155,7 +2151,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and item are cleared first, so a save taken after completion does not restart
         // the lookup.
         trackInfoTask = null;
@@ -2169,10 +2165,10 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    // TrackInfo.empty() is compared by reference, so only the shared empty
+                    // TrackInfo2.empty() is compared by reference, so only the shared empty
                     // instance means no metadata. Any other result, even one with zero values,
                     // builds the server status block.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // When the stream reports a song, the title becomes the item title, a
@@ -2180,7 +2176,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine +
                                                                      info.getSongTitle() : item.title;
 
-                        shoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online
+                        shoutcast = getString((info.status != 0) ? R.string.metadata_status_online
                                                                  : R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
                                                   Integer.valueOf(info.currentListeners),
@@ -2282,7 +2278,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                              soundTypeName),
@@ -2299,7 +2295,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                         setIntent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_ITEM", selectedItem);
 
-                        setIntent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setIntent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.elnovan.montreal.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(setIntent);
@@ -2401,9 +2397,9 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         boot_playlist.source = Playlist.PlaylistSource.AUTOMATIC;
         boot_playlist.shuffleMode = getShuffleMode();
         boot_playlist.repeatMode = Playlist.RepeatMode.OFF;
-        boot_playlist.ownerClassName = this.getClass().getName();
+        boot_playlist.id = this.getClass().getName();
 
-        Radio177365_PlaylistManager.setPlaylist(boot_playlist.build());
+        Radio177365_PlaylistManager.setCurrentPlaylist(boot_playlist.build());
 
         // The expander gets resource ids, not the arrays, so the manager service reads the track
         // lists itself. SAVE_AFTER_EXPANDING writes the result to the same JSON file the load
@@ -2437,7 +2433,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over through a static slot on the manager before the service
         // starts, so it must be set first or the service would save an older list.
-        Radio177365_PlaylistManager.setPlaylist(playlist);
+        Radio177365_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2530,7 +2526,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", visItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2567,7 +2563,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered in startProgressOnReady and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             needToStart = false;
         }
@@ -2577,7 +2573,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressOnReady = false;
@@ -2652,11 +2648,11 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2730,8 +2726,6 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-
                 // Only when the service's playlist differs from the activity's current one and
                 // still has the same identity as the new playlist is the current track index
                 // carried over; if the service holds some other playlist, the method returns
@@ -2752,7 +2746,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2772,7 +2766,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied even when no index could be matched, so the list
                 // still shows whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service is switched to the new playlist in every case except the early return,
@@ -2803,7 +2797,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist incomingPlaylist = Radio177365_PlaylistManager.getPlaylist();
+                Playlist incomingPlaylist = Radio177365_PlaylistManager.getCurrentPlaylist();
 
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
@@ -2845,7 +2839,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist incomingPlaylist = Radio177365_PlaylistManager.getPlaylist();
+                Playlist incomingPlaylist = Radio177365_PlaylistManager.getCurrentPlaylist();
 
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
@@ -3134,13 +3128,13 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             boolean nowPlaying =
                                     audioItem.isSameAs(currentAudioItem);
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getItem(uri);
 
                                 // Update the cache state
 
-                                if (cacheItem.isOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean hasLocalFile = false;
 
                                     // The local file is checked only on Wi-Fi. Off Wi-Fi,
@@ -3148,10 +3142,10 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                     // its file.
                                     if (isWifiNetwork) {
                                         if (owner.audioCacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0) {
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0) {
                                             File localFile = new File(owner.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getFilePath(cacheItem.fileName));
 
                                             if (localFile.exists()) {
                                                 hasLocalFile = true;
@@ -3163,7 +3157,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                         // We had a local cached copy of our
                                         // file at some point, but it has been
                                         // deleted from the file system
-                                        owner.audioCacheService.setOffline(uri, false);
+                                        owner.audioCacheService.setItemDownloaded(uri, false);
 
                                         modified = true;
                                     }
@@ -3173,10 +3167,10 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                                     if (isWifiNetwork) {
                                         if (owner.audioCacheService != null &&
-                                                cacheItem.localFile != null &&
-                                                cacheItem.localFile.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             File localFile = new File(owner.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getFilePath(cacheItem.fileName));
 
                                             hasLocalFile = localFile.exists();
                                         }
@@ -3186,11 +3180,11 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                         // We had a local cached copy of our
                                         // file at some point, but it has been
                                         // deleted from the file system
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        owner.audioCacheService.setOffline(uri, true);
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     }
 
                                     modified = true;
@@ -3203,8 +3197,8 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 if (isMobileNetwork &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                            !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3212,7 +3206,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING and STREAMING marks left on rows that are no longer
                                     // the current track are reset to STOPPED.
                                     if (!isPlaylistPlaying || !nowPlaying) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         modified = true;
                                     }
@@ -3224,18 +3218,18 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && nowPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri,
+                                    owner.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
 
                                     modified = true;
@@ -3259,21 +3253,21 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getItem(uri);
 
                                 // Update the cache state
 
-                                if (cacheItem.isOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean hasLocalFile = false;
 
                                     if (isWifiNetwork) {
                                         if (owner.audioCacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0) {
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0) {
                                             File localFile = new File(owner.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getFilePath(cacheItem.fileName));
 
                                             if (localFile.exists()) {
                                                 hasLocalFile = true;
@@ -3285,7 +3279,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                         // We had a local cached copy of our
                                         // file at some point, but it has been
                                         // deleted from the file system
-                                        owner.audioCacheService.setOffline(uri, false);
+                                        owner.audioCacheService.setItemDownloaded(uri, false);
 
                                         modified = true;
                                     }
@@ -3295,10 +3289,10 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                                     if (isWifiNetwork) {
                                         if (owner.audioCacheService != null &&
-                                                cacheItem.localFile != null &&
-                                                cacheItem.localFile.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             File localFile = new File(owner.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getFilePath(cacheItem.fileName));
 
                                             hasLocalFile = localFile.exists();
                                         }
@@ -3308,11 +3302,11 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                         // We had a local cached copy of our
                                         // file at some point, but it has been
                                         // deleted from the file system
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        owner.audioCacheService.setOffline(uri, true);
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     }
 
                                     modified = true;
