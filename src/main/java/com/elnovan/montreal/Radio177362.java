@@ -772,7 +772,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -874,7 +874,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177362/radio_playlist_629644_504518_177362";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = RepeatMode.OFF;
+        expander.repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         expander.id = this.getClass().getName();
 
         Radio177362_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -970,7 +970,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                                           (audioService.getPlaylist() == null ||
                                            audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode mode = getShuffleMode();
 
                 Playlist loadedPlaylist =
@@ -1016,7 +1016,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                                           (audioService.getPlaylist() == null ||
                                            audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode mode = getShuffleMode();
 
                 Playlist loadedPlaylist =
@@ -1367,7 +1367,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                     R.array.Radio177362_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = RepeatMode.OFF;
+                tracks.repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 tracks.id = this.getClass().getName();
 
                 // A non-expandable list is built in place from the resource arrays, with no

@@ -704,7 +704,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio177363_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", "OFF"));
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
@@ -976,7 +976,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getPreferences3().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPreferences3().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2025,7 +2025,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177363" + "/radio_playlist_629644_504518_177363";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
 
         Playlist newPlaylist = expander.build();
@@ -2300,7 +2300,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 boolean switchPlayers = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio177363_PlaylistManager.getLoadedPlaylist();
@@ -2341,7 +2341,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 boolean switchPlayers = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio177363_PlaylistManager.getLoadedPlaylist();

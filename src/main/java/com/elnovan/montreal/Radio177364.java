@@ -364,7 +364,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio177364_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
@@ -1975,7 +1975,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177364/radio_playlist_629644_504518_177364";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         Radio177364_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177364_track_files);
@@ -2104,7 +2104,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null)
         {
             mode = playlist != null ? playlist.shuffleMode :
@@ -2794,7 +2794,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 // service with the previous playlist.
                 boolean playerReady = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio177364_PlaylistManager.getLoadedPlaylist();
                 if (managerPlaylist != null)
@@ -2829,7 +2829,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elnovan.montreal.Radio177364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerReady = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio177364_PlaylistManager.getLoadedPlaylist();
 

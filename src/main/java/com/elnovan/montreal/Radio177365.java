@@ -484,7 +484,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
 
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 loaded.id = this.getClass().getName();
 
                 playlist = loaded.build();
@@ -2396,7 +2396,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         boot_playlist.path = "Radio177365/" + PLAYLIST_NAME;
         boot_playlist.source = Playlist.PlaylistSource.AUTOMATIC;
         boot_playlist.shuffleMode = getShuffleMode();
-        boot_playlist.repeatMode = Playlist.RepeatMode.OFF;
+        boot_playlist.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         boot_playlist.id = this.getClass().getName();
 
         Radio177365_PlaylistManager.setCurrentPlaylist(boot_playlist.build());
@@ -2540,7 +2540,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2794,7 +2794,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                              (audioService.getPlaylist() == null ||
                                                      audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist incomingPlaylist = Radio177365_PlaylistManager.getCurrentPlaylist();
@@ -2836,7 +2836,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                              (audioService.getPlaylist() == null ||
                                                      audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist incomingPlaylist = Radio177365_PlaylistManager.getCurrentPlaylist();
