@@ -130,7 +130,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             if (Radio177363.this.audioService != null && m()) {
                 if (Radio177363.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio177363.this.captionBlinker != null) {
-                        Radio177363.this.captionBlinker.stop();
+                        Radio177363.this.captionBlinker.start();
                     }
                 }
             }
@@ -2327,7 +2327,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && m()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (captionBlinker != null) {
-                                captionBlinker.stop();
+                                captionBlinker.start();
                             }
                         }
                     }
@@ -2394,7 +2394,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name. Playing, Preparing and
-                // Stopped start the caption blinker, while Paused stops it.
+                // Stopped stop the caption blinker, while Paused starts it.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2402,7 +2402,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (captionBlinker != null && timeCurrentView != null) {
-                            captionBlinker.start();
+                            captionBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2421,7 +2421,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (captionBlinker != null && timeCurrentView != null) {
-                            captionBlinker.start();
+                            captionBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no_track
@@ -2437,14 +2437,14 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (captionBlinker != null && timeCurrentView != null) {
-                            captionBlinker.start();
+                            captionBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (captionBlinker != null) {
-                            captionBlinker.stop();
+                            captionBlinker.start();
                         }
                         break;
                     default:

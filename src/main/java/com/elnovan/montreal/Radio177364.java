@@ -171,7 +171,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
             if (playlist == null || audioService == null)
@@ -2818,7 +2818,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                             && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -2902,7 +2902,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2922,7 +2922,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The "no track" text is kept; any other title is cleared on stop.
@@ -2936,17 +2936,17 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
                     case Paused: {
-                        // Pausing stops the blink timer, leaving the time view in whatever
-                        // visibility it last had.
+                        // Pausing starts the blink timer; the other states stop it and show the
+                        // time view.
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
