@@ -72,9 +72,9 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean showRingtoneMenu = false;
-    private boolean showNotificationMenu = false;
-    private boolean showAlarmMenu = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private ImageButton playButton;
@@ -1579,13 +1579,13 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneMenu && isPhone()) {
+            if (ringtoneEnabled && isPhone()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
-            if (showNotificationMenu) {
+            if (notificationEnabled) {
                 menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
-            if (showAlarmMenu) {
+            if (alarmEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareMenu) {
@@ -1618,7 +1618,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 1:
-                if (showRingtoneMenu) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         requestRingtonePermission(1, itemId);
                     } else {
@@ -1627,7 +1627,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 2:
-                if (showNotificationMenu) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         requestRingtonePermission(2, itemId);
                     } else {
@@ -1636,7 +1636,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 3:
-                if (showAlarmMenu) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         requestRingtonePermission(3, itemId);
                     } else {

@@ -69,6 +69,10 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177362.class},
+                {Radio177363.class},
+                {Radio177364.class},
+                {Radio177365.class},
         });
     }
 
