@@ -77,6 +77,10 @@ public class StationScreenTest {
                 {Radio177351.class},
                 {Radio177352.class},
                 {Radio177353.class},
+                {Radio177362.class},
+                {Radio177363.class},
+                {Radio177364.class},
+                {Radio177365.class},
         });
     }
 
@@ -375,7 +379,7 @@ public class StationScreenTest {
 
         // The app ships with the three sound entries switched off; the steps behind them run with them on.
         for (Field option : station.getDeclaredFields()) {
-            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*")) {
+            if (option.getType() == boolean.class && option.getName().matches("(show|canSet)?([Rr]ingtone|[Nn]otification|[Aa]larm)([A-Z]\\w*)?")) {
                 ReflectionHelpers.setField(screen, option.getName(), true);
             }
         }
