@@ -115,7 +115,7 @@ public class Radio177354 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private CacheSyncTask cacheSyncTask;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// App data
 	private Playlist playlist;
@@ -178,11 +178,11 @@ public class Radio177354 extends AndromoActivity
 		{
 			// The binder must be a ServiceBinder. Its reference can give null, which is why
 			// audioService is checked before use below.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && (isPlayingThisPlaylist()) &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				(audioService.getState() == AudioService.PlaybackState.Paused))
 				startBlinking();
 
 			if ((playlist != null) && (audioService != null))
@@ -194,7 +194,7 @@ public class Radio177354 extends AndromoActivity
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// Use the audio service's copy if it holds the same playlist
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE;
@@ -241,12 +241,12 @@ public class Radio177354 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the cache service connects, before any cache
 			// call is made.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio177354_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.ensureLoaded("Radio177354_cache.dat");
 		}
 
 		@Override
@@ -258,7 +258,7 @@ public class Radio177354 extends AndromoActivity
 	};
 
 	// Blinks the current time text while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -281,7 +281,7 @@ public class Radio177354 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 means there is none. The seek bar still receives -1 while
 					// the time text reads 0:00.
 					if (seekPosition != -1)
@@ -301,7 +301,7 @@ public class Radio177354 extends AndromoActivity
 					return;
 				}
 
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				else
@@ -372,7 +372,7 @@ public class Radio177354 extends AndromoActivity
 				}
 
 				// If the track should be shared with its link, append the URI
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (info.length() > 0)
 						info += " ";
@@ -525,7 +525,7 @@ public class Radio177354 extends AndromoActivity
 	{
 		// A null or empty path counts as not available.
 		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(audioCacheService.getCachePath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private SharedPreferences getPreferences2()
@@ -562,12 +562,12 @@ public class Radio177354 extends AndromoActivity
 		Intent intent = new Intent("com.elnovan.montreal.Radio177354.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio177354_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The name and id match the ones used when the playlist is built in onCreate.
-		builder.name = "Radio177354/radio_playlist_629644_504518_177354";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.path = "Radio177354/radio_playlist_629644_504518_177354";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 		builder.id = getClass().getName();
 		Radio177354_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177354_track_files);
@@ -589,13 +589,12 @@ public class Radio177354 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
 				// If the service already holds this exact instance, only the playback state is
 				// copied. If the service plays an unrelated playlist, the method returns without
 				// touching the service.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Carry the audio service's current track over to the new playlist
@@ -608,7 +607,7 @@ public class Radio177354 extends AndromoActivity
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -620,7 +619,7 @@ public class Radio177354 extends AndromoActivity
 				}
 				// The playback state is copied so the restored list shows the service's real
 				// state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -655,7 +654,7 @@ public class Radio177354 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				// Start playing if the audio service is stopped, or paused on a different playlist
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (!isThisPlaylist)))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -666,7 +665,7 @@ public class Radio177354 extends AndromoActivity
 					return;
 
 				// Start playing if the audio service is stopped, or paused on a different playlist
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (!isThisPlaylist)))
 					playTrack(0);
 			}
@@ -724,7 +723,7 @@ public class Radio177354 extends AndromoActivity
 			{
 				// Compare this playlist to the playlist being played by the audio service and
 				// avoid unnecessary updates when playing some other playlist
-				if (playlist.isSamePlaylist(audioService.getPlaylist()))
+				if (playlist.isSameAs(audioService.getPlaylist()))
 					return true;
 			}
 		}
@@ -798,13 +797,13 @@ public class Radio177354 extends AndromoActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					// Set the current track title if we haven't already set it
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 
 					// set seekbar progress
 					if (seekPosition != -1)
@@ -859,7 +858,7 @@ public class Radio177354 extends AndromoActivity
 
 	Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = getPreferences2().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPreferences2().getString("PLAYLIST_MODE", null)) : null;
 
 		if (shuffleMode == null)
 		{
@@ -954,7 +953,7 @@ public class Radio177354 extends AndromoActivity
 			if (item != null)
 			{
 				// If the item is an Internet broadcast, show an error message
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -971,7 +970,7 @@ public class Radio177354 extends AndromoActivity
 
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+				intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.elnovan.montreal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
@@ -1022,7 +1021,7 @@ public class Radio177354 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			// Hide the actionbar progress spinner
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1034,7 +1033,7 @@ public class Radio177354 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			// Display the actionbar progress spinner
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1053,10 +1052,10 @@ public class Radio177354 extends AndromoActivity
 		// if there is no theme, the previous color is kept.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				toolbarTextColor = color;
 			}
 		}
@@ -1064,9 +1063,9 @@ public class Radio177354 extends AndromoActivity
 			toolbarTextColor = color;
 
 		toolbarAccentColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTextColor);
 
 		// (Re)color the playback control buttons
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1119,7 +1118,7 @@ public class Radio177354 extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// Test if a Material theme is active
-		return activityThemeChecker.isThemeActive(this, "material");
+		return activityThemeChecker.check(this, "material");
 	}
 
 	@Override
@@ -1195,11 +1194,11 @@ public class Radio177354 extends AndromoActivity
 		DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1216,8 +1215,8 @@ public class Radio177354 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -1226,7 +1225,7 @@ public class Radio177354 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1235,7 +1234,7 @@ public class Radio177354 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1469,7 +1468,7 @@ public class Radio177354 extends AndromoActivity
 				if ((status == null) || (status.length() == 0))
 					status = getString(R.string.no_track);
 				else if ((audioService != null) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) &&
 					(!statusText.equals(getString(R.string.no_track))))
 					status = "";
@@ -1520,9 +1519,9 @@ public class Radio177354 extends AndromoActivity
 			{
 				// Only hand the playlist to the audio service if it has none or has this one
 				boolean isPlayingThisPlaylist = (audioService != null) &&
-					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 				Playlist newPlaylist = Radio177354_PlaylistManager.getCurrentPlaylist();
@@ -1550,7 +1549,7 @@ public class Radio177354 extends AndromoActivity
 
 					// Blink the current time if playback of this playlist is paused
 					if ((audioService != null) && (isPlayingThisPlaylist()) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 						startBlinking();
 				}
 			}
@@ -1563,9 +1562,9 @@ public class Radio177354 extends AndromoActivity
 			{
 				// Only hand the playlist to the audio service if it has none or has this one
 				boolean isPlayingThisPlaylist = (audioService != null) &&
-					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 				Playlist newPlaylist = Radio177354_PlaylistManager.getCurrentPlaylist();
@@ -1660,7 +1659,7 @@ public class Radio177354 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getDefaultId(this);
+			stationId = StationNames.getStationId(this);
 
 		//---------------------------------------------------------------------------------------
 		// Handle the orientation change
@@ -1733,16 +1732,16 @@ public class Radio177354 extends AndromoActivity
 			else
 			{
 				// Build the playlist directly from the track resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio177354/radio_playlist_629644_504518_177354";
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio177354/radio_playlist_629644_504518_177354";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
 					R.array.Radio177354_track_files,
 					R.array.Radio177354_track_titles,
 					R.array.Radio177354_track_descriptions,
 					R.array.Radio177354_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = currentShuffleMode();
-				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				tracksBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 
@@ -1772,7 +1771,7 @@ public class Radio177354 extends AndromoActivity
 
 		// Create and load the ad view
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 
 		// Get the display
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1835,7 +1834,7 @@ public class Radio177354 extends AndromoActivity
 		super.onStart();
 
 		// Get the stream type
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Bind the service if necessary
 		if ((!serviceBound) && (!serviceBinding)) // service not bound/binding yet
@@ -1846,6 +1845,7 @@ public class Radio177354 extends AndromoActivity
 				this, AudioService.class);
 			intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the broadcast receivers
@@ -2055,24 +2055,30 @@ public class Radio177354 extends AndromoActivity
 				{
 					// Kick off the task that will get the track info and display it
 					final AudioItem item = trackInfoItem;
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri last gave an empty result skips the request and
 						// shows the empty result at once.
 						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoTask.TrackInfoCallback callback =
-								new StreamInfoTask.TrackInfoCallback()
+							StreamInfoTask.TrackLoadListener callback =
+								new StreamInfoTask.TrackLoadListener()
 								{
 									@Override
-									public void onTrackInfo(TrackInfo2 result)
+									public void onTrackInfoLoaded(TrackInfo2 result)
 									{
 										// Save the last invalid response text for this station
 										if (result == TrackInfo2.empty())
 											lastBadHtml = item.uri;
 
 										showTrackInfoDialog(item, result);
+									}
+
+									@Override
+									public void onError(String url, int code)
+									{
+										// onTrackInfoLoaded follows with TrackInfo2.empty().
 									}
 								};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2085,13 +2091,13 @@ public class Radio177354 extends AndromoActivity
 					else
 					{
 						trackInfoItem = item;
-						TrackInfo2.TrackInfoCallback callback =
-							new TrackInfo2.TrackInfoCallback()
+						TrackInfoCallback callback =
+							new TrackInfoCallback()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 result)
+								public void onTrackInfo(TrackInfo result)
 								{
-									showTrackInfoDialog(item, result);
+									showTrackInfoDialog(item, TrackInfo2.empty());
 								}
 							};
 						if (item.isAsset())
@@ -2102,7 +2108,7 @@ public class Radio177354 extends AndromoActivity
 							try
 							{
 								String assetFileName = item.uri;
-								String assetsFolder = playlist.assetsFolder;
+								String assetsFolder = playlist.folder;
 								// Asset paths are relative to the playlist's assets folder when it
 								// has one.
 								if ((assetsFolder != null) && (!"".equals(assetsFolder)))
@@ -2191,6 +2197,7 @@ public class Radio177354 extends AndromoActivity
 		{
 			// Unbinding also resets serviceBinding, so onStart binds again.
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2326,7 +2333,7 @@ public class Radio177354 extends AndromoActivity
 		// Create a new ad view
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 	}
 
 	@Override
@@ -2410,7 +2417,7 @@ public class Radio177354 extends AndromoActivity
 				String text = "";
 				// The shared text comes from the service's current track first, then this
 				// playlist's current item, then the station name.
-				if ((audioService != null) && (audioService.hasCurrentTrack()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					// Get the current track title
 					String title = audioService.getNowPlayingText();
@@ -2423,7 +2430,7 @@ public class Radio177354 extends AndromoActivity
 
 					// Append the link of the current item if it has one
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.hasLink()))
+					if ((currentItem != null) && (currentItem.isRemote()))
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2583,10 +2590,10 @@ public class Radio177354 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 						{
 							// Build a pending intent that will play this track using the audio service
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.elnovan.montreal.audio.action.PLAY", null,
 								this, AudioService.class);
@@ -2595,19 +2602,19 @@ public class Radio177354 extends AndromoActivity
 							if (playlist != null)
 								playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", playlist.id);
 							playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio177354_PlaylistManager.getPrefix());
+								Radio177354_PlaylistManager.ACTION_PREFIX());
 							if ((title != null) && (!title.isEmpty()))
 								playIntent.putExtra("com.elnovan.montreal.extra.TITLE", title);
 							Intent loadIntent = Radio177354_PlaylistManager.createLoadIntent(this, "Radio177354_playlist.json");
 							playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingPlayIntent != null)
 							{
 								if (audioCacheService != null)
 								{
 									// Schedule playback using the cache service
-									audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 								}
 								else
 								{
@@ -2644,11 +2651,11 @@ public class Radio177354 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
@@ -2683,7 +2690,7 @@ public class Radio177354 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -2701,7 +2708,7 @@ public class Radio177354 extends AndromoActivity
 				{
 					// Pause this item if it is the current track of this playlist
 					if ((audioService != null) && (playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
 					{
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);
@@ -2714,7 +2721,7 @@ public class Radio177354 extends AndromoActivity
 				{
 					// Stop this item if it is the current track of this playlist
 					if ((audioService != null) && (playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+						(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
 					{
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);
@@ -2728,19 +2735,19 @@ public class Radio177354 extends AndromoActivity
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean changed = false;
-						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
 						{
 							// Stop the current track first
 							audioService.playerType = PLAYER_TYPE;
 							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.resetPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2817,7 +2824,7 @@ public class Radio177354 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					// Notify listeners (like the list view) that the data set has been changed
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2837,7 +2844,7 @@ public class Radio177354 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					// Notify listeners (like the list view) that the data set has been changed
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2892,11 +2899,11 @@ public class Radio177354 extends AndromoActivity
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageReady = NetworkState.isWifiConnected();
+				boolean downloadAllowed = NetworkState.isMobileConnected();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so no item here is treated as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2907,40 +2914,40 @@ public class Radio177354 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag is dropped when storage is not ready or the cached
 								// file is gone, so the list never offers a missing file as local.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path)))
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads restart only when downloads are allowed and the
 								// item is a downloadable, non-live track.
-								if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLive())
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								}
-								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
 									(!playingThisPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2949,21 +2956,21 @@ public class Radio177354 extends AndromoActivity
 							// state.
 							if (playingThisPlaylist && isCurrent)
 							{
-								CacheItem.Status status;
+								CacheItem.CacheState status;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									else
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
 									if (!activity.audioService.isPaused())
 										continue;
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, status);
+								activity.audioCacheService.setItemStatus(uri, status);
 								changed = true;
 							}
 						}
@@ -2978,23 +2985,23 @@ public class Radio177354 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.path))
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
