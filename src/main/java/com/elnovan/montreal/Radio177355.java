@@ -183,7 +183,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected( ComponentName className, IBinder rawBinder ) {
       ServiceBinder binder = ( ServiceBinder ) rawBinder;
-      audioService = ( AudioService ) binder.service.get( );
+      audioService = ( AudioService ) binder.serviceRef.get( );
       serviceBound = true;
       refreshPlayerUi( );
       if ( audioService != null && isPlayingThisPlaylist( ) ) {
@@ -195,11 +195,11 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         Playlist newPlaylist = audioService.getPlaylist( );
         // An empty or missing service playlist is replaced with this one without starting
         // playback, so the service has something to play on the next play command.
-        if ( newPlaylist == null || newPlaylist.getCount( ) == 0 ) {
+        if ( newPlaylist == null || newPlaylist.size( ) == 0 ) {
           audioService.setPlaylist( playlist );
           audioService.playerType = 3;
           audioService.setAutoPlay( false );
-        } else if ( playlist.isSamePlaylist( newPlaylist ) ) {
+        } else if ( playlist.isSameAs( newPlaylist ) ) {
           /* Update the view to reflect the service's playlist */
           playlist = newPlaylist;
           audioService.playerType = 3;
@@ -232,7 +232,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected( ComponentName className, IBinder service ) {
       ServiceBinder binder = ( ServiceBinder ) service;
-      cacheService = ( AudioCacheService ) binder.service.get( );
+      cacheService = ( AudioCacheService ) binder.serviceRef.get( );
       cacheBound = true;
       cacheService.setCurrentCache( "audio_cache.dat" );
       cacheService.ensureLoaded( CACHE_NAME );
@@ -437,11 +437,11 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
           // only, no stream section.
           if ( result != null && result != TrackInfo2.empty( ) ) {
             String nl = System.getProperty( "line.separator" );
-            trackInfoTitle = result.getStreamTitle( ).length( ) > 0 ?
-                item.title + nl + nl + result.getStreamTitle( )
+            trackInfoTitle = result.getSongTitle( ).length( ) > 0 ?
+                item.title + nl + nl + result.getSongTitle( )
                 : item.title;
             trShoutcast = getString(
-                ( result.online != 0 ? R.string.metadata_status_online
+                ( result.status != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline ) ) + nl;
             trShoutcast += getString( R.string.metadata_current_listeners,
                 result.currentListeners, result.uniqueListeners ) + nl;
@@ -520,12 +520,12 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
   private void showChoiceDialog(
       String msg, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener ) {
-    new android.support.v7.app.c.a( this )
-        .b( msg )
-        .a( clickListener )
-        .b( clickListener )
-        .a( cancelListener )
-        .b( )
+    new android.support.v7.app.AlertDialog.Builder( this )
+        .setMessage( msg )
+        .setPositiveButton( android.R.string.ok, clickListener )
+        .setNegativeButton( android.R.string.cancel, clickListener )
+        .setOnCancelListener( cancelListener )
+        .create( )
         .show( );
   }
 
@@ -618,10 +618,10 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     // -1 means no color was given; the text color of the toolbar theme is used, and the default
     // tint remains if the theme attribute is unresolved.
     if ( color == -1 ) {
-      int style = ThemeUtils.resolveStyle(
+      int style = ThemeUtils.resolveAttr(
           this, R.attr.toolbar_theme );
       if ( style != 0 ) {
-        tintColor = ThemeUtils.getTextColor( ThemeUtils.obtainStyle(
+        tintColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme(
             this, style ) );
       }
     } else {
@@ -630,10 +630,10 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     // The accent tint starts as the tint color and is replaced by the theme's tint only when the
     // toolbar theme resolves.
     accentTint = tintColor;
-    int style = ThemeUtils.resolveStyle(
+    int style = ThemeUtils.resolveAttr(
         this, R.attr.toolbar_theme );
     if ( style != 0 ) {
-      accentTint = ThemeUtils.getTintColor( ThemeUtils.obtainStyle(
+      accentTint = ThemeUtils.getAccentColor( ThemeUtils.obtainTheme(
           this, style ), tintColor );
     }
     ImageView play = ( ImageView ) findViewById( R.id.play );
@@ -781,8 +781,8 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Repeat mode applied to loaded playlists. */
-  private static Playlist.RepeatMode getRepeatMode( ) {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatMode( ) {
+    return Playlist.RepeatMode.valueOf( getPlayerPreferences( ).getString( PREF_REPEAT_MODE, "OFF" ) );
   }
 
   private void expandPlaylist( ) {
@@ -790,11 +790,11 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         null, getApplicationContext( ), Radio177355_PlaylistManager.class );
     Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander( this );
-    expander.assetsFile = PLAYLIST_ASSETS_FILE;
+    expander.path = PLAYLIST_ASSETS_FILE;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode( );
-    expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass( ).getName( );
+    expander.repeatMode = getRepeatMode( );
+    expander.id = getClass( ).getName( );
     // The expander's playlist is handed to the manager before the intent starts, so the service
     // works on it.
     Radio177355_PlaylistManager.setCurrentPlaylist( expander.build( ) );
@@ -834,7 +834,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
       // paused session of this playlist is not restarted.
       if ( autoPlayTrack >= 0 ) {
         Playlist servicePlaylist = audioService.getPlaylist( );
-        boolean samePlaylist = playlist.isSamePlaylist( servicePlaylist );
+        boolean samePlaylist = playlist.isSameAs( servicePlaylist );
         if ( audioService.isStopped( ) ||
             ( audioService.isPaused( ) && !samePlaylist ) ) {
           playTrack( autoPlayTrack );
@@ -842,7 +842,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if ( playFirstOnStart ) {
         Playlist servicePlaylist = audioService.getPlaylist( );
-        boolean samePlaylist = playlist.isSamePlaylist( servicePlaylist );
+        boolean samePlaylist = playlist.isSameAs( servicePlaylist );
         if ( audioService.isStopped( ) ||
             ( audioService.isPaused( ) && !samePlaylist ) ) {
           playTrack( 0 );
@@ -860,9 +860,9 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode( ) {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-    // Never true, since mode is set to SEQUENTIAL just above; the playlist and service modes are
-    // not consulted.
+    Playlist.ShuffleMode mode = getPlayerPreferences( ).contains( PREF_PLAYLIST_MODE )
+        ? Playlist.ShuffleMode.valueOf( getPlayerPreferences( ).getString( PREF_PLAYLIST_MODE, null ) ) : null;
+    // Without a saved mode, the playlist's mode is used, else the service's.
     if ( mode == null ) {
       if ( playlist != null ) {
         mode = playlist.shuffleMode;
@@ -911,7 +911,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist( ) {
     return audioService != null
-        && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist( ) );
+        && playlist != null && playlist.isSameAs( audioService.getPlaylist( ) );
   }
 
   private boolean canWriteSettings( ) {
@@ -937,7 +937,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu.
     MenuItem refreshItem = refreshMenuItem;
     if ( refreshItem != null ) {
-      android.support.v4.view.g.b( refreshItem );
+      android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
       progressPending = false;
     } else {
       progressPending = true;
@@ -947,7 +947,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
   private void stopProgressIndicator( ) {
     MenuItem refreshItem = refreshMenuItem;
     if ( refreshItem != null ) {
-      android.support.v4.view.g.a( refreshItem );
+      android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
     }
     progressPending = false;
   }
@@ -960,18 +960,17 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     if ( audioService != null && newPlaylist != null ) {
       Playlist servicePlaylist = audioService.getPlaylist( );
       if ( servicePlaylist != null ) {
-        Playlist.checkInitialized( );
         // If the service playlist is not the activity's own and not equal to the new one, the
         // service is left alone so another playlist that is playing keeps its state.
         if ( !servicePlaylist.matches( ( Object ) playlist ) ) {
-          if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
+          if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
             return;
           }
           // The service's current index is trusted only while it still points at the item the
           // service is playing; otherwise the item is found again by identity, then by URI.
           int currentIndex = servicePlaylist.getCurrentIndex( );
           if ( currentIndex == -1 ||
-              !AudioItem.areSameTrack( servicePlaylist.getItem( currentIndex ),
+              !AudioItem.areSame( servicePlaylist.getItem( currentIndex ),
                   audioService.getCurrentItem( ) ) ) {
             AudioItem currentItem = audioService.getCurrentItem( );
             if ( currentItem != null ) {
@@ -1143,7 +1142,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         startService( new Intent(
             audioService.getNextAction( ), null, this, audioService.getClass( ) ) );
       } else if ( playlist != null ) {
-        playlist.next( Playlist.AdvanceReason.MANUAL );
+        playlist.advance( Playlist.AdvanceReason.MANUAL );
         RecyclerView.Adapter adapter = playlistView.getAdapter( );
         if ( adapter != null ) {
           adapter.notifyDataSetChanged( );
@@ -1161,7 +1160,6 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
             getString( R.string.audio_shuffle_is_off ) );
       }
     } else if ( id == R.id.indicator_repeat ) {
-      // getRepeatMode always returns OFF, so each tap sets ONE_TRACK.
       switch ( getRepeatMode( ) ) {
       case OFF:
         setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
@@ -1189,7 +1187,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     }
     int groupId = item.getGroupId( );
     switch ( groupId ) {
-    // Group ids match those used in onItemContextMenu, and the item id is the track position.
+    // Group ids match those used in onCreateItemContextMenu, and the item id is the track position.
     case 1: // Set ringtone
       if ( ringtoneAllowed ) {
         if ( canWriteSettings( ) ) {
@@ -1233,7 +1231,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
             // An empty description falls back to naming the app.
             String titleText = headline.length( ) == 0
                 ? getString( R.string.listening_to,
-                AppName.get( this, appNameRes ) )
+                StationNames.getName( this, appNameRes ) )
                 : headline;
             shareIntent = new Intent( Intent.ACTION_SEND );
             shareIntent.setType( "text/plain" ); //$NON-NLS-1$
@@ -1320,7 +1318,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         AudioItem item1 = playlist.getItem( id );
         if ( item1 != null && item1.isDownloadable( ) && !item1.type.isLiveStream( ) ) {
           if ( cacheService != null ) {
-            cacheService.queueDownload( item1.uri );
+            cacheService.downloadFile( item1.uri );
           } else {
             // Use an intent to get the service started
             Intent intent = new Intent( "com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
@@ -1338,7 +1336,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
       if ( playlist != null && cacheService != null ) {
         AudioItem item1 = playlist.getItem( id );
         if ( item1 != null ) {
-          cacheService.removeFromCache( item1.uri );
+          cacheService.cancelDownload( item1.uri );
         }
       }
       break;
@@ -1355,7 +1353,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist( );
         // Pause and stop act only when the chosen row is the current track of the playlist the
         // service holds.
-        if ( playlist.isSamePlaylist( servicePlaylist ) && playlist.isCurrentIndex( id ) ) {
+        if ( playlist.isSameAs( servicePlaylist ) && playlist.isCurrentIndex( id ) ) {
           audioService.playerType = 3;
           audioService.setAutoPlay( false );
           Intent intent = new Intent(
@@ -1367,7 +1365,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     case 17: // Stop
       if ( audioService != null && playlist != null ) {
         Playlist servicePlaylist = audioService.getPlaylist( );
-        if ( playlist.isSamePlaylist( servicePlaylist ) && playlist.isCurrentIndex( id ) ) {
+        if ( playlist.isSameAs( servicePlaylist ) && playlist.isCurrentIndex( id ) ) {
           audioService.playerType = 3;
           audioService.setAutoPlay( false );
           Intent intent = new Intent(
@@ -1381,21 +1379,21 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
       boolean clear = false;
       if ( audioService != null && playlist != null ) {
         Playlist servicePlaylist = audioService.getPlaylist( );
-        if ( playlist.isSamePlaylist( servicePlaylist ) && playlist.isCurrentIndex( id ) ) {
+        if ( playlist.isSameAs( servicePlaylist ) && playlist.isCurrentIndex( id ) ) {
           audioService.playerType = 3;
           audioService.setAutoPlay( false );
-          audioService.resetPosition( );
+          audioService.resetPlayback( );
           if ( cacheService != null ) {
             // The stored position is reset with a key from the playlist so a later play starts at
             // zero.
-            cacheService.setItemPosition( playlist.getTrackKey( id ), 0 );
+            cacheService.setItemProgress( playlist.getUri( id ), 0 );
           }
           clear = true;
         } else {
           // For a track the service is not playing only the stored position exists, so the row is
           // refreshed only if the cache service could reset it.
           if ( cacheService != null ) {
-            cacheService.setItemPosition( playlist.getTrackKey( id ), 0 );
+            cacheService.setItemProgress( playlist.getUri( id ), 0 );
             clear = true;
           }
         }
@@ -1420,7 +1418,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
             intent.putExtra( "com.elnovan.montreal.extra.FROM_URI", item1.uri );
             startService( intent );
           } else {
-            cacheService.deleteDownload( item1.uri );
+            cacheService.deleteCachedFile( item1.uri );
           }
         }
       }
@@ -1477,7 +1475,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager( this );
     playlistView.setLayoutManager( layoutManager );
     if ( appNameRes == -1 ) {
-      appNameRes = AppName.getResId( this );
+      appNameRes = StationNames.getStationId( this );
     }
     boolean trackInfoActive = false;
     if ( savedInstanceState != null ) {
@@ -1534,14 +1532,14 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
       } else {
         // Static playlist built from the bundled resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.assetsFile = PLAYLIST_ASSETS_FILE;
-        expander = expander.fromResources(
+        expander.path = PLAYLIST_ASSETS_FILE;
+        expander = expander.addTracks(
             this, R.array.Radio177355_track_files, R.array.Radio177355_track_titles,
             R.array.Radio177355_track_descriptions, R.array.Radio177355_track_types );
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode( );
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass( ).getName( );
+        expander.repeatMode = getRepeatMode( );
+        expander.id = getClass( ).getName( );
         playlist = expander.build( );
         refreshPlaylistView( );
       }
@@ -1561,7 +1559,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
     LinearLayout contentAdParent =
         ( LinearLayout ) findViewById( R.id.contentAdLayout );
-    AdManager.updateContentAd( this, contentAdParent );
+    AdManager.loadAd( this, contentAdParent );
     Display display = ( ( WindowManager ) getSystemService(
         Context.WINDOW_SERVICE ) ).getDefaultDisplay( );
     if ( display != null ) {
@@ -1598,22 +1596,21 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     case DIALOG_TRACK_INFO: {
       trackInfoView = LayoutInflater.from( this ).inflate(
           R.layout.audio_track_info, null );
-      dlg = new android.support.v7.app.c.a( this )
-          .a( )
-          .a( trackInfoView )
-          .a( new DialogInterface.OnClickListener( ) {
+      dlg = new android.support.v7.app.AlertDialog.Builder( this )
+          .setView( trackInfoView )
+          .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener( ) {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
               showingTrackInfo = false;
             }
           } )
-          .a( new DialogInterface.OnCancelListener( ) {
+          .setOnCancelListener( new DialogInterface.OnCancelListener( ) {
             @Override
             public void onCancel( DialogInterface arg0 ) {
               showingTrackInfo = false;
             }
           } )
-          .b( );
+          .create( );
     }
     break;
     default:
@@ -1660,7 +1657,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad( );
     LinearLayout contentAdParent =
         ( LinearLayout ) findViewById( R.id.contentAdLayout );
-    AdManager.updateContentAd( this, contentAdParent );
+    AdManager.loadAd( this, contentAdParent );
   }
 
   @Override
@@ -1709,7 +1706,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
       // With nothing to describe, the shared text names the app.
       String titleText = phrase.length( ) == 0
           ? getString( R.string.listening_to,
-          AppName.get( this, appNameRes ) )
+          StationNames.getName( this, appNameRes ) )
           : phrase;
       Intent shareIntent = new Intent(
           Intent.ACTION_SEND );
@@ -1941,11 +1938,16 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
           // the title with no stream data.
           if ( isNewHtml( item.uri ) ) {
             pendingTrackItem = item;
-            TaskCompletionListener listener = new TaskCompletionListener( ) {
+            StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener( ) {
               @Override
-              public void onTaskCompleted( Object result ) {
+              public void onTrackInfoLoaded( TrackInfo2 result ) {
                 /* Executed in UI thread context */
-                showTrackInfo( item, (TrackInfo2) result );
+                showTrackInfo( item, result );
+              }
+
+              @Override
+              public void onError( String url, int code ) {
+                lastBadPage = url;
               }
             };
             StreamInfoTask task = new StreamInfoTask( listener );
@@ -1956,11 +1958,11 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = item;
-          TaskCompletionListener listener = new TaskCompletionListener( ) {
+          TrackInfoCallback listener = new TrackInfoCallback( ) {
             @Override
-            public void onTaskCompleted( Object result ) {
+            public void onTrackInfo( TrackInfo result ) {
               /* Executed in UI thread context */
-              showTrackInfo( item, (TrackInfo2) result );
+              showTrackInfo( item, TrackInfo2.empty( ) );
             }
           };
           if ( item.isAsset( ) ) {
@@ -2069,7 +2071,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
   protected void onRestart( ) {
     super.onRestart( );
     if ( playlistExpandable ) {
-      AdManager.reset( );
+      AdManager.refresh( );
       // A playlist left EXPANDED is expanded again, one left SAVED is reloaded with a one-day
       // maximum age; other states trigger nothing.
       PlaylistStatus status = Radio177355_PlaylistManager.readStatus(
@@ -2142,6 +2144,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
       intent.putExtra( "com.elnovan.montreal.extra.PLAYER_TYPE",
           3 );
       bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
+      bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
     }
     // A receiver is registered only when absent; onStop unregisters and clears each one, so
     // registrations stay paired.
@@ -2215,6 +2218,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     if ( serviceBound ) {
       /* Detach our existing connection. */
       unbindService( audioConnection );
+      unbindService( cacheConnection );
       // The bind-request flag is cleared too so onStart binds again.
       serviceBound = false;
       serviceBindRequested = false;
@@ -2280,7 +2284,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemContextMenu(
+  public void onCreateItemContextMenu(
       ContextMenu menu, int position ) {
     // No menu is built for an index outside the playlist.
     if ( playlist == null || !playlist.isValidIndex( position ) ) {
@@ -2326,7 +2330,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         // playlist the service had before this load.
         boolean samePlaylist =
             audioService != null && ( audioService.getPlaylist( ) == null ||
-                audioService.getPlaylist( ).isSamePlaylist( playlist ) );
+                audioService.getPlaylist( ).isSameAs( playlist ) );
         Playlist.RepeatMode repeatMode = getRepeatMode( );
         Playlist.ShuffleMode shuffleMode = getPlaylistMode( );
         Playlist currentPlaylist = Radio177355_PlaylistManager.getCurrentPlaylist( );
@@ -2358,7 +2362,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
           .equals( action ) ) {
         boolean samePlaylist =
             audioService != null && ( audioService.getPlaylist( ) == null ||
-                audioService.getPlaylist( ).isSamePlaylist( playlist ) );
+                audioService.getPlaylist( ).isSameAs( playlist ) );
         Playlist.RepeatMode repeatMode = getRepeatMode( );
         Playlist.ShuffleMode shuffleMode = getPlaylistMode( );
         Playlist currentPlaylist = Radio177355_PlaylistManager.getCurrentPlaylist( );
@@ -2545,13 +2549,13 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
             .isMobileConnected( );
         if ( activity.audioService != null ) {
           // Determine whether we are playing this playlist
-          boolean playlistIsPlaying = activity.playlist.isSamePlaylist(
+          boolean playlistIsPlaying = activity.playlist.isSameAs(
               activity.audioService.getPlaylist( ) );
           currentItem = playlistIsPlaying ?
               activity.audioService.getCurrentItem( )
               : AudioItem.empty( );
 
-          int count = activity.playlist.getCount( );
+          int count = activity.playlist.size( );
           // Checking isCancelled on each iteration lets onStop end a long scan early.
           for ( int index = 0; index < count && !isCancelled( ); index++ ) {
             AudioItem item = activity.playlist.getItem( index );
@@ -2559,7 +2563,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
               String key = item.uri;
               // When this playlist is not playing, currentItem is the empty item, so no entry
               // counts as the current track.
-              boolean currentTrack = item.isSameTrack( currentItem );
+              boolean currentTrack = item.isSameAs( currentItem );
               if ( activity.cacheService.isDownloaded( key ) ) {
                 CacheItem cacheItem =
                     activity.cacheService
@@ -2604,7 +2608,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
                 // Queued items are requeued only while a mobile connection is up.
                 if ( haveMobile && cacheItem.state == CacheItem.CacheState.QUEUED ) {
                   if ( item.isDownloadable( ) && !item.type.isLiveStream( ) ) {
-                    activity.cacheService.queueDownload( item.uri );
+                    activity.cacheService.downloadFile( item.uri );
                   }
                 } else if ( cacheItem.state == CacheItem.CacheState.PLAYING ||
                     cacheItem.state == CacheItem.CacheState.STREAMING ) {
@@ -2645,7 +2649,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         } else {
           // Without a bound audio service only the download flags are checked; playing marks are
           // left as they are.
-          int count = activity.playlist.getCount( );
+          int count = activity.playlist.size( );
           for ( int index = 0; index < count && !isCancelled( ); index++ ) {
             AudioItem item = activity.playlist.getItem( index );
             if ( item != null ) {
