@@ -61,7 +61,7 @@ public class Radio177356	extends AndromoActivity
 				implements
 				View.OnClickListener,
 				PlaylistAdapter.ItemClickListener,
-				PlaylistAdapter.ContextMenuListener
+				PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean defaultFlag=true;
 
@@ -233,7 +233,7 @@ public class Radio177356	extends AndromoActivity
 					Intent i = new Intent(audioService.getPlayAction(), null,
 						Radio177356.this, audioService.getClass());
 					i.putExtra("com.elnovan.montreal.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 					startService(i);
 					getAnalyticsEventName();
@@ -280,7 +280,7 @@ public class Radio177356	extends AndromoActivity
 				}
 				else
 				{
-					Intent i = new Intent(audioService.getPrevAction(), null,
+					Intent i = new Intent(audioService.getPreviousAction(), null,
 						Radio177356.this, audioService.getClass());
 					startService(i);
 				}
@@ -396,7 +396,7 @@ public class Radio177356	extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this,
+		AdManager.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -450,7 +450,7 @@ public class Radio177356	extends AndromoActivity
 				String linkText = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)
 						&& (title.equals(getString(
 						R.string.no_track)) == false))
@@ -458,16 +458,16 @@ public class Radio177356	extends AndromoActivity
 						linkText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasUrl())
+					if ((item2 != null) && item2.isRemote())
 					{
 						if (linkText.length() > 0)
 						{
 							linkText += " ";
 						}
-						linkText += item2.url;
+						linkText += item2.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					AudioItem item2 = playlist.getCurrentItem();
 					linkText = buildNowPlayingText(item2);
@@ -522,7 +522,7 @@ public class Radio177356	extends AndromoActivity
 				Radio177356.this, AudioService.class);
 			intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null)
 		{
@@ -621,6 +621,7 @@ public class Radio177356	extends AndromoActivity
 			// Unbinding here pairs with the bind in onStart. audioService stays non-null until
 			// onDestroy, so the buttons keep sending intents to the service class.
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			audioBound = false;
 			bindRequested = false;
 		}
@@ -748,7 +749,7 @@ public class Radio177356	extends AndromoActivity
 
 		if (stationId==-1)
 		{
-			stationId=StationNames.getName(this);
+			stationId=StationNames.getStationId(this);
 		}
 
 		boolean firstRun = true;
@@ -813,7 +814,7 @@ public class Radio177356	extends AndromoActivity
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-					Playlist.needsExpansion(this,
+					Playlist.isExpandable(this,
 						R.array.Radio177356_track_types,
 						R.array.Radio177356_track_files);
 				refreshNeeded = playlistExpandable;
@@ -826,7 +827,7 @@ public class Radio177356	extends AndromoActivity
 		else
 		{
 			playlistExpandable =
-				Playlist.needsExpansion(this, R.array.Radio177356_track_types,
+				Playlist.isExpandable(this, R.array.Radio177356_track_types,
 					R.array.Radio177356_track_files);
 			if (playlistExpandable)
 			{
@@ -844,23 +845,23 @@ public class Radio177356	extends AndromoActivity
 				// with no manager service round trip.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.pathSuffix = "Radio177356/radio_playlist_629644_504518_177356";
-				Playlist.PlaylistExpander builder = expander.withResources(this,
+				expander.path = "Radio177356/radio_playlist_629644_504518_177356";
+				Playlist.PlaylistExpander builder = expander.addTracks(this,
 					R.array.Radio177356_track_files,
 					R.array.Radio177356_track_titles,
 					R.array.Radio177356_track_descriptions,
 					R.array.Radio177356_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this,
+		AdManager.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -879,10 +880,9 @@ public class Radio177356	extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(
 					R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface arg0,
@@ -891,7 +891,7 @@ public class Radio177356	extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -899,7 +899,7 @@ public class Radio177356	extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-					.b();
+					.create();
 
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1143,25 +1143,31 @@ public class Radio177356	extends AndromoActivity
 				if (pendingItem != null)
 				{
 					final AudioItem toInfo = pendingItem;
-					if (pendingItem.kind.isLiveStream())
+					if (pendingItem.type.isLiveStream())
 					{
 						// Live-stream info is fetched only when the URL differs from lastHtml.
 						// Otherwise an empty result is shown without a network task.
-						if (isNewHtml(toInfo.url))
+						if (isNewHtml(toInfo.uri))
 						{
 							pendingItem = toInfo;
-							TrackInfoEvents events = new TrackInfoEvents()
+							StreamInfoTask.TrackLoadListener events = new StreamInfoTask.TrackLoadListener()
 								{
 									@Override
-									public void onTaskResult(TrackInfoTask task,
+									public void onTrackInfoLoaded(
 										final TrackInfo2 metadata)
 									{
 										showTrackInfo(toInfo, metadata);
 									}
+
+									@Override
+									public void onError(String url, int code)
+									{
+										lastHtml = url;
+									}
 								};
 							StreamInfoTask task = new StreamInfoTask(events);
 							pendingTask = task;
-							task.execute(toInfo.url);
+							task.execute(toInfo.uri);
 						}
 						else
 						{
@@ -1171,13 +1177,13 @@ public class Radio177356	extends AndromoActivity
 					else
 					{
 						pendingItem = toInfo;
-						TrackInfoEvents events = new TrackInfoEvents()
+						TrackInfoCallback events = new TrackInfoCallback()
 							{
 								@Override
-								public void onTaskResult(TrackInfoTask task,
-									final TrackInfo2 metadata)
+								public void onTrackInfo(
+									final TrackInfo info)
 								{
-									showTrackInfo(toInfo, metadata);
+									showTrackInfo(toInfo, TrackInfo2.empty());
 								}
 							};
 						if (toInfo.isAsset())
@@ -1186,7 +1192,7 @@ public class Radio177356	extends AndromoActivity
 							pendingTask = task;
 							try
 							{
-								String path = toInfo.url;
+								String path = toInfo.uri;
 								// An asset path is prefixed with the playlist folder when the
 								// folder is non-empty. For example, folder "a" and url "b.mp3"
 								// open "a/b.mp3".
@@ -1224,7 +1230,7 @@ public class Radio177356	extends AndromoActivity
 						{
 							RemoteInfoTask task = new RemoteInfoTask(events);
 							pendingTask = task;
-							task.execute(toInfo.url);
+							task.execute(toInfo.uri);
 						}
 					}
 				}
@@ -1273,17 +1279,17 @@ public class Radio177356	extends AndromoActivity
 							// non-empty description is placed after the title, separated by one
 							// blank line.
 							String crlf = System.getProperty("line.separator");  
-							title = (metadata.getDescription()
+							title = (metadata.getSongTitle()
 								.length() > 0) ? toInfo.title
-								+ crlf + crlf + metadata.getDescription() : toInfo.title;
+								+ crlf + crlf + metadata.getSongTitle() : toInfo.title;
 							shoutcast = getString(
-								(metadata.online != 0) ? R.string.metadata_status_online
+								(metadata.status != 0) ? R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 									+ crlf
 									+ getString(
 										R.string.metadata_current_listeners,
 										metadata.currentListeners,
-										metadata.totalListeners)
+										metadata.uniqueListeners)
 									+ crlf
 									+ getString(
 										R.string.metadata_peak_listeners,
@@ -1312,7 +1318,7 @@ public class Radio177356	extends AndromoActivity
 						trackInfoShowing = true;
 						showDialog(2);
 						// The return value is ignored here.
-						isNewHtml(toInfo.url);
+						isNewHtml(toInfo.uri);
 					}
 				});
 		}
@@ -1428,7 +1434,7 @@ public class Radio177356	extends AndromoActivity
 					{
 						AudioItem ai = playlist.getItem(id);
 						if ((ai != null) && (ai.isDownloadable())
-							&& (ai.kind.isLiveStream() == false))
+							&& (ai.type.isLiveStream() == false))
 						{
 							// Each PendingIntent gets a fresh request code. Android treats
 							// PendingIntents that differ only in extras as the same one, so a
@@ -1445,7 +1451,7 @@ public class Radio177356	extends AndromoActivity
 							if (playlistRef != null)
 							{
 								play.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID",
-									playlistRef.playlistId);
+									playlistRef.id);
 							}
 							play.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio177356_PlaylistManager.getActionPrefix());
@@ -1464,7 +1470,7 @@ public class Radio177356	extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(ai.url, false, true, pi);
+									cacheService.download(ai.uri, false, true, pi);
 								}
 								else
 								{
@@ -1472,7 +1478,7 @@ public class Radio177356	extends AndromoActivity
 										"com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 									play.putExtra("com.elnovan.montreal.extra.FROM_URI",
-										ai.url);
+										ai.uri);
 									play.putExtra("com.elnovan.montreal.extra.AUTOPLAY",
 										true);
 									play.putExtra(
@@ -1498,11 +1504,11 @@ public class Radio177356	extends AndromoActivity
 					{
 						AudioItem ai = playlist.getItem(id);
 						if ((ai != null) && (ai.isDownloadable())
-							&& (ai.kind.isLiveStream() == false))
+							&& (ai.type.isLiveStream() == false))
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(ai.url);
+								cacheService.downloadFile(ai.uri);
 							}
 							else
 							{
@@ -1510,7 +1516,7 @@ public class Radio177356	extends AndromoActivity
 									"com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 								pds.putExtra("com.elnovan.montreal.extra.FROM_URI",
-									ai.url);
+									ai.uri);
 								pds.putExtra("com.elnovan.montreal.extra.AUTOPLAY",
 									false);
 								startService(pds);
@@ -1525,7 +1531,7 @@ public class Radio177356	extends AndromoActivity
 						AudioItem ai = playlist.getItem(id);
 						if (ai != null)
 						{
-							cacheService.cancelDownload(ai.url);
+							cacheService.cancelDownload(ai.uri);
 						}
 					}
 				break;
@@ -1540,10 +1546,10 @@ public class Radio177356	extends AndromoActivity
 				case 16:
 					if ((audioService != null) && (playlist != null)
 						&& ((playlist.isSameAs(audioService.getPlaylist()))
-						&& (playlist.canModify(id))))
+						&& (playlist.isCurrentIndex(id))))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						Intent pause = new Intent(
 							audioService.getPauseAction(), null,
 							Radio177356.this, audioService.getClass());
@@ -1554,10 +1560,10 @@ public class Radio177356	extends AndromoActivity
 				case 17:
 					if ((audioService != null) && (playlist != null)
 						&& ((playlist.isSameAs(audioService.getPlaylist()))
-						&& (playlist.canModify(id))))
+						&& (playlist.isCurrentIndex(id))))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						Intent stop = new Intent(audioService.getStopAction(),
 							null, Radio177356.this, audioService.getClass());
 						startService(stop);
@@ -1569,23 +1575,23 @@ public class Radio177356	extends AndromoActivity
 					{
 						boolean notify = false;
 						if (((playlist.isSameAs(audioService.getPlaylist()))
-							&& (playlist.canModify(id))))
+							&& (playlist.isCurrentIndex(id))))
 						{
 
 							audioService.playerType = 3;
-							audioService.setPendingStart(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (cacheService != null)
 							{
 								cacheService.setItemProgress(
-									playlist.indexOfUrl(id), 0);
+									playlist.getUri(id), 0);
 							}
 							notify = true;
 						}
 						else if (cacheService != null)
 						{
 							cacheService.setItemProgress(
-								playlist.indexOfUrl(id), 0);
+								playlist.getUri(id), 0);
 							notify = true;
 						}
 						if (notify)
@@ -1607,7 +1613,7 @@ public class Radio177356	extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(ai.url);
+								cacheService.deleteCachedFile(ai.uri);
 							}
 							else
 							{
@@ -1615,7 +1621,7 @@ public class Radio177356	extends AndromoActivity
 									"com.elnovan.montreal.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 								pds.putExtra("com.elnovan.montreal.extra.FROM_URI",
-									ai.url);
+									ai.uri);
 								startService(pds);
 							}
 						}
@@ -1631,7 +1637,7 @@ public class Radio177356	extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -1783,12 +1789,12 @@ public class Radio177356	extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -1799,7 +1805,7 @@ public class Radio177356	extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status =
 				Radio177356_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1846,7 +1852,7 @@ public class Radio177356	extends AndromoActivity
 				{
 					boolean isCurrent =
 						playlist.isSameAs(audioService.getPlaylist());
-					if ((audioService.isPreparing()) || ((audioService.isPaused()) && (isCurrent == false)))
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (isCurrent == false)))
 					{
 						playTrackAt(pendingAutoPlayTrack);
 					}
@@ -1856,7 +1862,7 @@ public class Radio177356	extends AndromoActivity
 				{
 					boolean isCurrent =
 						playlist.isSameAs(audioService.getPlaylist());
-					if ((audioService.isPreparing()) || ((audioService.isPaused()) && (isCurrent == false)))
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (isCurrent == false)))
 					{
 						playTrackAt(0);
 					}
@@ -1904,7 +1910,7 @@ public class Radio177356	extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPendingStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio177356.this, audioService.getClass());
 				intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
@@ -1964,7 +1970,7 @@ public class Radio177356	extends AndromoActivity
 					{
 						editor.putString("playerState",
 							playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1974,7 +1980,7 @@ public class Radio177356	extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2059,7 +2065,7 @@ public class Radio177356	extends AndromoActivity
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				// A position of -1 means none is known and is shown as "0:00".
@@ -2088,11 +2094,11 @@ public class Radio177356	extends AndromoActivity
 		{
 			// A titleColor of -1 means no swatch color was given, so the primary color of the
 			// toolbar theme is used if there is one.
-			int toolbarTheme = ThemeUtils.findThemeRes(this,R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context cx = ThemeUtils.getThemedContext(this,toolbarTheme);
-				toolbarTextColor = ThemeUtils.getPrimary(cx);
+				Context cx = ThemeUtils.obtainTheme(this,toolbarTheme);
+				toolbarTextColor = ThemeUtils.getTextColor(cx);
 			}
 		}
 		else
@@ -2100,11 +2106,11 @@ public class Radio177356	extends AndromoActivity
 			toolbarTextColor = titleColor;
 		}
 		toolbarAccentColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.findThemeRes(this,R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context cx = ThemeUtils.getThemedContext(this,toolbarTheme);
-			toolbarAccentColor = ThemeUtils.getAccent(cx,toolbarTextColor);
+			Context cx = ThemeUtils.obtainTheme(this,toolbarTheme);
+			toolbarAccentColor = ThemeUtils.getAccentColor(cx,toolbarTextColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2141,11 +2147,11 @@ public class Radio177356	extends AndromoActivity
 			getApplicationContext(), Radio177356_PlaylistManager.class);
 		Playlist.PlaylistExpander builder =
 			new Playlist.PlaylistExpander(this);
-		builder.pathSuffix = "Radio177356/radio_playlist_629644_504518_177356";
+		builder.path = "Radio177356/radio_playlist_629644_504518_177356";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+		builder.id = getClass().getName();
 		Radio177356_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio177356_track_files);
@@ -2180,11 +2186,10 @@ public class Radio177356	extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
 				// Remapping happens only when the service holds a different instance of the same
 				// playlist. If the service is playing an unrelated playlist, that playlist is left
 				// untouched.
-				if (servicePlaylist.isEqualTo(playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
@@ -2193,7 +2198,7 @@ public class Radio177356	extends AndromoActivity
 					// The service's current item is searched for in the new list, first by item
 					// and then by URL. An index of -1 leaves the new list's current index
 					// unchanged.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index),
 						audioService.getCurrentItem()) == false))
 					{
@@ -2203,7 +2208,7 @@ public class Radio177356	extends AndromoActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -2218,7 +2223,7 @@ public class Radio177356	extends AndromoActivity
 				}
 				// The new list takes over the service's playback state so the row indicators stay
 				// consistent.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2316,7 +2321,7 @@ public class Radio177356	extends AndromoActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
@@ -2336,13 +2341,13 @@ public class Radio177356	extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(serviceList))
 				{
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = 
 						(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2642,7 +2647,7 @@ public class Radio177356	extends AndromoActivity
 				AudioItem ai = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (ai != null)
 				{
-					if (ai.kind.isLiveStream() == false)
+					if (ai.type.isLiveStream() == false)
 					{
 						// Ringtones need telephony. Notification and alarm sounds do not.
 						if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE))
@@ -2761,18 +2766,18 @@ public class Radio177356	extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
-					text = ((title.length() > 0) ? title + " " : title) + item.url;
+					text = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else
 				{
 					text = title;
 				}
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 		text = getString(R.string.listening_to,text);
@@ -2791,7 +2796,7 @@ public class Radio177356	extends AndromoActivity
 		}
 		else
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshShowing = false;
 		}
 	}
@@ -2800,7 +2805,7 @@ public class Radio177356	extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshShowing = false;
 	}
@@ -2880,19 +2885,19 @@ public class Radio177356	extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(current);
 							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem ci = activity.cacheService.getItem(url);
-								if (ci.keep)
+								if (ci.downloaded)
 								{
 									boolean fileOkay = false;
 									if ((isOnWifi) && (activity.cacheService != null))
 									{
-										if ((ci.filePath != null) && (ci.filePath.length() > 0))
+										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{
-											File f = new File(activity.cacheService.getFilePath(ci.filePath));
+											File f = new File(activity.cacheService.getFilePath(ci.fileName));
 											if (f.exists())
 											{
 												fileOkay = true;
@@ -2910,9 +2915,9 @@ public class Radio177356	extends AndromoActivity
 									boolean fileOkay = false;
 									if ((isOnWifi) && (activity.cacheService != null))
 									{
-										if ((ci.filePath != null) && (ci.filePath.length() > 0))
+										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{
-											File f = new File(activity.cacheService.getFilePath(ci.filePath));
+											File f = new File(activity.cacheService.getFilePath(ci.fileName));
 											if (f.exists())
 											{
 												fileOkay = true;
@@ -2932,9 +2937,9 @@ public class Radio177356	extends AndromoActivity
 								CacheItem.CacheState state = ci.state;
 								if ((isOnMobile) && (state == CacheItem.CacheState.QUEUED))
 								{		
-									if ((item.isDownloadable()) && (item.kind.isLiveStream() == false))
+									if ((item.isDownloadable()) && (item.type.isLiveStream() == false))
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2981,18 +2986,18 @@ public class Radio177356	extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem ci = activity.cacheService.getItem(url);
-								if (ci.keep)
+								if (ci.downloaded)
 								{
 									boolean fileOkay = false;
 									if ((isOnWifi) && (activity.cacheService != null))
 									{
-										if ((ci.filePath != null) && (ci.filePath.length() > 0))
+										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{
-											File f = new File(activity.cacheService.getFilePath(ci.filePath));
+											File f = new File(activity.cacheService.getFilePath(ci.fileName));
 											if (f.exists())
 											{
 												fileOkay = true;
@@ -3012,9 +3017,9 @@ public class Radio177356	extends AndromoActivity
 									boolean fileOkay = false;
 									if ((isOnWifi) && (activity.cacheService != null))
 									{
-										if ((ci.filePath != null) && (ci.filePath.length() > 0))
+										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{
-											File f = new File(activity.cacheService.getFilePath(ci.filePath));
+											File f = new File(activity.cacheService.getFilePath(ci.fileName));
 											if (f.exists())
 											{
 												fileOkay = true;
@@ -3069,7 +3074,7 @@ public class Radio177356	extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTime();
@@ -3142,7 +3147,7 @@ public class Radio177356	extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if ((audioService != null)
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 					&& (statusText != null)
 					&& (statusText.equals(getString(R.string.no_track)) == false))
 				{
@@ -3183,7 +3188,7 @@ public class Radio177356	extends AndromoActivity
 				{
 					isCurrent = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist load = Radio177356_PlaylistManager.getCurrentPlaylist();
 				if (load != null)
@@ -3208,7 +3213,7 @@ public class Radio177356	extends AndromoActivity
 					{
 						if (isPlayingThisPlaylist())
 						{
-							AudioService.PlaybackState state = audioService.getPlaybackState();
+							AudioService.PlaybackState state = audioService.getState();
 							if (state == AudioService.PlaybackState.Paused)
 							{
 								if (blinkTimer != null)
@@ -3233,7 +3238,7 @@ public class Radio177356	extends AndromoActivity
 				{
 					isCurrent = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio177356_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
