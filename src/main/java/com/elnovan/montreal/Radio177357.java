@@ -159,7 +159,7 @@ public class Radio177357
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcastInfo;
+                String shoutcast = item.year;
                 // The three flags are only ever 0 or 1. They select which parts go into the
                 // parentheses and keep the separators correct.
                 hasAlbum = (album != null && album.length() > 0) ? 1 : 0;
@@ -196,7 +196,7 @@ public class Radio177357
                 ssTitle = trackTitle;
                 // The uri is appended after the decorated title. A space is inserted only when
                 // text already exists, so no leading space is produced.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (ssTitle.length() > 0) {
                         ssTitle = ssTitle + " ";
                     }
@@ -238,11 +238,11 @@ public class Radio177357
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // If the theme has no toolbar_theme attribute (resource id 0), toolbarColor keeps its
             // previous value.
             if (toolbarTheme != 0) {
-                this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemedContext(this, toolbarTheme));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -250,9 +250,9 @@ public class Radio177357
         // The secondary colour starts as the main colour and is replaced only when a toolbar theme
         // exists to derive it from.
         this.toolbarThemeColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarThemeColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainThemedContext(this, toolbarTheme), this.toolbarColor);
+            this.toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -492,11 +492,11 @@ public class Radio177357
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.get(position);
+                            AudioItem item2 = this.playlist.getItem(position);
                             if (item2 != null) {
                                 ssTitle = getNowPlayingText(item2);
                                 if (ssTitle.length() == 0) {
-                                    ssTitle = getString(R.string.listening_to, StationNames.getAppName(this, this.accentColor));
+                                    ssTitle = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -517,7 +517,7 @@ public class Radio177357
                 // because onPrepareDialog reads it to start the lookup.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem infoItem = this.playlist.get(position);
+                        AudioItem infoItem = this.playlist.getItem(position);
                         if (infoItem != null) {
                             this.pendingItem = infoItem;
                             showDialog(3);
@@ -526,7 +526,7 @@ public class Radio177357
                     break;
                 case 13:
                     if (!(this.playlist == null || this.cacheService == null)) {
-                        AudioItem cacheItem = this.playlist.get(position);
+                        AudioItem cacheItem = this.playlist.getItem(position);
                         if (cacheItem != null) {
                             this.cacheService.cancelDownload(cacheItem.uri);
                         }
@@ -537,10 +537,10 @@ public class Radio177357
                 // AUTOPLAY false.
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem downloadItem = this.playlist.get(position);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
+                        AudioItem downloadItem = this.playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(downloadItem.uri);
+                                this.cacheService.downloadFile(downloadItem.uri);
                                 break;
                             }
                             intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -556,12 +556,12 @@ public class Radio177357
                 // completes.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem playItem = this.playlist.get(position);
-                        if (playItem != null && playItem.isRemote() && !playItem.trackType.isLiveStream()) {
+                        AudioItem playItem = this.playlist.getItem(position);
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Sharing a request code for the same intent action would make the
                             // system reuse, and overwrite, an earlier PendingIntent.
-                            int nextRequestCode = IdGenerator.nextId();
+                            int nextRequestCode = IdGenerator.next();
                             Playlist itemPlaylist = this.playlist;
                             String itemTitle = playItem.title;
                             Intent playIntent = new Intent("com.elnovan.montreal.audio.action.PLAY", null, this, AudioService.class);
@@ -577,7 +577,7 @@ public class Radio177357
                             // The playlist load intent is attached so the audio service can reload
                             // this playlist if it starts without one.
                             Intent loadIntent = Radio177357_PlaylistManager.buildLoadIntent(this, "Radio177357_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
                             if (pendingIntent == null) {
@@ -611,7 +611,7 @@ public class Radio177357
                 case 16:
                     if (!(this.audioService == null || this.playlist == null)) {
                         int resumePlaylistIndex;
-                        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(position)) {
+                        if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                             resumePlaylistIndex = 0;
                         } else {
                             resumePlaylistIndex = 1;
@@ -621,7 +621,7 @@ public class Radio177357
                             // Without this, the service could resume automatically after the
                             // pause.
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -630,14 +630,14 @@ public class Radio177357
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
                         int stopItem;
-                        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(position)) {
+                        if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                             stopItem = 0;
                         } else {
                             stopItem = 1;
                         }
                         if (stopItem != 0) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -650,21 +650,21 @@ public class Radio177357
                     if (!(this.audioService == null || this.playlist == null)) {
                         boolean currentTrack;
                         boolean update = false;
-                        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(position)) {
+                        if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                             currentTrack = false;
                         } else {
                             currentTrack = true;
                         }
                         if (currentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             update = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -680,10 +680,10 @@ public class Radio177357
                 // a DELETE service intent.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem deleteItem = this.playlist.get(position);
+                        AudioItem deleteItem = this.playlist.getItem(position);
                         if (deleteItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(deleteItem.uri);
+                                this.cacheService.deleteCachedFile(deleteItem.uri);
                                 break;
                             }
                             intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -711,13 +711,13 @@ public class Radio177357
             AudioItem audioItem;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
-                    audioItem = this.playlist.get(position);
+                    audioItem = this.playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // A live stream has no finite file, so it cannot become a sound.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
                     }
@@ -765,9 +765,9 @@ public class Radio177357
      * the row position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.get(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the row resolves to an item.
@@ -840,7 +840,7 @@ public class Radio177357
                         // The stream section lists online or offline status, current/unique
                         // listeners, peak listeners, maximum listeners and bitrate, one per line,
                         // using the platform line separator.
-                        online = "" + Radio177357.this.getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL + Radio177357.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + NL + Radio177357.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + NL + Radio177357.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + NL + Radio177357.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
+                        online = "" + Radio177357.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL + Radio177357.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + NL + Radio177357.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + NL + Radio177357.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + NL + Radio177357.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
                     }
                     Radio177357.this.trackInfoShoutcast = online;
                     // Artist, album and year are cleared so that values from an earlier dialog do
@@ -861,7 +861,7 @@ public class Radio177357
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onConfirm).b(onConfirm).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onConfirm).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -870,7 +870,7 @@ public class Radio177357
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is filled from the service only when no title view is cached yet.
                 // playTrack clears the cache so the next update refreshes the title.
                 if (this.trackTitleView == null) {
@@ -933,7 +933,7 @@ public class Radio177357
         if (this.audioService == null || this.playlist == null) {
             isPlaying = false;
         } else {
-            isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -968,23 +968,23 @@ public class Radio177357
                 boolean connectedWifi = NetworkState.isWifiConnected();
                 boolean connectedMobile = NetworkState.isMobileConnected();
                 if (this.activity.audioService != null) {
-                    boolean resumeTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean resumeTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // If the service is playing another playlist, no row can match the current
                     // item, so empty() stands in for it.
                     AudioItem currentItem = resumeTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             id = item.uri;
                             boolean same = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(id)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(id);
+                            if (this.activity.cacheService.isDownloaded(id)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(id);
                                 boolean usable = false;
                                 // A saved entry remains saved only while Wi-Fi is connected and
                                 // its file still exists. In any other case the saved flag is
                                 // cleared.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (connectedWifi && this.activity.cacheService != null) {
                                         String str = cacheItem.fileName;
                                         if (str != null && str.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -992,7 +992,7 @@ public class Radio177357
                                         }
                                     }
                                     if (!usable) {
-                                        this.activity.cacheService.setSaved(id, false);
+                                        this.activity.cacheService.setItemDownloaded(id, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1003,9 +1003,9 @@ public class Radio177357
                                         }
                                     }
                                     if (usable) {
-                                        this.activity.cacheService.setSaved(id, true);
+                                        this.activity.cacheService.setItemDownloaded(id, true);
                                     } else {
-                                        this.activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1013,11 +1013,11 @@ public class Radio177357
                                 // With mobile data available, entries still QUEUED are queued
                                 // again. Live and non-remote items are skipped.
                                 if (connectedMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!resumeTrack || !same)) {
-                                    this.activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1026,10 +1026,10 @@ public class Radio177357
                             // leave it unchanged.
                             if (resumeTrack && same) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.cacheService.setState(id, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    this.activity.cacheService.setItemStatus(id, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1038,13 +1038,13 @@ public class Radio177357
                 } else {
                     count = this.activity.playlist.size();
                     for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
-                        AudioItem item2 = this.activity.playlist.get(i3);
+                        AudioItem item2 = this.activity.playlist.getItem(i3);
                         if (item2 != null) {
                             id = item2.uri;
-                            if (this.activity.cacheService.hasCacheItem(id)) {
-                                CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(id);
+                            if (this.activity.cacheService.isDownloaded(id)) {
+                                CacheItem cacheItem2 = this.activity.cacheService.getItem(id);
                                 boolean usable2 = false;
-                                if (cacheItem2.saved) {
+                                if (cacheItem2.downloaded) {
                                     if (connectedWifi && this.activity.cacheService != null) {
                                         String str3 = cacheItem2.fileName;
                                         if (str3 != null && str3.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
@@ -1052,7 +1052,7 @@ public class Radio177357
                                         }
                                     }
                                     if (!usable2) {
-                                        this.activity.cacheService.setSaved(id, false);
+                                        this.activity.cacheService.setItemDownloaded(id, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1063,9 +1063,9 @@ public class Radio177357
                                         }
                                     }
                                     if (usable2) {
-                                        this.activity.cacheService.setSaved(id, true);
+                                        this.activity.cacheService.setItemDownloaded(id, true);
                                     } else {
-                                        this.activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1238,12 +1238,12 @@ public class Radio177357
             if ("com.elnovan.montreal.Radio177357.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service may take the new playlist when it has none, or when it holds the
                 // same playlist. A service playing a different playlist keeps it.
-                boolean mayInterruptPlayback = !(Radio177357.this.audioService == null || (Radio177357.this.audioService.getPlaylist() != null && !Radio177357.this.audioService.getPlaylist().isSamePlaylist(Radio177357.this.playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean mayInterruptPlayback = !(Radio177357.this.audioService == null || (Radio177357.this.audioService.getPlaylist() != null && !Radio177357.this.audioService.getPlaylist().isSameAs(Radio177357.this.playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio177357.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio177357.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio177357_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist always starts with repeat OFF and the mode from
+                    // The loaded playlist starts with the saved repeat mode and the mode from
                     // getPlaylistMode. The service's current index and state are then copied onto
                     // it.
                     Radio177357.this.playlist = loadedPlaylist;
@@ -1271,8 +1271,8 @@ public class Radio177357
                 // When no stored playlist can be loaded, the playlist is rebuilt from resources.
                 Radio177357.this.expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean mayInterruptPlayback = !(Radio177357.this.audioService == null || (Radio177357.this.audioService.getPlaylist() != null && !Radio177357.this.audioService.getPlaylist().isSamePlaylist(Radio177357.this.playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean mayInterruptPlayback = !(Radio177357.this.audioService == null || (Radio177357.this.audioService.getPlaylist() != null && !Radio177357.this.audioService.getPlaylist().isSameAs(Radio177357.this.playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio177357.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio177357.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio177357_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1307,7 +1307,7 @@ public class Radio177357
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position >= 0) {
             Radio177357.this.playTrack(position);
@@ -1356,7 +1356,7 @@ public class Radio177357
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1370,7 +1370,7 @@ public class Radio177357
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1518,7 +1518,7 @@ public class Radio177357
         if (this.accentColor == -1) {
             // accentColor holds a resource id returned by getAppNameResId. It is later passed back
             // to getAppName.
-            this.accentColor = StationNames.getAppNameResId(this);
+            this.accentColor = StationNames.getStationId(this);
         }
         boolean newTrackInfo = false;
         // Restores the dialog text and refresh flags across recreation. A parcelled pendingItem
@@ -1578,12 +1578,12 @@ public class Radio177357
                 // A list that cannot be expanded is built synchronously from the resource arrays.
                 // No manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio177357/radio_playlist_629644_504518_177357";
+                builder.path = "Radio177357/radio_playlist_629644_504518_177357";
                 builder = builder.addTracks(this, R.array.Radio177357_track_files, R.array.Radio177357_track_titles, R.array.Radio177357_track_descriptions, R.array.Radio177357_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1591,7 +1591,7 @@ public class Radio177357
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
         // volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1618,11 +1618,11 @@ public class Radio177357
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.elnovan.montreal.Radio177357.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177357_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio177357/radio_playlist_629644_504518_177357";
+        builder.path = "Radio177357/radio_playlist_629644_504518_177357";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        builder.id = getClass().getName();
         Radio177357_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177357_track_files);
         expandIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177357_track_titles);
@@ -1657,7 +1657,7 @@ public class Radio177357
             restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                         b = true;
                     } else {
                         b = false;
@@ -1672,7 +1672,7 @@ public class Radio177357
                     // Without a pending auto-play, the flag is left untouched.
                     return;
                 } else {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                         b = true;
                     } else {
                         b = false;
@@ -1701,7 +1701,7 @@ public class Radio177357
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1728,11 +1728,10 @@ public class Radio177357
     }
 
     /**
-     * The initial value is never null, so this always returns SEQUENTIAL and the fallbacks below
-     * do not run.
+     * The saved mode; without one, the playlist's mode, else the service's.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1767,16 +1766,15 @@ public class Radio177357
         if (service != null && playlist != null) {
             Playlist current = service.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.contentEquals(this.playlist)) {
-                    if (!current.isSamePlaylist(playlist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     int i = current.getCurrentIndex();
                     // If the service's own index no longer points at its current item, the item is
                     // looked up in the new list, first by identity and then by uri. -1 means it
                     // was not found, and the index is left alone.
-                    if (i == -1 || !AudioItem.isSame(current.get(i), service.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(current.getItem(i), service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             i = playlist.indexOf(item);
@@ -1793,7 +1791,7 @@ public class Radio177357
                 }
                 // The state is copied even when the contents are equal, so the row indicators
                 // match the player.
-                playlist.state = service.getState();
+                playlist.playbackState = service.getState();
             }
             service.setPlaylist(playlist);
             service.playerType = 3;
@@ -1839,7 +1837,7 @@ public class Radio177357
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1936,13 +1934,13 @@ public class Radio177357
             // placeholder is never shared.
             case R.id.share:
                 String ssTitle = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         ssTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (ssTitle.length() > 0) {
                             ssTitle = ssTitle + " ";
                         }
@@ -1952,7 +1950,7 @@ public class Radio177357
                     ssTitle = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (ssTitle.length() == 0) {
-                    ssTitle = getString(R.string.listening_to, StationNames.getAppName(this, this.accentColor));
+                    ssTitle = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2028,7 +2026,7 @@ public class Radio177357
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio177357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2058,6 +2056,7 @@ public class Radio177357
             Intent serviceIntent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, this.audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are created and registered only when missing, and onStop unregisters them and
         // sets them to null. Each start therefore has exactly one registration of each.
@@ -2124,9 +2123,9 @@ public class Radio177357
             this.cacheSyncTask = null;
         }
         if (this.serviceBound) {
-            // The audio connection is released here to match the bind in onStart. The cache
-            // connection is left as it is.
+            // The audio and cache connections are released here to match the binds in onStart.
             unbindService(this.audioConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2155,7 +2154,7 @@ public class Radio177357
     private void startRefreshProgress() {
         boolean flag = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             flag = false;
         }
         this.refreshInProgress = flag;
@@ -2163,7 +2162,7 @@ public class Radio177357
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -2178,15 +2177,15 @@ public class Radio177357
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Radio177357.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Radio177357.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2409,18 +2408,20 @@ public class Radio177357
             if (item != null) {
                 // Live streams have their status page fetched, unless that uri last failed to
                 // parse. In that case the dialog opens straight away with no stream section.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
                         final AudioItem audioItem3 = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoParsedListener() {
-                            public void onStreamInfoParsed(TrackInfo2 trackInfo2, String html) {
-                                if (trackInfo2 == null) {
-                                    // An unparsable page is remembered, so the next request for
-                                    // the same uri skips the fetch.
-                                    Radio177357.this.lastBadHtml = html;
-                                } else {
-                                    audioItem3.shoutcastInfo = trackInfo2.toString();
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
+                            public void onError(String html, int code) {
+                                // An unparsable page is remembered, so the next request for
+                                // the same uri skips the fetch.
+                                Radio177357.this.lastBadHtml = html;
+                            }
+
+                            public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+                                if (trackInfo2 != TrackInfo2.empty()) {
+                                    audioItem3.year = trackInfo2.getSongTitle();
                                 }
                                 Radio177357.this.showTrackInfo(audioItem3, trackInfo2);
                             }
@@ -2433,18 +2434,17 @@ public class Radio177357
                     return;
                 }
                 this.pendingItem = item;
-                TrackParsedListener trackListener = new TrackParsedListener() {
-                    public void onTrackParsed(Track2 track) {
+                TrackInfoCallback trackListener = new TrackInfoCallback() {
+                    public void onTrackInfo(TrackInfo track) {
                         if (track == null) {
                             // Clearing lastBadHtml allows a later stream lookup to fetch again.
                             Radio177357.this.lastBadHtml = null;
                         } else {
                             // On success, the parsed tags overwrite the item's fields, so later
                             // share text uses them.
-                            item.album = track.getAlbum();
-                            item.artist = track.getArtist();
-                            item.title = track.getTitle();
-                            item.description = track.getDescription();
+                            item.album = track.album;
+                            item.artist = track.artist;
+                            item.title = track.title;
                         }
                         Radio177357.this.showTrackInfo(item, null);
                     }
@@ -2491,7 +2491,7 @@ public class Radio177357
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2547,11 +2547,11 @@ public class Radio177357
                 if (p == null || p.size() == 0) {
                     Radio177357.this.audioService.setPlaylist(Radio177357.this.playlist);
                     Radio177357.this.audioService.playerType = 3;
-                    Radio177357.this.audioService.setResumePending(false);
-                } else if (Radio177357.this.playlist.isSamePlaylist(p)) {
+                    Radio177357.this.audioService.setAutoPlay(false);
+                } else if (Radio177357.this.playlist.isSameAs(p)) {
                     Radio177357.this.playlist = p;
                     Radio177357.this.audioService.playerType = 3;
-                    Radio177357.this.audioService.setResumePending(false);
+                    Radio177357.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio177357.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
