@@ -2326,7 +2326,7 @@ public class Radio177356	extends AndromoActivity
 					{
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2390,7 +2390,7 @@ public class Radio177356	extends AndromoActivity
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3108,7 +3108,7 @@ public class Radio177356	extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					break;
 				}
@@ -3218,7 +3218,7 @@ public class Radio177356	extends AndromoActivity
 							{
 								if (blinkTimer != null)
 								{
-									blinkTimer.stop();
+									blinkTimer.start();
 								}
 							}
 						}
