@@ -69,6 +69,10 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177354.class},
+                {Radio177355.class},
+                {Radio177356.class},
+                {Radio177357.class},
         });
     }
 
