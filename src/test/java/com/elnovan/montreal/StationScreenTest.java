@@ -81,6 +81,10 @@ public class StationScreenTest {
                 {Radio177363.class},
                 {Radio177364.class},
                 {Radio177365.class},
+                {Radio177354.class},
+                {Radio177355.class},
+                {Radio177356.class},
+                {Radio177357.class},
         });
     }
 
