@@ -353,40 +353,40 @@ public class Radio177345 extends AndromoActivity
                     // Checking isCancelled each iteration lets onStop end a long scan early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String audioPath = item.url;
+                            String audioPath = item.uri;
                             boolean isCurrentAudioItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(audioPath))
+                            if (activity.audioCacheService.isDownloaded(audioPath))
                             {
                                 // Keep track of whether we've updated the data, to
                                 // avoid updating the view unnecessarily
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     // An entry flagged available is cleared when caching is not
                                     // allowed or its file has disappeared.
-                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setAvailable(audioPath, false);
+                                        activity.audioCacheService.setItemDownloaded(audioPath, false);
                                         result = true;
                                     }
                                 }
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(audioPath, true);
+                                        activity.audioCacheService.setItemDownloaded(audioPath, true);
                                     }
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -398,8 +398,8 @@ public class Radio177345 extends AndromoActivity
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -409,7 +409,7 @@ public class Radio177345 extends AndromoActivity
                                     if (!playbackActive
                                         || !isCurrentAudioItem)
                                     {
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -422,14 +422,14 @@ public class Radio177345 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -446,37 +446,37 @@ public class Radio177345 extends AndromoActivity
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String audioPath = item.url;
+                            String audioPath = item.uri;
 
-                            if (activity.audioCacheService.contains(audioPath))
+                            if (activity.audioCacheService.isDownloaded(audioPath))
                             {
                                 // Keep track of whether we've updated the data, to
                                 // avoid updating the view unnecessarily
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setAvailable(audioPath, false);
+                                        activity.audioCacheService.setItemDownloaded(audioPath, false);
                                         result = true;
                                     }
                                 }
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(audioPath, true);
+                                        activity.audioCacheService.setItemDownloaded(audioPath, true);
                                     }
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -533,13 +533,13 @@ public class Radio177345 extends AndromoActivity
         {
             // The binder holds the service through a reference. The cast fails if a different
             // binder type is delivered.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             audioCacheBound = true;
 
             // The index file and the playlist cache file names must match the names used wherever
             // this cache is read.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio177345_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.ensureLoaded("Radio177345_cache.dat");
         }
 
         @Override
@@ -555,7 +555,7 @@ public class Radio177345 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -576,7 +576,7 @@ public class Radio177345 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 else
@@ -591,7 +591,7 @@ public class Radio177345 extends AndromoActivity
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -656,7 +656,7 @@ public class Radio177345 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // A position of -1 means no position is known. The bar is still given -1, but
                     // the label shows 0:00.
                     if (currentPos != -1)
@@ -675,7 +675,7 @@ public class Radio177345 extends AndromoActivity
                 }
                 else
                 {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                         setTimeText(TimeFormatter.format(currentPos));
                     else
@@ -802,7 +802,7 @@ public class Radio177345 extends AndromoActivity
                 String statusText = intent.getStringExtra("com.elnovan.montreal.PlaylistManager.extra.STATUS");
 
                 if (statusText != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -860,7 +860,7 @@ public class Radio177345 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameResId == -1)
-            stationNameResId = StationNames.getDefaultNameResId(this);
+            stationNameResId = StationNames.getStationId(this);
 
         boolean trackInfoPending;
 
@@ -945,7 +945,7 @@ public class Radio177345 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -956,7 +956,7 @@ public class Radio177345 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -993,7 +993,7 @@ public class Radio177345 extends AndromoActivity
 
         linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
     }
 
     @Override
@@ -1055,21 +1055,21 @@ public class Radio177345 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths clear showingTrackInfo, so a rotation afterwards does not
                 // reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_TRACK_INFO_WAIT:
@@ -1272,23 +1272,27 @@ public class Radio177345 extends AndromoActivity
                 // that case an empty info is shown at once.
                 if (audioItem.type.isLiveStream())
                 {
-                    if (hasNewHtml(audioItem.url))
+                    if (hasNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener()
                         {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info)
+                            public void onError(String url, int code)
                             {
-                                // A null result records the URL, so the next request for that
+                                // A failure records the URL, so the next request for that
                                 // stream skips the network call.
-                                if (info == null)
-                                    lastBadHtml = audioItem.url;
+                                lastBadHtml = url;
+                            }
+
+                            @Override
+                            public void onTrackInfoLoaded(TrackInfo2 info)
+                            {
                                 showTrackInfoDialog(audioItem, info);
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { audioItem.url });
+                        streamInfoTask.execute(new String[] { audioItem.uri });
                         return;
                     }
 
@@ -1297,11 +1301,13 @@ public class Radio177345 extends AndromoActivity
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
+                TrackInfoCallback tagListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTagsRead(String title, String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo tags)
                     {
+                        TrackInfo info = tags != null ? tags : new TrackInfo(null, null, null, null);
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(DIALOG_TRACK_INFO_WAIT);
@@ -1325,7 +1331,7 @@ public class Radio177345 extends AndromoActivity
                     trackInfoTask = task;
 
                     try {
-                        String path = audioItem.url;
+                        String path = audioItem.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
                         String folder = playlist.folder;
@@ -1353,7 +1359,7 @@ public class Radio177345 extends AndromoActivity
 
                 RemoteInfoTask task = new RemoteInfoTask(tagListener);
                 trackInfoTask = task;
-                task.execute(new String[] { audioItem.url });
+                task.execute(new String[] { audioItem.uri });
                 return;
             }
 
@@ -1394,18 +1400,18 @@ public class Radio177345 extends AndromoActivity
 
                 // The service's text is preferred when a track is loaded. Otherwise the list's
                 // current item is used. Either way, a shareable URL is appended after a space.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
                             !serviceText.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1434,7 +1440,7 @@ public class Radio177345 extends AndromoActivity
                 if (audioService != null)
                 {
                     Intent serviceIntent = new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1594,11 +1600,11 @@ public class Radio177345 extends AndromoActivity
         // reloads if it is older than one day.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistManagerStatus status = Radio177345_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdManager.refresh();
+            PlaylistStatus status = Radio177345_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -1647,6 +1653,7 @@ public class Radio177345 extends AndromoActivity
             // throughout.
             serviceIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
@@ -1719,6 +1726,7 @@ public class Radio177345 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1780,7 +1788,7 @@ public class Radio177345 extends AndromoActivity
 
     @Override protected boolean isParentReachable()
     {
-        return activityThemeChecker.matchesTheme(this, "material");
+        return activityThemeChecker.check(this, "material");
     }
 
     @Override protected boolean isDetailActivity()
@@ -1830,9 +1838,9 @@ public class Radio177345 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
-            Intent serviceIntent = new Intent(audioService.getActionPlay(),
+            Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1885,8 +1893,6 @@ public class Radio177345 extends AndromoActivity
 
             if (serviceCopy != null)
             {
-                Playlist.isLoggingEnabled();
-
                 // When the service copy differs from the current playlist, the playing position is
                 // remapped only if the new list is the same playlist. It matches by item first,
                 // then by URL.
@@ -1898,7 +1904,7 @@ public class Radio177345 extends AndromoActivity
                     int playingIndex = serviceCopy.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item actually
                     // playing.
-                    if (playingIndex == -1 || !AudioItem.areSame(serviceCopy.get(playingIndex),
+                    if (playingIndex == -1 || !AudioItem.areSame(serviceCopy.getItem(playingIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -1906,7 +1912,7 @@ public class Radio177345 extends AndromoActivity
                         {
                             playingIndex = newPlaylist.indexOf(playingItem);
                             if (playingIndex == -1)
-                                playingIndex = newPlaylist.indexOfUrl(playingItem.url);
+                                playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                         }
                         else
                             playingIndex = -1;
@@ -1919,7 +1925,7 @@ public class Radio177345 extends AndromoActivity
                 }
 
                 // Update the player state to match
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service takes the new list even when the early match checks fail to align an
@@ -1933,7 +1939,7 @@ public class Radio177345 extends AndromoActivity
     {
         // A null or empty path counts as not cached, without touching the file system.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void savePlaylistState()
@@ -1954,7 +1960,7 @@ public class Radio177345 extends AndromoActivity
                     editor.putInt(LIST_INDEX_KEY, firstVisibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values exist before the activity can be
@@ -2028,14 +2034,14 @@ public class Radio177345 extends AndromoActivity
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 // The title is written only when the view reference was dropped, as onStop and
                 // playTrack do.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1)
                     setTimeText(TimeFormatter.format(currentPos));
                 else
@@ -2118,7 +2124,7 @@ public class Radio177345 extends AndromoActivity
                         // The listener and bitrate lines need string resources with matching
                         // format arguments, two for current listeners and one for each of the
                         // others.
-                        statusModifier = getString((info.streamStatus != 0)
+                        statusModifier = getString((info.status != 0)
                                                         ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -2139,7 +2145,7 @@ public class Radio177345 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2195,11 +2201,11 @@ public class Radio177345 extends AndromoActivity
                     title = newTitle;
                 }
 
-                if (audioItem.hasShareableUrl())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 nowPlayingText = title;
@@ -2208,9 +2214,9 @@ public class Radio177345 extends AndromoActivity
             {
                 // With no title, the URL alone is used. The result is always wrapped in the
                 // listening-to string, so it is never empty.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
             }
         }
 
@@ -2222,7 +2228,7 @@ public class Radio177345 extends AndromoActivity
         // Before the menu exists, the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2232,7 +2238,7 @@ public class Radio177345 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2325,7 +2331,7 @@ public class Radio177345 extends AndromoActivity
             if (playlist != null)
             {
                 if (playlist.isValidIndex(position))
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
                     // Live streams cannot be set as a sound. A ringtone also needs telephony,
@@ -2369,7 +2375,8 @@ public class Radio177345 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type, int subcode)
@@ -2513,10 +2520,10 @@ public class Radio177345 extends AndromoActivity
 
         if (tint == -1)
         {
-            themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
 
@@ -2525,10 +2532,10 @@ public class Radio177345 extends AndromoActivity
 
         tintColor = textColor;
 
-        themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2561,7 +2568,7 @@ public class Radio177345 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio177345_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio177345_track_files);
@@ -2653,7 +2660,7 @@ public class Radio177345 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent serviceIntent = new Intent(audioService.getActionPlay(),
+                        Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
                         serviceIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2668,7 +2675,7 @@ public class Radio177345 extends AndromoActivity
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent serviceIntent = new Intent(audioService.getActionPause(),
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2678,7 +2685,7 @@ public class Radio177345 extends AndromoActivity
                     if (audioService != null)
                     {
                         Intent serviceIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2687,13 +2694,13 @@ public class Radio177345 extends AndromoActivity
                 case R.id.prev:
                     if (isPlaybackActive())
                     {
-                        Intent serviceIntent = new Intent(audioService.getActionPrevious(),
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2705,13 +2712,13 @@ public class Radio177345 extends AndromoActivity
                 case R.id.next:
                     if (isPlaybackActive())
                     {
-                        Intent serviceIntent = new Intent(audioService.getActionNext(),
+                        Intent serviceIntent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2774,13 +2781,13 @@ public class Radio177345 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int i)
+    public void onCreateItemContextMenu(ContextMenu menu, int i)
     {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(i))
         {
-            item = playlist.get(i);
+            item = playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track position travels as the item id. Its group id selects the action, and
@@ -2816,7 +2823,7 @@ public class Radio177345 extends AndromoActivity
             case MENU_ID_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         this.trackInfoItem = audioItem;
@@ -2862,7 +2869,7 @@ public class Radio177345 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             String nowPlayingText = buildNowPlayingText(audioItem);
@@ -2892,12 +2899,12 @@ public class Radio177345 extends AndromoActivity
             case MENU_ID_CACHE_ITEM_NOW:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the two PendingIntents distinct, so one does
                         // not replace the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent contentIntent = new Intent(
@@ -2913,7 +2920,7 @@ public class Radio177345 extends AndromoActivity
                             contentIntent.putExtra("com.elnovan.montreal.extra.TITLE", title);
                         Intent loadIntent = Radio177345_PlaylistManager.createLoadIntent(this, "Radio177345_playlist.json");
                         contentIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, contentIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -2921,13 +2928,13 @@ public class Radio177345 extends AndromoActivity
                             {
                                 // The cache service is used directly when bound. Otherwise it is
                                 // reached by intent with the same URL and auto-play data.
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent download = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                 download.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(download);
@@ -2947,16 +2954,16 @@ public class Radio177345 extends AndromoActivity
             case MENU_ID_CACHE_ITEM_LATER:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         else
                         {
                             Intent download = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -2967,25 +2974,25 @@ public class Radio177345 extends AndromoActivity
             case MENU_ID_CANCEL_CACHE_ITEM:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
             case MENU_ID_DELETE_CACHE_ITEM:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent delete = new Intent("com.elnovan.montreal.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            delete.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -3007,9 +3014,9 @@ public class Radio177345 extends AndromoActivity
                 if (matchesCurrent)
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
-                        audioService.getActionPause(),
+                        audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3024,9 +3031,9 @@ public class Radio177345 extends AndromoActivity
                 if (matchesCurrent)
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3045,17 +3052,17 @@ public class Radio177345 extends AndromoActivity
                 if (matchesCurrent)
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     // Marking as read resets the position in both places. The list is redrawn only
                     // if something was reset.
-                    audioService.resetPosition();
+                    audioService.resetPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     updatedAdapter = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     updatedAdapter = true;
                 }
 

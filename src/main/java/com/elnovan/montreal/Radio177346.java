@@ -82,10 +82,10 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     // The item to mirror is taken from the service only when the service holds a
-                    // matching playlist; otherwise AudioItem.none() is used, so isSameItem marks
+                    // matching playlist; otherwise AudioItem.empty() is used, so isSameItem marks
                     // no row in this list as current.
-                    boolean repeatingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = repeatingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean repeatingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = repeatingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so onStop can end a long pass
@@ -94,7 +94,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean current = item.isSameItem(currentAudioItem);
+                            boolean current = item.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -121,7 +121,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                                 // connected, and only if they are cacheable and not live streams.
                                 // Live streams have no file to fetch.
                                 if (mobileConnected && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -325,7 +325,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 // playlist or is playing this one. Only in that case is the reloaded playlist
                 // handed to the service further down.
                 final boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Reloaded playlists always start with repeat off and the screen's current shuffle
                 // mode. Whatever mode was saved in the file is overwritten.
@@ -369,7 +369,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.elnovan.montreal.Radio177346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode oldRepeat = RepeatMode.OFF;
                 ShuffleMode oldShuffle = getShuffleMode();
@@ -419,9 +419,8 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && which != null) {
             Playlist keeper = audioService.getPlaylist();
             if (keeper != null) {
-                Playlist.isDebugEnabled();
-                if (!keeper.sameAs(playlist)) {
-                    if (!keeper.matches(which)) {
+                if (!keeper.matches(playlist)) {
+                    if (!keeper.isSameAs(which)) {
                         return;
                     }
                     int atPosition = keeper.getCurrentIndex();
@@ -461,18 +460,18 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int themeRes = ThemeUtils.getThemeAttribute(this, com.elnovan.montreal.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, com.elnovan.montreal.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeRes));
+                i = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
                 primaryColor = i;
             }
         } else {
             primaryColor = i;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getThemeAttribute(this, com.elnovan.montreal.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, com.elnovan.montreal.R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(com.elnovan.montreal.R.id.play);
@@ -553,7 +552,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
     private CacheSyncTask cacheSyncTask;
     private boolean audioBound = false;
     private boolean audioBinding = false;
@@ -708,7 +707,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -845,7 +844,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator, so
                             // one download's autoplay intent never replaces another's.
                             int id = IdGenerator.next();
@@ -888,7 +887,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent serviceIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
@@ -918,18 +917,18 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop from the context menu act only on the row that is current in
                     // the playlist the service is playing. On any other row they do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio177346.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio177346.this, audioService.getClass());
                         startService(intent);
                     }
@@ -940,10 +939,10 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                         // For the row that is playing, the service position is reset as well as
                         // the saved progress. For any other row, only the cache's stored progress
                         // is cleared.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setKeepAlive(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
@@ -1048,11 +1047,11 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1191,7 +1190,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio177346_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", com.elnovan.montreal.R.array.Radio177346_track_files);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", com.elnovan.montreal.R.array.Radio177346_track_titles);
@@ -1227,7 +1226,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 // An explicit autoplay track wins over autoplay-on-start. Both are consumed once
                 // the service is known, so a later refresh does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    boolean playing = (playlist.matches(audioService.getPlaylist()));
+                    boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
                     // Autoplay starts only when the service is stopped, or is paused on a
                     // different playlist. It never interrupts this playlist's own paused track.
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
@@ -1236,7 +1235,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean playing = (playlist.matches(audioService.getPlaylist()));
+                    boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrackAt(0);
                     }
@@ -1247,7 +1246,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void playTrackAt(int position) {
@@ -1265,7 +1264,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setKeepAlive(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio177346.this, audioService.getClass());
                 intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
@@ -1311,7 +1310,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
         // the spinner once the refresh item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1320,7 +1319,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1354,7 +1353,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks. Work is posted to the main handler because the dialogs and
      * fields below belong to the UI thread. The progress dialog is replaced by the info dialog.
      */
-    private void showTrackInfo(final AudioItem index, final TrackInfo2 description) {
+    void showTrackInfo(final AudioItem index, final TrackInfo2 description) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1374,7 +1373,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     trackInfoTitle = index.title;
                                 }
-                                trackInfo = getString(description.online != 0 ?
+                                trackInfo = getString(description.status != 0 ?
                                         com.elnovan.montreal.R.string.metadata_status_online :
                                         com.elnovan.montreal.R.string.metadata_status_offline) + crlf +
                                         getString(com.elnovan.montreal.R.string.metadata_current_listeners, description.currentListeners, description.uniqueListeners) + crlf +
@@ -1455,17 +1454,17 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info and dialog 3 shows "getting info" progress. Both close
                 // paths reset showingTrackInfo so it is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(com.elnovan.montreal.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2058,7 +2057,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -2174,7 +2173,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2220,7 +2219,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent. The receiver
         // picks up the result, and the spinner is restored if an expansion is running.
         if (!Radio177346_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, com.elnovan.montreal.R.array.Radio177346_track_types, com.elnovan.montreal.R.array.Radio177346_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.elnovan.montreal.R.array.Radio177346_track_types, com.elnovan.montreal.R.array.Radio177346_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. A saved playlist older than this is
@@ -2233,17 +2232,17 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = "Radio177346/radio_playlist_629644_504518_177346";
-                expander = expander.fromResources(this, com.elnovan.montreal.R.array.Radio177346_track_files, com.elnovan.montreal.R.array.Radio177346_track_titles, com.elnovan.montreal.R.array.Radio177346_track_descriptions, com.elnovan.montreal.R.array.Radio177346_track_types);
+                expander = expander.addTracks(this, com.elnovan.montreal.R.array.Radio177346_track_files, com.elnovan.montreal.R.array.Radio177346_track_titles, com.elnovan.montreal.R.array.Radio177346_track_descriptions, com.elnovan.montreal.R.array.Radio177346_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, com.elnovan.montreal.R.array.Radio177346_track_types, com.elnovan.montreal.R.array.Radio177346_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.elnovan.montreal.R.array.Radio177346_track_types, com.elnovan.montreal.R.array.Radio177346_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio177346_PlaylistManager.isExpanding(this)) {
@@ -2253,7 +2252,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2266,7 +2265,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.elnovan.montreal.R.id.contentAdLayout));
     }
 
     private boolean titleBlinkOn = false;
@@ -2307,11 +2306,11 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 // shows the live current index. An empty or absent one receives this screen's
                 // playlist.
                 if (v != null && v.size() != 0) {
-                    boolean ret = playlist.matches(v);
+                    boolean ret = playlist.isSameAs(v);
                     if (ret) {
                         playlist = v;
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(v);
@@ -2320,7 +2319,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track returns early, so autoplay-on-start never also plays track 0.
@@ -2414,7 +2413,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded but unsaved playlist is expanded again. A saved one is reloaded
         // only if it is older than a day.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio177346_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2439,6 +2438,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2516,6 +2516,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         }
         if (audioBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             audioBound = false;
             audioBinding = false;
         }

@@ -17,7 +17,8 @@ final class Radio177346TrackInfoCallback implements TrackInfoCallback {
     {
         // Close the progress dialog
         activity.removeDialog(3);
-        activity.endFetchingTrackInfo();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
         // Without info, empty strings are used so the dialog shows no stale values from an earlier
@@ -34,10 +35,9 @@ final class Radio177346TrackInfoCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfo();
-        // The flag is set after showTrackInfo() and before the dialog is shown.
+        activity.trackInfoScrollY = 0;
+        // The flag is set before the dialog is shown.
         activity.showingTrackInfo = true;
-        activity.endFetchingImage();
         // Show the track info dialog
         activity.showDialog(2);
 

@@ -230,7 +230,7 @@ public class Radio177347 extends AndromoActivity
     public void run() {
       if (audioService == null) return;
       if (seekBar != null) {
-        int pos = audioService.getCurrentPosition();
+        int pos = audioService.getPosition();
 
         // A position of -1 means the service has no usable position, so the label shows "0:00".
         if (pos != -1) {
@@ -245,7 +245,7 @@ public class Radio177347 extends AndromoActivity
         if (audioService.isPlaying()) seekBar.postDelayed(this, 1000);
       }
       else {
-        int pos = audioService.getCurrentPosition();
+        int pos = audioService.getPosition();
 
         if (pos != -1) {
           setTimeText(TimeFormatter.format(pos));
@@ -418,11 +418,11 @@ public class Radio177347 extends AndromoActivity
       if ("com.elnovan.montreal.Radio177347.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // See if we are playing this playlist
         boolean changedPlaylist = audioService != null?
-              (audioService.getPlaylist() != null? audioService.getPlaylist().isSame(playlist): true): false;
+              (audioService.getPlaylist() != null? audioService.getPlaylist().isSameAs(playlist): true): false;
         // Repeat is always reset to OFF on a reload. Shuffle is taken from getPlaylistMode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist temp = Radio177347_PlaylistManager.getPlaylist();
+        Playlist temp = Radio177347_PlaylistManager.getCurrentPlaylist();
 
         if (temp != null) {
           playlist = temp;
@@ -462,10 +462,10 @@ public class Radio177347 extends AndromoActivity
       else if ("com.elnovan.montreal.Radio177347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // See if we are playing this playlist
         boolean changedPlaylist = audioService != null?
-              (audioService.getPlaylist() != null? audioService.getPlaylist().isSame(playlist): true): false;
+              (audioService.getPlaylist() != null? audioService.getPlaylist().isSameAs(playlist): true): false;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist temp = Radio177347_PlaylistManager.getPlaylist();
+        Playlist temp = Radio177347_PlaylistManager.getCurrentPlaylist();
 
         if (temp != null) {
           playlist = temp;
@@ -541,7 +541,7 @@ public class Radio177347 extends AndromoActivity
 
       // If we have an active service and playlist, check each file
       if (activity.audioService != null) {
-        boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+        boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         // When this playlist is not the one playing, an empty item is used, so no entry matches as
         // the current track.
         AudioItem audioItem = activePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -558,22 +558,22 @@ public class Radio177347 extends AndromoActivity
           playItem = activity.playlist.getItem(i);
 
           if (playItem != null) {
-            filename = playItem.url;
-            cacheCauseSame = playItem.isSameTrack(audioItem);
+            filename = playItem.uri;
+            cacheCauseSame = playItem.isSameAs(audioItem);
 
             // Find the state of the cache based on the name
-            if (activity.cacheService.contains(filename)) {
+            if (activity.cacheService.isDownloaded(filename)) {
               cacheItem = activity.cacheService.getItem(filename);
 
               // See if the item is set to be cached manually
-              if (cacheItem.manual) {
+              if (cacheItem.downloaded) {
                 cacheFileSame = false;
 
                 if (connected) {
                   if (activity.cacheService != null &&
                         cacheItem.fileName != null &&
                         cacheItem.fileName.length() > 0) {
-                    File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                     boolean exists = file.exists();
 
                     if (exists) cacheFileSame = true;
@@ -583,7 +583,7 @@ public class Radio177347 extends AndromoActivity
                 // A manually cached item whose file was not found is flagged as not cached.
                 if (!cacheFileSame) {
                   // Set the item to not cached if we can't find it on the phone
-                  activity.cacheService.setCached(filename, false);
+                  activity.cacheService.setItemDownloaded(filename, false);
                   changed = true;
                 }
               }
@@ -598,7 +598,7 @@ public class Radio177347 extends AndromoActivity
                     if (activity.cacheService != null &&
                           cacheItem.fileName != null &&
                           cacheItem.fileName.length() > 0) {
-                      File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                      File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                       boolean exists = file.exists();
 
                       if (exists) cacheFileSame = true;
@@ -607,10 +607,10 @@ public class Radio177347 extends AndromoActivity
 
                   // Keep the item cached if its file is present, otherwise reset it
                   if (cacheFileSame) {
-                    activity.cacheService.setCached(filename, true);
+                    activity.cacheService.setItemDownloaded(filename, true);
                   }
                   else {
-                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -624,7 +624,7 @@ public class Radio177347 extends AndromoActivity
               if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
                 if (playItem.isDownloadable() &&
                       !playItem.type.isLiveStream()) {
-                  activity.cacheService.queueDownload(playItem.url);
+                  activity.cacheService.downloadFile(playItem.uri);
                 }
               }
               // Check to see if we play something but we are not actually playing it anymore
@@ -633,7 +633,7 @@ public class Radio177347 extends AndromoActivity
                 // An item left in PLAYING or STREAMING that is no longer the service's current
                 // track of this playlist is moved to STOPPED.
                 if (!activePlaylist || !cacheCauseSame) {
-                  activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -645,12 +645,12 @@ public class Radio177347 extends AndromoActivity
                 CacheItem.CacheState state = activity.audioService.isStreaming()?
                       CacheItem.CacheState.STREAMING: CacheItem.CacheState.PLAYING;
 
-                activity.cacheService.setState(filename, state);
+                activity.cacheService.setItemStatus(filename, state);
                 changed = true;
               }
               // Update paused state
               else if (activity.audioService.isPaused()) {
-                activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -672,14 +672,14 @@ public class Radio177347 extends AndromoActivity
           audioItem = activity.playlist.getItem(i);
 
           if (audioItem != null) {
-            filename = audioItem.url;
+            filename = audioItem.uri;
 
             // Find the state of the cache based on the name
-            if (activity.cacheService.contains(filename)) {
+            if (activity.cacheService.isDownloaded(filename)) {
               cacheItem = activity.cacheService.getItem(filename);
 
               // See if the item is set to be cached manually
-              if (cacheItem.manual) {
+              if (cacheItem.downloaded) {
                 cacheFileSame = false;
                 connected1 = connected;
 
@@ -687,7 +687,7 @@ public class Radio177347 extends AndromoActivity
                   if (activity.cacheService != null &&
                         cacheItem.fileName != null &&
                         cacheItem.fileName.length() > 0) {
-                    File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                     boolean exists = file.exists();
 
                     if (exists) cacheFileSame = true;
@@ -696,7 +696,7 @@ public class Radio177347 extends AndromoActivity
 
                 if (!cacheFileSame) {
                   // Set the item to not cached if we can't find it on the phone
-                  activity.cacheService.setCached(filename, false);
+                  activity.cacheService.setItemDownloaded(filename, false);
                   changed1 = true;
                 }
               }
@@ -713,7 +713,7 @@ public class Radio177347 extends AndromoActivity
                     if (activity.cacheService != null &&
                           cacheItem.fileName != null &&
                           cacheItem.fileName.length() > 0) {
-                      File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                      File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                       boolean exists = file.exists();
 
                       if (exists) cacheFileSame = true;
@@ -721,10 +721,10 @@ public class Radio177347 extends AndromoActivity
                   }
 
                   if (cacheFileSame) {
-                    activity.cacheService.setCached(filename, true);
+                    activity.cacheService.setItemDownloaded(filename, true);
                   }
                   else {
-                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                   }
 
                   changed1 = true;
@@ -789,12 +789,12 @@ public class Radio177347 extends AndromoActivity
 
         // If the service already holds this playlist, use its copy; otherwise hand ours over.
         if (temp != null && temp.size() != 0) {
-          if (playlist.isSame(temp)) {
+          if (playlist.isSameAs(temp)) {
             playlist = temp;
 
             // Reset the player since the playlist may have changed
             audioService.playerType = PLAYER_STREAM;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -804,7 +804,7 @@ public class Radio177347 extends AndromoActivity
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_STREAM;
-          audioService.setPlaylistChanged(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit AutoPlayTrack from the launch intent takes precedence over the pending
@@ -836,8 +836,8 @@ public class Radio177347 extends AndromoActivity
       cacheBound = true;
 
       // Point the cache service at its data files
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Radio177347_cache.dat");
+      cacheService.setCurrentCache("audio_cache.dat");
+      cacheService.ensureLoaded("Radio177347_cache.dat");
     }
 
     @Override
@@ -860,7 +860,7 @@ public class Radio177347 extends AndromoActivity
         if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 
         // Set the current time
-        int pos = audioService.getCurrentPosition();
+        int pos = audioService.getPosition();
 
         if (pos != -1) {
           setTimeText(TimeFormatter.format(pos));
@@ -890,7 +890,7 @@ public class Radio177347 extends AndromoActivity
 
     intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME",
       "Radio177347_playlist.json");
-    Radio177347_PlaylistManager.setPlaylist(playlist);
+    Radio177347_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -901,24 +901,22 @@ public class Radio177347 extends AndromoActivity
       Playlist current = audioService.getPlaylist();
 
       if (current != null) {
-        Playlist.checkInitialized();
-
-        if (!current.isIdentical(playlist)) {
-          if (!current.isSame(newPlaylist)) return;
+        if (!current.matches(playlist)) {
+          if (!current.isSameAs(newPlaylist)) return;
 
           int index = current.getCurrentIndex();
 
           // If the old playlist's current index no longer points at the service's current item,
           // the item is looked up in the new list, first as an item and then by URL.
           if (index == -1 ||
-                !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
 
             if (audioItem != null) {
               index = newPlaylist.indexOf(audioItem);
 
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(audioItem.url);
+                index = newPlaylist.indexOfUri(audioItem.uri);
               }
             }
             else {
@@ -935,7 +933,7 @@ public class Radio177347 extends AndromoActivity
 
         // The new playlist takes the service's playback state so that saved state and the UI
         // agree.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1106,10 +1104,10 @@ public class Radio177347 extends AndromoActivity
             }
             AudioItem item1 = audioService.getCurrentItem();
 
-            if (item1 != null && item1.hasShareLink()) {
+            if (item1 != null && item1.isRemote()) {
               if (text.length() > 0) text = text + " ";
 
-              text = text + item1.url;
+              text = text + item1.uri;
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1168,9 +1166,9 @@ public class Radio177347 extends AndromoActivity
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   // Both closing paths clear showingTrackInfo, so a later state save does not
@@ -1178,13 +1176,13 @@ public class Radio177347 extends AndromoActivity
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
         break;
 
       case 3:
@@ -1350,33 +1348,38 @@ public class Radio177347 extends AndromoActivity
           if (item.type.isLiveStream()) {
             // A live-stream URL equal to lastBadHtml is not fetched again. Empty info is shown
             // straight away.
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
               trackInfoItem = item;
 
-              StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
+              StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                 @Override
-                public void handleResult(TrackInfo2 trackInfo) {
+                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                   showTrackInfo(item, trackInfo);
+                }
+
+                @Override
+                public void onError(String url, int code) {
+                  lastBadHtml = url;
                 }
               });
               currentInfoTask = task;
 
-              task.execute(item.url);
+              task.execute(item.uri);
             }
             else {
               showTrackInfo(item, TrackInfo2.empty());
             }
           }
           else {
-            String filename = item.url;
+            String filename = item.uri;
 
             trackInfoItem = item;
 
-            TrackInfoTask.TrackInfoCallback callback =
-              new TrackInfoTask.TrackInfoCallback() {
+            TrackInfoCallback callback =
+              new TrackInfoCallback() {
                 @Override
-                public void handleResult(TrackInfo2 trackInfo) {
-                  showTrackInfo(item, trackInfo);
+                public void onTrackInfo(TrackInfo trackInfo) {
+                  showTrackInfo(item, TrackInfo2.empty());
                 }
               };
 
@@ -1386,7 +1389,7 @@ public class Radio177347 extends AndromoActivity
 
               try {
                 // Get the full file path
-                String assetsDir = playlist.assetFolder;
+                String assetsDir = playlist.folder;
                 String fullPath = filename;
 
                 if (assetsDir != null && !"".equals(assetsDir)) {
@@ -1414,7 +1417,7 @@ public class Radio177347 extends AndromoActivity
             else {
               RemoteInfoTask task = new RemoteInfoTask(callback);
               currentInfoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
           }
         }
@@ -1450,7 +1453,7 @@ public class Radio177347 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1659,7 +1662,7 @@ public class Radio177347 extends AndromoActivity
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code, so a new one does not replace an
               // earlier one with the same intent.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
 
               // The audio service gets a pending intent to start the PlaylistManager
               // so that it can reload the playlist.
@@ -1679,7 +1682,7 @@ public class Radio177347 extends AndromoActivity
               }
 
               intent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio177347_PlaylistManager.getPrefix());
+                Radio177347_PlaylistManager.getActionPrefix());
 
               if (title != null && !title.isEmpty()) {
                 intent.putExtra("com.elnovan.montreal.extra.TITLE", title);
@@ -1690,7 +1693,7 @@ public class Radio177347 extends AndromoActivity
               // Handed to the audio service so it can ask the playlist manager to reload the saved
               // playlist before playing.
               PendingIntent load = PendingIntent.getService(this,
-                IdGenerator.nextId(), playIntent, 0);
+                IdGenerator.next(), playIntent, 0);
               intent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", load);
 
               PendingIntent play = PendingIntent.getService(this,
@@ -1700,7 +1703,7 @@ public class Radio177347 extends AndromoActivity
                 // With the cache service bound the call is direct. Otherwise a download intent
                 // with autoplay starts it.
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.url,
+                  cacheService.download(audioItem.uri,
                     false, true, play);
                 }
                 else {
@@ -1708,7 +1711,7 @@ public class Radio177347 extends AndromoActivity
                     null, getApplicationContext(), AudioCacheService.class);
 
                   autoPlayIntent.putExtra("com.elnovan.montreal.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
                   autoPlayIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY",
                     true);
                   autoPlayIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT",
@@ -1744,13 +1747,13 @@ public class Radio177347 extends AndromoActivity
                   getApplicationContext(), AudioCacheService.class);
 
                 cacheIntent.putExtra("com.elnovan.montreal.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
 
                 cacheIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY",
                   false);
               }
               else {
-                cacheService.queueDownload(audioItem.url);
+                cacheService.downloadFile(audioItem.uri);
               }
 
               if (cacheIntent != null) startService(cacheIntent);
@@ -1773,10 +1776,10 @@ public class Radio177347 extends AndromoActivity
                   getApplicationContext(), AudioCacheService.class);
 
                 deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
               }
               else {
-                cacheService.delete(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
               }
 
               if (deleteIntent != null) startService(deleteIntent);
@@ -1791,7 +1794,7 @@ public class Radio177347 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(selectedIndex);
 
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -1802,20 +1805,20 @@ public class Radio177347 extends AndromoActivity
           boolean refresh = false;
 
           if (audioService != null && playlist != null) {
-            boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Clearing the current track of the active playlist releases the player first, before
             // its cached file is removed.
             if (activePlaylist && playlist.isCurrentIndex(selectedIndex)) {
               audioService.playerType = PLAYER_STREAM;
-              audioService.setPlaylistChanged(false);
-              audioService.releasePlayer();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayback();
               if (cacheService != null)
-                cacheService.clearCache(playlist.getUrl(selectedIndex), 0);
+                cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
               refresh = true;
             }
             else if (cacheService != null) {
-              cacheService.clearCache(playlist.getUrl(selectedIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
               refresh = true;
             }
 
@@ -1832,12 +1835,12 @@ public class Radio177347 extends AndromoActivity
       case MENU_GROUP_ID_PAUSE:
         handled: {
           if (audioService != null && playlist != null) {
-            boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Only the current track of this playlist can be paused
             if (activePlaylist && playlist.isCurrentIndex(selectedIndex)) {
               audioService.playerType = PLAYER_STREAM;
-              audioService.setPlaylistChanged(false);
+              audioService.setAutoPlay(false);
 
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                 Radio177347.this, audioService.getClass());
@@ -1851,12 +1854,12 @@ public class Radio177347 extends AndromoActivity
       case MENU_GROUP_ID_STOP:
         handled: {
           if (audioService != null && playlist != null) {
-            boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Only the current track of this playlist can be stopped
             if (activePlaylist && playlist.isCurrentIndex(selectedIndex)) {
               audioService.playerType = PLAYER_STREAM;
-              audioService.setPlaylistChanged(false);
+              audioService.setAutoPlay(false);
 
               Intent stopIntent = new Intent(audioService.getStopAction(), null,
                 Radio177347.this, audioService.getClass());
@@ -1944,7 +1947,7 @@ public class Radio177347 extends AndromoActivity
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -2010,10 +2013,10 @@ public class Radio177347 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     // The manager receives the expander's empty playlist shell through the static setter before
     // the intent starts.
-    Radio177347_PlaylistManager.setPlaylist(expander.build());
+    Radio177347_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
       R.array.Radio177347_track_files);
@@ -2057,7 +2060,7 @@ public class Radio177347 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isSamePlaylist = playlist != null?
-              playlist.isSame(audioService.getPlaylist()): false;
+              playlist.isSameAs(audioService.getPlaylist()): false;
 
         // Let any forced track auto-play go through
         if (audioService.isStopped() ||
@@ -2069,7 +2072,7 @@ public class Radio177347 extends AndromoActivity
       }
       else if (autoPlayPending) {
         boolean isSamePlaylist = playlist != null?
-              playlist.isSame(audioService.getPlaylist()): false;
+              playlist.isSameAs(audioService.getPlaylist()): false;
 
         if (audioService.isStopped() ||
               (audioService.isPaused() && !isSamePlaylist)) {
@@ -2111,7 +2114,7 @@ public class Radio177347 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2120,7 +2123,7 @@ public class Radio177347 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     }
     else {
@@ -2130,7 +2133,7 @@ public class Radio177347 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     refreshAnimating = false;
@@ -2155,7 +2158,7 @@ public class Radio177347 extends AndromoActivity
           editor.putInt(PREFS_LIST_INDEX, index);
 
           if (playlist != null) {
-            editor.putString(PREFS_CURRENT_STATE, playlist.state.name());
+            editor.putString(PREFS_CURRENT_STATE, playlist.playbackState.name());
             editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
@@ -2251,7 +2254,7 @@ public class Radio177347 extends AndromoActivity
       // Load the service with the current playlist
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_STREAM;
-      audioService.setPlaylistChanged(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(),
         null, Radio177347.this, audioService.getClass());
@@ -2283,9 +2286,9 @@ public class Radio177347 extends AndromoActivity
       boolean hasStation = title != null && title.length() > 0;
 
       if (!hasStation) {
-        title = audioItem.url;
+        title = audioItem.uri;
 
-        if (title != null && title.length() > 0) text = audioItem.url;
+        if (title != null && title.length() > 0) text = audioItem.uri;
       }
       else {
         String artist = audioItem.artist;
@@ -2316,10 +2319,10 @@ public class Radio177347 extends AndromoActivity
         }
         else text = title;
 
-        if (audioItem.hasShareLink()) {
+        if (audioItem.isRemote()) {
           if (text.length() > 0) text += " ";
 
-          text += audioItem.url;
+          text += audioItem.uri;
         }
       }
     }
@@ -2554,7 +2557,7 @@ public class Radio177347 extends AndromoActivity
                   type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(Radio177347.this, SetRingtoneService.class);
               intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_ITEM", audioItem);
-              intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.elnovan.montreal.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -2609,12 +2612,12 @@ public class Radio177347 extends AndromoActivity
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(okListener)
-          .b(okListener)
-          .a(cancelListener)
-          .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, okListener)
+          .setNegativeButton(android.R.string.cancel, okListener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
   }
 
@@ -2623,11 +2626,10 @@ public class Radio177347 extends AndromoActivity
 
     // Derive the tint from the toolbar theme
     if (textTitle == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (themeResId != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(this, themeResId);
-        toolbarTextColor = ThemeUtils.getIconColor(toolbarTextColor);
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 
         themeTint = toolbarTextColor;
       }
@@ -2638,14 +2640,12 @@ public class Radio177347 extends AndromoActivity
     textTint = themeTint;
 
     // Get the theme id
-    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     // Get theme values from the styles
     if (themeId != 0) {
-      int titleColor = ThemeUtils.getTextColor(this, themeId);
-
-      // Secondary text is toned from the theme's title colour against the control tint.
-      textTint = ThemeUtils.getSecondaryTextColor(titleColor, themeTint);
+      // Secondary text takes the theme's accent colour, or the control tint if it has none.
+      textTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeTint);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -2679,7 +2679,7 @@ public class Radio177347 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2718,7 +2718,7 @@ public class Radio177347 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // Uses the default station name only if no id has been set yet.
-    if (stationNameId == -1) stationNameId = StationNames.getDefaultNameId(this);
+    if (stationNameId == -1) stationNameId = StationNames.getStationId(this);
 
     // Whether track info was being shown or fetched before
     boolean restoringTrackInfo = false;
@@ -2759,8 +2759,8 @@ public class Radio177347 extends AndromoActivity
     boolean delay = false;
 
     // Build or load the playlist if the manager has none yet
-    if (!Radio177347_PlaylistManager.isInitialized(this)) {
-      playlistExpandable = Playlist.loadFromResources(this,
+    if (!Radio177347_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this,
         R.array.Radio177347_track_types,
         R.array.Radio177347_track_files);
 
@@ -2784,7 +2784,7 @@ public class Radio177347 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
 
         refreshAdapter();
@@ -2794,7 +2794,7 @@ public class Radio177347 extends AndromoActivity
       // After a recreate the flags come from the saved state, so they are only recomputed on a
       // fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio177347_track_types,
           R.array.Radio177347_track_files);
         refreshAvailable = playlistExpandable;
@@ -2806,7 +2806,7 @@ public class Radio177347 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Save the rotation
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2827,9 +2827,9 @@ public class Radio177347 extends AndromoActivity
     // On return, an expanded playlist is refreshed again and a saved one is reloaded with the
     // one-day limit.
     if (playlistExpandable) {
-      AdManager.resetSession();
+      AdManager.refresh();
 
-      PlaylistStatus status = Radio177347_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio177347_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2856,6 +2856,7 @@ public class Radio177347 extends AndromoActivity
 
       intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", PLAYER_STREAM);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -2933,8 +2934,8 @@ public class Radio177347 extends AndromoActivity
   public void onStop() {
     super.onStop();
 
-    // An expandable playlist is saved on stop if the manager reports it as unsaved.
-    if (playlistExpandable && !Radio177347_PlaylistManager.isSaved(this)) {
+    // An expandable playlist is saved on stop unless the manager is saving or expanding it.
+    if (playlistExpandable && !Radio177347_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2947,6 +2948,7 @@ public class Radio177347 extends AndromoActivity
     // Unbind from the service
     if (serviceBound) {
       unbindService(playbackConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindRequested = false;
     }

@@ -191,7 +191,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference, so audioService may be null here. Every later use
             // checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             // Runs before the playlist is reconciled, so it reflects whatever the service was
             // already playing.
@@ -206,13 +206,13 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             // object. Otherwise current index, shuffle and state would drift apart.
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.getItemCount() != 0) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // Use the service's instance when it holds the same playlist.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCacheDirty(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -224,7 +224,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheDirty(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track takes priority. The return skips the generic autoplay below,
@@ -256,7 +256,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The current cache and the file to load are set by name as soon as the service binds.
@@ -302,12 +302,12 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int positionMs = audioService.getCurrentPosition();
+                    int positionMs = audioService.getPosition();
                     // A position of -1 means the service has none. The label shows 0:00 in that
                     // case.
                     if (positionMs != -1) {
                         seekBar.setProgress(positionMs);
-                        setCurrentTimeText(TimeFormatter.msecsToTimeString(positionMs));
+                        setCurrentTimeText(TimeFormatter.format(positionMs));
                     } else {
                         // The seek bar still receives the -1.
                         seekBar.setProgress(positionMs);
@@ -321,9 +321,9 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int positionMs = audioService.getCurrentPosition();
+                    int positionMs = audioService.getPosition();
                     if (positionMs != -1) {
-                        setCurrentTimeText(TimeFormatter.msecsToTimeString(positionMs));
+                        setCurrentTimeText(TimeFormatter.format(positionMs));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -387,7 +387,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Streams append their URI so the shared text tells the receiver where to listen.
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -550,7 +550,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             }
 
             // A streamStatus of 0 is shown as offline. Any other value is shown as online.
-            trackInfoDesc = getString(trackInfo.streamStatus != 0
+            trackInfoDesc = getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
@@ -642,7 +642,8 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
-        alertBuilder.b(text).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        alertBuilder.setMessage(text).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -681,7 +682,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.resolveCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -741,11 +742,10 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist runningList = audioService.getPlaylist();
             if (runningList != null) {
-                Playlist.ensureInitialized();
                 // If the running list matches the screen's current playlist, the index copy is
                 // skipped and only the player state is carried over.
                 if (!runningList.matches((Object) playlist)) {
-                    if (!runningList.isSamePlaylist(newPlaylist)) {
+                    if (!runningList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -759,7 +759,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                         if (runningItem != null) {
                             currentIndex = newPlaylist.indexOf(runningItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(runningItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(runningItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -774,7 +774,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied so the new instance reports playing or paused as the service
                 // does.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -805,18 +805,18 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied. The control color then comes from the toolbar theme, and
         // the old value stays if there is no such theme.
         if (colorRequest == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.toolbarColor = colorRequest;
         }
 
         this.toolbarTint = this.toolbarColor;
-        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, toolBarTheme), toolbarColor);
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolBarTheme), toolbarColor);
         }
 
         // Only toolbarColor is applied to the controls. The tint computed above is kept in the
@@ -879,7 +879,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 // A live stream has no fixed file to copy, so it cannot become a system sound.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -899,7 +899,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_ITEM", audioItem);
                 // The audio folder is passed along because item URIs are relative to it.
-                intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.elnovan.montreal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.elnovan.montreal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -947,7 +947,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheDirty(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1086,12 +1086,12 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The current item counts only when the service plays this same playlist.
                     // Otherwise an empty item is used, so no row is treated as current.
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int itemCount = activity.playlist.getItemCount();
+                    int itemCount = activity.playlist.size();
 
                     for (int j = 0; j < itemCount && !isCancelled(); j++) {
                         AudioItem audioItem = activity.playlist.getItem(j);
@@ -1099,21 +1099,21 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(url);
+                            if (activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached file stays available only while Wi-Fi is connected and
                                 // the file still exists. Otherwise the entry is marked
                                 // unavailable.
-                                if (cacheItem.available) {
-                                    if (!(wifiConnection && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setAvailable(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(wifiConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         adapterNotifyNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     adapterNotifyNeeded = true;
                                 }
@@ -1122,14 +1122,14 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                                 // On a mobile connection, queued remote non-live items are sent to
                                 // the download queue again.
                                 if (mobileConnection && cstate == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cstate == CacheItem.CacheState.PLAYING
                                         || cstate == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     // Clear a playing state left over for an item that isn't playing.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     adapterNotifyNeeded = true;
                                 }
                             }
@@ -1139,14 +1139,14 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             // cleanup above, so it wins.
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingCache()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     adapterNotifyNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     adapterNotifyNeeded = true;
                                 }
                             }
@@ -1156,30 +1156,30 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only file availability is checked. Playing states
                     // are left as they are.
-                    int itemCount = activity.playlist.getItemCount();
+                    int itemCount = activity.playlist.size();
 
                     for (int j = 0; j < itemCount && !isCancelled(); j++) {
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(url);
-                                if (cacheItem.available) {
-                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Still valid, so nothing changed for this item.
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Only downloaded entries are checked here.
                                         continue;
                                     }
-                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 adapterNotifyNeeded = true;
@@ -1297,10 +1297,10 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("com.elnovan.montreal.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.msecsToTimeString(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.elnovan.montreal.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.msecsToTimeString(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.elnovan.montreal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.elnovan.montreal.extra.NOW_PLAYING_TEXT");
@@ -1364,7 +1364,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matches(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -1427,6 +1427,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             service.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1504,6 +1505,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
         if (audioBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             audioBound = false;
             audioBinding = false;
         }
@@ -1772,7 +1774,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the station name when the description is empty.
                             String text = description.length() == 0
                                     ? getString(R.string.listening_to,
-                                    StationInfo.getName(this, stationIndex))
+                                    StationNames.getName(this, stationIndex))
                                     : description;
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1794,10 +1796,10 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 // Download the item and play it once it is cached.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents with equal
                         // intents and equal codes would otherwise replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.elnovan.montreal.audio.action.PLAY",
@@ -1818,7 +1820,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio177349_PlaylistManager.createLoadIntent(this,
                                 "Radio177349_playlist.json");
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1826,7 +1828,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             // download is started through an intent that carries the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1849,7 +1851,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A plain download without autoplay. Live streams and local items are
                         // never downloaded.
                         if (cacheService == null) {
@@ -1859,7 +1861,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1885,20 +1887,20 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             // playlist the service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheDirty(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheDirty(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1908,16 +1910,16 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheDirty(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1939,7 +1941,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2001,7 +2003,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getDefaultIndex(this);
+            stationIndex = StationNames.getStationId(this);
         }
 
         boolean hasSavedProgress = false;
@@ -2074,15 +2076,15 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A fixed playlist is built straight from the resource arrays and shown at once,
                 // without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio177349/radio_playlist_629644_504518_177349";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio177349_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio177349/radio_playlist_629644_504518_177349";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio177349_track_files,
                         R.array.Radio177349_track_titles, R.array.Radio177349_track_descriptions,
                         R.array.Radio177349_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2108,7 +2110,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentView);
+        AdManager.loadAd(this, contentView);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2134,18 +2136,18 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2218,7 +2220,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentView);
+        AdManager.loadAd(this, contentView);
     }
 
     @Override
@@ -2282,7 +2284,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text, plus the URI for streams.
                 // Otherwise the playlist's current item is described. If neither gives any text,
                 // the station name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2290,7 +2292,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2303,7 +2305,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            StationInfo.getName(this, stationIndex));
+                            StationNames.getName(this, stationIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2518,23 +2520,22 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             final AudioItem originalItem = getTrackInfoForThisItem;
 
             if (originalItem != null) {
-                if (originalItem.trackType.isLiveStream()) {
+                if (originalItem.type.isLiveStream()) {
                     // A live stream is queried only if its URL did not fail last time. A failure
                     // records the URL, and the dialog still opens with empty info.
                     if (isDifferentFromLastFailed(originalItem.uri)) {
                         getTrackInfoForThisItem = originalItem;
 
                         StreamInfoTask streamTask = new StreamInfoTask(
-                                new TrackInfoCallback() {
+                                new StreamInfoTask.TrackLoadListener() {
                                     @Override
-                                    public void onSuccess(TrackInfo2 trackInfo) {
+                                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                         showTrackInfo(originalItem, trackInfo);
                                     }
 
                                     @Override
-                                    public void onError(final String error) {
+                                    public void onError(final String url, int code) {
                                         last7HtmlSpannedUrl = originalItem.uri;
-                                        showTrackInfo(originalItem, TrackInfo2.empty());
                                     }
                                 }
                         );
@@ -2551,12 +2552,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 getTrackInfoForThisItem = originalItem;
                 final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onSuccess(TrackInfo2 trackInfo) {
-                        showTrackInfo(originalItem, trackInfo);
-                    }
-
-                    @Override
-                    public void onError(String error) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(originalItem, TrackInfo2.empty());
                     }
                 };
@@ -2570,7 +2566,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                     getTrackInfoTask = assetInfoTask;
                     try {
                         String audioUri = originalItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioUri = audioFolder + "/" + audioUri;
                         }
@@ -2665,7 +2661,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         // Only manager-backed playlists reload on restart. An expanded status expands again, and a
         // saved status is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                     Radio177349_PlaylistManager.readStatus(this);
@@ -2761,7 +2757,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2777,7 +2773,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -2834,7 +2830,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 // is no service, or when the service holds a different, non-null playlist.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     setCurrentItem = false;
                 }
 
@@ -2881,7 +2877,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 boolean setCurrentItem = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     setCurrentItem = false;
                 }
 
@@ -2938,7 +2934,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2947,7 +2943,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2960,16 +2956,16 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         // Acts only when the service plays this playlist. A prepared service supplies the title
         // and position, and the progress loop starts when it is playing.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view has not been looked up yet. playTrack and
                 // onStop clear the field to force this.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1
-                        ? TimeFormatter.msecsToTimeString(position)
+                        ? TimeFormatter.format(position)
                         : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -3009,12 +3005,12 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 "com.elnovan.montreal.Radio177349.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio177349_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio177349/radio_playlist_629644_504518_177349";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio177349/radio_playlist_629644_504518_177349";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio177349_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3073,7 +3069,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         // already in progress is not restarted. Either way, the pending flags are cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -3083,7 +3079,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }

@@ -2,7 +2,7 @@ package com.elnovan.montreal;
 
 /**
  * Used when no lookup result is available: shows title and description only, in the same dialog as
- * TrackInfoCallback.
+ * Radio177346TrackInfoCallback.
  */
 final class TrackInfoFallbackTask implements Runnable {
     final Radio177346 activity;
@@ -18,10 +18,10 @@ final class TrackInfoFallbackTask implements Runnable {
     {
         // Show only what the item itself provides.
         activity.removeDialog(3);
-        activity.endFetchingTrackInfo();
-        activity.endFetchingImage();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
 
-        // The same field order as TrackInfoCallback, so the dialog looks the same without the
+        // The same field order as Radio177346TrackInfoCallback, so the dialog looks the same without the
         // lookup result.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfo();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

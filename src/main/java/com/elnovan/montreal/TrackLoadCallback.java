@@ -4,7 +4,7 @@ package com.elnovan.montreal;
  * Forwards the loaded info to the activity; on failure it only stores the page for some error
  * codes.
  */
-final class TrackLoadCallback implements NowPlayingInfoTask.Callback {
+final class TrackLoadCallback implements StreamInfoTask.TrackLoadListener {
     final Radio177346 activity;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class TrackLoadCallback implements NowPlayingInfoTask.Callback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 ti)
+    public final void onTrackInfoLoaded(TrackInfo2 ti)
     {
-        activity.onTrackInfoLoaded(item, ti);
+        activity.showTrackInfo(item, ti);
 
     }
 
