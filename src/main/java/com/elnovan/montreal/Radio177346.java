@@ -968,7 +968,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
