@@ -698,9 +698,8 @@ public class Radio177345 extends AndromoActivity
             if ("com.elnovan.montreal.Radio177345.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean isPlaying;
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                // The shuffle mode comes from currentShuffleMode, which always yields SEQUENTIAL.
-                // Repeat is always reset to OFF on load.
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
+                // The shuffle and repeat modes are the ones last chosen on this screen.
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
 
                 // This is computed before playlist is replaced, so "same as" compares against the
@@ -757,7 +756,7 @@ public class Radio177345 extends AndromoActivity
             else if ("com.elnovan.montreal.Radio177345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying;
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
 
                 isPlaying = audioService != null &&
@@ -944,7 +943,7 @@ public class Radio177345 extends AndromoActivity
                         R.array.Radio177345_track_descriptions, R.array.Radio177345_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
                 expander.id = getClass().getName();
                 playlist = expander.build();
 
@@ -2567,7 +2566,7 @@ public class Radio177345 extends AndromoActivity
         expander.path = "Radio177345/radio_playlist_629644_504518_177345";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         Radio177345_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
@@ -2587,8 +2586,8 @@ public class Radio177345 extends AndromoActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        // This always returns SEQUENTIAL, because the fallback branch never runs.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode; without one, the playlist's or the service's.
+        Playlist.ShuffleMode shuffleMode = getActivityPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getActivityPreferences().getString("PLAYLIST_MODE", null)) : null;
 
         if (shuffleMode == null)
         {

@@ -327,9 +327,9 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 final boolean playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // Reloaded playlists always start with repeat off and the screen's current shuffle
-                // mode. Whatever mode was saved in the file is overwritten.
-                RepeatMode oldRepeat = RepeatMode.OFF;
+                // Reloaded playlists take the repeat and shuffle modes last chosen on this screen.
+                // Whatever mode was saved in the file is overwritten.
+                RepeatMode oldRepeat = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode oldShuffle = getShuffleMode();
 
                 Playlist p2 = Radio177346_PlaylistManager.getPlaylist();
@@ -371,7 +371,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 final boolean playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode oldRepeat = RepeatMode.OFF;
+                RepeatMode oldRepeat = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode oldShuffle = getShuffleMode();
 
                 Playlist p2 = Radio177346_PlaylistManager.getPlaylist();
@@ -1189,7 +1189,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177346/radio_playlist_629644_504518_177346";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = RepeatMode.OFF;
+        expander.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         Radio177346_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", com.elnovan.montreal.R.array.Radio177346_track_files);
@@ -2017,9 +2017,8 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        // mode starts non-null, so this always returns SEQUENTIAL and the fallbacks below are
-        // never reached.
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        // The saved mode; without one, the playlist's or the service's.
+        ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2235,7 +2234,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 expander = expander.addTracks(this, com.elnovan.montreal.R.array.Radio177346_track_files, com.elnovan.montreal.R.array.Radio177346_track_titles, com.elnovan.montreal.R.array.Radio177346_track_descriptions, com.elnovan.montreal.R.array.Radio177346_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = RepeatMode.OFF;
+                expander.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();

@@ -419,8 +419,8 @@ public class Radio177347 extends AndromoActivity
         // See if we are playing this playlist
         boolean changedPlaylist = audioService != null?
               (audioService.getPlaylist() != null? audioService.getPlaylist().isSameAs(playlist): true): false;
-        // Repeat is always reset to OFF on a reload. Shuffle is taken from getPlaylistMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Repeat and shuffle are the modes last chosen on this screen.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist temp = Radio177347_PlaylistManager.getCurrentPlaylist();
 
@@ -463,7 +463,7 @@ public class Radio177347 extends AndromoActivity
         // See if we are playing this playlist
         boolean changedPlaylist = audioService != null?
               (audioService.getPlaylist() != null? audioService.getPlaylist().isSameAs(playlist): true): false;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist temp = Radio177347_PlaylistManager.getCurrentPlaylist();
 
@@ -2012,7 +2012,7 @@ public class Radio177347 extends AndromoActivity
     expander.path = "Radio177347/radio_playlist_629644_504518_177347";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
     expander.id = getClass().getName();
     // The manager receives the expander's empty playlist shell through the static setter before
     // the intent starts.
@@ -2225,7 +2225,7 @@ public class Radio177347 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -2783,7 +2783,7 @@ public class Radio177347 extends AndromoActivity
           R.array.Radio177347_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         playlist = expander.build();
 

@@ -2083,7 +2083,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio177349_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
-                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
@@ -2714,8 +2714,8 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        // Always returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode; without one, the playlist's or the service's.
+        Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2835,7 +2835,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2844,8 +2844,8 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
                 if (copy != null) {
                     playlist = copy;
-                    // A loaded playlist always starts with repeat off and the current shuffle
-                    // mode.
+                    // A loaded playlist takes the repeat and shuffle modes last chosen on this
+                    // screen.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2882,7 +2882,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -3009,7 +3009,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         builder.path = "Radio177349/radio_playlist_629644_504518_177349";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         builder.id = getClass().getName();
 
         Radio177349_PlaylistManager.setCurrentPlaylist(builder.build());
