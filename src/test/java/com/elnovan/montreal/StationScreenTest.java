@@ -69,6 +69,10 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177345.class},
+                {Radio177346.class},
+                {Radio177347.class},
+                {Radio177349.class},
         });
     }
 
