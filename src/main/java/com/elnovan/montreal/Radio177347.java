@@ -2758,7 +2758,7 @@ public class Radio177347 extends AndromoActivity
 
     boolean delay = false;
 
-    // Build or load the playlist if the manager has none yet
+    // Build or load the playlist unless the manager is already loading or expanding it
     if (!Radio177347_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Radio177347_track_types,
