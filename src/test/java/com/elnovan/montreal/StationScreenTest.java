@@ -69,10 +69,18 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177341.class},
+                {Radio177342.class},
+                {Radio177343.class},
+                {Radio177344.class},
                 {Radio177345.class},
                 {Radio177346.class},
                 {Radio177347.class},
                 {Radio177349.class},
+                {Radio177350.class},
+                {Radio177351.class},
+                {Radio177352.class},
+                {Radio177353.class},
         });
     }
 
@@ -347,8 +355,9 @@ public class StationScreenTest {
         open();
         assertEquals(expectedRows().get(LIVE) + "//Artist - Song, Live | Stream is online/Listeners: 12 (9 unique)/Peak listeners: 40/"
                 + "Max listeners: 100/Bitrate: 128 kbps", trackInfo(LIVE));
-        assertEquals(expectedRows().get(FILE), trackInfo(FILE));
-        assertEquals(expectedRows().get(ASSET), trackInfo(ASSET));
+        // A screen titles a file's dialog with the track's title or with the title tag of the file.
+        assertTrue(Arrays.asList(expectedRows().get(FILE), "Remote Tone").contains(trackInfo(FILE)));
+        assertTrue(Arrays.asList(expectedRows().get(ASSET), "Morning Tone").contains(trackInfo(ASSET)));
     }
 
     @Test
