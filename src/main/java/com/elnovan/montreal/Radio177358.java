@@ -136,10 +136,10 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder wraps the service in a reference that may hold null. Later code
                 // checks audioService for null before use.
-                Radio177358.this.audioService = (AudioService)((ServiceBinder2)binder).service.get();
+                Radio177358.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio177358.this.playbackBound = true;
                 Radio177358.this.syncPlaybackUi();
-                if(Radio177358.this.audioService != null && Radio177358.this.isPlaybackActive() && Radio177358.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if(Radio177358.this.audioService != null && Radio177358.this.isPlaybackActive() && Radio177358.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio177358.this.startBlink();
                 }
 
@@ -148,12 +148,12 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
                         // A service list that is not the same as this one is left untouched, so
                         // another screen's playback is not replaced just by opening this screen.
-                        if(Radio177358.this.playlist.sameAs(servicePlaylist)) {
+                        if(Radio177358.this.playlist.isSameAs(servicePlaylist)) {
                             // The service instance replaces the local one so position and state
                             // changes made by the service show up in the list.
                             Radio177358.this.playlist = servicePlaylist;
                             Radio177358.this.audioService.playerType = 3;
-                            Radio177358.this.audioService.setAutoStart(false);
+                            Radio177358.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio177358.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -162,7 +162,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Radio177358.this.audioService.setPlaylist(Radio177358.this.playlist);
                         Radio177358.this.audioService.playerType = 3;
-                        Radio177358.this.audioService.setAutoStart(false);
+                        Radio177358.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over the generic auto-play
@@ -189,7 +189,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio177358.this.audioCacheService = (AudioCacheService)((ServiceBinder2)binder).service.get();
+                Radio177358.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Radio177358.this.cacheBound = true;
                 // The current cache name is set before the per-screen cache file is loaded, so the
                 // loaded entries go into the intended cache.
@@ -268,7 +268,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -326,7 +326,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -429,7 +429,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // While the manager service is still loading or expanding, a second request is not sent.
         // The receiver picks up the result when it arrives.
         if(!Radio177358_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177358_track_types, R.array.Radio177358_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio177358_track_types, R.array.Radio177358_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The saved playlist file is accepted if it is under one day old (86 400 000 ms).
@@ -438,12 +438,12 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio177358/radio_playlist_629644_504518_177358";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Radio177358_track_files,
+                expander.path = "Radio177358/radio_playlist_629644_504518_177358";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio177358_track_files,
                         R.array.Radio177358_track_titles,
                         R.array.Radio177358_track_descriptions,
                         R.array.Radio177358_track_types);
-                tracksExpander.source = Playlist.Source.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
                 tracksExpander.id = this.getClass().getName();
@@ -454,7 +454,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             if(savedState == null) {
                 // Flags are recomputed only on a fresh start. After recreation they come from the
                 // saved state read above.
-                this.needRefreshAction = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177358_track_types, R.array.Radio177358_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio177358_track_types, R.array.Radio177358_track_files);
             }
 
             if(Radio177358_PlaylistManager.isExpanding(this)) {
@@ -465,7 +465,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -490,7 +490,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -506,6 +506,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.elnovan.montreal.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -561,7 +562,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, a playlist left in the EXPANDED state is expanded again. A
         // SAVED one is reloaded if older than one day.
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio177358_PlaylistManager.getStoredStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -635,6 +636,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // Unbinding resets both flags so the next onStart binds again.
         if(this.playbackBound) {
             this.unbindService(this.playbackConnection);
+            this.unbindService(this.cacheConnection);
             this.playbackBound = false;
             this.playbackBindRequested = false;
         }
@@ -688,8 +690,8 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     this.audioService.playerType = 3;
                     // The intent uses the running service's own action and class, with the current
                     // playlist index or 0 if there is no playlist.
-                    Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
-                    intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getAnalyticsEventName();
@@ -697,17 +699,17 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // With the service playing this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if(this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.prevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                     return;
                 }
 
@@ -723,7 +725,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if(id == R.id.next) {
                 if(this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.nextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                     return;
                 }
 
@@ -787,7 +789,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // pendingTrackItem.
         if(groupId == 6) {
             if(this.playlist != null) {
-                AudioItem item = this.playlist.get(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if(item != null) {
                     this.pendingTrackItem = item;
                     this.showDialog(3);
@@ -831,7 +833,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 if(this.shareContextEnabled) {
                     Intent shareIntent = null;
                     if(this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if(item != null) {
                             String text = this.formatNowPlaying(item);
                             if(text.length() == 0) {
@@ -855,13 +857,13 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem item = this.playlist.get(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     // Live streams and non-downloadable items cannot be cached, so they are
                     // ignored.
-                    if(item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the two pending intents from replacing each
                         // other or earlier ones with the same action.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.elnovan.montreal.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -879,16 +881,16 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio177358_PlaylistManager.createLoadIntent(this, "Radio177358_playlist.json");
                         // The load intent lets the service reload this screen's playlist file
                         // before playing the downloaded track.
-                        playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested with an intent that carries the same autoplay data.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(item.url, false, true, autoplayIntent);
+                                this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -904,24 +906,24 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem item = this.playlist.get(itemId);
-                    if(item != null && item.isDownloadable() && !item.type.isLive()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if(this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.downloadFile(item.url);
+                            this.audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item = this.playlist.get(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     if(item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -934,17 +936,17 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop are sent only when the service holds this playlist and the
                 // position is playable, so another screen's playback is not affected.
-                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -952,16 +954,16 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Progress for the track is reset to 0. The player itself is reset only when
                     // it holds this playlist.
-                    if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.resetPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -975,14 +977,14 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem item = this.playlist.get(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     if(item != null) {
                         if(this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(item.url);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1081,7 +1083,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem currentItem = this.audioService.currentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
                     // Remote tracks also get their URL appended, separated by a space when there
                     // is text before it.
                     if(currentItem != null && currentItem.isRemote()) {
@@ -1089,10 +1091,10 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.formatNowPlaying(this.playlist.current());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 // When no text could be built, the share falls back to "listening to" with the
@@ -1116,7 +1118,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1136,17 +1138,17 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows the fetched track info. Any dismissal clears showingTrackInfo so
                 // it is not restored after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio177358.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio177358.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1357,12 +1359,12 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                 // Live stream status is fetched only when the URL differs from lastBadHtml.
                 // Otherwise empty info is shown straight away.
-                if(item.type.isLive()) {
-                    if(this.isNewHtml(item.url)) {
+                if(item.type.isLiveStream()) {
+                    if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new Radio177358.InfoListener(item));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1376,7 +1378,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1403,7 +1405,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1437,7 +1439,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     Radio177358.this.trackInfoScrollY = 0;
                     Radio177358.this.showingTrackInfo = true;
                     Radio177358.this.showDialog(2);
-                    Radio177358.this.isNewHtml(item.url);
+                    Radio177358.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1450,7 +1452,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // block lists online state, current/unique listeners, peak, max and bitrate, one per line.
         if(info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            radio.trackInfoTitle = info.getServerTitle().length() > 0 ? item.title + separator + separator + info.getServerTitle() : item.title;
+            radio.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(radio.getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -1487,7 +1489,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
      * service commands depend on it.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1648,7 +1650,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
      * passed to them.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1761,9 +1763,9 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // A color of -1 means none was given, so the foreground color is taken from the toolbar
         // theme. If the theme attribute is missing, the previous primary color stays.
         if(color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -1771,9 +1773,9 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         }
 
         this.toolbarColor = this.primaryColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeResId), this.primaryColor);
+            this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.primaryColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1825,8 +1827,8 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -1870,8 +1872,8 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177358.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio177358_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio177358/radio_playlist_629644_504518_177358";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio177358/radio_playlist_629644_504518_177358";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
@@ -1891,22 +1893,21 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service plays a different list that is equivalent to the new one, the
                 // current track is carried over. It is matched by index first, then by item, then
                 // by URL. An unrelated service playlist ends the method without a change.
-                if(!servicePlaylist.isSame((Object)this.playlist)) {
-                    if(!servicePlaylist.sameAs(newPlaylist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), this.audioService.currentItem())) {
-                        AudioItem currentItem = this.audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1920,7 +1921,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.playbackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1947,8 +1948,8 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         // playlist, so running playback is not interrupted. The request is consumed either way.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrackIndex >= 0) {
-                boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
-                if(this.audioService.isStarting() || this.audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
 
@@ -1958,8 +1959,8 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
-                if(this.audioService.isStarting() || this.audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
             }
@@ -2061,13 +2062,13 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item;
                 if(this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
 
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2176,14 +2177,14 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2198,7 +2199,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2209,7 +2210,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2233,7 +2234,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2256,7 +2257,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_event";
     }
 
-    private class InfoListener implements InfoTaskListener {
+    private class InfoListener implements StreamInfoTask.TrackLoadListener, TrackInfoCallback {
         private AudioItem item;
 
         InfoListener(AudioItem item) {
@@ -2264,8 +2265,20 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onInfo(TrackInfo2 info) {
+        public final void onTrackInfoLoaded(TrackInfo2 info) {
             Radio177358.this.showTrackInfo(this.item, info);
+        }
+
+        // A failed status page is not fetched again; its URL is kept as the last bad one.
+        @Override
+        public final void onError(String url, int code) {
+            Radio177358.this.lastBadHtml = url;
+        }
+
+        // File tags are not shown here: the dialog gets the item's own title and description.
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            Radio177358.this.showTrackInfo(this.item, TrackInfo2.empty());
         }
     }
 
@@ -2288,7 +2301,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 // The new list is pushed to the service only if it is bound and either has no
                 // playlist or one equal to the current one.
                 if(Radio177358.this.audioService == null
-                        || Radio177358.this.audioService.getPlaylist() != null && !Radio177358.this.audioService.getPlaylist().sameAs(Radio177358.this.playlist)) {
+                        || Radio177358.this.audioService.getPlaylist() != null && !Radio177358.this.audioService.getPlaylist().isSameAs(Radio177358.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2310,7 +2323,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
                     Radio177358.this.syncPlaybackUi();
                     if(Radio177358.this.audioService != null && Radio177358.this.isPlaybackActive()
-                            && Radio177358.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && Radio177358.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio177358.this.startBlink();
                     }
                 }
@@ -2324,7 +2337,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
             if("com.elnovan.montreal.Radio177358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(Radio177358.this.audioService == null
-                        || Radio177358.this.audioService.getPlaylist() != null && !Radio177358.this.audioService.getPlaylist().sameAs(Radio177358.this.playlist)) {
+                        || Radio177358.this.audioService.getPlaylist() != null && !Radio177358.this.audioService.getPlaylist().isSameAs(Radio177358.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2449,7 +2462,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 if(nowPlaying != null && nowPlaying.length() != 0) {
                     // New text that arrives while stopped is blanked, unless the title is already
                     // the "no track" text, so a stopped screen does not show a stale title.
-                    if(Radio177358.this.audioService != null && Radio177358.this.audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if(Radio177358.this.audioService != null && Radio177358.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio177358.this.statusText != null
                             && !Radio177358.this.statusText.equals(Radio177358.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2488,20 +2501,20 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if(this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = activePlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for(int index = 0; index < size && !this.isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.get(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // Kept entries are marked not downloaded unless Wi-Fi is up and
                                 // the file exists.
-                                if(cacheItem.keep) {
+                                if(cacheItem.downloaded) {
                                     if(!(wifiConnected && this.activity.isCachedFileExisting(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2517,8 +2530,8 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(mobileConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2556,12 +2569,12 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for(int index = 0; index < size && !this.isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.get(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if(cacheItem.keep) {
+                                if(cacheItem.downloaded) {
                                     if(wifiConnected && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
