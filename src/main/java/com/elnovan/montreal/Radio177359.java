@@ -154,8 +154,8 @@ public class Radio177359 extends AndromoActivity
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            Playlist play = audioService.getCurrentPlaylist();
-            result = playlist.isSameList(play);
+            Playlist play = audioService.getPlaylist();
+            result = playlist.isSameAs(play);
         }
 
         return (result);
@@ -182,7 +182,7 @@ public class Radio177359 extends AndromoActivity
                     // We get this when we're buffering
                     // and when we're switching tracks.
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayButtons(true);
@@ -315,8 +315,8 @@ public class Radio177359 extends AndromoActivity
                 // already playing this one; a service busy with another activity's list is left
                 // alone. When the service is not bound, this is false.
                 boolean syncPlaylistToService =
-                    !(audioService == null || audioService.getCurrentPlaylist() != null
-                            && !audioService.getCurrentPlaylist().isSameList(playlist));
+                    !(audioService == null || audioService.getPlaylist() != null
+                            && !audioService.getPlaylist().isSameAs(playlist));
 
                 // New playlists always start with repeat off
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -356,8 +356,8 @@ public class Radio177359 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlaylistToService =
-                    !(audioService == null || audioService.getCurrentPlaylist() != null
-                            && !audioService.getCurrentPlaylist().isSameList(playlist));
+                    !(audioService == null || audioService.getPlaylist() != null
+                            && !audioService.getPlaylist().isSameAs(playlist));
 
                 // New playlists always start with repeat off
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -423,16 +423,16 @@ public class Radio177359 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     // The service may already have a playlist running.
                     // If there isn't one, we set ours.
-                    Playlist currentList = audioService.getCurrentPlaylist();
+                    Playlist currentList = audioService.getPlaylist();
                     // An empty list on the service counts as no list. Ours replaces it, so the
                     // play button has something to play.
-                    if (currentList != null && currentList.numTracks() != 0) {
+                    if (currentList != null && currentList.size() != 0) {
                         // The service's instance is adopted so both sides share one object; index
                         // and modes set later reach the service directly.
-                        if (playlist.isSameList(currentList)) {
+                        if (playlist.isSameAs(currentList)) {
                             playlist = currentList;
                             audioService.playerType = 3;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentList);
@@ -441,7 +441,7 @@ public class Radio177359 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over plain auto play. Both
@@ -505,20 +505,19 @@ public class Radio177359 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialogInterface, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
 
             break;
 
@@ -715,14 +714,19 @@ public class Radio177359 extends AndromoActivity
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
 
-                        TrackInfo2.ResponseCallback responseCallback = new TrackInfo2.ResponseCallback() {
-                            @Override public void onResult(TrackInfo2 newInfo) {
+                        StreamInfoTask.TrackLoadListener responseCallback = new StreamInfoTask.TrackLoadListener() {
+                            @Override public void onTrackInfoLoaded(TrackInfo2 newInfo) {
                                 TrackInfo2 info = TrackInfo2.empty();
                                 if (newInfo != null) {
                                     info = newInfo;
                                 }
 
                                 showTrackInfo(track, info);
+                            }
+
+                            // A failed status page is not fetched again; its URL is kept as the last bad one.
+                            @Override public void onError(String url, int code) {
+                                lastHtml = url;
                             }
                         };
 
@@ -740,11 +744,11 @@ public class Radio177359 extends AndromoActivity
 
                 pendingTrack = track;
 
-                TrackInfo2.ResponseCallback responseCallback = new TrackInfo2.ResponseCallback() {
-                    @Override public void onResult(final TrackInfo2 newInfo) {
-                        // Compared by identity: only the shared empty instance counts as no data.
-                        if (newInfo != null && newInfo != TrackInfo2.empty()) {
-                            showTrackInfo(track, newInfo);
+                TrackInfoCallback responseCallback = new TrackInfoCallback() {
+                    @Override public void onTrackInfo(final TrackInfo newInfo) {
+                        // Tags found: the dialog shows the item's own title and description.
+                        if (newInfo != null) {
+                            showTrackInfo(track, TrackInfo2.empty());
                         } else {
                             // We don't really have anything, so just return
                             removeDialog(3);
@@ -886,11 +890,11 @@ public class Radio177359 extends AndromoActivity
     }
 
     private void showPermissionDialog(String dialogText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(dialogText)
-                                             .a(listener)
-                                             .b(listener)
-                                             .a(cancelListener)
-                                             .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogText)
+                                             .setPositiveButton(android.R.string.ok, listener)
+                                             .setNegativeButton(android.R.string.cancel, listener)
+                                             .setOnCancelListener(cancelListener)
+                                             .create()
                                              .show();
     }
 
@@ -1071,7 +1075,7 @@ public class Radio177359 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1101,7 +1105,7 @@ public class Radio177359 extends AndromoActivity
                         }
 
                         shoutcast =
-                                (newInfo.streamStatus != 0
+                                (newInfo.status != 0
                                  ? getString(R.string.metadata_status_online)
                                  : getString(R.string.metadata_status_offline))
                                 + newline
@@ -1190,7 +1194,7 @@ public class Radio177359 extends AndromoActivity
 
         // Set once; -1 means not chosen yet.
         if (themeColor == -1) {
-            themeColor = StationNames.getId(this);
+            themeColor = StationNames.getStationId(this);
         }
 
         // Restore the parameters we need for the info dialog
@@ -1256,9 +1260,9 @@ public class Radio177359 extends AndromoActivity
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio177359/radio_playlist_629644_504518_177359";
+                expander.path = "Radio177359/radio_playlist_629644_504518_177359";
 
-                Playlist.PlaylistExpander loaded = expander.fromResources(
+                Playlist.PlaylistExpander loaded = expander.addTracks(
                                    this,
                                    R.array.Radio177359_track_files,
                                    R.array.Radio177359_track_titles,
@@ -1270,7 +1274,7 @@ public class Radio177359 extends AndromoActivity
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
 
                 // Tell it who we are
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1342,9 +1346,9 @@ public class Radio177359 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio177359_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio177359_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again, since there is no file to load it
             // from.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1385,6 +1389,7 @@ public class Radio177359 extends AndromoActivity
             // the service a list.
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, so start
@@ -1439,15 +1444,15 @@ public class Radio177359 extends AndromoActivity
     {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is set from the service only when the view has not been looked up
                     // yet, e.g. after onStop or playTrack cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Get the new current position and set that into the UI
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String formatted;
                     // -1 from the service means no position and shows as 0:00.
                     if (position != -1) {
@@ -1525,6 +1530,7 @@ public class Radio177359 extends AndromoActivity
         // unbindService is called only when bound; unbinding an unbound connection throws.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarting = false;
         }
@@ -1598,9 +1604,9 @@ public class Radio177359 extends AndromoActivity
     private void applyToolbarColors(int backgroundColor) {
         // -1 means: take the icon color from the toolbar theme
         if (backgroundColor == -1) {
-            int themeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int intColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeId));
+                int intColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 backgroundColor = intColor;
                 toolbarIconColor = intColor;
             }
@@ -1612,9 +1618,9 @@ public class Radio177359 extends AndromoActivity
         toolbarTextColor = toolbarIconColor;
 
         // If we have a toolbar theme, then contrast against its text color
-        int themeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), toolbarIconColor);
         }
 
         // Apply right here
@@ -1724,8 +1730,8 @@ public class Radio177359 extends AndromoActivity
         {
             String infoText = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String playTitle = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String playTitle = audioService.getNowPlayingText();
                 if (playTitle != null && playTitle.length() > 0 &&
                         !playTitle.equals(getString(R.string.no_track)))
                 {
@@ -1735,7 +1741,7 @@ public class Radio177359 extends AndromoActivity
                 // If the current track has a link, add that to the output
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.hasWebLink()) {
+                    if (item1.isRemote()) {
                         if (infoText.length() > 0) {
                             infoText = infoText + " ";
                         }
@@ -1744,7 +1750,7 @@ public class Radio177359 extends AndromoActivity
                 }
             } else {
                 // We can construct this from the playlist
-                if (playlist != null && playlist.getIndex() != -1) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
                     infoText = describeTrack(playlist.getCurrentItem());
                 }
             }
@@ -1811,7 +1817,7 @@ public class Radio177359 extends AndromoActivity
 
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.getIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", trackIndex);
 
@@ -1834,7 +1840,7 @@ public class Radio177359 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1853,7 +1859,7 @@ public class Radio177359 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1897,7 +1903,7 @@ public class Radio177359 extends AndromoActivity
         @Override public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1912,7 +1918,7 @@ public class Radio177359 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
@@ -1944,7 +1950,7 @@ public class Radio177359 extends AndromoActivity
         // Menu groups 1 to 6 match the cases in onContextItemSelected, and the item id carries the
         // row index.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItemAtIndex(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1981,7 +1987,7 @@ public class Radio177359 extends AndromoActivity
     private void playTrack(int index) {
         // Make the clicked track the playlist's current one before the service answers
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1992,7 +1998,7 @@ public class Radio177359 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResetPosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2035,32 +2041,32 @@ public class Radio177359 extends AndromoActivity
                 boolean mobile = NetworkState.isMobileConnected();
 
                 if (host.audioService != null) {
-                    boolean playingThisPlaylist = host.playlist.isSameList(host.audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 
                     // The currently playing track, if the service plays this playlist
                     AudioItem nowPlayingAudioItem = playingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = host.playlist.numTracks();
+                    int numItems = host.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItemAtIndex(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(nowPlayingAudioItem);
-                            if (host.cacheService.contains(uri)) {
-                                CacheItem entry = host.cacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = item.isSameAs(nowPlayingAudioItem);
+                            if (host.cacheService.isDownloaded(uri)) {
+                                CacheItem entry = host.cacheService.getItem(uri);
 
                                 // A pre-downloaded mark is kept only on Wi-Fi with the file
                                 // present; otherwise it is cleared.
-                                if (entry.preDownloaded) {
-                                    if (!(wifi && host.cachedFileExists(entry.filePath))) {
-                                        host.cacheService.setPreDownloaded(uri, false);
+                                if (entry.downloaded) {
+                                    if (!(wifi && host.cachedFileExists(entry.fileName))) {
+                                        host.cacheService.setItemDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && host.cachedFileExists(entry.filePath)) {
-                                        host.cacheService.setPreDownloaded(uri, true);
+                                    if (wifi && host.cachedFileExists(entry.fileName)) {
+                                        host.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -2071,13 +2077,13 @@ public class Radio177359 extends AndromoActivity
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.cacheService.queueDownload(item.uri);
+                                        host.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
                                            (!playingThisPlaylist || !isCurrentTrack)) {
                                     // We are no longer playing this file
-                                    host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2086,14 +2092,14 @@ public class Radio177359 extends AndromoActivity
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -2101,28 +2107,28 @@ public class Radio177359 extends AndromoActivity
                     }
                 } else {
                     // No service, so only check the downloaded files
-                    int numItems = host.playlist.numTracks();
+                    int numItems = host.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItemAtIndex(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (host.cacheService.contains(uri)) {
-                                CacheItem entry = host.cacheService.getCacheItem(uri);
+                            if (host.cacheService.isDownloaded(uri)) {
+                                CacheItem entry = host.cacheService.getItem(uri);
 
-                                if (entry.preDownloaded) {
-                                    if (wifi && host.cachedFileExists(entry.filePath)) {
+                                if (entry.downloaded) {
+                                    if (wifi && host.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
-                                    host.cacheService.setPreDownloaded(uri, false);
+                                    host.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && host.cachedFileExists(entry.filePath)) {
-                                        host.cacheService.setPreDownloaded(uri, true);
+                                    if (wifi && host.cachedFileExists(entry.fileName)) {
+                                        host.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listChanged = true;
@@ -2154,22 +2160,21 @@ public class Radio177359 extends AndromoActivity
     // and hands that playlist to the service.
     private void syncPlaylist(Radio177359 activity, Playlist list) {
         if (activity.audioService != null && list != null) {
-            Playlist currentList = activity.audioService.getCurrentPlaylist();
+            Playlist currentList = activity.audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkConsistency();
 
                 // When the service's list already matches ours, the index is kept as it is.
                 // Otherwise position is carried over only when both are the same list.
                 if (!currentList.matches(activity.playlist)) {
-                    if (!currentList.isSameList(list)) {
+                    if (!currentList.isSameAs(list)) {
                         return;
                     }
 
-                    int currentTrackIndex = currentList.getIndex();
+                    int currentTrackIndex = currentList.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing; otherwise the item is looked up in the new list.
                     if (currentTrackIndex == -1 ||
-                        !AudioItem.areSame(currentList.getItemAtIndex(currentTrackIndex), activity.audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentList.getItem(currentTrackIndex), activity.audioService.getCurrentItem())) {
                         // Look the playing item up in the new list
                         AudioItem nowPlayingItem = activity.audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -2188,13 +2193,13 @@ public class Radio177359 extends AndromoActivity
                     // An index of -1, or one beyond the new list's end, leaves the list's own
                     // index unchanged.
                     if (list.isValidIndex(currentTrackIndex)) {
-                        list.setIndex(currentTrackIndex);
+                        list.setCurrentIndex(currentTrackIndex);
                     }
                 }
 
                 // The service state is copied even when the lists differ, so savePlaylistState
                 // records what the service is doing.
-                list.playerState = activity.audioService.getState();
+                list.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(list);
@@ -2209,7 +2214,7 @@ public class Radio177359 extends AndromoActivity
         // When the menu item exists the spinner starts now. Otherwise progressPending makes
         // onCreateOptionsMenu start it later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startWhenReady = false;
         }
@@ -2220,7 +2225,7 @@ public class Radio177359 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // We don't need this anymore
@@ -2257,7 +2262,7 @@ public class Radio177359 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist playlist = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        Playlist playlist = (audioService != null ? audioService.getPlaylist() : null);
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -2340,8 +2345,8 @@ public class Radio177359 extends AndromoActivity
                     editPrefs.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editPrefs.putString("playerState", playlist.playerState.name());
-                        editPrefs.putInt("currentTrack", playlist.getIndex());
+                        editPrefs.putString("playerState", playlist.playbackState.name());
+                        editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editPrefs.commit();
@@ -2358,11 +2363,11 @@ public class Radio177359 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio177359/radio_playlist_629644_504518_177359";
+        expander.path = "Radio177359/radio_playlist_629644_504518_177359";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // An empty list with the name and modes is handed to the manager first; the expanded
         // tracks are filled into it.
@@ -2435,7 +2440,7 @@ public class Radio177359 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItemAtIndex(selectedId);
+                        AudioItem item1 = playlist.getItem(selectedId);
                         if (item1 != null) {
                             String infoText = describeTrack(item1);
 
@@ -2466,7 +2471,7 @@ public class Radio177359 extends AndromoActivity
                 int trackIndex = selectedId;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItemAtIndex(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         pendingTrack = item1;
 
@@ -2479,12 +2484,12 @@ public class Radio177359 extends AndromoActivity
 
             case 11: // Download, then play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItemAtIndex(selectedId);
+                    AudioItem item1 = playlist.getItem(selectedId);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Separate ids for the play and load PendingIntents keep them from
                         // replacing each other, since PendingIntents with the same request code
                         // and intent are shared.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item1.title;
 
@@ -2507,7 +2512,7 @@ public class Radio177359 extends AndromoActivity
                         Intent load = Radio177359_PlaylistManager.buildLoadIntent(this,"Radio177359_playlist.json");
 
                         int piFlags = 0;
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         // The play intent carries a PendingIntent that reloads the saved playlist,
                         // so the service can rebuild the list if this activity is gone when the
                         // download finishes.
@@ -2541,11 +2546,11 @@ public class Radio177359 extends AndromoActivity
 
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItemAtIndex(selectedId);
+                    AudioItem item1 = playlist.getItem(selectedId);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Call the cache service directly
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.elnovan.montreal.extra.FROM_URI", item1.uri);
@@ -2560,7 +2565,7 @@ public class Radio177359 extends AndromoActivity
             case 13: // Cancel
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item1 = playlist.getItemAtIndex(selectedId);
+                        AudioItem item1 = playlist.getItem(selectedId);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -2584,9 +2589,9 @@ public class Radio177359 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Acts only when the service plays this list and the selected row is its
                     // current track.
-                    if (playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(selectedId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2596,9 +2601,9 @@ public class Radio177359 extends AndromoActivity
             case 17:
                 // Stop the item if it is the one playing
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(selectedId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2612,16 +2617,16 @@ public class Radio177359 extends AndromoActivity
 
                     // The download progress is reset to 0 in both branches; playback is stopped
                     // only when the row is the playing one.
-                    if (playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(selectedId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getUriAtIndex(selectedId), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUriAtIndex(selectedId), 0);
+                        cacheService.setItemProgress(playlist.getUri(selectedId), 0);
                         changed = true;
                     }
 
@@ -2637,10 +2642,10 @@ public class Radio177359 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItemAtIndex(selectedId);
+                    AudioItem item1 = playlist.getItem(selectedId);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.elnovan.montreal.extra.FROM_URI", item1.uri);
@@ -2708,7 +2713,7 @@ public class Radio177359 extends AndromoActivity
                     infoText = infoTitle;
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     // A link to add
                     if (infoText.length() > 0) {
                         infoText = infoText + " ";
@@ -2786,7 +2791,7 @@ public class Radio177359 extends AndromoActivity
                 boolean playlistEquals;
 
                 if (autoPlayTrack >= 0) {
-                    playlistEquals = playlist.isSameList(audioService.getCurrentPlaylist());
+                    playlistEquals = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistEquals))
                     {
@@ -2796,7 +2801,7 @@ public class Radio177359 extends AndromoActivity
                     // A requested track is used once, even if it was not played.
                     autoPlayTrack = -1;
                 } else if (autoPlayOnStart) {
-                    playlistEquals = playlist.isSameList(audioService.getCurrentPlaylist());
+                    playlistEquals = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistEquals))
                     {
@@ -2843,7 +2848,7 @@ public class Radio177359 extends AndromoActivity
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getItemAtIndex(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
