@@ -403,7 +403,7 @@ public class Radio177359 extends AndromoActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
                 serviceBound = true;
 
@@ -464,7 +464,7 @@ public class Radio177359 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
                 cacheBound = true;
 

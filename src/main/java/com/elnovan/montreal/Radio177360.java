@@ -58,7 +58,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    static AndromoActivity.ActivityThemeChecker themeChecker = new AndromoActivity.ActivityThemeChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -153,7 +153,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A paused service for this playlist makes the time display blink from the start,
@@ -171,7 +171,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setDownloadMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,7 +180,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setDownloadMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack extra takes precedence over autoStart and clears both,
                 // so playback starts at most once per launch.
@@ -227,7 +227,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist reloadedPlaylist = Radio177360_PlaylistManager.getPlaylist();
+                Playlist reloadedPlaylist = Radio177360_PlaylistManager.getLoadedPlaylist();
                 if (reloadedPlaylist != null) {
                     playlist = reloadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -256,7 +256,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist reloadedPlaylist = Radio177360_PlaylistManager.getPlaylist();
+                Playlist reloadedPlaylist = Radio177360_PlaylistManager.getLoadedPlaylist();
                 if (reloadedPlaylist != null) {
                     playlist = reloadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -401,7 +401,6 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // Only a service list that differs from this activity's list needs remapping; if
                 // it is not even the same playlist as the reloaded one, the service is left
                 // untouched.
@@ -418,7 +417,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -430,7 +429,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so later saves and adapter
                 // rows report the real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -486,7 +485,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         String br = System.getProperty("line.separator");
                         // The stream's own title is appended below the item title after a blank
                         // line when it is non-empty.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + br + br + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title;
                         trackInfo = getString(info.status != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline) + br +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
@@ -513,7 +512,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -639,7 +638,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         // -1 means no contrast color was given, so the text color comes from the toolbar theme if
         // one is set.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 textColor = color;
@@ -650,7 +649,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         // The accent starts as the text color and is replaced only when a toolbar theme is
         // resolved.
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
         }
@@ -685,7 +684,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone cannot be set on a device without telephony, while
@@ -721,7 +720,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormat.format(position);
+        return TimeFormatter.format(position);
     }
 
     private void playItemAt(int position) {
@@ -733,7 +732,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDownloadMode(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -800,8 +799,8 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio177360_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio177360_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio177360_track_files);
@@ -904,7 +903,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                     }
                     fullTrack += ")";
                 }
-                nowPlaying = item.hasShareableUri() ? (fullTrack.length() > 0 ? fullTrack + " " : fullTrack) + item.uri : fullTrack;
+                nowPlaying = item.isRemote() ? (fullTrack.length() > 0 ? fullTrack + " " : fullTrack) + item.uri : fullTrack;
             } else {
                 String file = item.uri;
                 if (file != null && file.length() > 0) {
@@ -919,7 +918,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elnovan.montreal.Radio177360.PlaylistManager.action.SAVE", null, this,
                 Radio177360_PlaylistManager.class);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Radio177360_PlaylistManager.setPlaylist(playlist);
+        Radio177360_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -930,7 +929,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1008,7 +1007,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1099,14 +1098,14 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    boolean remote = item2 != null && item2.hasShareableUri();
+                    boolean remote = item2 != null && item2.isRemote();
                     if (remote) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1240,7 +1239,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1249,7 +1248,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1301,7 +1300,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         boolean wasShowingTrackInfo = false;
         boolean arrivedFromNotification = false;
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getStationId(this);
         }
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
@@ -1338,7 +1337,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         autoStart = (savedInstanceState == null) && !arrivedFromNotification;
         // If the playlist manager has no state yet, the list is either loaded from file or built
         // directly from the bundled track arrays.
-        boolean expandByDefault = !Radio177360_PlaylistManager.isInitialized(this);
+        boolean expandByDefault = !Radio177360_PlaylistManager.isLoadingOrExpanding(this);
         if (!expandByDefault) {
             if (savedInstanceState == null) {
                 // Expandability is recomputed only on a fresh start; after recreation the saved
@@ -1346,7 +1345,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio177360_track_types, R.array.Radio177360_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Radio177360_PlaylistManager.isBusy(this)) {
+            if (Radio177360_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
             }
         } else {
@@ -1368,7 +1367,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.className = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1444,7 +1443,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1490,21 +1489,21 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1623,20 +1622,24 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 // pass.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri last returned no usable metadata is not queried
                         // again; an empty info is shown at once instead.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Callback() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                                 @Override
-                                public void doCallback(Object result) {
-                                    TrackInfo2 info = (TrackInfo2) result;
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     // remember streams without usable metadata so they are not queried again
                                     if (info == null || info == TrackInfo2.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
+                                }
+
+                                // The empty info that follows marks the stream as bad.
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             });
                             infoTask = streamTask;
@@ -1646,9 +1649,9 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Callback callback = new Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void doCallback(Object result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 // The callback clears the task before posting, so the dialog's
                                 // cancel listener no longer has a task to cancel.
                                 infoTask = null;
@@ -1769,8 +1772,8 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, as name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playbackState must be non-null here, as name() is called on it.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1786,7 +1789,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         // day (86400000 ms) old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio177360_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio177360_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1850,6 +1853,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elnovan.montreal.broadcast.STATE_CHANGED");
@@ -1898,7 +1902,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list not yet saved by the manager is written out before the activity
         // stops.
-        if (playlistExpandable && !Radio177360_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio177360_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -1909,6 +1913,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         // bind again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1947,7 +1952,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2050,7 +2055,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate ids from IdGenerator keep the two PendingIntents from replacing
                         // each other or earlier ones with the same request code.
                         int requestCode = IdGenerator.next();
@@ -2062,7 +2067,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             originalIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        originalIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX", Radio177360_PlaylistManager.getPrefix());
+                        originalIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX", Radio177360_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             originalIntent.putExtra("com.elnovan.montreal.extra.TITLE", title);
                         }
@@ -2094,9 +2099,9 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
@@ -2111,7 +2116,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.dequeue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2128,7 +2133,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 // row is its current track.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setDownloadMode(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2137,7 +2142,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setDownloadMode(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2150,15 +2155,15 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                     // rows just have their cached progress set to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setDownloadMode(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         needToRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         needToRefresh = true;
                     }
                     if (needToRefresh) {
@@ -2175,7 +2180,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
@@ -2195,10 +2200,10 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILE_NAME);
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.ensureLoaded(CACHE_FILE_NAME);
         }
 
         @Override
@@ -2231,33 +2236,33 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentStream = audioItem.isSameAs(currentStream);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
                                     // A downloaded entry whose file is gone, or when not on wifi,
                                     // is marked not downloaded.
-                                    if (!(wifi && activity.cachedFileExists(item.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(wifi && activity.cachedFileExists(item.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         cacheReset = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(item.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheReset = true;
                                 }
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // Queued downloads are re-queued while mobile data is connected,
                                 // for downloadable non-stream items only.
-                                if (mobile && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentListIsPlaying || !isCurrentStream)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheReset = true;
                                 }
                             }
@@ -2265,11 +2270,11 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                             // PAUSED from the live service state.
                             if (currentListIsPlaying && isCurrentStream) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(uri, activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     cacheReset = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheReset = true;
                                 }
                             }
@@ -2281,21 +2286,21 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    if (wifi && activity.cachedFileExists(item.filePath)) {
+                                    if (wifi && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(item.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheReset = true;
