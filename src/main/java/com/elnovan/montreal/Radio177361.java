@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Radio177361 extends
         AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemContextMenuListener {
 
     int defaultTheme = -1;
 
@@ -160,7 +160,7 @@ public class Radio177361 extends
                     // The service's current track counts only when the service is playing this
                     // playlist. Otherwise an empty item stands in, and no row matches it as the
                     // current track.
-                    playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing? activity.audioService.getCurrentItem(): AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled() is checked on every item, so cancelling in onStop stops the
@@ -168,16 +168,16 @@ public class Radio177361 extends
                     for (int i = 0; !isCancelled() && (i < itemCount); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(null!=item) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // The file check runs only on Wi-Fi. Off Wi-Fi, cachedFile is
                                     // false, so a pinned item is always unpinned here.
                                     boolean cachedFile =
-                                            wifiConnected? Radio177361.isCachedFile(activity, cacheItem.filePath): false;
+                                            wifiConnected? Radio177361.isCachedFile(activity, cacheItem.fileName): false;
                                     if (!cachedFile) {
                                         // return to unpinned state if the cached file is not usable
                                         activity.audioCacheService.setItemDownloaded(url, false);
@@ -186,7 +186,7 @@ public class Radio177361 extends
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Off Wi-Fi this is false, so a downloaded but unpinned item
                                     // drops to NONE instead of being pinned.
-                                    boolean cachedFile = wifiConnected? Radio177361.isCachedFile(activity, cacheItem.filePath) : false;
+                                    boolean cachedFile = wifiConnected? Radio177361.isCachedFile(activity, cacheItem.fileName) : false;
                                     if (cachedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
@@ -199,8 +199,8 @@ public class Radio177361 extends
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (mobileConnected && (state == CacheItem.CacheState.QUEUED)) {
                                     // resume queued download on mobile data
-                                    if (item.canCache() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!playing || !isCurrentTrack) {
@@ -234,19 +234,19 @@ public class Radio177361 extends
                     for (int i = 0; !isCancelled() && (i < itemCount); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(null!=item) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean cachedFile;
-                                if (cacheItem.pinned) {
-                                    cachedFile = wifiConnected ? Radio177361.isCachedFile(activity, cacheItem.filePath) : false;
+                                if (cacheItem.downloaded) {
+                                    cachedFile = wifiConnected ? Radio177361.isCachedFile(activity, cacheItem.fileName) : false;
                                     if (!cachedFile) {
                                         // return to unpinned state if the cached file is not usable
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cachedFile = wifiConnected ? Radio177361.isCachedFile(activity, cacheItem.filePath) : false;
+                                    cachedFile = wifiConnected ? Radio177361.isCachedFile(activity, cacheItem.fileName) : false;
                                     if (cachedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
@@ -329,7 +329,7 @@ public class Radio177361 extends
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = StationNames.getDefaultIndex(this);
+            defaultTheme = StationNames.getStationId(this);
         }
         boolean displayingInfo = false;
         if (savedInstanceState != null) {
@@ -392,15 +392,15 @@ public class Radio177361 extends
                 // A non-expandable playlist is built directly from the resource arrays, and the
                 // view is filled right away.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.baseName = "Radio177361/radio_playlist_629644_504518_177361";
-                PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Radio177361_track_files,
+                builder.path = "Radio177361/radio_playlist_629644_504518_177361";
+                PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio177361_track_files,
                        R.array.Radio177361_track_titles,
                      R.array.Radio177361_track_descriptions,
                               R.array.Radio177361_track_types);
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = RepeatMode.OFF;
-                tracksBuilder.className = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -410,7 +410,7 @@ public class Radio177361 extends
         // use volume buttons to adjust STREAM MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation time only.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -426,7 +426,7 @@ public class Radio177361 extends
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -599,11 +599,11 @@ public class Radio177361 extends
         Intent intent = new Intent(PlaylistManager_EXPAND, null,
                 getApplicationContext(), Radio177361_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.baseName = "Radio177361/radio_playlist_629644_504518_177361";
+        builder.path = "Radio177361/radio_playlist_629644_504518_177361";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager expands into this empty base playlist, which carries the name, source and
         // modes.
         Radio177361_PlaylistManager.setCurrentPlaylist(builder.build()); // save memory copy
@@ -621,7 +621,7 @@ public class Radio177361 extends
 
     private void hideRefreshAction() {
         if(menuRefreshItem != null) {
-            MenuItemCompat.a(menuRefreshItem);
+            MenuItemCompat.collapseActionView(menuRefreshItem);
         }
         progressWhenReady = false;
     }
@@ -632,7 +632,7 @@ public class Radio177361 extends
      */
     private void showRefreshAction() {
         if (menuRefreshItem != null) {
-            MenuItemCompat.b(menuRefreshItem);
+            MenuItemCompat.expandActionView(menuRefreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -661,19 +661,19 @@ public class Radio177361 extends
             // An explicit track from the launching intent takes priority over the default
             // auto-play of track 0.
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is still loading, or is paused on a
                 // different playlist. This keeps it from interrupting playback the user already
                 // controls.
-                if ((audioService.isLoading() || (audioService.isPaused() && (!playingThisList)))) {
+                if ((audioService.isStopped() || (audioService.isPaused() && (!playingThisList)))) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed whether or not playback started, so the same extra never triggers
                 // twice.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isLoading() || (audioService.isPaused() && (!playingThisList)))) {
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped() || (audioService.isPaused() && (!playingThisList)))) {
                     playTrack(0);
                 }
             } else {
@@ -723,6 +723,7 @@ public class Radio177361 extends
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -941,18 +942,18 @@ public class Radio177361 extends
             case R.id.share: {
                 String textToSend = "";
                 if(null!=audioService && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if((title!=null) && (title.length()>0) &&
                             (!title.equals(getString(R.string.no_track)))) {
                         textToSend = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if((null!=item2) && (item2.isShareable()) ) {
+                    if((null!=item2) && (item2.isRemote()) ) {
                         if(textToSend.length()>0) textToSend+= " ";
-                        textToSend += item2.url;
+                        textToSend += item2.uri;
                     }
                 } else if(null!=playlist && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem selItem = playlist.getCurrent();
+                    AudioItem selItem = playlist.getCurrentItem();
                     textToSend = buildNowPlayingText(selItem);
                 }
                 // Falls back to the station name when there is no title and no shareable URL.
@@ -1136,29 +1137,34 @@ public class Radio177361 extends
                 if(null!=gettingItem) {
                     // For live streams, track info comes from the stream server, unless the URL is
                     // the one stored in lastBadHtml. In that case an empty info is shown instead.
-                    if (gettingItem.mediaType.isLive()) {
+                    if (gettingItem.type.isLiveStream()) {
                         // for live streams, the track description is the URL
-                        if(isDifferentFromLastHtml(gettingItem.url)) {
+                        if(isDifferentFromLastHtml(gettingItem.uri)) {
                             trackInfoItem = gettingItem;
-                            StreamInfoTask_Callback callback = new StreamInfoTask_Callback() {
-                                public void onPostExecute(TrackInfo2 result) {
+                            StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
+                                public void onTrackInfoLoaded(TrackInfo2 result) {
                                     showTrackInfo(gettingItem, result);
+                                }
+
+                                // A failed status page is not fetched again; its URL is kept as the last bad one.
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{gettingItem.url});
+                            streamTask.execute(new String[]{gettingItem.uri});
                         } else {
                             showTrackInfo(gettingItem, TrackInfo2.empty());
                         }
                     } else {
                         // fetch the asset or remote stream looking for track info
                         trackInfoItem = gettingItem;
-                        AudioInfoTask_Callback callback = new AudioInfoTask_Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             // This can run off the UI thread. UI work is posted to the handler,
                             // and the task fields are cleared first so a later request starts
                             // fresh.
-                            public void onPostExecute(final AudioInfo result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 // dismiss the progress dialog, then show the track info or an error on the UI thread
                                 removeDialog(DIALOG_GETTING_INFO);
                                 trackInfoTask = null;
@@ -1184,7 +1190,7 @@ public class Radio177361 extends
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String path = gettingItem.url;
+                                String path = gettingItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3". A null or
                                 // empty folder leaves the url as is.
@@ -1210,7 +1216,7 @@ public class Radio177361 extends
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{gettingItem.url});
+                            remoteTask.execute(new String[]{gettingItem.uri});
                         }
                     }
                 } else {
@@ -1256,21 +1262,20 @@ public class Radio177361 extends
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(Radio177361.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Radio177361.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -1295,6 +1300,7 @@ public class Radio177361 extends
             // Player type 3 is the value this activity uses with the audio service throughout.
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1359,7 +1365,7 @@ public class Radio177361 extends
             updatePlaybackState();
 
             if((audioService!=null) && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 blinkPausedTime();
             }
 
@@ -1369,10 +1375,10 @@ public class Radio177361 extends
                 Playlist updatedPlaylist = audioService.getPlaylist();
                 // An empty or missing playlist in the service is replaced by the local one.
                 if ((updatedPlaylist != null) && (updatedPlaylist.size() != 0)) {
-                    if (playlist.matches(updatedPlaylist)) {
+                    if (playlist.isSameAs(updatedPlaylist)) {
                         playlist = updatedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // update playlist if it reports changes
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1383,7 +1389,7 @@ public class Radio177361 extends
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play runs here when the bind finishes after the playlist was already built.
                 if(autoPlayTrack>=0) {
@@ -1419,7 +1425,7 @@ public class Radio177361 extends
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService!=null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1531,7 +1537,7 @@ public class Radio177361 extends
             // selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
                 // Send message to previous target
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if(null!=playlist) {
@@ -1734,17 +1740,17 @@ public class Radio177361 extends
                     }
                     title += ")";
                 }
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if((url!=null) && (url.length()>0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -1768,7 +1774,7 @@ public class Radio177361 extends
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1836,17 +1842,17 @@ public class Radio177361 extends
         // With no title colour supplied, a contrast colour is derived from the toolbar theme. If
         // the theme attribute is missing, the previous themeColor is kept.
         if(titleColor==-1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeValue(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             themeColor = titleColor;
         }
         themeHighlightColor = themeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeHighlightColor = ThemeUtils.tint(ThemeUtils.resolveThemeValue(this, resId), themeColor);
+            themeHighlightColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1895,7 +1901,7 @@ public class Radio177361 extends
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1911,10 +1917,10 @@ public class Radio177361 extends
         String description;
         if ((info != null) && (info != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (info.getDescription().length() > 0)
-                    ? item.title + newLine + newLine + info.getDescription()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + newLine + newLine + info.getSongTitle()
                     : item.title;
-            description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     newLine + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -1955,7 +1961,7 @@ public class Radio177361 extends
         if(isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if(trackTitleView==null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means unknown and shows as 0:00.
@@ -2019,7 +2025,7 @@ public class Radio177361 extends
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2042,7 +2048,7 @@ public class Radio177361 extends
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             int audioIndex = position;
             AudioItem item = playlist.getItem(audioIndex);
@@ -2133,7 +2139,7 @@ public class Radio177361 extends
                         // start individual download with autoplay
                         if (playlist != null) {
                             AudioItem itemToCache = playlist.getItem(position);
-                            if ((itemToCache != null) && itemToCache.canCache() && !itemToCache.mediaType.isLive()) {
+                            if ((itemToCache != null) && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
                                 // Two separate request codes keep the two PendingIntents from
                                 // replacing each other.
                                 int requestCode = IdGenerator.next();
@@ -2143,7 +2149,7 @@ public class Radio177361 extends
                                 autoplay.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
                                 autoplay.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
                                 if (plt != null) {
-                                    autoplay.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", plt.playlistId);
+                                    autoplay.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", plt.id);
                                 }
                                 autoplay.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio177361_PlaylistManager.getActionPrefix());
@@ -2158,14 +2164,14 @@ public class Radio177361 extends
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, autoplay, 0);
                                 if (pending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(itemToCache.url, false, true, pending);
+                                        audioCacheService.download(itemToCache.uri, false, true, pending);
                                     } else {
                                         // When the cache service is not bound, the download is
                                         // started through an intent, with the autoplay
                                         // PendingIntent attached.
                                         Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.elnovan.montreal.extra.FROM_URI", itemToCache.url);
+                                        intent.putExtra("com.elnovan.montreal.extra.FROM_URI", itemToCache.uri);
                                         intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                         intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", pending);
                                         startService(intent);
@@ -2184,15 +2190,15 @@ public class Radio177361 extends
                         // start individual download without autoplay
                         if (playlist != null) {
                             AudioItem itemToCache = playlist.getItem(position);
-                            if ((itemToCache != null) && itemToCache.canCache() && !itemToCache.mediaType.isLive()) {
+                            if ((itemToCache != null) && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.elnovan.montreal.extra.FROM_URI", itemToCache.url);
+                                    intent.putExtra("com.elnovan.montreal.extra.FROM_URI", itemToCache.uri);
                                     intent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadFile(itemToCache.url);
+                                    audioCacheService.downloadFile(itemToCache.uri);
                                 }
                             }
                         }
@@ -2204,7 +2210,7 @@ public class Radio177361 extends
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem itemToCache = playlist.getItem(position);
                             if (itemToCache != null) {
-                                audioCacheService.cancelDownload(itemToCache.url);
+                                audioCacheService.cancelDownload(itemToCache.uri);
                             }
                         }
                         break;
@@ -2219,9 +2225,9 @@ public class Radio177361 extends
 
                     case 16: { // individual pause
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -2229,9 +2235,9 @@ public class Radio177361 extends
 
                     case 17: { // individual stop
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -2242,16 +2248,16 @@ public class Radio177361 extends
                             boolean changed = false;
                             // The service is reset only when it holds this playlist. The stored
                             // playback position is zeroed either way.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.resetPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2272,10 +2278,10 @@ public class Radio177361 extends
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.elnovan.montreal.extra.FROM_URI", itemToCache.url);
+                                    intent.putExtra("com.elnovan.montreal.extra.FROM_URI", itemToCache.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteFile(itemToCache.url);
+                                    audioCacheService.deleteCachedFile(itemToCache.uri);
                                 }
                             }
                         }
@@ -2350,7 +2356,7 @@ public class Radio177361 extends
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (null != audio) {
-                            setTrackTitle(audio.getTitle());
+                            setTrackTitle(audio.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         showSteadyTime();
@@ -2401,7 +2407,7 @@ public class Radio177361 extends
                     // A non-empty title that arrives after playback stopped is blanked, unless the
                     // status already shows the no-track text.
                     if ( (audio!=null) &&
-                            (audio.getPlaybackState()  == AudioService.PlaybackState.Stopped) &&
+                            (audio.getState()  == AudioService.PlaybackState.Stopped) &&
                             (statusText!=null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         title = "";
@@ -2446,7 +2452,7 @@ public class Radio177361 extends
                 // would compare against the new list.
                 boolean isOwnIntent = (audioService!=null) &&
                         ((audioService.getPlaylist()==null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getDefaultRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Radio177361_PlaylistManager.getCurrentPlaylist();
@@ -2466,7 +2472,7 @@ public class Radio177361 extends
                     }
                     updatePlaybackState();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         blinkPausedTime();
                     }
                 }
@@ -2476,7 +2482,7 @@ public class Radio177361 extends
             } else if ("com.elnovan.montreal.Radio177361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isOwnIntent = (audioService!=null) &&
                         ((audioService.getPlaylist()==null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getDefaultRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Radio177361_PlaylistManager.getCurrentPlaylist();
@@ -2519,22 +2525,21 @@ public class Radio177361 extends
         if ((audioService != null) && (updatedPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(updatedPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     // If the service's own index is unset or no longer points at its current item,
                     // the item is looked up in the new list, first as an item and then by URL.
                     int currentIndex = currentPlaylist.getCurrentIndex(); // get its current item
                     if ((currentIndex == -1) ||
-                            (!AudioItem.tracksMatch(currentPlaylist.getItem(currentIndex),
+                            (!AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (null != audioItem) {
                             currentIndex = updatedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = updatedPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = updatedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2546,7 +2551,7 @@ public class Radio177361 extends
                         updatedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 3;
@@ -2620,11 +2625,11 @@ public class Radio177361 extends
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio177361.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
