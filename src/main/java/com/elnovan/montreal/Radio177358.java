@@ -445,7 +445,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio177358_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getPlaylistMode();
-                tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
+                tracksExpander.repeatMode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 tracksExpander.id = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
@@ -1875,7 +1875,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio177358/radio_playlist_629644_504518_177358";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = this.getClass().getName();
         Radio177358_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177358_track_files);
@@ -2025,7 +2025,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = this.getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(this.getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2305,7 +2305,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio177358.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio177358.this.getPlaylistMode();
                 Playlist loaded = Radio177358_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2341,7 +2341,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio177358.this.getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Radio177358.this.getPlaylistMode();
                 Playlist expanded = Radio177358_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {

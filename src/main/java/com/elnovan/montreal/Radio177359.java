@@ -318,8 +318,8 @@ public class Radio177359 extends AndromoActivity
                     !(audioService == null || audioService.getPlaylist() != null
                             && !audioService.getPlaylist().isSameAs(playlist));
 
-                // New playlists always start with repeat off
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // New playlists take the stored repeat mode
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist list = Radio177359_PlaylistManager.getCurrentPlaylist();
@@ -359,8 +359,8 @@ public class Radio177359 extends AndromoActivity
                     !(audioService == null || audioService.getPlaylist() != null
                             && !audioService.getPlaylist().isSameAs(playlist));
 
-                // New playlists always start with repeat off
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // New playlists take the stored repeat mode
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist list = Radio177359_PlaylistManager.getCurrentPlaylist();
@@ -1271,7 +1271,7 @@ public class Radio177359 extends AndromoActivity
 
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 // Tell it who we are
                 loaded.id = getClass().getName();
@@ -2237,7 +2237,7 @@ public class Radio177359 extends AndromoActivity
      * resources.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2366,7 +2366,7 @@ public class Radio177359 extends AndromoActivity
         expander.path = "Radio177359/radio_playlist_629644_504518_177359";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
 
         // An empty list with the name and modes is handed to the manager first; the expanded

@@ -225,7 +225,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     useServicePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist reloadedPlaylist = Radio177360_PlaylistManager.getLoadedPlaylist();
                 if (reloadedPlaylist != null) {
@@ -254,7 +254,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     useServicePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist reloadedPlaylist = Radio177360_PlaylistManager.getLoadedPlaylist();
                 if (reloadedPlaylist != null) {
@@ -798,7 +798,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         expander.path = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         expander.id = getClass().getName();
         Radio177360_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1366,7 +1366,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio177360_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
-                tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
+                tracksExpander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
@@ -1736,7 +1736,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -399,7 +399,7 @@ public class Radio177361 extends
                               R.array.Radio177361_track_types);
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
-                tracksBuilder.repeatMode = RepeatMode.OFF;
+                tracksBuilder.repeatMode = getDefaultRepeatMode();
                 tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
 
@@ -602,7 +602,7 @@ public class Radio177361 extends
         builder.path = "Radio177361/radio_playlist_629644_504518_177361";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = RepeatMode.OFF;
+        builder.repeatMode = getDefaultRepeatMode();
         builder.id = this.getClass().getName();
         // The manager expands into this empty base playlist, which carries the name, source and
         // modes.
@@ -754,11 +754,10 @@ public class Radio177361 extends
     }
 
     /**
-     * As written, mode starts non-null, so the fallbacks are never reached and this always returns
-     * SEQUENTIAL.
+     * The stored mode; without one, the current list's, the service's, or SEQUENTIAL.
      */
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = getPlayerPreferences().contains(SHUFFLE_MODE_KEY) ? ShuffleMode.valueOf(getPlayerPreferences().getString(SHUFFLE_MODE_KEY, null)) : null;
         if (null == mode) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1649,8 +1648,8 @@ public class Radio177361 extends
         }
     }
 
-    private static RepeatMode getDefaultRepeatMode() {
-        return RepeatMode.OFF;
+    private RepeatMode getDefaultRepeatMode() {
+        return RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE_KEY, "OFF"));
     }
 
     private ImageButton playButton;
@@ -2448,7 +2447,7 @@ public class Radio177361 extends
 
             String action = intent.getAction();
             if ("com.elnovan.montreal.Radio177361.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the playlist field is replaced. Afterwards, matches
+                // This is computed before the playlist field is replaced. Afterwards, isSameAs
                 // would compare against the new list.
                 boolean isOwnIntent = (audioService!=null) &&
                         ((audioService.getPlaylist()==null) ||
