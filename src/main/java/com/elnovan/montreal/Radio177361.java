@@ -1173,6 +1173,7 @@ public class Radio177361 extends
                                         public void run() {
                                             if (result != null) {
                                                 trackInfoTitle = gettingItem.title;
+                                                trackInfoShoutcast = "";
                                                 trackInfoDescription = gettingItem.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;

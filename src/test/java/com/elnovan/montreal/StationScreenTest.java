@@ -69,6 +69,10 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177358.class},
+                {Radio177359.class},
+                {Radio177360.class},
+                {Radio177361.class},
         });
     }
 
@@ -366,7 +370,7 @@ public class StationScreenTest {
 
         // The app ships with the three sound entries switched off; the steps behind them run with them on.
         for (Field option : station.getDeclaredFields()) {
-            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*")) {
+            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*|canSet(Ringtone|Notification|Alarm)")) {
                 ReflectionHelpers.setField(screen, option.getName(), true);
             }
         }
