@@ -89,6 +89,10 @@ public class StationScreenTest {
                 {Radio177355.class},
                 {Radio177356.class},
                 {Radio177357.class},
+                {Radio177358.class},
+                {Radio177359.class},
+                {Radio177360.class},
+                {Radio177361.class},
         });
     }
 
@@ -388,6 +392,7 @@ public class StationScreenTest {
         // The app ships with the three sound entries switched off; the steps behind them run with them on.
         for (Field option : station.getDeclaredFields()) {
             if (option.getType() == boolean.class && option.getName().matches("(show|canSet)?([Rr]ingtone|[Nn]otification|[Aa]larm)([A-Z]\\w*)?")) {
+            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*|canSet(Ringtone|Notification|Alarm)")) {
                 ReflectionHelpers.setField(screen, option.getName(), true);
             }
         }
