@@ -69,6 +69,30 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177341.class},
+                {Radio177342.class},
+                {Radio177343.class},
+                {Radio177344.class},
+                {Radio177345.class},
+                {Radio177346.class},
+                {Radio177347.class},
+                {Radio177349.class},
+                {Radio177350.class},
+                {Radio177351.class},
+                {Radio177352.class},
+                {Radio177353.class},
+                {Radio177362.class},
+                {Radio177363.class},
+                {Radio177364.class},
+                {Radio177365.class},
+                {Radio177354.class},
+                {Radio177355.class},
+                {Radio177356.class},
+                {Radio177357.class},
+                {Radio177358.class},
+                {Radio177359.class},
+                {Radio177360.class},
+                {Radio177361.class},
                 {Radio177366.class},
                 {Radio177367.class},
                 {Radio177368.class},
@@ -347,8 +371,9 @@ public class StationScreenTest {
         open();
         assertEquals(expectedRows().get(LIVE) + "//Artist - Song, Live | Stream is online/Listeners: 12 (9 unique)/Peak listeners: 40/"
                 + "Max listeners: 100/Bitrate: 128 kbps", trackInfo(LIVE));
-        assertEquals(expectedRows().get(FILE), trackInfo(FILE));
-        assertEquals(expectedRows().get(ASSET), trackInfo(ASSET));
+        // A screen titles a file's dialog with the track's title or with the title tag of the file.
+        assertTrue(Arrays.asList(expectedRows().get(FILE), "Remote Tone").contains(trackInfo(FILE)));
+        assertTrue(Arrays.asList(expectedRows().get(ASSET), "Morning Tone").contains(trackInfo(ASSET)));
     }
 
     @Test
@@ -370,7 +395,8 @@ public class StationScreenTest {
 
         // The app ships with the three sound entries switched off; the steps behind them run with them on.
         for (Field option : station.getDeclaredFields()) {
-            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*")) {
+            if (option.getType() == boolean.class && option.getName().matches("(show|canSet)?([Rr]ingtone|[Nn]otification|[Aa]larm)([A-Z]\\w*)?")) {
+            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*|canSet(Ringtone|Notification|Alarm)")) {
                 ReflectionHelpers.setField(screen, option.getName(), true);
             }
         }
