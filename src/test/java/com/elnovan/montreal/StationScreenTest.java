@@ -392,7 +392,6 @@ public class StationScreenTest {
         // The app ships with the three sound entries switched off; the steps behind them run with them on.
         for (Field option : station.getDeclaredFields()) {
             if (option.getType() == boolean.class && option.getName().matches("(show|canSet)?([Rr]ingtone|[Nn]otification|[Aa]larm)([A-Z]\\w*)?")) {
-            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*|canSet(Ringtone|Notification|Alarm)")) {
                 ReflectionHelpers.setField(screen, option.getName(), true);
             }
         }
