@@ -162,7 +162,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				int seekPosition;
 
 				if (seekBar != null) {
-					seekPosition = audioService.getCurrentPosition();
+					seekPosition = audioService.getPosition();
 
 					// The service reports -1 when it has no position, which is shown as "0:00".
 					if (seekPosition != -1) {
@@ -177,7 +177,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					seekPosition = audioService.getCurrentPosition();
+					seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -220,12 +220,12 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				// different non-empty playlist is left in the service untouched, and only an empty
 				// or missing one is replaced by ours.
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-					boolean restorePlaylist = playlist.isSamePlaylist(currentPlaylist);
+					boolean restorePlaylist = playlist.isSameAs(currentPlaylist);
 
 					if (restorePlaylist) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -235,7 +235,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over the default
@@ -300,9 +300,9 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		// -1 means no accent color, so the title color of the toolbar style is used instead, if
 		// the style resolves.
 		if (accentColor == -1) {
-			int toolbarStyleId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarStyleId));
 			}
 		} else {
 			primaryColor = accentColor;
@@ -311,9 +311,9 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		// the secondary color defaults to the primary color
 		secondaryColor = primaryColor;
 
-		int toolbarStyleId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainStyle(this, toolbarStyleId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarStyleId), primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -432,7 +432,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppInfo.getNameResId(this);
+			defaultAccentColor = StationNames.getStationId(this);
 		}
 
 		// Track info that was showing, or still being fetched, before recreation forces a fresh
@@ -511,8 +511,8 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 						R.array.Radio177370_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaylistMode();
-				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.className = getClass().getName();
+				tracksExpander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+				tracksExpander.id = getClass().getName();
 
 				playlist = tracksExpander.build();
 
@@ -578,22 +578,21 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int item) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -825,20 +824,18 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 						// the item's own info with empty stream data.
 						if (isNewBadHtml(html)) {
 							pendingTrackItem = item;
-							TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+							StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
 								@Override
-								public final void onShowTrackInfo(String title, String album, String artist, String genre,
-								                                  String time, String description) {
-									// not used
-								}
-
-								@Override
-								public final void onShowStreamInfo(TrackInfo2 sci) {
+								public final void onTrackInfoLoaded(TrackInfo2 sci) {
 									showTrackInfo(item, sci);
 								}
 
 								@Override
-								public final void onError() {
+								public final void onError(String html, int code) {
+									// Recording the failing URL lets the next request for the same
+									// stream skip the lookup. onTrackInfoLoaded follows with
+									// TrackInfo2.empty().
+									lastBadHtml = html;
 									trackInfoTask = null;
 									pendingTrackItem = null;
 
@@ -855,13 +852,6 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 										});
 									}
 								}
-
-								@Override
-								public final void onError7(String html) {
-									// Recording the failing URL lets the next request for the same
-									// stream skip the lookup.
-									lastBadHtml = html;
-								}
 							};
 
 							StreamInfoTask asyncTask2 = new StreamInfoTask(listener);
@@ -872,18 +862,23 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingTrackItem = item;
-						final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						final TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public final void onShowTrackInfo(String title, String album, String artist, String genre,
-							                                  String time, String description) {
-								// The genre and time values are stored in the year and shoutcast
-								// fields, and the dialog shows them under those headings.
-								trackInfoTitle = title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = genre;
-								trackInfoShoutcast = time;
-								trackInfoDescription = description;
+							public final void onTrackInfo(TrackInfo info) {
+								// A file whose tag can't be read fails as a failed fetch does.
+								if (info == null) {
+									onError();
+									return;
+								}
+
+								// The tag has no play time, so the shoutcast field stays empty,
+								// and the description is the item's own.
+								trackInfoTitle = info.title;
+								trackInfoAlbum = info.album;
+								trackInfoArtist = info.artist;
+								trackInfoYear = info.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
 
 								trackInfoTask = null;
 								pendingTrackItem = null;
@@ -903,12 +898,6 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
-							public final void onShowStreamInfo(TrackInfo2 sci) {
-								// not used
-							}
-
-							@Override
 							public final void onError() {
 								trackInfoTask = null;
 								pendingTrackItem = null;
@@ -925,11 +914,6 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 										}
 									});
 								}
-							}
-
-							@Override
-							public final void onError7(String html) {
-								// not used
 							}
 						};
 
@@ -1059,14 +1043,14 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				message = "";
 
 				// Playing? Share what is playing now. Otherwise share the selected track.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriShareable()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1081,7 +1065,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 				// If nothing else is available, the share text names the app.
 				if (message.length() == 0) {
-					String s = AppInfo.getName(this, defaultAccentColor);
+					String s = StationNames.getName(this, defaultAccentColor);
 					message = getString(R.string.listening_to, s);
 				}
 
@@ -1218,7 +1202,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		// Returning to a stopped activity refreshes the playlist from the manager's last known
 		// state: re-expand if it was expanded, or reload a saved copy up to one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio177370_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1241,6 +1225,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			Intent audioServiceIntent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
 			bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Broadcast intent used by audio service to provide state updates.
@@ -1311,6 +1296,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		// Stop listening to the audio service.
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
 		}
@@ -1460,7 +1446,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				// The player is not active here, so refresh the list manually.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1606,7 +1592,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 							String message = buildNowPlayingText(trackItem);
 
 							if (message.length() == 0) {
-								String s = AppInfo.getName(this, defaultAccentColor);
+								String s = StationNames.getName(this, defaultAccentColor);
 								message = getString(R.string.listening_to, s);
 							}
 
@@ -1653,7 +1639,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = playlist.getItem(index);
 
 				// Only cacheable items that are not live streams are downloaded.
-				if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code so a later one does not replace
 					// an earlier one.
 					int requestCode = IdGenerator.next();
@@ -1717,7 +1703,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem item2 = playlist.getItem(index);
 
-				if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(item2.uri);
 					} else {
@@ -1760,12 +1746,12 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause.
 				if ((audioService == null) || (playlist == null) ||
-						!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					break;
 				}
 
 				audioService.playerType = 3;
-				audioService.setResumePosition(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(playIntent);
 
@@ -1775,12 +1761,12 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// Stop.
 				if ((audioService == null) || (playlist == null) ||
-						!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					break;
 				}
 
 				audioService.playerType = 3;
-				audioService.setResumePosition(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(playIntent);
 
@@ -1790,14 +1776,14 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				// Reset the track's progress.
 				if (audioService != null && playlist != null) {
-					boolean pickeditemisthesame = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean pickeditemisthesame = playlist.isSameAs(audioService.getPlaylist());
 					if (pickeditemisthesame && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1805,7 +1791,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1827,7 +1813,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(item2.uri);
+						audioCacheService.deleteCachedFile(item2.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1860,7 +1846,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			if ((item.title != null) && (item.title.length() > 0)) {
 				String album = item.album;
 				String year = item.year;
-				String band = item.band;
+				String band = item.artist;
 
 				boolean foundAlbum = (album != null) && (album.length() > 0);
 				boolean foundYear = (year != null) && (year.length() > 0);
@@ -1894,7 +1880,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1987,12 +1973,10 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
-
 				// If the service's list differs from ours but is the same playlist, the new list
 				// takes over the service's current track.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2034,14 +2018,14 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 	private void updateNowPlaying() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only when the view reference was cleared, as done after
 				// playTrack and onStop.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -2117,7 +2101,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void playTrack(int index) {
@@ -2133,7 +2117,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePosition(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -2180,8 +2164,8 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		expander.path = "Radio177370/radio_playlist_629644_504518_177370";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+		expander.id = getClass().getName();
 
 		// Expansion starts from an empty playlist with the same path and modes, filled by the
 		// manager from the resource arrays.
@@ -2268,14 +2252,14 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			// paused on another playlist, so a paused session of this list is not replaced. It is
 			// cleared either way.
 			if (autoPlayTrack >= 0) {
-				restorePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				restorePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !restorePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				restorePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				restorePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !restorePlaylist)) {
 					playTrack(0);
 				}
@@ -2514,11 +2498,11 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener onOkListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(onOkListener)
-			.b(onOkListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onOkListener)
+			.setNegativeButton(android.R.string.cancel, onOkListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2526,7 +2510,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the flag lets onCreateOptionsMenu start the spinner
 		// later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2535,7 +2519,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The flag is cleared even without a menu item so a later menu creation does not start a
@@ -2614,7 +2598,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2637,10 +2621,10 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			// Also true when the service holds no playlist, so the newly loaded list is handed to
 			// it.
 			boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 			if ("com.elnovan.montreal.Radio177370.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio177370_PlaylistManager.getCurrentPlaylist();
 
@@ -2671,7 +2655,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				// A failed load falls back to a full expansion from the resources.
 				expandPlaylist();
 			} else if ("com.elnovan.montreal.Radio177370.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio177370_PlaylistManager.getCurrentPlaylist();
 
@@ -2860,7 +2844,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// serviceItem stays the empty item unless the service holds this playlist, so
 					// no row can match the playing track.
-					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Iterate over every item in the playlist.
@@ -2906,7 +2890,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 							// Start the queued downloads.
 							if (isMobile && (downloadedState == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((downloadedState == CacheItem.CacheState.PLAYING) || (downloadedState == CacheItem.CacheState.STREAMING)) {

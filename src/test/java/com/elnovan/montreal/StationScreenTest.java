@@ -69,6 +69,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio177338.class},
                 {Radio177339.class},
+                {Radio177370.class},
         });
     }
 
