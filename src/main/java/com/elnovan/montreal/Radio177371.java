@@ -187,14 +187,14 @@ public class Radio177371 extends AndromoActivity
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
-                    boolean currentTrack = item.matches(currentItem);
+                    String url = item.uri;
+                    boolean currentTrack = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A pinned item keeps its downloaded flag only while on Wi-Fi and while
                         // its file still exists. Otherwise the flag is cleared.
-                        if (cacheItem.pinned) {
-                            if (!wifiConnected || !Radio177371.hasFile(activity, cacheItem.filePath)) {
+                        if (cacheItem.downloaded) {
+                            if (!wifiConnected || !Radio177371.hasFile(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
@@ -203,7 +203,7 @@ public class Radio177371 extends AndromoActivity
                             // file present. Otherwise it drops back to NONE. Either way the row
                             // counts as changed.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && Radio177371.hasFile(activity, cacheItem.filePath)) {
+                                if (wifiConnected && Radio177371.hasFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -217,8 +217,8 @@ public class Radio177371 extends AndromoActivity
                         // A queued item starts downloading on a mobile connection, but only if it
                         // is downloadable and not a live stream.
                         if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.streamType.isLive()) {
-                                activity.audioCacheService.downloadFile(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING) {
@@ -261,17 +261,17 @@ public class Radio177371 extends AndromoActivity
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.pinned) {
-                            if (!wifiConnected || !Radio177371.hasFile(activity, cacheItem.filePath)) {
+                        if (cacheItem.downloaded) {
+                            if (!wifiConnected || !Radio177371.hasFile(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && Radio177371.hasFile(activity, cacheItem.filePath)) {
+                                if (wifiConnected && Radio177371.hasFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -348,7 +348,7 @@ public class Radio177371 extends AndromoActivity
             // playlist handover.
             updatePlayerState();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -357,7 +357,7 @@ public class Radio177371 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted here and in the adapter. The activity and service then share one
@@ -365,7 +365,7 @@ public class Radio177371 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -394,7 +394,7 @@ public class Radio177371 extends AndromoActivity
         }
     };
 
-    private CacheSession cacheSession;
+    private CacheBinding cacheSession;
     private boolean cacheBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -434,7 +434,7 @@ public class Radio177371 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -485,7 +485,7 @@ public class Radio177371 extends AndromoActivity
                 // Empty or missing text becomes the "no track" message. While stopped, any other
                 // incoming text is blanked unless the title currently shows "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -534,9 +534,9 @@ public class Radio177371 extends AndromoActivity
                         wasPlayingThisPlaylist = true;
                     }
                 }
-                // Loaded playlists always get repeat OFF and the current shuffle mode; the saved
-                // values are not used.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists get the repeat and shuffle modes kept in the preferences; the
+                // values saved with the playlist are not used.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio177371_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -554,7 +554,7 @@ public class Radio177371 extends AndromoActivity
                     }
                     updatePlayerState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -570,7 +570,7 @@ public class Radio177371 extends AndromoActivity
                         wasPlayingThisPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio177371_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -612,13 +612,13 @@ public class Radio177371 extends AndromoActivity
         Intent intent = new Intent("com.elnovan.montreal.Radio177371.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio177371_PlaylistManager.class);
         Playlist.PlaylistExpander expanded = new Playlist.PlaylistExpander(this);
-        expanded.key = "Radio177371/radio_playlist_629644_504518_177371";
+        expanded.path = "Radio177371/radio_playlist_629644_504518_177371";
         expanded.source = Playlist.PlaylistSource.AUTOMATIC;
         expanded.shuffleMode = getShuffleMode();
-        expanded.repeatMode = Playlist.RepeatMode.OFF;
+        expanded.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         // The class name serves as the playlist id, and the service uses it to tell whether a
         // playlist belongs to this screen.
-        expanded.playlistId = getClass().getName();
+        expanded.id = getClass().getName();
         Radio177371_PlaylistManager.setSharedPlaylist(expanded.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177371_track_files);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177371_track_titles);
@@ -652,7 +652,7 @@ public class Radio177371 extends AndromoActivity
         if (swatchColor == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                swatchColor = ThemeUtils.getSwatchColor(ThemeUtils.loadTheme(this, toolbarThemeAttr));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
                 themeColor = swatchColor;
             }
         } else {
@@ -661,7 +661,7 @@ public class Radio177371 extends AndromoActivity
         accentColor = themeColor;
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeAttr), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeAttr), themeColor);
         }
         ImageView play_button = (ImageView) findViewById(R.id.play);
         if (play_button != null) {
@@ -700,7 +700,7 @@ public class Radio177371 extends AndromoActivity
                 audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String soundName = getSoundName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, soundName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -785,17 +785,17 @@ public class Radio177371 extends AndromoActivity
                     // counts as "no info".
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a stream name present, the title becomes the item title, a
                             // blank line, then the name. For example, "Morning" and "Station X"
                             // give "Morning\n\nStation X".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -810,7 +810,7 @@ public class Radio177371 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastFailedUrl(item.url);
+                    isNotLastFailedUrl(item.uri);
                 }
             });
         }
@@ -833,7 +833,7 @@ public class Radio177371 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -850,7 +850,7 @@ public class Radio177371 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -862,13 +862,13 @@ public class Radio177371 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (canSetRingtone && hasTelephony()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
-            if (canSetNotificationSound) {
+            if (notificationEnabled) {
                 menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
-            if (canSetAlarmSound) {
+            if (alarmEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
@@ -896,7 +896,7 @@ public class Radio177371 extends AndromoActivity
                 }
                 break;
             case 1:
-                if (canSetRingtone) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         // The group id (1, 2 or 3) is passed along as the sound type, and it also
                         // becomes the permission request code.
@@ -907,7 +907,7 @@ public class Radio177371 extends AndromoActivity
                 }
                 break;
             case 2:
-                if (canSetNotificationSound) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(2, itemId);
                     } else {
@@ -916,7 +916,7 @@ public class Radio177371 extends AndromoActivity
                 }
                 break;
             case 3:
-                if (canSetAlarmSound) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(3, itemId);
                     } else {
@@ -932,7 +932,7 @@ public class Radio177371 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String stationName = StationNames.getStationName(this, stationId);
+                                String stationName = StationNames.getName(this, stationId);
                                 text = getString(R.string.listening_to, stationName);
                             }
 
@@ -954,7 +954,7 @@ public class Radio177371 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // PendingIntents with equal intents would be merged by the system.
                         int requestCode = IdGenerator.next();
@@ -965,7 +965,7 @@ public class Radio177371 extends AndromoActivity
                         playIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
                         if (pendingPlaylist != null) {
-                            playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", pendingPlaylist.playlistId);
+                            playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
                         playIntent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio177371_PlaylistManager.getPrefsPrefix());
@@ -982,11 +982,11 @@ public class Radio177371 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is requested through a start intent.
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1002,13 +1002,13 @@ public class Radio177371 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1020,7 +1020,7 @@ public class Radio177371 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1036,13 +1036,13 @@ public class Radio177371 extends AndromoActivity
                     boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean currentTrack = false;
                     if (currentPlaylist) {
-                        currentTrack = playlist.isCurrentTrack(itemId);
+                        currentTrack = playlist.isCurrentIndex(itemId);
                     }
                     // Pause, stop and reset only act when the chosen row is the service's current
                     // track on this playlist.
                     if (currentPlaylist && currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1054,11 +1054,11 @@ public class Radio177371 extends AndromoActivity
                     boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean currentTrack = false;
                     if (currentPlaylist) {
-                        currentTrack = playlist.isCurrentTrack(itemId);
+                        currentTrack = playlist.isCurrentIndex(itemId);
                     }
                     if (currentPlaylist && currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1071,20 +1071,20 @@ public class Radio177371 extends AndromoActivity
                     boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean currentTrack = false;
                     if (currentPlaylist) {
-                        currentTrack = playlist.isCurrentTrack(itemId);
+                        currentTrack = playlist.isCurrentIndex(itemId);
                     }
                     // For the current track, playback is reset as well as the saved progress. For
                     // any other row only the cache progress is zeroed.
                     if (currentPlaylist && currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         nuked = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         nuked = true;
                     }
                     if (nuked) {
@@ -1100,11 +1100,11 @@ public class Radio177371 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.elnovan.montreal.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1156,13 +1156,13 @@ public class Radio177371 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.isPlayable()) {
-                    nowPlayingText = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.url;
+                if (item.isRemote()) {
+                    nowPlayingText = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
                 } else {
                     nowPlayingText = nowPlaying;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -1338,7 +1338,7 @@ public class Radio177371 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 without a playlist.
-                    intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1491,23 +1491,23 @@ public class Radio177371 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1600,11 +1600,12 @@ public class Radio177371 extends AndromoActivity
             Intent intent = new Intent("com.elnovan.montreal.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1677,7 +1678,7 @@ public class Radio177371 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityParentChecker.isReachable(this, "material");
+        return activityParentChecker.check(this, "material");
     }
 
     @Override
@@ -1690,15 +1691,15 @@ public class Radio177371 extends AndromoActivity
         return false;
     }
 
-    private boolean canSetNotificationSound = false;
+    private boolean notificationEnabled = false;
 
     private boolean canShare = true;
 
     private boolean showShareAction = true;
 
-    private boolean canSetAlarmSound = false;
+    private boolean alarmEnabled = false;
 
-    private boolean canSetRingtone = false;
+    private boolean ringtoneEnabled = false;
 
     private final String PLAYLIST_FILENAME = "Radio177371_playlist.json";
 
@@ -1767,11 +1768,11 @@ public class Radio177371 extends AndromoActivity
 
     private void updatePlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only set when the title view is not cached; playTrack clears the
                 // cache to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1797,7 +1798,7 @@ public class Radio177371 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1817,8 +1818,7 @@ public class Radio177371 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1826,13 +1826,13 @@ public class Radio177371 extends AndromoActivity
                     // kept only if it still points at the playing item. Otherwise the item is
                     // looked up by identity, then by URL. For example, playing index 4 whose URL
                     // now sits at 2 gives 2.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1843,7 +1843,7 @@ public class Radio177371 extends AndromoActivity
                     }
                 }
                 // The new playlist inherits the service's playback state before it is handed over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1856,7 +1856,7 @@ public class Radio177371 extends AndromoActivity
      */
     private static boolean hasFile(Radio177371 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1866,7 +1866,7 @@ public class Radio177371 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1876,7 +1876,7 @@ public class Radio177371 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1917,15 +1917,15 @@ public class Radio177371 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay only fires while the service is preparing, or is paused on another
+                // Autoplay only fires while the service is stopped, or is paused on another
                 // playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoStart) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1960,7 +1960,7 @@ public class Radio177371 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2009,7 +2009,7 @@ public class Radio177371 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // The station id is set only once, to the default station, if not already known.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getStationId(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -2047,7 +2047,7 @@ public class Radio177371 extends AndromoActivity
         }
         // Auto-start applies only to a fresh launch that did not come from the notification.
         pendingAutoStart = savedInstanceState == null && !fromNotification;
-        if (!Radio177371_PlaylistManager.hasSharedPlaylist(this)) {
+        if (!Radio177371_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio177371_track_types,
                     R.array.Radio177371_track_files);
             if (playlistExpandable) {
@@ -2058,15 +2058,15 @@ public class Radio177371 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio177371/radio_playlist_629644_504518_177371";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio177371_track_files,
+                expander.path = "Radio177371/radio_playlist_629644_504518_177371";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio177371_track_files,
                         R.array.Radio177371_track_titles,
                         R.array.Radio177371_track_descriptions,
                         R.array.Radio177371_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -2081,7 +2081,7 @@ public class Radio177371 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -2099,17 +2099,17 @@ public class Radio177371 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2289,19 +2289,26 @@ public class Radio177371 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL last failed skips the network query and shows empty
                     // info.
-                    if (isNotLastFailedUrl(item.url)) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failed URL is not queried again; onTrackInfoLoaded follows
+                                // with TrackInfo2.empty().
+                                lastFailedUrl = url;
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2310,10 +2317,12 @@ public class Radio177371 extends AndromoActivity
                 trackInfoItem = item;
                 // The listener fills the fields on the main handler, then swaps the progress
                 // dialog for the info dialog.
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                                            final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file without a readable tag has none of the four.
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                album = info != null ? info.album : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
@@ -2336,10 +2345,10 @@ public class Radio177371 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTagTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTagTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTagTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // An asset path is the playlist folder joined with the URL. For example,
                         // "audio" and "a.mp3" give "audio/a.mp3"; with no folder the URL is used
@@ -2362,9 +2371,9 @@ public class Radio177371 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTagTask remoteTagTask = new RemoteTagTask(tagListener);
+                RemoteInfoTask remoteTagTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTagTask;
-                remoteTagTask.execute(new String[]{item.url});
+                remoteTagTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is closed again.
@@ -2382,7 +2391,7 @@ public class Radio177371 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2413,10 +2422,10 @@ public class Radio177371 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdManager.refresh();
             // After a restart, an expanded playlist is rebuilt again, and a saved one is reloaded
             // if it is at most 24 hours old.
-            PlaylistStatus status = Radio177371_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio177371_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2485,7 +2494,7 @@ public class Radio177371 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written out before the screen goes away.
-        if (playlistExpandable && !Radio177371_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio177371_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2495,6 +2504,7 @@ public class Radio177371 extends AndromoActivity
         // Both bind flags are reset, so that onStart can bind again.
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }

@@ -70,6 +70,7 @@ public class StationScreenTest {
                 {Radio177338.class},
                 {Radio177339.class},
                 {Radio177370.class},
+                {Radio177371.class},
         });
     }
 
