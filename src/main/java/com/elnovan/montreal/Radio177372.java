@@ -51,7 +51,7 @@ public class Radio177372
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityThemeChecker parentReachability = new AndromoActivity.ActivityThemeChecker();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -109,11 +109,11 @@ public class Radio177372
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -291,7 +291,7 @@ public class Radio177372
                 }
 
                 np = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -388,7 +388,7 @@ public class Radio177372
      * Runs the UI update on the handler because callers may come from a task callback. The
      * progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -435,12 +435,12 @@ public class Radio177372
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -526,13 +526,12 @@ public class Radio177372
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service already holds this exact object, the index is already shared,
                 // so nothing needs copying apart from the player state.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playing an unrelated playlist is left alone. The early return
                     // skips setPlaylist as well.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -556,7 +555,7 @@ public class Radio177372
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -597,18 +596,18 @@ public class Radio177372
     private void applyThemeColor(int themeColor) {
         int parentTheme;
         if (themeColor == -1) {
-            parentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            parentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (parentTheme != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, parentTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, parentTheme));
             }
         } else {
             this.themeColor = themeColor;
         }
 
         this.accentColor = this.themeColor;
-        parentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        parentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (parentTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, parentTheme), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, parentTheme), this.themeColor);
         }
 
         ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -652,7 +651,7 @@ public class Radio177372
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -705,7 +704,7 @@ public class Radio177372
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.elnovan.montreal.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -759,10 +758,10 @@ public class Radio177372
         expander.path = "Radio177372/radio_playlist_629644_504518_177372";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        expander.id = this.getClass().getName();
         Playlist template = expander.build();
-        Radio177372_PlaylistManager.setPlaylist(template);
+        Radio177372_PlaylistManager.setCurrentPlaylist(template);
         serviceIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177372_track_files);
         serviceIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177372_track_titles);
         serviceIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio177372_track_descriptions);
@@ -797,7 +796,7 @@ public class Radio177372
         if (playlist != null) {
             if (audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playlistMatch = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatch) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -810,7 +809,7 @@ public class Radio177372
                         return;
                     }
 
-                    boolean playlistMatch = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatch) {
                         this.playTrack(0);
                     }
@@ -827,11 +826,11 @@ public class Radio177372
     }
 
     /**
-     * The starting value is never null, so the fallback branch is not reached and SEQUENTIAL is
-     * always returned.
+     * The mode kept in the preferences; without one, that of the playlist, else of the service,
+     * else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -933,7 +932,7 @@ public class Radio177372
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -945,7 +944,7 @@ public class Radio177372
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -987,7 +986,7 @@ public class Radio177372
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -997,7 +996,7 @@ public class Radio177372
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1010,7 +1009,7 @@ public class Radio177372
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (this.titleView == null) {
                     this.setTitleText(audioService.getNowPlayingText());
                 }
@@ -1038,7 +1037,7 @@ public class Radio177372
     private void savePlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177372.PlaylistManager.action.SAVE", (Uri) null, this, Radio177372_PlaylistManager.class);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILENAME", "Radio177372_playlist.json");
-        Radio177372_PlaylistManager.setPlaylist(this.playlist);
+        Radio177372_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1054,7 +1053,7 @@ public class Radio177372
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1114,7 +1113,7 @@ public class Radio177372
 
     @Override
     protected boolean isParentReachable() {
-        return Radio177372.parentReachability.isParentReachable(this, "material");
+        return Radio177372.parentReachability.check(this, "material");
     }
 
     @Override
@@ -1184,7 +1183,7 @@ public class Radio177372
                 // Prev and next go to the service only when it holds this playlist. Otherwise only
                 // the local index moves and the rows are redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1234,7 +1233,7 @@ public class Radio177372
 
     /**
      * The menu item id carries the playlist position and the group id selects the action. The
-     * groups match those added in onItemContextMenu.
+     * groups match those added in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1313,12 +1312,12 @@ public class Radio177372
                 case 11:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             String uri = item.uri;
                             // Two independent request codes keep the two PendingIntents distinct.
                             // With flags 0, reusing a code with an equal intent would return the
                             // existing PendingIntent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
                             intent = new Intent("com.elnovan.montreal.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1328,7 +1327,7 @@ public class Radio177372
                                 intent.putExtra("com.elnovan.montreal.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            intent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX", Radio177372_PlaylistManager.getPrefix());
+                            intent.putExtra("com.elnovan.montreal.extra.PLAYLIST_MANAGER_PREFIX", Radio177372_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.elnovan.montreal.extra.TITLE", title);
                             }
@@ -1336,7 +1335,7 @@ public class Radio177372
                             // The load intent is passed along so the playlist can be reloaded when
                             // the download finishes and the play intent fires.
                             Intent loadIntent = Radio177372_PlaylistManager.createLoadIntent(this, "Radio177372_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.elnovan.montreal.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoplayIntent != null) {
@@ -1364,14 +1363,14 @@ public class Radio177372
                 case 12:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent("com.elnovan.montreal.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.elnovan.montreal.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             } else {
-                                this.cacheService.enqueue(item.uri);
+                                this.cacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -1394,10 +1393,10 @@ public class Radio177372
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and delete act on the service only when it holds this
                         // playlist and the chosen row is its current track.
-                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1405,10 +1404,10 @@ public class Radio177372
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1416,20 +1415,20 @@ public class Radio177372
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             // Playback is stopped before the cached file is removed, so the player
                             // is not left reading a deleted file.
-                            this.audioService.stopPlayback();
+                            this.audioService.resetPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.remove(this.playlist.getUri(position), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.remove(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1452,7 +1451,7 @@ public class Radio177372
                                 intent.putExtra("com.elnovan.montreal.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             } else {
-                                this.cacheService.delete(item.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1513,7 +1512,7 @@ public class Radio177372
         this.recyclerView.setLayoutManager(this.layoutManager);
         // stationId is resolved only once and kept at -1 until then.
         if (this.stationId == -1) {
-            this.stationId = StationNames.getNameResId(this);
+            this.stationId = StationNames.getStationId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1551,7 +1550,7 @@ public class Radio177372
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // A running playlist manager will deliver its own LOADED or EXPANDED broadcast. A new load
         // is started only when none is running.
-        if (!Radio177372_PlaylistManager.isRunning(this)) {
+        if (!Radio177372_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio177372_track_types, R.array.Radio177372_track_files);
             boolean fileTypes2;
             if (this.playlistExpandable) {
@@ -1569,12 +1568,12 @@ public class Radio177372
                 // arrays, so the list is filled without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio177372/radio_playlist_629644_504518_177372";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio177372_track_files, R.array.Radio177372_track_titles,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio177372_track_files, R.array.Radio177372_track_titles,
                         R.array.Radio177372_track_descriptions, R.array.Radio177372_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = this.getClass().getName();
+                loaded.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1592,7 +1591,7 @@ public class Radio177372
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1610,28 +1609,28 @@ public class Radio177372
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog dialog;
         Dialog dlg = null;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a();
-                builder.a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dlg = builder.b();
+                dlg = builder.create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1696,7 +1695,7 @@ public class Radio177372
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1751,14 +1750,14 @@ public class Radio177372
                 // Share text priority: the service's now-playing text plus a shareable URI, then
                 // the local current item, then the station name.
                 share = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         share = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
@@ -1994,10 +1993,10 @@ public class Radio177372
             // opened through the asset manager, and other files are fetched remotely.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        Radio177372$StreamInfoCallback streamCallback = new Radio177372$StreamInfoCallback(this, item);
+                        Radio177372LoadListener streamCallback = new Radio177372LoadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.loadTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2006,7 +2005,7 @@ public class Radio177372
                     }
                 } else {
                     this.pendingItem = item;
-                    Radio177372$RemoteFileInfoCallback callback = new Radio177372$RemoteFileInfoCallback(this, item);
+                    Radio177372InfoCallback callback = new Radio177372InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.loadTask = task;
@@ -2030,7 +2029,7 @@ public class Radio177372
                             this.loadTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio177372$FailureRunnable(this, item));
+                                this.handler.post(new Radio177372ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2041,7 +2040,7 @@ public class Radio177372
                 }
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new Radio177372$OkRunnable(this));
+                    this.handler.post(new Radio177372ToastRunnable(this));
                 }
             }
         }
@@ -2093,8 +2092,8 @@ public class Radio177372
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio177372_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio177372_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2166,6 +2165,7 @@ public class Radio177372
             Intent intent = new Intent("com.elnovan.montreal.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.elnovan.montreal.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -2215,7 +2215,7 @@ public class Radio177372
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio177372_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio177372_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2227,6 +2227,7 @@ public class Radio177372
         // bindPending is reset along with the binding so the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindPending = false;
         }
@@ -2302,7 +2303,7 @@ public class Radio177372
                 boolean acceptWifi = NetworkState.isWifiConnected();
                 boolean acceptMobile = NetworkState.isMobileConnected();
                 if (this.owner.audioService != null) {
-                    boolean playing = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+                    boolean playing = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem current = playing ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
 
@@ -2312,25 +2313,25 @@ public class Radio177372
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSame(current);
-                            if (this.owner.cacheService.contains(url)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (this.owner.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 boolean fileAvailable;
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     // A cached entry stays available only while Wi-Fi is connected
                                     // and its file exists. A DOWNLOADED entry whose file is gone
                                     // is reset to NONE.
                                     fileAvailable = acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        this.owner.cacheService.setAvailable(url, false);
+                                        this.owner.cacheService.setItemDownloaded(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileAvailable = acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        this.owner.cacheService.setAvailable(url, true);
+                                        this.owner.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     listChanged = true;
@@ -2340,11 +2341,11 @@ public class Radio177372
                                 // Queued downloads are re-enqueued only on a mobile connection and
                                 // only for remote, non-live items.
                                 if (acceptMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        this.owner.cacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
-                                    this.owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2354,14 +2355,14 @@ public class Radio177372
                             if (playing && isCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     listChanged = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -2374,23 +2375,23 @@ public class Radio177372
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.owner.cacheService.contains(url)) {
+                            if (this.owner.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.owner.cacheService.setAvailable(url, false);
+                                    this.owner.cacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName)) {
-                                        this.owner.cacheService.setAvailable(url, true);
+                                        this.owner.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2419,10 +2420,10 @@ public class Radio177372
             if ("com.elnovan.montreal.Radio177372.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced. The comparison must be against
                 // the list the activity showed before this load.
-                playAfterSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                playAfterSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = getPlaylistMode();
-                loadedPlaylist = Radio177372_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio177372_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2446,10 +2447,10 @@ public class Radio177372
             } else if ("com.elnovan.montreal.Radio177372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.elnovan.montreal.Radio177372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playAfterSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                playAfterSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = getPlaylistMode();
-                loadedPlaylist = Radio177372_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio177372_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

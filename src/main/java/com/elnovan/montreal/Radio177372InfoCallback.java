@@ -17,7 +17,8 @@ final class Radio177372InfoCallback implements
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
-		radio.removeUpdateIcyDataTask();
+		radio.loadTask = null;
+		radio.pendingItem = null;
 		radio.trackTitle = item.title;
 
 		// A null result clears artist, album and year so values from the previous track are not
@@ -34,10 +35,9 @@ final class Radio177372InfoCallback implements
 
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.wakeUpdateIcyDataTask();
-		// The track fields and updateTrackInfo are set first so dialog 2 opens with the new
+		// The track fields and the scroll offset are set first so dialog 2 opens with the new
 		// values.
 		radio.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class Radio177372LoadListener implements
 	}
 
 	@Override
-	public final void onLoadError(final String sourceUrl, final int code) {
+	public final void onError(final String sourceUrl, final int code) {
 		// Remember the source that failed with one of these codes
 		if(code == -3 || code == -1) {
 			radio.lastBadUrl = sourceUrl;

@@ -16,16 +16,15 @@ final class Radio177372ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// The update task is removed and then woken again, as in Radio177372InfoCallback.
-		radio.removeUpdateIcyDataTask();
-		radio.wakeUpdateIcyDataTask();
+		radio.loadTask = null;
+		radio.pendingItem = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -71,6 +71,7 @@ public class StationScreenTest {
                 {Radio177339.class},
                 {Radio177370.class},
                 {Radio177371.class},
+                {Radio177372.class},
         });
     }
 
