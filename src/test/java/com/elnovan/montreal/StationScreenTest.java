@@ -93,6 +93,9 @@ public class StationScreenTest {
                 {Radio177359.class},
                 {Radio177360.class},
                 {Radio177361.class},
+                {Radio177370.class},
+                {Radio177371.class},
+                {Radio177372.class},
         });
     }
 
