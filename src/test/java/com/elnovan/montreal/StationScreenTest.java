@@ -97,6 +97,9 @@ public class StationScreenTest {
                 {Radio177367.class},
                 {Radio177368.class},
                 {Radio177369.class},
+                {Radio177370.class},
+                {Radio177371.class},
+                {Radio177372.class},
         });
     }
 
@@ -396,7 +399,6 @@ public class StationScreenTest {
         // The app ships with the three sound entries switched off; the steps behind them run with them on.
         for (Field option : station.getDeclaredFields()) {
             if (option.getType() == boolean.class && option.getName().matches("(show|canSet)?([Rr]ingtone|[Nn]otification|[Aa]larm)([A-Z]\\w*)?")) {
-            if (option.getType() == boolean.class && option.getName().matches("(ringtone|notification|alarm)[A-Z].*|canSet(Ringtone|Notification|Alarm)")) {
                 ReflectionHelpers.setField(screen, option.getName(), true);
             }
         }
