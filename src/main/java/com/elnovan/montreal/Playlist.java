@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -231,7 +230,8 @@ public class Playlist extends PlaylistInfo {
         return playlist;
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** The whole stream as UTF-8 text; closes it. */
+    static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -452,13 +452,8 @@ public class Playlist extends PlaylistInfo {
         }
 
         private String fetch(String uri) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = TrackInfoTask.open(uri);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException(uri + ": HTTP " + connection.getResponseCode());
-                }
                 return readText(connection.getInputStream());
             } finally {
                 connection.disconnect();

@@ -59,11 +59,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * What the cache knows of the track: its entry in AudioCacheService.getCache("audio_cache.dat"),
+     * What the cache knows of the track: its entry in AudioCacheService.getCache(AudioCacheMap.SHARED_CACHE),
      * the map every station selects.
      */
     CacheItem getCacheItem(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_CACHE);
         return cache == null ? CacheItem.empty() : cache.getItem(uri);
     }
 

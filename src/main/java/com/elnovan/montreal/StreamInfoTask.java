@@ -2,9 +2,7 @@ package com.elnovan.montreal;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -44,13 +42,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
             URL stream = new URL(url);
             HttpURLConnection connection = open(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString());
             try {
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                page = bytes.toString("UTF-8");
+                page = Playlist.readText(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
