@@ -407,6 +407,7 @@ public class Radio177338_PlaylistManager extends IntentService {
 	                    final Resources res = getResources();
 	                    if (res != null) {
 	                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	                        playlistExpander.id = playlist.className;
 	
 	                        if (playlistExpander != null) {
 	                            final String[] fileNames = res.getStringArray(filesResId);

@@ -428,6 +428,7 @@ public class Radio177342_PlaylistManager extends IntentService {
 				if (res != null) {
 	
 					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+					expander.id = oldPlaylist.className;
 	
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);

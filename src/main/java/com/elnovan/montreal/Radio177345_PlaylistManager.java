@@ -418,6 +418,7 @@ public class Radio177345_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     original.id,
                                     original.name);
+                            playlistExpander.id = original.className;
 
                             if (playlistExpander != null) {
                                 String[] tmpFiles =

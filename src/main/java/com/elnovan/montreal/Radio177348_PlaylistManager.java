@@ -468,6 +468,7 @@ public class Radio177348_PlaylistManager extends IntentService {
                 expander = new Playlist.PlaylistExpander(
                         playlist.id,
                         playlist.name);
+                expander.id = playlist.className;
                 if (expander != null) {
 
                     files = resources.getStringArray(filesResId);

@@ -584,6 +584,7 @@ public class Radio177350_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     basePlaylist.id, basePlaylist.name);
+                            expander.id = basePlaylist.className;
 
                             if (expander != null) {
 

@@ -412,6 +412,7 @@ public class Radio177360_PlaylistManager extends IntentService {
                     // Checks done, now expand ...
 
                     this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                    this.expander.id = unexpandedPlaylist.className;
 
                     if (this.expander != null) {
 

@@ -276,6 +276,7 @@ public class Radio177361_PlaylistManager extends IntentService {
 
                             if (r != null) {
                                 this.expander = new Playlist.PlaylistExpander(parent.id, parent.name);
+                                this.expander.id = parent.className;
 
                                 if (expander != null) {
                                     final String[] fileNames = r.getStringArray(filesId);

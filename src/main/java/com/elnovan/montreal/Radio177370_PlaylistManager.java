@@ -376,6 +376,7 @@ public class Radio177370_PlaylistManager extends IntentService {
         broadcastError(null, playlist.id);
       } else if((null != playlist) && (null != getResources())) {
         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        expander.id = playlist.className;
         if(null != expander) {          
           // Every resource id extra must name a string array; the default 0 is not a valid
           // resource.

@@ -341,6 +341,7 @@ public class Radio177372_PlaylistManager extends IntentService {
                 resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander.id = playlist.className;
                     if (null != expander) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);

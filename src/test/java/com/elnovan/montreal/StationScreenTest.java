@@ -81,10 +81,6 @@ public class StationScreenTest {
                 {Radio177351.class},
                 {Radio177352.class},
                 {Radio177353.class},
-                {Radio177362.class},
-                {Radio177363.class},
-                {Radio177364.class},
-                {Radio177365.class},
                 {Radio177354.class},
                 {Radio177355.class},
                 {Radio177356.class},
@@ -93,6 +89,10 @@ public class StationScreenTest {
                 {Radio177359.class},
                 {Radio177360.class},
                 {Radio177361.class},
+                {Radio177362.class},
+                {Radio177363.class},
+                {Radio177364.class},
+                {Radio177365.class},
                 {Radio177366.class},
                 {Radio177367.class},
                 {Radio177368.class},
@@ -155,7 +155,13 @@ public class StationScreenTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         String[] classes = main.getResources().getStringArray(R.array.station_classes);
         shadowOf((ListView) main.findViewById(R.id.stations)).performItemClick(Arrays.asList(classes).indexOf(station.getName()));
-        controller = Robolectric.buildActivity(station, shadowOf(main).getNextStartedActivity()).setup();
+        show(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Shows the station as the given intent starts it. */
+    void show(Intent intent) {
+        close();
+        controller = Robolectric.buildActivity(station, intent).setup();
         screen = controller.get();
         settle();
     }
@@ -325,6 +331,12 @@ public class StationScreenTest {
         assertEquals(expectedRows().get(LIVE), playing());
         list().findViewHolderForAdapterPosition(FILE).itemView.performClick();
         settle();
+        assertEquals(expectedRows().get(FILE), playing());
+        assertTrue(shown(R.id.track_title), shown(R.id.track_title).contains(expectedRows().get(FILE)));
+        Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(station.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+        show(reopen);
         assertEquals(expectedRows().get(FILE), playing());
         assertTrue(shown(R.id.track_title), shown(R.id.track_title).contains(expectedRows().get(FILE)));
 
