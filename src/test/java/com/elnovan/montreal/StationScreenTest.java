@@ -151,7 +151,6 @@ public class StationScreenTest {
 
     /** Opens the station from the launcher: a click on its row, then the activity that click starts. */
     void open() {
-        close();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         String[] classes = main.getResources().getStringArray(R.array.station_classes);
         shadowOf((ListView) main.findViewById(R.id.stations)).performItemClick(Arrays.asList(classes).indexOf(station.getName()));
