@@ -24,6 +24,7 @@ public class MainActivityTest {
         Arrays.sort(byNumber);
         assertArrayEquals(byNumber, classes);
         for (int i = 0; i < classes.length; i++) {
+            System.out.println("station " + i + ": " + list.getAdapter().getItem(i));
             shadowOf(list).performItemClick(i);
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());
