@@ -69,6 +69,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	private void endForegroundNotification() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * A null cache removes the entry. An empty or null name is ignored, so the registry never
 	 * holds a "" key.
@@ -308,9 +316,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 		// gets two jobs for one key.
 		if (isPending(key)) return true;
 		// The foreground notification starts and activeDownloads is counted before the other
-		// checks. The matching decrement happens only in the end-of-download handlers.
+		// checks. The matching decrement happens in the end-of-download handlers, or below when
+		// the request ends without starting a download.
 		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-		if (cache == null || key == null || key.length() <= 0) return false;
+		if (cache == null || key == null || key.length() <= 0) {
+			endForegroundNotification();
+			return false;
+		}
 		if (!override) if (cache.isCached(key)) {
 			String path = cache.getFilePath(key);
 			// The map entry alone is not enough. The file must still exist, or the key is
@@ -318,10 +330,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 			if (new File(path).exists()) {
 				cache.setStatus(key, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(key, path);
+				endForegroundNotification();
 				return true;
 			}
 		}
-		if (!NetworkState.isMobileConnected()) return false;
+		if (!NetworkState.isMobileConnected()) {
+			endForegroundNotification();
+			return false;
+		}
 		cache.setStatus(key, CacheItem.CacheState.QUEUED);
 		// The directory is created before the path is generated, so the downloader can write
 		// straight to it.
