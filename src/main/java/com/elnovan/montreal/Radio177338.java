@@ -291,7 +291,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -664,10 +664,9 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                // A file is only checked for on disk while Wi-Fi is connected.
-                                // Without Wi-Fi, fileExists stays false, so every downloaded item
-                                // is marked not downloaded.
-                                if (hasWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                // A file is checked for on disk whenever a file name is recorded.
+                                // If it is missing, the item is marked not downloaded.
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
@@ -678,7 +677,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (hasWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
@@ -746,7 +745,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (hasWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
@@ -758,7 +757,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (hasWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
