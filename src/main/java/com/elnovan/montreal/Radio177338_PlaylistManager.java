@@ -436,9 +436,9 @@ public class Radio177338_PlaylistManager extends IntentService {
 	                    // Status must be EXPANDED before the broadcast so receivers reading it see
 	                    // the final state.
 	                    setStatus(PlaylistStatus.EXPANDED); // set after looping, but before broadcasting
-	                    // AudioService gets the playlist that was loaded before expansion, while
-	                    // the broadcast below carries and stores the expanded one.
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    // AudioService gets the expanded playlist, the same one the broadcast
+	                    // below carries and stores.
+	                    AudioService.onPlaylistExpanded(newPlaylist);
 	
 	                    // if expansion succeeded, notify the system
 	                    broadcastPlaylistExpanded(newPlaylist);
