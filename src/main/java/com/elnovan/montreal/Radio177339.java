@@ -256,12 +256,14 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes precedence over the general
                 // auto-play-first-track request. Both flags are cleared so a later rebind does not
                 // replay.
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1286,7 +1288,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1592,7 +1594,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example "music" + "/" + "a.mp3" gives "music/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                               filename = audioFolder + "/" + filename;
                             }
