@@ -86,7 +86,8 @@ public class Radio177339_PlaylistManager extends IntentService {
             // spent reading.
             now = System.currentTimeMillis();
             loadTask.load(this, filename);
-            // A cancelled or failed read leaves the status at LOADING and returns null.
+            // A cancelled read leaves the status at LOADING and returns null; a failed read sets
+            // ERROR_LOADING and returns null.
             if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                 final long age;
                 // A negative age means the stored timestamp lies in the future; it counts as stale
@@ -103,6 +104,8 @@ public class Radio177339_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (!loadTask.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -404,9 +407,9 @@ public class Radio177339_PlaylistManager extends IntentService {
                     broadcastError(null, playlistIdCopy);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the Playlist from before the expansion, and the static
+                    // AudioService is given the expanded Playlist, and the static
                     // field is replaced only after that call.
-                    AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent;
                         broadcastIntent = new Intent();
