@@ -2598,8 +2598,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // mode is fixed to OFF, so each tap sets repeat to a single track.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 switch (mode) {
                 case OFF:
