@@ -455,9 +455,8 @@ public class Radio177341_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, while the broadcast
-                        // below carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, as does the broadcast below.
+                        AudioService.onPlaylistExpanded(playlistNew);
 
                         if (playlistNew != null)
                         {
@@ -539,7 +538,11 @@ public class Radio177341_PlaylistManager extends IntentService
                 loadTask.load(this, filename);
                 if ((loadTask.isCancelled()) || (loadTask.hasFailed()))
                 {
-                    // Do nothing
+                    // Cancellation is reported by the caller; a failure is recorded here
+                    if (loadTask.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
