@@ -760,7 +760,7 @@ public class Radio177342 extends AndromoActivity
         }
         else if ( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch ( repeatMode )
             {
