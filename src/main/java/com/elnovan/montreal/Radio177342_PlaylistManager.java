@@ -457,8 +457,8 @@ public class Radio177342_PlaylistManager extends IntentService {
 				
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				// The audio service receives the pre-expansion playlist, not the new one.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// The audio service receives the expanded playlist.
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 
