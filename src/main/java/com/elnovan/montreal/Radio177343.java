@@ -2022,8 +2022,8 @@ public class Radio177343 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The starting mode is fixed at OFF, so each tap applies ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The stored mode is read, so each tap cycles OFF, ONE_TRACK, ALL_TRACKS.
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(
