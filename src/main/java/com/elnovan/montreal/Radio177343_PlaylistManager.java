@@ -330,9 +330,9 @@ public class Radio177343_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist before expansion, and the static
+						// AudioService is told about the expanded playlist, and the static
 						// field is then replaced by the expanded one.
-						AudioService.onPlaylistExpanded(before);
+						AudioService.onPlaylistExpanded(playlist);
 						// Was the playlist loaded successfully?
 						if (playlist != null) {
 							// Send broadcast to announce the expanded playlist
@@ -426,6 +426,8 @@ public class Radio177343_PlaylistManager extends IntentService {
 						// loads return null.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
