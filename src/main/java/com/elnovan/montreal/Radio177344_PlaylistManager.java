@@ -280,9 +280,9 @@ public class Radio177344_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								// playlist expanded successfully
 								setStatus(PlaylistStatus.EXPANDED);
-								// Runs before loadedPlaylist is replaced below, so it receives the
-								// playlist as it was before expansion.
-								AudioService.onPlaylistExpanded(loadedPlaylist);
+								// Runs before loadedPlaylist is replaced below, but it receives the
+								// expanded playlist.
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
 									// broadcast playlist expanded message
 									Intent broadcastIntent = new Intent();
