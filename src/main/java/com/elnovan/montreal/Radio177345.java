@@ -2742,8 +2742,8 @@ public class Radio177345 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat:
-                    // The mode always starts at OFF, so this always switches to ONE_TRACK.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // The saved mode is read, and the next mode in the cycle is chosen.
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
 
                     switch (mode)
                     {
