@@ -456,7 +456,7 @@ public class Radio177345_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService of the expansion.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Send local broadcast so caller is notified that playlist has been
                         // expanded...
