@@ -723,9 +723,8 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(com.elnovan.montreal.R.string.audio_shuffle_is_off));
                 }
             } else if (v.getId() == com.elnovan.montreal.R.id.indicator_repeat) {
-                // The switch tests the constant OFF, not the playlist's mode, so every press sets
-                // ONE_TRACK.
-                switch (RepeatMode.OFF) {
+                // The switch tests the saved repeat mode, so each press moves on to the next mode.
+                switch (RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(com.elnovan.montreal.R.string.repeating_current_song));
                         break;
@@ -1668,7 +1667,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset URIs are relative to the playlist's folder when one is set. An
                             // asset that fails to open falls back to TrackInfoFallbackTask.
                             if (folder != null && !"".equals(folder)) {
@@ -2329,7 +2328,9 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
