@@ -301,6 +301,8 @@ public class Radio177346_PlaylistManager extends IntentService {
                 long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                     result = null;
                 } else {
                     // A maximum age of 0 or less disables the age check
