@@ -1969,7 +1969,7 @@ public class Radio177347 extends AndromoActivity
     }
 
     else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"))) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
               getString(R.string.repeating_current_song));
