@@ -241,7 +241,7 @@ public class Radio177347_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// hand the playlist that was expanded to the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// broadcast the newly expanded playlist
 						if (playlist != null) {
 							android.content.Intent intent2 = new android.content.Intent();
