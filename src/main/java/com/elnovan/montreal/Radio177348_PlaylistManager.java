@@ -102,6 +102,9 @@ public class Radio177348_PlaylistManager extends IntentService {
 
             if (loader.isCancelled() ||
                     loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
