@@ -1637,7 +1637,8 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode =
+                        Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2566,7 +2567,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                     getTrackInfoTask = assetInfoTask;
                     try {
                         String audioUri = originalItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioUri = audioFolder + "/" + audioUri;
                         }
