@@ -106,6 +106,9 @@ public class Radio177349_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(result);
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,8 +359,8 @@ public class Radio177349_PlaylistManager extends IntentService {
           }
           if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the old playlist, before currentPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService is given the new playlist, before currentPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(result);
 
             if (result != null) {
               Intent tmp = new Intent();
