@@ -960,9 +960,7 @@ public class Radio177350 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is not read, so a click always moves from OFF to
-                // ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1647,7 +1645,7 @@ public class Radio177350 extends AndromoActivity
                     currentTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                         AssetFileDescriptor descriptor = getAssets().openFd(path);
                         task.execute(new AssetFileDescriptor[]{descriptor});
