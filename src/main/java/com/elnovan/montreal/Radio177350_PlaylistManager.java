@@ -617,7 +617,7 @@ public class Radio177350_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let AudioService know about the expansion before broadcasting it.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent newIntent = new Intent();
                         newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
