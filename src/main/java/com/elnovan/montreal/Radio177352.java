@@ -188,7 +188,11 @@ public class Radio177352 extends AndromoActivity
 
 				if (autoPlayOnConnect)
 				{
-					playTrack(0);
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameList)
+					{
+						playTrack(0);
+					}
 					autoPlayOnConnect = false;
 				}
 			}
@@ -555,7 +559,7 @@ public class Radio177352 extends AndromoActivity
 		else if (viewId == R.id.indicator_repeat)
 		{
 			// The next mode is OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, then ALL_TRACKS to OFF.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 			switch (repeatMode)
 			{
 				case OFF:
