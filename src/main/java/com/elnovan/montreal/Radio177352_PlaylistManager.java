@@ -233,6 +233,7 @@ public class Radio177352_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -267,8 +268,8 @@ public class Radio177352_PlaylistManager extends IntentService {
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist from before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// Passes the expanded playlist.
+				AudioService.onPlaylistExpanded(expanded);
 				
 				if (expanded != null)
 				{
@@ -352,6 +353,10 @@ public class Radio177352_PlaylistManager extends IntentService {
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fe)
