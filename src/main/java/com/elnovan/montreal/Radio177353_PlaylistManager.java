@@ -586,9 +586,9 @@ public class Radio177353_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, while
-					// currentPlaylist becomes the expanded one below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService gets the expanded playlist, which currentPlaylist also
+					// becomes below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Inform the UI we have succeeded in expanding the Playlist
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
