@@ -222,7 +222,10 @@ public class Radio177354 extends AndromoActivity
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					// Start playing if the audio service is stopped, or paused on a different playlist
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && (!isThisPlaylist)))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2863,7 +2866,7 @@ public class Radio177354 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				switch (currentMode)
 				{
 					case OFF:
