@@ -287,7 +287,7 @@ public class Radio177354_PlaylistManager extends IntentService {
           } else {
             if (result != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(result);
               broadcastPlaylistExpanded(result);
               // Saving runs after the broadcast, which has already made the expanded result the
               // current playlist.
