@@ -217,7 +217,10 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
           autoPlayTrack = -1;
           playFirstOnStart = false;
         } else if ( playFirstOnStart ) {
-          playTrack( 0 );
+          if ( audioService.isStopped( ) ||
+              ( audioService.isPaused( ) && !playlist.isSameAs( newPlaylist ) ) ) {
+            playTrack( 0 );
+          }
           playFirstOnStart = false;
         }
       }
