@@ -327,7 +327,7 @@ public class Radio177356	extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (mode)
 				{
 					case OFF:
@@ -2365,7 +2365,12 @@ public class Radio177356	extends AndromoActivity
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					boolean isCurrent =
+						playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (isCurrent == false)))
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
