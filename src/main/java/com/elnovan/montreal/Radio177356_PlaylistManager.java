@@ -461,9 +461,9 @@ public class Radio177356_PlaylistManager extends IntentService
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService is given the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given expandedPlaylist, not the playlist as it was
+                        // before expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             final Intent intent2 = new Intent();
