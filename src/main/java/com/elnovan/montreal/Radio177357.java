@@ -1387,9 +1387,9 @@ public class Radio177357
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The starting mode is fixed at OFF, so each tap sets ONE_TRACK. The ONE_TRACK and
-                // ALL_TRACKS branches are not reached from here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The starting mode is the stored REPEAT_MODE, so each tap moves to the next mode:
+                // OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
