@@ -94,6 +94,8 @@ public class Radio177357_PlaylistManager extends IntentService {
 					// onHandleIntent.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,7 +316,7 @@ public class Radio177357_PlaylistManager extends IntentService {
 					broadcastError(null, playlistID);
 				} else if (expanded_playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded_playlist);
 					if (expanded_playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
