@@ -303,7 +303,8 @@ public class Radio177358_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // Returns without changing status, so it stays LOADING.
+                // A failed read records ERROR_LOADING. A cancelled read is reported by the caller.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 final long age = now - loader.timestamp;
