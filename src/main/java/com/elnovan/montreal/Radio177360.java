@@ -184,14 +184,20 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack extra takes precedence over autoStart and clears both,
                 // so playback starts at most once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playItemAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playItemAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                     return;
                 }
                 if (autoStart) {
-                    playItemAt(0);
+                    if (canAutoPlay) {
+                        playItemAt(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -1022,7 +1028,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
