@@ -453,7 +453,7 @@ public class Radio177360_PlaylistManager extends IntentService {
 
                 // Tell the audio service that the loaded playlist was expanded
 
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
 
