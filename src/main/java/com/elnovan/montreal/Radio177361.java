@@ -1579,8 +1579,7 @@ public class Radio177361 extends
             }
 
         } else if (id == R.id.indicator_repeat) {
-            // The cycle starts from OFF every time, so as written a tap always selects ONE_TRACK.
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = getDefaultRepeatMode();
             switch (mode) {
                 case OFF:
                     mode = RepeatMode.ONE_TRACK;
