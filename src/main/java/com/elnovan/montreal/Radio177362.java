@@ -1826,7 +1826,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            RepeatMode repeat = RepeatMode.OFF;
+            RepeatMode repeat = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
             switch (repeat) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
