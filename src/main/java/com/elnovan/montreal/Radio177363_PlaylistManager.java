@@ -81,6 +81,8 @@ public class Radio177363_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -384,7 +386,7 @@ public class Radio177363_PlaylistManager extends IntentService {
     					this.broadcastError(null, playlistId);
     				} else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-    				    AudioService.onPlaylistExpanded(playlist);
+    				    AudioService.onPlaylistExpanded(expandedPlaylist);
 
     				    // make the expanded playlist current and tell listeners
                         if (expandedPlaylist != null) {
