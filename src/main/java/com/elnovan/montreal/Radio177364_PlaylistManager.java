@@ -85,6 +85,8 @@ public class Radio177364_PlaylistManager extends IntentService {
             loader.load(this, filename);
             
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                        : PlaylistStatus.ERROR_LOADING);
                 return pl;
             }
             
