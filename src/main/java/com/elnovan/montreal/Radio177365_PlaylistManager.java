@@ -79,6 +79,8 @@ public class Radio177365_PlaylistManager extends IntentService {
                     // AudioService receives the playlist here, before the caller checks for
                     // cancellation and broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
             	 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,7 @@ public class Radio177365_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, currentPlaylist.id);
+		                return;
 		        	} else if (currentPlaylist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
@@ -330,9 +333,9 @@ public class Radio177365_PlaylistManager extends IntentService {
 	
 		            if (playlist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-		                // Passes the playlist from before expansion; the expanded one replaces
-		                // currentPlaylist only afterwards.
-		                AudioService.onPlaylistExpanded(currentPlaylist);
+		                // Passes the expanded playlist, which replaces currentPlaylist only
+		                // afterwards.
+		                AudioService.onPlaylistExpanded(playlist);
 		                if (playlist != null) {
 		    				Intent broadcast = new Intent();
 		    				broadcast.setAction("com.elnovan.montreal.Radio177365.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
