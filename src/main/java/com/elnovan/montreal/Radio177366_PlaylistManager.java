@@ -109,8 +109,10 @@ public class Radio177366_PlaylistManager extends IntentService {
             // Time is taken before loading, so a slow load does not add to the measured age.
             long dateNow = System.currentTimeMillis();
             this.playlistStore.load(this, filename);
-            if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
+            if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                setStatus(this.playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             // A negative age means the saved timestamp lies in the future; with a positive limit
             // that is also treated as stale.
@@ -242,9 +244,9 @@ public class Radio177366_PlaylistManager extends IntentService {
 
         // The playlist was expanded: set the status and notify the AudioService.
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the playlist as it was before expansion; currentPlaylist is replaced
-        // by the result below.
-        AudioService.onPlaylistExpanded(playlist);
+        // AudioService gets the expanded playlist; currentPlaylist is replaced by the result
+        // below.
+        AudioService.onPlaylistExpanded(result);
         
         if (result != null) {
             Intent intent = new Intent();
