@@ -482,7 +482,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
 
                 switch (playlistRepeat) {
                     case OFF:
