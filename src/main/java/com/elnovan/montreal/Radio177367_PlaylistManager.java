@@ -409,9 +409,9 @@ public class Radio177367_PlaylistManager extends IntentService {
 				
 				if ( expandedList != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService is handed the list as it was before expansion. The static
+					// AudioService is handed the expanded list. The static
 					// reference is switched to the expanded list only further down.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedList);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError( null, playlistId );
