@@ -67,6 +67,7 @@ public class Radio177369_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 	
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 
 					// Negative when the stored timestamp lies in the future, for example after the
@@ -379,9 +380,9 @@ public class Radio177369_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Hands the pre-expansion playlist to AudioService; lastPlaylist is replaced
+					// Hands the expanded playlist to AudioService; lastPlaylist is replaced
 					// with the expanded one only afterwards.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					//Send a broadcast back so any listeners get the playlist.
 					if (expandedPlaylist != null) {
