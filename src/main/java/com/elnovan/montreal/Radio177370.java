@@ -242,11 +242,15 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				// autoplay of track 0. Both flags are cleared so autoplay happens at most once per
 				// launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1467,7 +1471,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			// cycle through the repeat options
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
 			switch (repeatMode) {
 				case OFF:
