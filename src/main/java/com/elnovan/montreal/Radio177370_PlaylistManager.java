@@ -402,8 +402,8 @@ public class Radio177370_PlaylistManager extends IntentService {
         broadcastError(null, playlistId);
       } else if(null != retval) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist from before expansion, not retval.
-        AudioService.onPlaylistExpanded(playlist);
+        // AudioService receives the expanded playlist, retval.
+        AudioService.onPlaylistExpanded(retval);
         
         if(null != retval) {
           final Intent expandedIntent = new Intent();
