@@ -370,7 +370,7 @@ public class Radio177372_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (null != expandedPlaylist) {
                 intent = new Intent();
