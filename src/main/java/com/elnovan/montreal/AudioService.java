@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adopt(playlist);
     }
 
-    /** Called by a playlist manager with the playlist that was loaded before it was expanded. */
+    /** Called by a playlist manager with the playlist that it has expanded. */
     public static void onPlaylistExpanded(Playlist playlist) {
         adopt(playlist);
     }

@@ -285,8 +285,7 @@ public class Radio177340_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else if (playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the source playlist, not the expanded one built from it.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -233,9 +233,7 @@ public class Radio177346_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     // Successfully expanded
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the playlist as loaded, not the expanded copy;
-                    // broadcastExpanded() then makes the expanded copy the shared one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         broadcastExpanded(expandedPlaylist);

@@ -517,9 +517,7 @@ public class Radio177348_PlaylistManager extends IntentService {
             } else if (playlist != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called with currentPlaylist before it is replaced, so the listener receives the
-                // playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast playlist was expanded
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elnovan.montreal.Radio177348.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

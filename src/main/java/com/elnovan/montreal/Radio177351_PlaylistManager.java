@@ -412,9 +412,7 @@ public class Radio177351_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist before expansion, while listeners and the
-						// later save get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						broadcastPlaylistExpanded(expanded);
 						

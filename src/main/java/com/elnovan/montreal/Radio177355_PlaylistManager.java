@@ -258,9 +258,7 @@ public class Radio177355_PlaylistManager extends IntentService {
                 	}
                 	else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// The audio service is told about the playlist that was expanded, not the
-                		// new expanded object.
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                 		Playlist newPlaylist = expandedPlaylist;
                 		if (newPlaylist != null) {
                 			Intent intentResponse = new Intent();

@@ -339,8 +339,7 @@ public class Radio177359_PlaylistManager extends IntentService {
     				broadcastError(null, prevPlaylistId);
 				} else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// This passes the previous playlist, not the expanded one.
-                	AudioService.onPlaylistExpanded(prevPlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
                 	if (playlist != null) {
                 		Intent expandedIntent = new Intent();
                 		expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);

@@ -308,9 +308,7 @@ public class Radio177361_PlaylistManager extends IntentService {
                         if (p != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is notified with the parent playlist, while listeners
-                            // receive the id of the new expanded playlist.
-                            AudioService.onPlaylistExpanded(parent);
+                            AudioService.onPlaylistExpanded(p);
 
                             if (p != null) {
                                 broadcastPlaylistExpanded(p);

@@ -363,9 +363,7 @@ public class Radio177364_PlaylistManager extends IntentService {
 
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the playlist as it was before expanding, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(pl);
 
                     Intent j = new Intent();
                     j.setAction(BROADCAST_PLAYLIST_EXPANDED);

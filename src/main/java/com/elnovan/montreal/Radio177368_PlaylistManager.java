@@ -453,9 +453,7 @@ private void savePlaylist(Playlist playlist, String filename)
         			 else if (expandedPlaylist != null)
 		        	 {
 		        		 setStatus(PlaylistStatus.EXPANDED);
-		        		 // The playlist passed here is the one from before expansion, not
-		        		 // expandedPlaylist.
-		        		 AudioService.onPlaylistExpanded(playlist);
+		        		 AudioService.onPlaylistExpanded(expandedPlaylist);
 		        		 
 			        	 if (expandedPlaylist != null)
 			        	 {

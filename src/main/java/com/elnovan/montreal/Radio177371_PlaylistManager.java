@@ -404,7 +404,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if(playlist != null) {
 						final Intent playlistExpanded = new Intent();
