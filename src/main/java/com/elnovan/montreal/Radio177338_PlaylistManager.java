@@ -111,9 +111,9 @@ public class Radio177338_PlaylistManager extends IntentService {
                 final long timeStart = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                // A cancelled or failed load sets no status here; onHandleIntent checks for
-                // cancellation afterwards and otherwise reports "not loaded" with the LOADING
-                // status still set.
+                // A cancelled load sets no status here, as onHandleIntent then reports
+                // CANCELLED_LOADING; a failed load sets ERROR_LOADING, which the "not loaded"
+                // broadcast carries.
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 	                final long lastModified = playlistLoader.timestamp;
 	                // A negative difference means the file's timestamp is in the future; unless
@@ -132,6 +132,9 @@ public class Radio177338_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass; a missing file gets its own

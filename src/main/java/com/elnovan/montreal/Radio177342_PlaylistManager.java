@@ -122,6 +122,8 @@ public class Radio177342_PlaylistManager extends IntentService {
 						// fresh playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -373,7 +375,7 @@ public class Radio177342_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// Carries STALE, NOT_FOUND or ERROR_LOADING, or FRESH-less LOADING when the loader
+				// Carries STALE, NOT_FOUND or ERROR_LOADING, the last also when the loader
 				// reported failure without throwing.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);

@@ -62,7 +62,7 @@ public class Radio177344_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, fails, finds no file, hits an I/O error or finds
-	 * the cache stale. In each case except a plain cancel or failure, the status records why.
+	 * the cache stale. In each case except a plain cancel, the status records why.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -74,7 +74,10 @@ public class Radio177344_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
 				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
-					// cancelled or failed: nothing loaded
+					// cancelled or failed: nothing loaded; a failure is recorded as ERROR_LOADING
+					if (playlistIo.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistIo.timestamp;
 					// A max age of zero or less disables the check. A negative age means the

@@ -154,6 +154,8 @@ public class Radio177345_PlaylistManager extends IntentService {
                         // Notify AudioService of the loaded playlist.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

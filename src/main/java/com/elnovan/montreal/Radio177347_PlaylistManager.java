@@ -319,7 +319,10 @@ public class Radio177347_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filepath);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// loader was cancelled or failed: nothing to return
+					// loader was cancelled or failed: nothing to return; a failure sets ERROR_LOADING
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = (now - loader.timestamp);

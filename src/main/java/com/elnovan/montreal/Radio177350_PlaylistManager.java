@@ -309,6 +309,8 @@ public class Radio177350_PlaylistManager extends IntentService {
 
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -524,7 +526,7 @@ public class Radio177350_PlaylistManager extends IntentService {
                         newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist;
-                        // a load that stopped without an exception leaves LOADING here.
+                        // a load that failed without an exception also gives ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(Radio177350_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(newIntent);

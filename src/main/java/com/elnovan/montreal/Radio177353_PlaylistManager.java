@@ -233,8 +233,8 @@ public class Radio177353_PlaylistManager extends IntentService {
 				// file.
 				final long loadTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or stopped load leaves the status at LOADING and returns null; the
-				// caller tells cancellation apart by checking the loader again.
+				// A cancelled load leaves LOADING, a failed one sets ERROR_LOADING; both return null.
+				// The caller tells cancellation apart by checking the loader again.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long ageMillisecs = loadTimeMillisecs - playlistLoader.timestamp;
 					// A negative age, meaning a saved timestamp in the future, also counts as
@@ -250,6 +250,8 @@ public class Radio177353_PlaylistManager extends IntentService {
 						// currentPlaylist.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				// A missing file gets its own status so callers can tell "nothing saved yet" apart

@@ -133,6 +133,8 @@ public class Radio177354_PlaylistManager extends IntentService {
             // AudioService is notified before the loaded broadcast is sent by the caller.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

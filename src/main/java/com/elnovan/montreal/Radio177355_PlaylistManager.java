@@ -312,7 +312,8 @@ public class Radio177355_PlaylistManager extends IntentService {
               	// measured age.
               	final long now = System.currentTimeMillis();
     			worker.load(this, filename);
-        		// On cancel or a loader error the status stays LOADING and null is returned.
+        		// On cancel the status stays LOADING and on a loader error it becomes ERROR_LOADING;
+        		// null is returned in both cases.
         		if (!worker.isCancelled() && !worker.hasFailed()) {
         			final long then = worker.timestamp;
         			final long diff = now - then;
@@ -325,6 +326,9 @@ public class Radio177355_PlaylistManager extends IntentService {
         			else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		}
+        		else if (worker.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

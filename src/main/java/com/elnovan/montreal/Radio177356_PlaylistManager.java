@@ -65,7 +65,7 @@ public class Radio177356_PlaylistManager extends IntentService
 
     /**
      * Returns null on cancel, failure, staleness or an exception; a status is recorded for every
-     * failure except cancel and loader failure, which leave it at LOADING.
+     * failure except cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 
@@ -84,6 +84,9 @@ public class Radio177356_PlaylistManager extends IntentService
     		playlistLoader.load(this, filename);
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             else {

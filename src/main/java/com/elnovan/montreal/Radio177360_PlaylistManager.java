@@ -186,8 +186,9 @@ public class Radio177360_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled or failed, or when the file is stale, missing or
-     * unreadable. In the cancelled or failed case the status is left unchanged (LOADING). On
-     * success, it sets FRESH and passes the playlist to AudioService before returning it.
+     * unreadable. In the cancelled case the status is left unchanged (LOADING); a failed load
+     * sets ERROR_LOADING. On success, it sets FRESH and passes the playlist to AudioService
+     * before returning it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -199,6 +200,7 @@ public class Radio177360_PlaylistManager extends IntentService {
             // the age.
             long currentTimeMilliseconds = System.currentTimeMillis();
             storage.load(this, filename);
+            if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed()) return newPlayList;
 
             long age = currentTimeMilliseconds - storage.timestamp;

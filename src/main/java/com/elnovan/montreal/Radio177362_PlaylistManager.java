@@ -99,7 +99,8 @@ public class Radio177362_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data or I/O error. Status is FRESH only when a
-     * playlist comes back, and a cancelled or failed loader leaves the status unchanged.
+     * playlist comes back; a cancelled loader leaves the status unchanged and a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long acceptablePlaylistAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -111,6 +112,7 @@ public class Radio177362_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Measured from the request start back to the saved time. For example, saved at

@@ -268,6 +268,10 @@ public class Radio177368_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e)
 		{

@@ -80,6 +80,8 @@ public class Radio177370_PlaylistManager extends IntentService {
         AudioService.onPlaylistLoaded(retval);
         
         return retval;
+      } else if(loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch(final java.io.FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -88,8 +90,8 @@ public class Radio177370_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
     
-    // Null is also returned without a status change when the loader was cancelled or failed;
-    // onHandleIntent then tells a cancel apart by asking the loader.
+    // Null is also returned when the loader was cancelled (no status change) or failed
+    // (ERROR_LOADING); onHandleIntent then tells a cancel apart by asking the loader.
     return null;
   }
   
@@ -318,7 +320,7 @@ public class Radio177370_PlaylistManager extends IntentService {
         final Intent filenameIntent = new Intent();
         filenameIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
         filenameIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING if the loader failed
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also if the loader failed
         // without an exception.
         filenameIntent.putExtra(extraPrefix + "extra.STATUS", status.name());
         filenameIntent.putExtra(extraPrefix + "extra.FILENAME", filename);

@@ -84,7 +84,7 @@ public class Radio177372_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the load is cancelled, fails, is stale or throws; the status says which.
-     * On cancel or failure the status is left as the caller set it.
+     * On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
@@ -98,6 +98,9 @@ public class Radio177372_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long timeSinceLoaded = currentTime - loader.timestamp;
@@ -290,8 +293,8 @@ public class Radio177372_PlaylistManager extends IntentService {
                     intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a failed load.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
+                    // last also after a failed load.
                     intent.putExtra(EXTRA_STATUS, status.name());
                     intent.putExtra(EXTRA_FILENAME, filename);
                 } else {
