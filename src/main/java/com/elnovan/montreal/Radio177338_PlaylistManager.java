@@ -405,6 +405,7 @@ public class Radio177338_PlaylistManager extends IntentService {
 	                if (cancelled) { // check first, to avoid not checking again
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
 	                }
 	                else if (playlist != null) {
 	                    final Resources res = getResources();

@@ -369,6 +369,7 @@ public class Radio177339_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistCopy.id);
+                    return;
                 } else {
                     if (currentPlaylistCopy == null) {
                         expandedPlaylist = null;

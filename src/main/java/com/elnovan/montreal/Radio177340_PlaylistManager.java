@@ -264,6 +264,7 @@ public class Radio177340_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					Resources resources = getResources();
 					if (resources != null) {

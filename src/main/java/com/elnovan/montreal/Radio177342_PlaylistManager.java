@@ -422,6 +422,7 @@ public class Radio177342_PlaylistManager extends IntentService {
 				newPlaylist = null;
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			
 			} else if (oldPlaylist != null) {
 	

@@ -284,6 +284,7 @@ public class Radio177343_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, before.id);
+						return;
 					} else if (before != null) {
 						// Get the app's resources
 						Resources res = null;

@@ -329,6 +329,7 @@ public class Radio177349_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           }
           else if (oldPlaylist != null) {
             Resources res = getResources();

@@ -577,6 +577,7 @@ public class Radio177350_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
 
                     } else if (basePlaylist != null) {
 

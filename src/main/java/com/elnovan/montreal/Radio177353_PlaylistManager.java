@@ -550,6 +550,7 @@ public class Radio177353_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);					
+					return;
 				} else if (loadedPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -260,6 +260,7 @@ public class Radio177354_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             result = null;
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

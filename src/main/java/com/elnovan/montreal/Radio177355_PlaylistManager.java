@@ -229,6 +229,7 @@ public class Radio177355_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	}
                 	else if (playlist != null) {
                 		Resources res = getResources();

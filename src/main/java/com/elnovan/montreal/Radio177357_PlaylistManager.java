@@ -285,6 +285,7 @@ public class Radio177357_PlaylistManager extends IntentService {
 					expanded_playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (playlist == null) expanded_playlist = null;

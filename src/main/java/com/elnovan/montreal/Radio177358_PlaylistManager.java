@@ -190,6 +190,7 @@ public class Radio177358_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, savedPlaylistId);
+                return;
             }
             else
             {

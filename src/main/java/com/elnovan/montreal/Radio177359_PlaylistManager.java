@@ -316,6 +316,7 @@ public class Radio177359_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, (prevPlaylist != null)? prevPlaylist.id: null);
+            		return;
             	} else if (prevPlaylist != null){
             		Resources res = getResources();
             		if (res != null) {

@@ -406,6 +406,7 @@ public class Radio177360_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
+                return;
             } else {
 
                 android.content.res.Resources res = getResources();

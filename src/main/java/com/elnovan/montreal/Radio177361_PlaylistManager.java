@@ -299,6 +299,7 @@ public class Radio177361_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parent.id);
+                        return;
                     }
 
                     if ((expander != null && expander.isCancelled())) {

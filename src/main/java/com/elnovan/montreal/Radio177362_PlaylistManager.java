@@ -308,6 +308,7 @@ public class Radio177362_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         newPlaylist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {

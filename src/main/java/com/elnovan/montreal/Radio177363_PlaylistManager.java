@@ -356,6 +356,7 @@ public class Radio177363_PlaylistManager extends IntentService {
     				if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					this.broadcastError(null, playlist.id);
+    					return;
     				} else if (playlist != null) {
     					final Resources resources = getResources();
     					if (resources != null) {

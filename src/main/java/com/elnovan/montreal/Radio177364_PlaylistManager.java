@@ -323,6 +323,7 @@ public class Radio177364_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     final Resources res = this.getResources();
                     if (res != null) {

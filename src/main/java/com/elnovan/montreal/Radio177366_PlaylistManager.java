@@ -207,6 +207,7 @@ public class Radio177366_PlaylistManager extends IntentService {
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else {
             Resources resources = getResources();
             if (resources != null) {

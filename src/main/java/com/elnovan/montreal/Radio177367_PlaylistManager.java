@@ -375,11 +375,12 @@ public class Radio177367_PlaylistManager extends IntentService {
 				boolean saveAfterExpand = !"".equals(filename)
 						&& intent.getBooleanExtra("com.elnovan.montreal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-				// If a cancel has already arrived, no expander is built, so the checks below find
-				// no result and fall through to ERROR_EXPANDING.
+				// If a cancel has already arrived, no expander is built and the request ends here
+				// with CANCELLED_EXPANDING.
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError( null, currentPlaylist.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					if ( currentPlaylist != null && res != null ) {

@@ -413,6 +413,7 @@ private void savePlaylist(Playlist playlist, String filename)
 		        	 {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
+		        		return;
 		        	 }
 		        	 else if ((playlist != null))
 		        	 {

@@ -376,6 +376,7 @@ public class Radio177370_PlaylistManager extends IntentService {
       if(cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if((null != playlist) && (null != getResources())) {
         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         expander.id = playlist.className;

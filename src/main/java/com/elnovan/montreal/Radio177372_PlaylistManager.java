@@ -340,6 +340,7 @@ public class Radio177372_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (null != playlist) {
                 resources = getResources();
                 if (resources != null) {
