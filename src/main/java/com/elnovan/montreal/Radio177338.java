@@ -2728,15 +2728,19 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
 
             // A pending auto-play is done once and then cleared, so a reconnect after onStop and
             // onStart does not restart playback.
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay)
+                    playTrack(autoPlayTrack);
 
                 // so that we don't try to start again on the next connection
                 autoPlayTrack = -1;
                 autoPlayOnLoad = false;
             } else if (autoPlayOnLoad) {
                 // play the first item on the list.
-                playTrack(0);
+                if (canAutoPlay)
+                    playTrack(0);
                 autoPlayOnLoad = false;
             }
         }

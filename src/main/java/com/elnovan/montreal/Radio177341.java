@@ -1714,13 +1714,20 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over auto-play of the first
                 // track; both flags are cleared after one use.
+                boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !matchesPlaylist);
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(pendingTrackIndex);
+                    }
                     pendingTrackIndex = -1;
                     startupAutoPlay = false;
                 }
                 else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }

@@ -428,15 +428,23 @@ public class Radio177342 extends AndromoActivity
 
                 // A track index from the launching intent wins over plain auto-play-on-start. Both
                 // flags are cleared after one use so a reconnect does not replay.
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack(autoPlayTrack);
+                    if ( canAutoPlay )
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if ( autoPlayOnStart )
                 {
-                    playTrack(0);
+                    if ( canAutoPlay )
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -2623,14 +2623,20 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                 isCacheEnabled();
                 // An explicit track from the launch intent takes priority over the default
                 // auto-play of track 0. Both flags are cleared so refreshList does not play again.
+                final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

@@ -2322,7 +2322,9 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track returns early, so autoplay-on-start never also plays track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;

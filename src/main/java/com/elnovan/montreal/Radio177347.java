@@ -809,13 +809,16 @@ public class Radio177347 extends AndromoActivity
 
         // An explicit AutoPlayTrack from the launch intent takes precedence over the pending
         // first-track auto-play. Both are cleared so they fire once.
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() ||
+              (audioService.isPaused() && !isSamePlaylist);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }

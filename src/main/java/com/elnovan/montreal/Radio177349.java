@@ -229,8 +229,12 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track takes priority. The return skips the generic autoplay below,
                 // and both flags are cleared so the play happens only once.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -239,7 +243,9 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 // Autoplay of the first track waits for the bind, because playTrack needs
                 // audioService.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -190,12 +190,14 @@ public class Radio177350 extends AndromoActivity
                 }
                 // A track index passed in the launch intent wins over plain auto-play; both flags
                 // are cleared once used so a later reconnect does not restart playback.
+                boolean playerIsRunningThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playerIsRunningThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlay = false;
                 }
             }

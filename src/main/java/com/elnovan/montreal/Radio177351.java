@@ -236,8 +236,12 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track index from the launching intent takes precedence over
                 // auto-play and consumes both flags, so the track is started only once.
+                boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playThisPlaylist = audioService.isStopped() || audioService.isPaused() && !isAudioServicePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playThisPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -245,7 +249,9 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is set only for a fresh launch that did not come from the
                 // notification, and always begins at the first track.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (playThisPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

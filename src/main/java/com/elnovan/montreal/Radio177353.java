@@ -164,14 +164,20 @@ public class Radio177353 extends AndromoActivity implements
                 // Auto-play runs at most once per launch. An explicit track from the launching
                 // intent wins over starting at track 0. Both flags are cleared so a later rebind
                 // does not restart playback.
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -213,7 +213,11 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         // An explicit auto-play track from the launch intent wins over playFirstOnStart; both
         // flags are cleared so a later reconnect does not start playback again.
         if ( autoPlayTrack >= 0 ) {
-          playTrack( autoPlayTrack );
+          boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist( ) );
+          if ( audioService.isStopped( ) ||
+              ( audioService.isPaused( ) && !samePlaylist ) ) {
+            playTrack( autoPlayTrack );
+          }
           autoPlayTrack = -1;
           playFirstOnStart = false;
         } else if ( playFirstOnStart ) {

@@ -2359,7 +2359,12 @@ public class Radio177356	extends AndromoActivity
 				// intent wins over playing track 0.
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrackAt(pendingAutoPlayTrack);
+					boolean isCurrent =
+						playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (isCurrent == false)))
+					{
+						playTrackAt(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				}

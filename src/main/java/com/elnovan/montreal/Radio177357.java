@@ -2560,12 +2560,18 @@ public class Radio177357
                 // An explicit AutoPlayTrack from the launching intent takes priority over the
                 // default auto-play of track 0. Both flags are cleared so a reconnect does not
                 // start playback again.
+                boolean isCurrent = Radio177357.this.playlist.isSameAs(Radio177357.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio177357.this.audioService.isStopped() || (Radio177357.this.audioService.isPaused() && !isCurrent);
                 if (Radio177357.this.autoPlayTrack >= 0) {
-                    Radio177357.this.playTrack(Radio177357.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio177357.this.playTrack(Radio177357.this.autoPlayTrack);
+                    }
                     Radio177357.this.autoPlayTrack = -1;
                     Radio177357.this.autoPlayPending = false;
                 } else if (Radio177357.this.autoPlayPending) {
-                    Radio177357.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio177357.this.playTrack(0);
+                    }
                     Radio177357.this.autoPlayPending = false;
                 }
             }

@@ -167,15 +167,21 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit track from the launching intent wins over the generic auto-play
                     // of track 0. Both flags are cleared so playback starts only once per launch.
+                    boolean sameAsService = Radio177358.this.playlist.isSameAs(Radio177358.this.audioService.getPlaylist());
+                    boolean canAutoPlay = Radio177358.this.audioService.isStopped() || Radio177358.this.audioService.isPaused() && !sameAsService;
                     if(Radio177358.this.autoPlayTrackIndex >= 0) {
-                        Radio177358.this.playTrack(Radio177358.this.autoPlayTrackIndex);
+                        if(canAutoPlay) {
+                            Radio177358.this.playTrack(Radio177358.this.autoPlayTrackIndex);
+                        }
                         Radio177358.this.autoPlayTrackIndex = -1;
                         Radio177358.this.autoPlayPending = false;
                         return;
                     }
 
                     if(Radio177358.this.autoPlayPending) {
-                        Radio177358.this.playTrack(0);
+                        if(canAutoPlay) {
+                            Radio177358.this.playTrack(0);
+                        }
                         Radio177358.this.autoPlayPending = false;
                     }
                 }

@@ -446,12 +446,19 @@ public class Radio177359 extends AndromoActivity
 
                     // An explicit track from the launching intent wins over plain auto play. Both
                     // flags are cleared so a later bind does not restart playback.
+                    boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistEquals);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

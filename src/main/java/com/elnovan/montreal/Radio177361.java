@@ -1392,12 +1392,18 @@ public class Radio177361 extends
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play runs here when the bind finishes after the playlist was already built.
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!playingThisList));
                 if(autoPlayTrack>=0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -436,13 +436,19 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit track from the launch intent takes priority over the generic
                     // "play first track" autoplay. Both are consumed so they run once.
+                    boolean reloaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !reloaded);
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -163,14 +163,18 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack extra takes priority over the generic
                     // start-from-zero request. Both flags are cleared so the request fires once,
                     // even if the service reconnects later.
+                    boolean playlistsMatch = playlist.isSameAs(Radio177363.this.audioService.getPlaylist());
+                    boolean canAutoPlay = Radio177363.this.audioService.isStopped() || Radio177363.this.audioService.isPaused() && !playlistsMatch;
                     if (Radio177363.this.autoPlayTrack >= 0) {
-                        Radio177363.this.playTrack(Radio177363.this.autoPlayTrack);
+                        if (canAutoPlay)
+                            Radio177363.this.playTrack(Radio177363.this.autoPlayTrack);
                         Radio177363.this.autoPlayTrack = -1;
                         Radio177363.this.autoPlayPending = false;
                         return;
                     }
                     else if (autoPlayPending == true) {
-                        Radio177363.this.playTrack(0);  // always start at the beginning
+                        if (canAutoPlay)
+                            Radio177363.this.playTrack(0);  // always start at the beginning
                         autoPlayPending = false;
                     }
                 }

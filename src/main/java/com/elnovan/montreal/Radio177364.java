@@ -200,10 +200,15 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
             // A specific track was selected before the service was ready
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay)
+                {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             }
@@ -211,7 +216,10 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             // A track should start automatically when the player's view has been created
             else if (autoPlayOnStart)
             {
-                playTrack(0);
+                if (canAutoPlay)
+                {
+                    playTrack(0);
+                }
                 autoPlayOnStart = false;
             }
         }

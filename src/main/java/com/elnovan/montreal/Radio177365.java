@@ -216,13 +216,21 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over the default
                 // auto-play of track 0. Both flags are cleared so a rebind does not restart
                 // playback.
+                boolean isPlaylistPlaying =
+                        playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlaylistPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

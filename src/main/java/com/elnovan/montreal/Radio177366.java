@@ -215,12 +215,19 @@ public class Radio177366 extends AndromoActivity
 
         // A track index from the launching intent wins over plain auto-play; both flags are
         // cleared so a later reconnect does not start playback a second time.
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped()
+            || audioService.isPaused() && !sameList;
         if (autoPlayIndex >= 0) {
-          playTrack(autoPlayIndex);
+          if (canAutoPlay) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           shouldAutoPlay = false;
         } else if (shouldAutoPlay) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           shouldAutoPlay = false;
         }
       }

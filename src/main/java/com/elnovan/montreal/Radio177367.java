@@ -261,12 +261,18 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // An explicit AutoPlayTrack extra takes precedence over pendingAutoPlay. Both are
                 // cleared afterwards, so auto-play happens at most once.
+                final boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

@@ -112,14 +112,20 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// if we arrived here with a specific track to play, do that
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrackIndex>=0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} 
 
 				else if (autoPlayOnStart) { // else if autoPlay is set, play the first track
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

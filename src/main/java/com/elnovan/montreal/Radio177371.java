@@ -375,12 +375,18 @@ public class Radio177371 extends AndromoActivity
                 // A track requested through the launch intent takes precedence over the plain
                 // auto-start of track 0. Both flags are cleared so that reconnecting does not
                 // start playback again.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 } else if (pendingAutoStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoStart = false;
                 }
             }
