@@ -1879,7 +1879,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3".
                             if (folderName == null || "".equals(folderName))

@@ -1223,7 +1223,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set; an
                         // empty or null folder uses the URL alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

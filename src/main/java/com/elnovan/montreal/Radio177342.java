@@ -1922,7 +1922,7 @@ public class Radio177342 extends AndromoActivity
                             try
                             {
                                 String filename = item.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if ( subfolder != null && !"".equals(subfolder) )
                                 {
                                     filename = subfolder + '/' + filename;

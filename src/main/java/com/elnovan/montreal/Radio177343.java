@@ -2239,7 +2239,7 @@ public class Radio177343 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetFile = item.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: url "a.mp3" in
                             // folder "x/y" opens "x/y/a.mp3". A null or empty folder leaves the
                             // url unchanged.

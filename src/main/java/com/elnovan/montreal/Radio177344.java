@@ -2473,7 +2473,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             final String title = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "folder/track.mp3". With a null or empty folder the bare
                             // file name is used.

@@ -1338,7 +1338,7 @@ public class Radio177345 extends AndromoActivity
                         String path = audioItem.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -1392,7 +1392,7 @@ public class Radio177347 extends AndromoActivity
 
               try {
                 // Get the full file path
-                String assetsDir = playlist.folder;
+                String assetsDir = playlist != null ? playlist.folder : null;
                 String fullPath = filename;
 
                 if (assetsDir != null && !"".equals(assetsDir)) {

@@ -1888,7 +1888,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                                 String assetFileName = trackInfoItem.uri;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set; e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFileName = audioFolder + "/" + assetFileName;
                                 }

@@ -1639,7 +1639,7 @@ public class Radio177352 extends AndromoActivity
 	                    {
 	                        String assetName = item.uri;
 	                        // Asset names are relative to the playlist folder when one is set.
-	                        String folder = playlist.folder;
+	                        String folder = playlist != null ? playlist.folder : null;
 	                        if (folder != null && "".equals(folder) == false)
 	                        {
 	                            assetName = folder + "/" + assetName;

@@ -2134,7 +2134,7 @@ public class Radio177353 extends AndromoActivity implements
                         trackInfoTask = infoTask;
                         try {
                             String url = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 String currentFilePath = path + "/" + url;
                                 AssetFileDescriptor sourceFilePath = getAssets().openFd(currentFilePath);

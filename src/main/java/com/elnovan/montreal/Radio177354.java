@@ -2113,7 +2113,7 @@ public class Radio177354 extends AndromoActivity
 							try
 							{
 								String assetFileName = item.uri;
-								String assetsFolder = playlist.folder;
+								String assetsFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's assets folder when it
 								// has one.
 								if ((assetsFolder != null) && (!"".equals(assetsFolder)))

@@ -1979,7 +1979,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
               String filePath = item.uri;
               // Assets are opened relative to the playlist folder when one is set, e.g. folder "a"
               // and uri "b.mp3" open "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ( folder != null && !"".equals( folder ) ) {
                 filePath = folder + "/" + filePath;
               }

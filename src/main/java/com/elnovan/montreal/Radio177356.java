@@ -1196,7 +1196,7 @@ public class Radio177356	extends AndromoActivity
 								// An asset path is prefixed with the playlist folder when the
 								// folder is non-empty. For example, folder "a" and url "b.mp3"
 								// open "a/b.mp3".
-								if ((playlist.folder != null) && ("".equals(playlist.folder) == false))
+								if ((playlist != null) && (playlist.folder != null) && ("".equals(playlist.folder) == false))
 								{
 									path = playlist.folder + "/" + path;
 								}

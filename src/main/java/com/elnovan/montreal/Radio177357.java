@@ -2454,7 +2454,7 @@ public class Radio177357
                     this.trackInfoTask = task2;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. An empty or missing
                         // folder means the uri is used as it is. Example: folder "music" and uri
                         // "a.mp3" give "music/a.mp3".

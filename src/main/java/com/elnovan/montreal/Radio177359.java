@@ -773,7 +773,7 @@ public class Radio177359 extends AndromoActivity
                     try {
                         // Assets of a playlist live in the playlist's folder
                         String assetName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }

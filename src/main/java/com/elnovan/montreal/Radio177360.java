@@ -1686,7 +1686,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String mediaUri = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when it is
                                 // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String assetPath = folderName != null && !"".equals(folderName)

@@ -2663,7 +2663,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are opened relative to the list folder, or by bare name
                             // when the folder is empty.
                             String trackFileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetFileName;
                             if (folder == null || "".equals(folder)) {
                                 assetFileName = trackFileName;

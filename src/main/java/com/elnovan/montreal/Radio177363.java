@@ -1255,7 +1255,7 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path becomes folder + '/' + uri, for example "music"
                                 // and "a.mp3" give "music/a.mp3". An empty or null folder leaves
                                 // the uri unchanged.

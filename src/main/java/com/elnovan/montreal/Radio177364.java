@@ -727,7 +727,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         {
                             String name = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !EMPTY_STRING.equals(folder))
                             {
                                 name = folder + "/" + name;

@@ -1102,7 +1102,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are resolved relative to the playlist's asset folder
                             // when one is set, e.g. folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 url = playlist.folder + "/" + url;
                             }

@@ -2155,7 +2155,7 @@ public class Radio177366 extends AndromoActivity
             infoTask = task;
             try {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // A non-empty audio folder is joined to the file name, e.g. "audio" and "a.mp3" give
               // "audio/a.mp3".
               String filePath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

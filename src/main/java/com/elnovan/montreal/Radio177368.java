@@ -2264,7 +2264,7 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String path = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist!=null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
 							if (folder!=null && !"".equals(folder))

@@ -1971,7 +1971,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {

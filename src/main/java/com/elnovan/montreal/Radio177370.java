@@ -927,7 +927,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String assetFileName = item.uri;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example folder "music" and uri "a.mp3" give "music/a.mp3".

@@ -2355,7 +2355,7 @@ public class Radio177371 extends AndromoActivity
                     trackInfoTask = assetTagTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder joined with the URL. For example,
                         // "audio" and "a.mp3" give "audio/a.mp3"; with no folder the URL is used
                         // as is.

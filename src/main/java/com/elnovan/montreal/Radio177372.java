@@ -2016,7 +2016,7 @@ public class Radio177372
 
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String fileName;
                             // The asset path is folder + "/" + uri when a folder is set, for
                             // example "tracks" and "a.mp3" give "tracks/a.mp3".
