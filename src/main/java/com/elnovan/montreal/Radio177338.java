@@ -631,7 +631,6 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
             boolean didChange = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
                 boolean hasMobile = NetworkState.isMobileConnected();
                 File file;
 

@@ -2205,7 +2205,6 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
                 boolean cellularAvailable = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -2224,17 +2223,17 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                             boolean playing = isSameList && isCurrent;
                             if (activity.cacheService.isDownloaded(href)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(href);
-                                // A copy is trusted only while Wi-Fi is up and the copied file
+                                // A copy is trusted only while the copied file
                                 // still exists on disk. Otherwise the copied flag is cleared and
                                 // the row is redrawn.
                                 if (cacheItem.downloaded) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean offlinePlayback = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!offlinePlayback) {
                                         activity.cacheService.setItemDownloaded(href, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean offlinePlayback = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (offlinePlayback) {
                                         activity.cacheService.setItemDownloaded(href, true);
                                     } else {
@@ -2286,14 +2285,14 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(href)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(href);
                                 if (cacheItem.downloaded) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean offlinePlayback = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!offlinePlayback) {
                                         activity.cacheService.setItemDownloaded(href, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean offlinePlayback = (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean offlinePlayback = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (offlinePlayback) {
                                         activity.cacheService.setItemDownloaded(href, true);
                                     } else {

@@ -1281,7 +1281,6 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean phone = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -1307,10 +1306,10 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.getItem(key);
 
                                 if (cacheItem.downloaded) {
-                                    // A kept file counts as present only while on Wi-Fi and while
-                                    // the file exists; otherwise its downloaded flag is cleared.
+                                    // A kept file counts as present only while the file
+                                    // exists; otherwise its downloaded flag is cleared.
                                     boolean exists =
-                                            (wifi && isFileCached(activity, cacheItem.fileName));
+                                            (isFileCached(activity, cacheItem.fileName));
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(key, false);
                                         changed = true;
@@ -1318,7 +1317,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists =
-                                            (wifi && isFileCached(activity, cacheItem.fileName));
+                                            (isFileCached(activity, cacheItem.fileName));
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(key, true);
                                     }
@@ -1383,7 +1382,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     boolean exists =
-                                            (wifi && isFileCached(activity, cacheItem.fileName));
+                                            (isFileCached(activity, cacheItem.fileName));
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(key, false);
 
@@ -1392,7 +1391,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists =
-                                            (wifi && isFileCached(activity, cacheItem.fileName));
+                                            (isFileCached(activity, cacheItem.fileName));
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(key, true);
                                     }

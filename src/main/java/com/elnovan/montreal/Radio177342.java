@@ -104,8 +104,7 @@ public class Radio177342 extends AndromoActivity
             if ( activity.playlist != null && activity.cacheService != null )
             {
                 // Network state is sampled once per pass, so every item in this pass is judged
-                // against the same Wi-Fi and mobile answer, even if connectivity changes midway.
-                boolean haveWifi = NetworkState.isWifiConnected();
+                // against the same mobile answer, even if connectivity changes midway.
                 boolean haveMobile = NetworkState.isMobileConnected();
 
                 if ( activity.audioService != null )
@@ -131,13 +130,12 @@ public class Radio177342 extends AndromoActivity
                             {
                                 // does it still exist?
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A kept item stays downloaded only while Wi-Fi is up and its
-                                // cache file still exists. Losing either one clears the downloaded
-                                // flag.
+                                // A kept item stays downloaded only while its cache file still
+                                // exists. Losing it clears the downloaded flag.
                                 if ( cacheItem.downloaded )
                                 {
                                     boolean updateForCache =
-                                            (haveWifi && activity.cacheFileExists(cacheItem.fileName));
+                                            (activity.cacheFileExists(cacheItem.fileName));
                                     if ( !updateForCache )
                                     {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -147,7 +145,7 @@ public class Radio177342 extends AndromoActivity
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean updateForState =
-                                            (!haveWifi || !activity.cacheFileExists(cacheItem.fileName));
+                                            (!activity.cacheFileExists(cacheItem.fileName));
                                     if ( updateForState )
                                     {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -228,7 +226,7 @@ public class Radio177342 extends AndromoActivity
                                 if ( cacheItem.downloaded )
                                 {
                                     boolean updateForCache =
-                                            (haveWifi && activity.cacheFileExists(cacheItem.fileName));
+                                            (activity.cacheFileExists(cacheItem.fileName));
                                     if ( !updateForCache )
                                     {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -238,7 +236,7 @@ public class Radio177342 extends AndromoActivity
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean updateForState =
-                                            (!haveWifi || !activity.cacheFileExists(cacheItem.fileName));
+                                            (!activity.cacheFileExists(cacheItem.fileName));
                                     if ( updateForState )
                                     {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

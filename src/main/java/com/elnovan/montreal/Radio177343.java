@@ -1404,7 +1404,6 @@ public class Radio177343 extends AndromoActivity
             Playlist currentList = activity.playlist;
             boolean cacheChanged = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1420,19 +1419,18 @@ public class Radio177343 extends AndromoActivity
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned item stays marked downloaded only while Wi-Fi is
-                                // connected and its file still exists. Otherwise its downloaded
-                                // mark is removed.
+                                // A pinned item stays marked downloaded only while its file still
+                                // exists. Otherwise its downloaded mark is removed.
                                 if (cacheItem.downloaded) {
                                     // The cached file may have been deleted
-                                    boolean fullyDownloaded = wifiConnected &&
+                                    boolean fullyDownloaded =
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fullyDownloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fullyDownloaded = wifiConnected &&
+                                    boolean fullyDownloaded =
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fullyDownloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
@@ -1487,14 +1485,14 @@ public class Radio177343 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fullyDownloaded = wifiConnected &&
+                                    boolean fullyDownloaded =
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fullyDownloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fullyDownloaded = wifiConnected &&
+                                    boolean fullyDownloaded =
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fullyDownloaded) {
                                         activity.audioCacheService.setItemDownloaded(url, true);

@@ -1682,8 +1682,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
 
     /**
      * activity must be assigned before execute. The loop checks isCancelled on every item so
-     * onStop can cut it short. On mobile data the downloaded check always fails, because existence
-     * requires Wi-Fi.
+     * onStop can cut it short.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Radio177344 activity;
@@ -1697,7 +1696,6 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean listChanged = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                final boolean isWifiConnected = NetworkState.isWifiConnected();
                 final boolean isMobileConnected = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     final boolean isThisServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1714,14 +1712,14 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                                 // An item marked DOWNLOADED but not flagged becomes downloaded if
                                 // its file exists, and NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    final boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     // Mark as *not* downloaded when downloaded but no longer in cache.
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(filename, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    final boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(filename, true);
                                     } else {
@@ -1767,14 +1765,14 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(filename)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    final boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     // Mark as *not* downloaded when downloaded but no longer in cache.
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(filename, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean exists = isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    final boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(filename, true);
                                     } else {

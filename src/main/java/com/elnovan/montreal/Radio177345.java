@@ -335,9 +335,7 @@ public class Radio177345 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                // Cached files are treated as usable only over Wi-Fi. Queued downloads are started
-                // only when mobile data is connected.
-                boolean allowCache = NetworkState.isWifiConnected();
+                // Queued downloads are started only when mobile data is connected.
                 boolean autoDownload = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null)
@@ -368,9 +366,9 @@ public class Radio177345 extends AndromoActivity
 
                                 if (cacheItem.downloaded)
                                 {
-                                    // An entry flagged available is cleared when caching is not
-                                    // allowed or its file has disappeared.
-                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // An entry flagged available is cleared when its file has
+                                    // disappeared.
+                                    if (!(activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemDownloaded(audioPath, false);
                                         result = true;
@@ -379,7 +377,7 @@ public class Radio177345 extends AndromoActivity
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(audioPath, true);
                                     }
@@ -460,7 +458,7 @@ public class Radio177345 extends AndromoActivity
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemDownloaded(audioPath, false);
                                         result = true;
@@ -469,7 +467,7 @@ public class Radio177345 extends AndromoActivity
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(audioPath, true);
                                     }

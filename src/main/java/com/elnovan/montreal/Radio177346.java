@@ -78,7 +78,6 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     // The item to mirror is taken from the service only when the service holds a
@@ -98,15 +97,15 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag only stands while Wi-Fi is connected and
-                                    // the cached file is still on disk. If either fails, the flag
-                                    // is cleared so the row stops showing a local copy.
-                                    if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A downloaded flag only stands while the cached file is still
+                                    // on disk. If it is gone, the flag is cleared so the row stops
+                                    // showing a local copy.
+                                    if (!(activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheState.NONE);
@@ -164,11 +163,11 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                // A downloaded item whose file is still present on Wi-Fi needs no
+                                // A downloaded item whose file is still present needs no
                                 // change. The continue skips it so that changed stays false for
                                 // it.
                                 if (cacheItem.downloaded) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(path, false);
@@ -176,7 +175,7 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheState.NONE);

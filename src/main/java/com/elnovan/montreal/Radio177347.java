@@ -534,9 +534,8 @@ public class Radio177347 extends AndromoActivity
       }
 
       boolean changed = false;
-      // File existence is checked only while Wi-Fi is connected. When Wi-Fi is off, cacheFileSame
-      // stays false, so manual items are marked not cached and downloaded items are reset to NONE.
-      boolean connected = NetworkState.isWifiConnected();
+      // A file is checked for on disk whenever a file name is recorded. If it is missing, manual
+      // items are marked not cached and downloaded items are reset to NONE.
       boolean mobileConnected = NetworkState.isMobileConnected();
 
       // If we have an active service and playlist, check each file
@@ -569,15 +568,13 @@ public class Radio177347 extends AndromoActivity
               if (cacheItem.downloaded) {
                 cacheFileSame = false;
 
-                if (connected) {
-                  if (activity.cacheService != null &&
-                        cacheItem.fileName != null &&
-                        cacheItem.fileName.length() > 0) {
-                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
-                    boolean exists = file.exists();
+                if (activity.cacheService != null &&
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0) {
+                  File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                  boolean exists = file.exists();
 
-                    if (exists) cacheFileSame = true;
-                  }
+                  if (exists) cacheFileSame = true;
                 }
 
                 // A manually cached item whose file was not found is flagged as not cached.
@@ -594,15 +591,13 @@ public class Radio177347 extends AndromoActivity
 
                 // If the item has been downloaded before, check the cache directory
                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected) {
-                    if (activity.cacheService != null &&
-                          cacheItem.fileName != null &&
-                          cacheItem.fileName.length() > 0) {
-                      File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
-                      boolean exists = file.exists();
+                  if (activity.cacheService != null &&
+                        cacheItem.fileName != null &&
+                        cacheItem.fileName.length() > 0) {
+                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                    boolean exists = file.exists();
 
-                      if (exists) cacheFileSame = true;
-                    }
+                    if (exists) cacheFileSame = true;
                   }
 
                   // Keep the item cached if its file is present, otherwise reset it
@@ -662,7 +657,6 @@ public class Radio177347 extends AndromoActivity
         boolean changed1 = false;
         String filename;
         boolean cacheFileSame;
-        boolean connected1;
         CacheItem cacheItem;
         CacheItem.CacheState cacheState;
         AudioItem audioItem;
@@ -681,17 +675,14 @@ public class Radio177347 extends AndromoActivity
               // See if the item is set to be cached manually
               if (cacheItem.downloaded) {
                 cacheFileSame = false;
-                connected1 = connected;
 
-                if (connected1) {
-                  if (activity.cacheService != null &&
-                        cacheItem.fileName != null &&
-                        cacheItem.fileName.length() > 0) {
-                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
-                    boolean exists = file.exists();
+                if (activity.cacheService != null &&
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0) {
+                  File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                  boolean exists = file.exists();
 
-                    if (exists) cacheFileSame = true;
-                  }
+                  if (exists) cacheFileSame = true;
                 }
 
                 if (!cacheFileSame) {
@@ -707,17 +698,14 @@ public class Radio177347 extends AndromoActivity
                 // If the item has been downloaded before, check the cache directory
                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                   cacheFileSame = false;
-                  connected1 = connected;
 
-                  if (connected1) {
-                    if (activity.cacheService != null &&
-                          cacheItem.fileName != null &&
-                          cacheItem.fileName.length() > 0) {
-                      File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
-                      boolean exists = file.exists();
+                  if (activity.cacheService != null &&
+                        cacheItem.fileName != null &&
+                        cacheItem.fileName.length() > 0) {
+                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                    boolean exists = file.exists();
 
-                      if (exists) cacheFileSame = true;
-                    }
+                    if (exists) cacheFileSame = true;
                   }
 
                   if (cacheFileSame) {

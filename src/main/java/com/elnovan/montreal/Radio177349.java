@@ -1086,7 +1086,6 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
             boolean adapterNotifyNeeded = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiConnection = NetworkState.isWifiConnected();
                 boolean mobileConnection = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -1107,16 +1106,15 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A cached file stays available only while Wi-Fi is connected and
-                                // the file still exists. Otherwise the entry is marked
-                                // unavailable.
+                                // A cached file stays available only while the file still exists.
+                                // Otherwise the entry is marked unavailable.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         adapterNotifyNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1172,7 +1170,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Still valid, so nothing changed for this item.
                                         continue;
                                     }
@@ -1182,7 +1180,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                                         // Only downloaded entries are checked here.
                                         continue;
                                     }
-                                    if (wifiConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

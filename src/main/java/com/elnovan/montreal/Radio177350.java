@@ -1895,8 +1895,8 @@ public class Radio177350 extends AndromoActivity
     }
 
     /**
-     * Checks each playlist item against the cache: a downloaded file that is missing, or any file
-     * while off Wi-Fi, is marked not downloaded. The playing or paused state of the current item
+     * Checks each playlist item against the cache: a downloaded file that is missing is marked not
+     * downloaded. The playing or paused state of the current item
      * is then recorded. The task returns true if any entry changed, and the list is redrawn after.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -1907,7 +1907,6 @@ public class Radio177350 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
                 boolean isMobile = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -1923,13 +1922,13 @@ public class Radio177350 extends AndromoActivity
                             if (activity.cacheService.isDownloaded(itemURI)) { // If it's got a file.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemURI);
                                 if (cacheItem.downloaded) {
-                                    if (!isWifi || !(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (!(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemDownloaded(itemURI, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!isWifi || !(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        if (!(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                             activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);
                                         } else activity.cacheService.setItemDownloaded(itemURI, true);
                                         result = true;
@@ -1972,13 +1971,13 @@ public class Radio177350 extends AndromoActivity
                             if (activity.cacheService.isDownloaded(itemURI)) { // If it's got a file.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemURI);
                                 if (cacheItem.downloaded) {
-                                    if (!isWifi || !(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (!(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemDownloaded(itemURI, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!isWifi || !(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        if (!(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                             activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);
                                         } else {
                                             activity.cacheService.setItemDownloaded(itemURI, true);

@@ -2943,7 +2943,6 @@ public class Radio177352 extends AndromoActivity
 			
 	    	if (currentList != null && activity.cacheService != null)
 	    	{
-    	        boolean wifiConnected = NetworkState.isWifiConnected();
     	        boolean mobileConnected = NetworkState.isMobileConnected();
     	        
     	        if (activity.audioService != null)
@@ -2967,9 +2966,8 @@ public class Radio177352 extends AndromoActivity
     	    				CacheItem cacheItem = activity.cacheService.getItem(url);
     	    				if (cacheItem.downloaded)
     	    				{
-    	    					// A saved entry stays downloaded only while on Wi-Fi and with its
-    	    					// file present.
-    	    					if ((wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) == false)
+    	    					// A saved entry stays downloaded only with its file present.
+    	    					if ((activity.isCachedFileAvailable(cacheItem.fileName)) == false)
     	    					{
     	    						activity.cacheService.setItemDownloaded(url, false);
     	    						haveChanges = true;
@@ -2979,7 +2977,7 @@ public class Radio177352 extends AndromoActivity
     	    				{
     	    					// A DOWNLOADED entry becomes saved when its file is reachable and
     	    					// is reset to NONE when it is not.
-    	    					if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+    	    					if (activity.isCachedFileAvailable(cacheItem.fileName))
     	    					{
     	    						activity.cacheService.setItemDownloaded(url, true);
     	    					}
@@ -3049,7 +3047,7 @@ public class Radio177352 extends AndromoActivity
     	    				{
     	    					// Without a service, files are checked only. No playing states are
     	    					// touched.
-    	    					if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+    	    					if (activity.isCachedFileAvailable(cacheItem.fileName))
     	    						continue;
 
     	    					activity.cacheService.setItemDownloaded(url, false);
@@ -3059,7 +3057,7 @@ public class Radio177352 extends AndromoActivity
     	    					if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
     	    						continue;
 
-    	    					if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+    	    					if (activity.isCachedFileAvailable(cacheItem.fileName))
     	    					{
     	    						activity.cacheService.setItemDownloaded(url, true);
     	    					}

@@ -2529,7 +2529,6 @@ public class Radio177353 extends AndromoActivity implements
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if (activity.audioService == null) {
                     int size = playlist.size();
@@ -2541,10 +2540,10 @@ public class Radio177353 extends AndromoActivity implements
     		                if (activity.audioCacheService.isDownloaded(url)) {
     		                    CacheItem cacheItem = activity.audioCacheService.getItem(url);
     		                    if (cacheItem.downloaded) {
-    		                        // A file counts as present only while Wi-Fi is connected and
-    		                        // the resolved path exists. Otherwise the entry loses its
+    		                        // A file counts as present only while the resolved path
+    		                        // exists. Otherwise the entry loses its
     		                        // downloaded flag.
-    		                        boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
+    		                        boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
     		                        if (fileExists) {
     		                            continue;
     		                        }
@@ -2556,7 +2555,7 @@ public class Radio177353 extends AndromoActivity implements
     		                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
     		                            continue;
     		                        }
-    		                        boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
+    		                        boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
     		                        if (fileExists) {
     		                            activity.audioCacheService.setItemDownloaded(url, true);
     		                        } else {
@@ -2584,13 +2583,13 @@ public class Radio177353 extends AndromoActivity implements
 	                        if (activity.audioCacheService.isDownloaded(url)) {
 		                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
 		                        if (cacheItem.downloaded) {
-		                            boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
+		                            boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
 		                            if (!fileExists) {
 		                                activity.audioCacheService.setItemDownloaded(url, false);
 		                                changed = true;
 		                            }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		                            boolean fileExists = wifiConnected && activity.cacheFileExists(cacheItem.fileName);
+		                            boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
 		                            if (fileExists) {
 		                                activity.audioCacheService.setItemDownloaded(url, true);
 		                            } else {

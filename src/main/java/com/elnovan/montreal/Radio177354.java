@@ -2904,7 +2904,6 @@ public class Radio177354 extends AndromoActivity
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReady = NetworkState.isWifiConnected();
 				boolean downloadAllowed = NetworkState.isMobileConnected();
 				if (activity.audioService != null)
 				{
@@ -2923,11 +2922,11 @@ public class Radio177354 extends AndromoActivity
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A cached flag is dropped when storage is not ready or the cached
-								// file is gone, so the list never offers a missing file as local.
+								// A cached flag is dropped when the cached file is gone, so the list
+								// never offers a missing file as local.
 								if (cacheItem.downloaded)
 								{
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
@@ -2935,7 +2934,7 @@ public class Radio177354 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2995,7 +2994,7 @@ public class Radio177354 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setItemDownloaded(uri, false);
 								}
@@ -3003,7 +3002,7 @@ public class Radio177354 extends AndromoActivity
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2550,8 +2550,6 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
           activity.cacheService != null ) {
         AudioItem currentItem =
             null;
-        boolean haveWifi = NetworkState
-            .isWifiConnected( );
         boolean haveMobile = NetworkState
             .isMobileConnected( );
         if ( activity.audioService != null ) {
@@ -2577,7 +2575,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
                         .getItem( key );
                 if ( cacheItem.downloaded ) {
                   // Verify existence: If missing then reset
-                  boolean verified = haveWifi &&
+                  boolean verified =
                       activity.cacheService != null &&
                       cacheItem.fileName != null &&
                       cacheItem.fileName.length( ) > 0 &&
@@ -2594,7 +2592,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
                   // An entry whose state says DOWNLOADED but whose flag is off is reconciled: the
                   // flag is set if the file exists, else the state is reset to NONE.
                   if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                    boolean verified = haveWifi &&
+                    boolean verified =
                         activity.cacheService != null &&
                         cacheItem.fileName != null &&
                         cacheItem.fileName.length( ) > 0 &&
@@ -2666,7 +2664,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
                     activity.cacheService.getItem( key );
                 if ( cacheItem.downloaded ) {
                   // Verify existence: If missing then reset
-                  boolean verified = haveWifi &&
+                  boolean verified =
                       activity.cacheService != null &&
                       cacheItem.fileName != null &&
                       cacheItem.fileName.length( ) > 0 &&
@@ -2680,7 +2678,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
                     changed = true;
                   }
                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                  boolean verified = haveWifi &&
+                  boolean verified =
                       activity.cacheService != null &&
                       cacheItem.fileName != null &&
                       cacheItem.fileName.length( ) > 0 &&

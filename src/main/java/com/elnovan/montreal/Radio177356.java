@@ -2873,13 +2873,12 @@ public class Radio177356	extends AndromoActivity
 		protected Boolean doInBackground(Void... args)
 		{
 			// Reconciles each playlist item with the cache. A kept or downloaded item stays
-			// downloaded only if its file exists, and that file check runs only on wifi. The
+			// downloaded only if its file exists. The
 			// return value tells onPostExecute whether to refresh the list.
 			boolean dirty = false;
 			Playlist playlistRef = activity.playlist;
 			if ((playlistRef != null) && (activity.cacheService != null))
 			{
-				boolean isOnWifi = NetworkState.isWifiConnected();
 				boolean isOnMobile = NetworkState.isMobileConnected();
 				if (activity.audioService != null)
 				{
@@ -2903,7 +2902,7 @@ public class Radio177356	extends AndromoActivity
 								if (ci.downloaded)
 								{
 									boolean fileOkay = false;
-									if ((isOnWifi) && (activity.cacheService != null))
+									if (activity.cacheService != null)
 									{
 										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{
@@ -2923,7 +2922,7 @@ public class Radio177356	extends AndromoActivity
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileOkay = false;
-									if ((isOnWifi) && (activity.cacheService != null))
+									if (activity.cacheService != null)
 									{
 										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{
@@ -3003,7 +3002,7 @@ public class Radio177356	extends AndromoActivity
 								if (ci.downloaded)
 								{
 									boolean fileOkay = false;
-									if ((isOnWifi) && (activity.cacheService != null))
+									if (activity.cacheService != null)
 									{
 										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{
@@ -3025,7 +3024,7 @@ public class Radio177356	extends AndromoActivity
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileOkay = false;
-									if ((isOnWifi) && (activity.cacheService != null))
+									if (activity.cacheService != null)
 									{
 										if ((ci.fileName != null) && (ci.fileName.length() > 0))
 										{

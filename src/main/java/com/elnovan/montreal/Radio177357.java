@@ -965,7 +965,6 @@ public class Radio177357
             // Both the playlist and the cache service are read from this background thread.
             // Nothing is done until both exist.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean connectedWifi = NetworkState.isWifiConnected();
                 boolean connectedMobile = NetworkState.isMobileConnected();
                 if (this.activity.audioService != null) {
                     boolean resumeTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -981,11 +980,10 @@ public class Radio177357
                             if (this.activity.cacheService.isDownloaded(id)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(id);
                                 boolean usable = false;
-                                // A saved entry remains saved only while Wi-Fi is connected and
-                                // its file still exists. In any other case the saved flag is
-                                // cleared.
+                                // A saved entry remains saved only while its file still exists.
+                                // In any other case the saved flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (connectedWifi && this.activity.cacheService != null) {
+                                    if (this.activity.cacheService != null) {
                                         String str = cacheItem.fileName;
                                         if (str != null && str.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             usable = true;
@@ -996,7 +994,7 @@ public class Radio177357
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedWifi && this.activity.cacheService != null) {
+                                    if (this.activity.cacheService != null) {
                                         String str2 = cacheItem.fileName;
                                         if (str2 != null && str2.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             usable = true;
@@ -1045,7 +1043,7 @@ public class Radio177357
                                 CacheItem cacheItem2 = this.activity.cacheService.getItem(id);
                                 boolean usable2 = false;
                                 if (cacheItem2.downloaded) {
-                                    if (connectedWifi && this.activity.cacheService != null) {
+                                    if (this.activity.cacheService != null) {
                                         String str3 = cacheItem2.fileName;
                                         if (str3 != null && str3.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
                                             usable2 = true;
@@ -1056,7 +1054,7 @@ public class Radio177357
                                         updated = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedWifi && this.activity.cacheService != null) {
+                                    if (this.activity.cacheService != null) {
                                         String str4 = cacheItem2.fileName;
                                         if (str4 != null && str4.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
                                             usable2 = true;

@@ -2504,7 +2504,6 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if(this.activity.audioService != null) {
                     boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2518,15 +2517,14 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                // Kept entries are marked not downloaded unless Wi-Fi is up and
-                                // the file exists.
+                                // Kept entries are marked not downloaded unless the file exists.
                                 if(cacheItem.downloaded) {
-                                    if(!(wifiConnected && this.activity.isCachedFileExisting(cacheItem.fileName))) {
+                                    if(!(this.activity.isCachedFileExisting(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifiConnected && this.activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if(this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2581,7 +2579,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
-                                    if(wifiConnected && this.activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if(this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(url, false);
@@ -2589,7 +2587,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(wifiConnected && this.activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if(this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -2044,7 +2044,6 @@ public class Radio177359 extends AndromoActivity
 
             // If we have a cache and a playlist, match the cache states to them
             if (list != null && host.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean mobile = NetworkState.isMobileConnected();
 
                 if (host.audioService != null) {
@@ -2062,15 +2061,14 @@ public class Radio177359 extends AndromoActivity
                             if (host.cacheService.isDownloaded(uri)) {
                                 CacheItem entry = host.cacheService.getItem(uri);
 
-                                // A pre-downloaded mark is kept only on Wi-Fi with the file
-                                // present; otherwise it is cleared.
+                                // A pre-downloaded mark is kept only with the file present; otherwise it is cleared.
                                 if (entry.downloaded) {
-                                    if (!(wifi && host.cachedFileExists(entry.fileName))) {
+                                    if (!(host.cachedFileExists(entry.fileName))) {
                                         host.cacheService.setItemDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && host.cachedFileExists(entry.fileName)) {
+                                    if (host.cachedFileExists(entry.fileName)) {
                                         host.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2124,7 +2122,7 @@ public class Radio177359 extends AndromoActivity
                                 CacheItem entry = host.cacheService.getItem(uri);
 
                                 if (entry.downloaded) {
-                                    if (wifi && host.cachedFileExists(entry.fileName)) {
+                                    if (host.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
                                     host.cacheService.setItemDownloaded(uri, false);
@@ -2132,7 +2130,7 @@ public class Radio177359 extends AndromoActivity
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && host.cachedFileExists(entry.fileName)) {
+                                    if (host.cachedFileExists(entry.fileName)) {
                                         host.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

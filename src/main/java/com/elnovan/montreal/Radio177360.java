@@ -2228,7 +2228,6 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
             Playlist thisPlaylist = activity.playlist;
             boolean cacheReset = false;
             if (thisPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean mobile = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     boolean currentListIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2245,14 +2244,14 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    // A downloaded entry whose file is gone, or when not on wifi,
-                                    // is marked not downloaded.
-                                    if (!(wifi && activity.cachedFileExists(item.fileName))) {
+                                    // A downloaded entry whose file is gone is marked not
+                                    // downloaded.
+                                    if (!(activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         cacheReset = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2295,7 +2294,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -2303,7 +2302,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

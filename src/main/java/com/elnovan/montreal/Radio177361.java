@@ -151,9 +151,8 @@ public class Radio177361 extends
             boolean playing = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                // Both network flags are read once per pass, so a change in connectivity during
-                // the loop is not seen until the next pass.
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                // The mobile flag is read once per pass, so a change in connectivity during the
+                // loop is not seen until the next pass.
                 boolean mobileConnected = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -174,19 +173,19 @@ public class Radio177361 extends
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // The file check runs only on Wi-Fi. Off Wi-Fi, cachedFile is
-                                    // false, so a pinned item is always unpinned here.
+                                    // The file is checked whenever a file name is recorded. If it is
+                                    // missing, cachedFile is false, so the pinned item is unpinned.
                                     boolean cachedFile =
-                                            wifiConnected? Radio177361.isCachedFile(activity, cacheItem.fileName): false;
+                                            Radio177361.isCachedFile(activity, cacheItem.fileName);
                                     if (!cachedFile) {
                                         // return to unpinned state if the cached file is not usable
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // Off Wi-Fi this is false, so a downloaded but unpinned item
-                                    // drops to NONE instead of being pinned.
-                                    boolean cachedFile = wifiConnected? Radio177361.isCachedFile(activity, cacheItem.fileName) : false;
+                                    // If the file is missing, a downloaded but unpinned item drops
+                                    // to NONE instead of being pinned.
+                                    boolean cachedFile = Radio177361.isCachedFile(activity, cacheItem.fileName);
                                     if (cachedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
@@ -239,14 +238,14 @@ public class Radio177361 extends
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean cachedFile;
                                 if (cacheItem.downloaded) {
-                                    cachedFile = wifiConnected ? Radio177361.isCachedFile(activity, cacheItem.fileName) : false;
+                                    cachedFile = Radio177361.isCachedFile(activity, cacheItem.fileName);
                                     if (!cachedFile) {
                                         // return to unpinned state if the cached file is not usable
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cachedFile = wifiConnected ? Radio177361.isCachedFile(activity, cacheItem.fileName) : false;
+                                    cachedFile = Radio177361.isCachedFile(activity, cacheItem.fileName);
                                     if (cachedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {

@@ -2843,7 +2843,6 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean mobile = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -2872,9 +2871,9 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     boolean keepFile = false;
-                                    // A downloaded item keeps its flag only on wifi and only when
-                                    // its file still exists on disk.
-                                    if (wifi && activity.audioCacheService != null &&
+                                    // A downloaded item keeps its flag only when its file still
+                                    // exists on disk.
+                                    if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         keepFile = true;
@@ -2891,7 +2890,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean isItemDownloaded = false;
 
-                                        if (wifi && activity.audioCacheService != null &&
+                                        if (activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             isItemDownloaded = true;
@@ -2955,7 +2954,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     boolean keepFile = false;
-                                    if (wifi && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         keepFile = true;
@@ -2976,7 +2975,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
                                     boolean isItemDownloaded = false;
 
-                                    if (wifi && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isItemDownloaded = true;

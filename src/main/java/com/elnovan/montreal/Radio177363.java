@@ -2535,7 +2535,6 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.cacheService;
             if (playlist != null && cache != null) {
-                boolean networkIsWifi = NetworkState.isWifiConnected();
                 boolean networkIsMobile = NetworkState.isMobileConnected();
 
                 AudioService service = activity.audioService;
@@ -2557,14 +2556,14 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                             if (cache.isDownloaded(uri)) {
                                 CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         cache.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                         if (!fileExists) {
                                             cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
@@ -2616,14 +2615,14 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                             if (cache.isDownloaded(path)) {
                                 CacheItem cacheItem = cache.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         cache.setItemDownloaded(path, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = networkIsWifi && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                         if (!fileExists) {
                                             cache.setItemStatus(path, CacheItem.CacheState.NONE);
                                         } else {

@@ -2618,7 +2618,6 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean isWifi = NetworkState.isWifiConnected();
                 boolean isMobile = NetworkState.isMobileConnected();
                 if (activity.audioService != null)
                 {
@@ -2640,9 +2639,8 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                 CacheItem itemCache = activity.audioCacheService.getItem(uri);
                                 if (itemCache.downloaded)
                                 {
-                                    // A pinned file counts only on Wi-Fi and when its cache file
-                                    // exists; otherwise it is marked not downloaded.
-                                    boolean shouldHaveFile = isWifi && hasAudioFile(activity, itemCache);
+                                    // A pinned file counts only when its cache file exists; otherwise it is marked not downloaded.
+                                    boolean shouldHaveFile = hasAudioFile(activity, itemCache);
                                     if (!shouldHaveFile)
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2651,7 +2649,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (itemCache.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean hasAudioFile = isWifi && hasAudioFile(activity, itemCache);
+                                    boolean hasAudioFile = hasAudioFile(activity, itemCache);
                                     if (hasAudioFile)
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
@@ -2721,7 +2719,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                 CacheItem itemCache = activity.audioCacheService.getItem(uri);
                                 if (itemCache.downloaded)
                                 {
-                                    boolean hasAudioFile = isWifi && hasAudioFile(activity, itemCache);
+                                    boolean hasAudioFile = hasAudioFile(activity, itemCache);
                                     if (hasAudioFile)
                                     {
                                         continue;
@@ -2734,7 +2732,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    boolean hasAudioFile = isWifi && hasAudioFile(activity, itemCache);
+                                    boolean hasAudioFile = hasAudioFile(activity, itemCache);
                                     if (hasAudioFile)
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);

@@ -3100,8 +3100,6 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
             // may be replaced on the main thread while it runs.
             if (owner.playlist != null &&
                     owner.audioCacheService != null) {
-                boolean isWifiNetwork =
-                        NetworkState.isWifiConnected();
                 boolean isMobileNetwork =
                         NetworkState.isMobileConnected();
 
@@ -3145,19 +3143,17 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean hasLocalFile = false;
 
-                                    // The local file is checked only on Wi-Fi. Off Wi-Fi,
-                                    // hasLocalFile stays false and the entry is treated as missing
-                                    // its file.
-                                    if (isWifiNetwork) {
-                                        if (owner.audioCacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(owner.audioCacheService
-                                                    .getFilePath(cacheItem.fileName));
+                                    // The local file is checked whenever a file name is recorded.
+                                    // If it is missing, hasLocalFile stays false and the entry is
+                                    // marked not downloaded.
+                                    if (owner.audioCacheService != null &&
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                        File localFile = new File(owner.audioCacheService
+                                                .getFilePath(cacheItem.fileName));
 
-                                            if (localFile.exists()) {
-                                                hasLocalFile = true;
-                                            }
+                                        if (localFile.exists()) {
+                                            hasLocalFile = true;
                                         }
                                     }
 
@@ -3173,15 +3169,13 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasLocalFile = false;
 
-                                    if (isWifiNetwork) {
-                                        if (owner.audioCacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(owner.audioCacheService
-                                                    .getFilePath(cacheItem.fileName));
+                                    if (owner.audioCacheService != null &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File localFile = new File(owner.audioCacheService
+                                                .getFilePath(cacheItem.fileName));
 
-                                            hasLocalFile = localFile.exists();
-                                        }
+                                        hasLocalFile = localFile.exists();
                                     }
 
                                     if (!hasLocalFile) {
@@ -3270,16 +3264,14 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean hasLocalFile = false;
 
-                                    if (isWifiNetwork) {
-                                        if (owner.audioCacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(owner.audioCacheService
-                                                    .getFilePath(cacheItem.fileName));
+                                    if (owner.audioCacheService != null &&
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                        File localFile = new File(owner.audioCacheService
+                                                .getFilePath(cacheItem.fileName));
 
-                                            if (localFile.exists()) {
-                                                hasLocalFile = true;
-                                            }
+                                        if (localFile.exists()) {
+                                            hasLocalFile = true;
                                         }
                                     }
 
@@ -3295,15 +3287,13 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasLocalFile = false;
 
-                                    if (isWifiNetwork) {
-                                        if (owner.audioCacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(owner.audioCacheService
-                                                    .getFilePath(cacheItem.fileName));
+                                    if (owner.audioCacheService != null &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File localFile = new File(owner.audioCacheService
+                                                .getFilePath(cacheItem.fileName));
 
-                                            hasLocalFile = localFile.exists();
-                                        }
+                                        hasLocalFile = localFile.exists();
                                     }
 
                                     if (!hasLocalFile) {

@@ -253,7 +253,6 @@ public class Radio177366 extends AndromoActivity
       // Both the playlist and the bound cache service are needed; with either missing nothing is
       // touched and the result is false.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean onWifi = NetworkState.isWifiConnected();
         boolean onCellular = NetworkState.isMobileConnected();
         AudioService player = activity.audioService;
         if (player != null) {
@@ -281,14 +280,13 @@ public class Radio177366 extends AndromoActivity
               if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  // A downloaded entry stays downloaded only while on Wi-Fi and its file still
-                  // exists; otherwise the flag is cleared.
-                  if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                  // A downloaded entry stays downloaded only while its file still exists; otherwise the flag is cleared.
+                  if (!(activity.cachedFileExists(cacheItem.fileName))) {
                     activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -341,14 +339,14 @@ public class Radio177366 extends AndromoActivity
               if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     // A valid download needs no change, so the row is skipped without marking the
                     // pass as changed.
                     continue;
                   }
                   activity.cacheService.setItemDownloaded(uri, false);
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

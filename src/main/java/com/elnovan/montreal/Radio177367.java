@@ -2534,7 +2534,6 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
             boolean modified = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean isOnWifi = NetworkState.isWifiConnected();
                 boolean isOnMobile = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     final boolean isAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2551,12 +2550,12 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                             // Check if this file is cached
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A pinned item stays pinned only on Wi-Fi with its file on disk.
+                                // A pinned item stays pinned only with its file on disk.
                                 // Otherwise it is unpinned.
                                 if (cacheItem.downloaded) {
-                                    // Must be on WiFi and have the item already downloaded
+                                    // Must have the item already downloaded
                                     boolean keep = false;
-                                    if (isOnWifi && activity.cacheService != null) {
+                                    if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File itemFile = new File(filePath);
@@ -2570,9 +2569,9 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // Must be on WiFi and have the file present on disk
+                                    // Must have the file present on disk
                                     boolean keep = false;
-                                    if (isOnWifi && activity.cacheService != null) {
+                                    if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File itemFile = new File(filePath);
@@ -2638,9 +2637,9 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // Must be on WiFi and have the item already downloaded
+                                    // Must have the item already downloaded
                                     boolean keep = false;
-                                    if (isOnWifi && activity.cacheService != null) {
+                                    if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File itemFile = new File(filePath);
@@ -2656,9 +2655,9 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
 
                                     activity.cacheService.setItemDownloaded(url, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // Must be on WiFi and have the file present on disk
+                                    // Must have the file present on disk
                                     boolean keep = false;
-                                    if (isOnWifi && activity.cacheService != null) {
+                                    if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File itemFile = new File(filePath);

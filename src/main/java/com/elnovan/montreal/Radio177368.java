@@ -1429,7 +1429,6 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 			// Cache sync needs both a playlist and the cache service. Without either it reports no
 			// change.
 			if (owner.playlist!=null && owner.audioCacheService!=null) {
-				boolean isWifiConnected = NetworkState.isWifiConnected();
 				boolean isMobileConnected = NetworkState.isMobileConnected();
 
 				if (owner.audioService!=null) {
@@ -1449,16 +1448,15 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isDownloaded(url)) {
 								// make sure the file is still in the cache
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
-								// Pinned items stay downloaded only while Wi-Fi is connected and
-								// the cached file exists. Otherwise they are marked not
-								// downloaded.
+								// Pinned items stay downloaded only while the cached file exists.
+								// Otherwise they are marked not downloaded.
 								if (cacheItem.downloaded) {
-									if (!isWifiConnected || !owner.isCacheFileExists(cacheItem.fileName)) {
+									if (!owner.isCacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}									
 								} else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (isWifiConnected && owner.isCacheFileExists(cacheItem.fileName))
+									if (owner.isCacheFileExists(cacheItem.fileName))
 										owner.audioCacheService.setItemDownloaded(url, true);
 									else
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1509,12 +1507,12 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 								// make sure the file is still in the cache
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (!isWifiConnected || !owner.isCacheFileExists(cacheItem.fileName)) {
+									if (!owner.isCacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}									
 								} else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (isWifiConnected && owner.isCacheFileExists(cacheItem.fileName))
+									if (owner.isCacheFileExists(cacheItem.fileName))
 										owner.audioCacheService.setItemDownloaded(url, true);
 									else
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

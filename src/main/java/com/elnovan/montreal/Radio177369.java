@@ -944,7 +944,6 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean hasWiFi = NetworkState.isWifiConnected();
                 final boolean hasCellular = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -964,17 +963,16 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                             boolean atCurrent = item.isSameAs(playing);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                // A pinned item stays marked downloaded only while Wi-Fi is up and
-                                // its file exists. Otherwise its downloaded flag is cleared.
+                                // A pinned item stays marked downloaded only while its file exists. Otherwise its downloaded flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
-                                    if (!wifiCached) {
+                                    final boolean fileCached = activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (!fileCached) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
-                                    if (wifiCached) {
+                                    final boolean fileCached = activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (fileCached) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1031,14 +1029,14 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
-                                    if (!wifiCached) {
+                                    final boolean fileCached = activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (!fileCached) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean wifiCached = hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
-                                    if (wifiCached) {
+                                    final boolean fileCached = activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (fileCached) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);

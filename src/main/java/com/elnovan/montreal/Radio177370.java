@@ -2842,7 +2842,6 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean isWiFi = NetworkState.isWifiConnected();
 				boolean isMobile = NetworkState.isMobileConnected();
 
 				if (activity.audioService != null) {
@@ -2865,12 +2864,12 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(itemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-							// An item marked downloaded loses the mark unless on Wi-Fi with its
-							// file present. An item in DOWNLOADED state without the mark gets the
+							// An item marked downloaded loses the mark unless its file is
+							// present. An item in DOWNLOADED state without the mark gets the
 							// mark if its file is present, or is reset to NONE.
 							if (cacheItem.downloaded) {
 								// Mark the item as not downloaded when its file is unavailable.
-								boolean available = isWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean available = activity.isCachedFileAvailable(cacheItem.fileName);
 
 								if (!available) {
 									activity.audioCacheService.setItemDownloaded(itemUrl, false);
@@ -2878,7 +2877,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = isWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean available = activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (available) {
 										activity.audioCacheService.setItemDownloaded(itemUrl, true);
@@ -2939,7 +2938,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.downloaded) {
 								// Mark the item as not downloaded when its file is unavailable.
-								boolean available = isWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean available = activity.isCachedFileAvailable(cacheItem.fileName);
 
 								if (!available) {
 									activity.audioCacheService.setItemDownloaded(itemUrl, false);
@@ -2947,7 +2946,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = isWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean available = activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (available) {
 										activity.audioCacheService.setItemDownloaded(itemUrl, true);

@@ -165,7 +165,6 @@ public class Radio177371 extends AndromoActivity
                 return false;
             }
             boolean changed = false;
-            boolean wifiConnected = NetworkState.isWifiConnected();
             boolean mobileConnected = NetworkState.isMobileConnected();
             if (activity.audioService != null) {
                 // The service's current item only counts when it is playing this same playlist.
@@ -191,19 +190,19 @@ public class Radio177371 extends AndromoActivity
                     boolean currentTrack = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        // A pinned item keeps its downloaded flag only while on Wi-Fi and while
-                        // its file still exists. Otherwise the flag is cleared.
+                        // A pinned item keeps its downloaded flag only while its file still
+                        // exists. Otherwise the flag is cleared.
                         if (cacheItem.downloaded) {
-                            if (!wifiConnected || !Radio177371.hasFile(activity, cacheItem.fileName)) {
+                            if (!Radio177371.hasFile(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         } else {
-                            // An unpinned item marked DOWNLOADED is confirmed on Wi-Fi with its
-                            // file present. Otherwise it drops back to NONE. Either way the row
+                            // An unpinned item marked DOWNLOADED is confirmed with its file
+                            // present. Otherwise it drops back to NONE. Either way the row
                             // counts as changed.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && Radio177371.hasFile(activity, cacheItem.fileName)) {
+                                if (Radio177371.hasFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -265,13 +264,13 @@ public class Radio177371 extends AndromoActivity
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.downloaded) {
-                            if (!wifiConnected || !Radio177371.hasFile(activity, cacheItem.fileName)) {
+                            if (!Radio177371.hasFile(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && Radio177371.hasFile(activity, cacheItem.fileName)) {
+                                if (Radio177371.hasFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

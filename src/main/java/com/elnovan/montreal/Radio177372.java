@@ -2304,7 +2304,6 @@ public class Radio177372
             Playlist currentPlaylist = this.owner.playlist;
             boolean listChanged = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                boolean acceptWifi = NetworkState.isWifiConnected();
                 boolean acceptMobile = NetworkState.isMobileConnected();
                 if (this.owner.audioService != null) {
                     boolean playing = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2322,16 +2321,15 @@ public class Radio177372
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 boolean fileAvailable;
                                 if (cacheItem.downloaded) {
-                                    // A cached entry stays available only while Wi-Fi is connected
-                                    // and its file exists. A DOWNLOADED entry whose file is gone
+                                    // A cached entry stays available only while its file exists. A DOWNLOADED entry whose file is gone
                                     // is reset to NONE.
-                                    fileAvailable = acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName);
+                                    fileAvailable = this.owner.fileExistsInCache(cacheItem.fileName);
                                     if (!fileAvailable) {
                                         this.owner.cacheService.setItemDownloaded(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileAvailable = acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName);
+                                    fileAvailable = this.owner.fileExistsInCache(cacheItem.fileName);
                                     if (fileAvailable) {
                                         this.owner.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2382,7 +2380,7 @@ public class Radio177372
                             if (this.owner.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName)) {
+                                    if (this.owner.fileExistsInCache(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2392,7 +2390,7 @@ public class Radio177372
                                         continue;
                                     }
 
-                                    if (acceptWifi && this.owner.fileExistsInCache(cacheItem.fileName)) {
+                                    if (this.owner.fileExistsInCache(cacheItem.fileName)) {
                                         this.owner.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
