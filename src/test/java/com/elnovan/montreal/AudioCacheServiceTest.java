@@ -103,6 +103,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestForAFileAlreadyInTheCacheLeavesNoDownloadNotification() throws Exception {
+        String url = server.baseUrl() + "/files/tone.wav";
+        cache.downloadFile(url);
+        runStartedServices();
+        assertTrue(cache.downloadFile(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void aFailedDownloadEndsInError() throws Exception {
         String url = server.baseUrl() + "/files/missing.txt";
         cache.downloadFile(url);

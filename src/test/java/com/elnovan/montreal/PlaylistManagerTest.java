@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import stubs.StationServer;
 
 /** The jobs of a playlist manager, run as the system runs them, with their broadcasts and stored status. */
@@ -101,6 +103,10 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheStationsPlsLinkIntoItsStreamsThenSavesAndLoadsTheList() throws Exception {
         handOverShell();
+        // The notification asks for the third track while the list is rebuilt.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2).putExtra(AudioService.EXTRA_PLAYLIST_ID, ID), 0, 1);
         StationServer server = new StationServer(8765);
         try {
             assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED => SAVED", run(expand()));
@@ -108,6 +114,9 @@ public class PlaylistManagerTest {
             server.stop();
         }
         Playlist expanded = Radio177338_PlaylistManager.getLoadedPlaylist();
+        assertEquals(5, player.get().getPlaylist().size());
+        assertEquals(2, player.get().getPlaylist().getCurrentIndex());
+        player.destroy();
         String[] expected = {HOST + "stream/radio177338-live", HOST + "stream/radio177338-1", HOST + "stream/radio177338-2",
                 HOST + "files/radio177338.mp3", "radio177338.mp3"};
         assertArrayEquals(expected, uris(expanded));
@@ -134,7 +143,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsAStaleOrMissingFile() throws Exception {
+    public void loadReportsAStaleMissingOrMalformedFile() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED/NOT_FOUND => NOT_FOUND", run(load()));
         Playlist.PlaylistExpander fixed = new Playlist.PlaylistExpander(app);
         fixed.path = ID;
@@ -142,11 +151,17 @@ public class PlaylistManagerTest {
         assertTrue(new File(app.getFilesDir(), FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         assertEquals("PLAYLIST_NOT_LOADED/STALE => STALE", run(load()));
         assertEquals("PLAYLIST_LOADED => FRESH", run(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
+        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED/ERROR_LOADING => ERROR_LOADING", run(load()));
     }
 
     @Test
-    public void cancelStopsTheLoadThatFollows() {
+    public void cancelStopsTheLoadAndTheExpansionThatFollow() {
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         assertEquals("ERROR/CANCELLED_LOADING => CANCELLED_LOADING", run(load()));
+        handOverShell();
+        assertEquals("ERROR/CANCELLED_EXPANDING => CANCELLED_EXPANDING", run(expand()));
     }
 }
