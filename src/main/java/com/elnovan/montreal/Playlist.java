@@ -369,9 +369,9 @@ public class Playlist extends PlaylistInfo {
      */
     public static class PlaylistExpander extends PlaylistInfo {
         /** The playlist's id, "<asset folder>/<name>". */
-        public String path;
-        /** The class name of the activity that shows the playlist. */
         public String id;
+        /** The class name of the activity that shows the playlist. */
+        public String className;
         public String name;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -386,7 +386,7 @@ public class Playlist extends PlaylistInfo {
         }
 
         public PlaylistExpander(String id, String name) {
-            this.path = id;
+            this.id = id;
             this.name = name;
         }
 
@@ -438,10 +438,10 @@ public class Playlist extends PlaylistInfo {
             if (cancelled) {
                 return null;
             }
-            int slash = path.lastIndexOf('/');
-            Playlist playlist = new Playlist(path, name != null ? name : path.substring(slash + 1), items);
-            playlist.folder = slash < 0 ? "" : path.substring(0, slash);
-            playlist.className = id;
+            int slash = id.lastIndexOf('/');
+            Playlist playlist = new Playlist(id, name != null ? name : id.substring(slash + 1), items);
+            playlist.folder = slash < 0 ? "" : id.substring(0, slash);
+            playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -556,7 +556,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist, since isSameAs compares lists
                 // between the activity and the service.
-                expander.path = "Radio177338/radio_playlist_629644_504518_177338";
+                expander.id = "Radio177338/radio_playlist_629644_504518_177338";
                 expander = expander.addTracks(this,
                         R.array.Radio177338_track_files,
                         R.array.Radio177338_track_titles,
@@ -565,7 +565,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1217,11 +1217,11 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                 Radio177338_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177338/radio_playlist_629644_504518_177338";
+        expander.id = "Radio177338/radio_playlist_629644_504518_177338";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177338_PlaylistManager.setLoadedPlaylist(
                 expander.build()
         );

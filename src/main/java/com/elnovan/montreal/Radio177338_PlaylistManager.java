@@ -411,7 +411,7 @@ public class Radio177338_PlaylistManager extends IntentService {
 	                    final Resources res = getResources();
 	                    if (res != null) {
 	                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-	                        playlistExpander.id = playlist.className;
+	                        playlistExpander.className = playlist.className;
 	
 	                        if (playlistExpander != null) {
 	                            final String[] fileNames = res.getStringArray(filesResId);

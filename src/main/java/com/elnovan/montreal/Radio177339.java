@@ -1107,12 +1107,12 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                 // Its id is this class name, which is what isSameAs compares across screens
                 // and service restarts.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio177339/radio_playlist_629644_504518_177339";
+                builder.id = "Radio177339/radio_playlist_629644_504518_177339";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio177339_track_files, R.array.Radio177339_track_titles, R.array.Radio177339_track_descriptions, R.array.Radio177339_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2394,11 +2394,11 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177339_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio177339/radio_playlist_629644_504518_177339";
+        builder.id = "Radio177339/radio_playlist_629644_504518_177339";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         // The manager receives an empty builder-made playlist plus the resource arrays, and saves
         // the expanded result to the playlist file.
         Radio177339_PlaylistManager.setCurrentPlaylist(builder.build());

@@ -379,7 +379,7 @@ public class Radio177339_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         } else {
                             expandTask = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name);
-                            expandTask.id = currentPlaylistCopy.className;
+                            expandTask.className = currentPlaylistCopy.className;
                             if (expandTask == null) {
                                 expandedPlaylist = null;
                             } else {

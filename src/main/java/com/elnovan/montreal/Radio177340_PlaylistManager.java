@@ -269,7 +269,7 @@ public class Radio177340_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(source.id, source.name);
-						expander.id = source.className;
+						expander.className = source.className;
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

@@ -2162,11 +2162,11 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Radio177341/radio_playlist_629644_504518_177341";
+        expander.id = "Radio177341/radio_playlist_629644_504518_177341";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
 
         // The expander's placeholder playlist is registered before the service starts so the
         // manager has something to fill.
@@ -2362,7 +2362,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177341/radio_playlist_629644_504518_177341";
+                expander.id = "Radio177341/radio_playlist_629644_504518_177341";
 
                 Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Radio177341_track_files,
@@ -2372,7 +2372,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                resources.id = getClass().getName();
+                resources.className = getClass().getName();
                 playlist = resources.build();
 
                 refreshList();

@@ -429,7 +429,7 @@ public class Radio177341_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            expandTask.id = playlist.className;
+                            expandTask.className = playlist.className;
                             if (expandTask != null)
                             {
                                 expandTask.startTime = playlist.startTime;

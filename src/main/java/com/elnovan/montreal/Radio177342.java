@@ -1312,7 +1312,7 @@ public class Radio177342 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = KEY_PLAYLIST;
+                builder.id = KEY_PLAYLIST;
                 builder = builder.addTracks(this,
                         R.array.Radio177342_track_files,
                         R.array.Radio177342_track_titles,
@@ -1321,7 +1321,7 @@ public class Radio177342 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                builder.id = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -2435,11 +2435,11 @@ public class Radio177342 extends AndromoActivity
         // The expander is built and handed over through the shared slot before startService(). The
         // manager reads it from there rather than from the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = KEY_PLAYLIST;
+        builder.id = KEY_PLAYLIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-        builder.id = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Radio177342_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",

@@ -431,7 +431,7 @@ public class Radio177342_PlaylistManager extends IntentService {
 				if (res != null) {
 	
 					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-					expander.id = oldPlaylist.className;
+					expander.className = oldPlaylist.className;
 	
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);

@@ -612,11 +612,11 @@ public class Radio177343 extends AndromoActivity
                 getApplicationContext(),
                 Radio177343_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177343/radio_playlist_629644_504518_177343";
+        expander.id = "Radio177343/radio_playlist_629644_504518_177343";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         // The expander's result is parked in the manager as the loaded playlist before the EXPAND
         // intent is sent. The manager then works on it, and PLAYLIST_EXPANDED reads it back
         // through getLoadedPlaylist.
@@ -2588,7 +2588,7 @@ public class Radio177343 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24*1000*60*60 : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177343/radio_playlist_629644_504518_177343";
+                expander.id = "Radio177343/radio_playlist_629644_504518_177343";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio177343_track_files,
@@ -2599,7 +2599,7 @@ public class Radio177343 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
-                resourceExpander.id = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }

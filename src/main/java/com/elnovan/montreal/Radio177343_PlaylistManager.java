@@ -293,7 +293,7 @@ public class Radio177343_PlaylistManager extends IntentService {
 							// Instantiate the playlist expander
 							expander = new Playlist.PlaylistExpander(before.id,
 									before.name);
-							expander.id = before.className;
+							expander.className = before.className;
 							if (expander != null) {
 								// Get the arrays of files, titles,
 								// descriptions and track types

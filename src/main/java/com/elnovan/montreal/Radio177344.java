@@ -493,11 +493,11 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.elnovan.montreal.Radio177344.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177344_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177344/radio_playlist_629644_504518_177344";
+        expander.id = "Radio177344/radio_playlist_629644_504518_177344";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio177344_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1214,12 +1214,12 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Load playlist from res/values resources.
                     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.path = "Radio177344/radio_playlist_629644_504518_177344";
+                    expander.id = "Radio177344/radio_playlist_629644_504518_177344";
                     final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio177344_track_files, R.array.Radio177344_track_titles, R.array.Radio177344_track_descriptions, R.array.Radio177344_track_types);
                     resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.shuffleMode = getPlaylistMode();
                     resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                    resourceExpander.id = getClass().getName();
+                    resourceExpander.className = getClass().getName();
                     playlist = resourceExpander.build();
 
                     refreshList();

@@ -251,7 +251,7 @@ public class Radio177344_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// expand the playlist
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-								expander.id = playlist.className;
+								expander.className = playlist.className;
 								if (expander != null) {
 									// The four arrays are passed to expand together and are
 									// read as parallel per-track lists.

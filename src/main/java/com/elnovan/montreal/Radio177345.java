@@ -940,14 +940,14 @@ public class Radio177345 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both produce the same playlist
                 // identity.
-                expander.path = "Radio177345/radio_playlist_629644_504518_177345";
+                expander.id = "Radio177345/radio_playlist_629644_504518_177345";
                 expander = expander.addTracks(this,
                         R.array.Radio177345_track_files, R.array.Radio177345_track_titles,
                         R.array.Radio177345_track_descriptions, R.array.Radio177345_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2566,11 +2566,11 @@ public class Radio177345 extends AndromoActivity
         Intent serviceIntent = new Intent("com.elnovan.montreal.Radio177345.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio177345_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177345/radio_playlist_629644_504518_177345";
+        expander.id = "Radio177345/radio_playlist_629644_504518_177345";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getActivityPreferences().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177345_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio177345_track_files);

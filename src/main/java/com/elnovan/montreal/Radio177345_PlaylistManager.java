@@ -421,7 +421,7 @@ public class Radio177345_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     original.id,
                                     original.name);
-                            playlistExpander.id = original.className;
+                            playlistExpander.className = original.className;
 
                             if (playlistExpander != null) {
                                 String[] tmpFiles =

@@ -1184,11 +1184,11 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177346.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177346_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Radio177346/radio_playlist_629644_504518_177346";
+        expander.id = "Radio177346/radio_playlist_629644_504518_177346";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177346_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", com.elnovan.montreal.R.array.Radio177346_track_files);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", com.elnovan.montreal.R.array.Radio177346_track_titles);
@@ -2228,12 +2228,12 @@ public class Radio177346 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(hint);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Radio177346/radio_playlist_629644_504518_177346";
+                expander.id = "Radio177346/radio_playlist_629644_504518_177346";
                 expander = expander.addTracks(this, com.elnovan.montreal.R.array.Radio177346_track_files, com.elnovan.montreal.R.array.Radio177346_track_titles, com.elnovan.montreal.R.array.Radio177346_track_descriptions, com.elnovan.montreal.R.array.Radio177346_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }

@@ -207,7 +207,7 @@ public class Radio177346_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.name);
-                        expander.id = playlist.className;
+                        expander.className = playlist.className;
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

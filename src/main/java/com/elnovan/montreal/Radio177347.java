@@ -2000,11 +2000,11 @@ public class Radio177347 extends AndromoActivity
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.path = "Radio177347/radio_playlist_629644_504518_177347";
+    expander.id = "Radio177347/radio_playlist_629644_504518_177347";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-    expander.id = getClass().getName();
+    expander.className = getClass().getName();
     // The manager receives the expander's empty playlist shell through the static setter before
     // the intent starts.
     Radio177347_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2768,14 +2768,14 @@ public class Radio177347 extends AndromoActivity
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Radio177347/radio_playlist_629644_504518_177347";
+        expander.id = "Radio177347/radio_playlist_629644_504518_177347";
         expander = expander.addTracks(this, R.array.Radio177347_track_files,
           R.array.Radio177347_track_titles, R.array.Radio177347_track_descriptions,
           R.array.Radio177347_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
 
         refreshAdapter();

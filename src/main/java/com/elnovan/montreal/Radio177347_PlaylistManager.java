@@ -218,7 +218,7 @@ public class Radio177347_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-							this.expander.id = currentPlaylist.className;
+							this.expander.className = currentPlaylist.className;
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

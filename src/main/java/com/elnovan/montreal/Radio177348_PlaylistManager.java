@@ -471,7 +471,7 @@ public class Radio177348_PlaylistManager extends IntentService {
                 expander = new Playlist.PlaylistExpander(
                         playlist.id,
                         playlist.name);
-                expander.id = playlist.className;
+                expander.className = playlist.className;
                 if (expander != null) {
 
                     files = resources.getStringArray(filesResId);

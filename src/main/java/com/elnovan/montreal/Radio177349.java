@@ -2082,14 +2082,14 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays and shown at once,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio177349/radio_playlist_629644_504518_177349";
+                builder.id = "Radio177349/radio_playlist_629644_504518_177349";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio177349_track_files,
                         R.array.Radio177349_track_titles, R.array.Radio177349_track_descriptions,
                         R.array.Radio177349_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.className = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -3011,11 +3011,11 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio177349_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio177349/radio_playlist_629644_504518_177349";
+        builder.id = "Radio177349/radio_playlist_629644_504518_177349";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio177349_PlaylistManager.setCurrentPlaylist(builder.build());
 

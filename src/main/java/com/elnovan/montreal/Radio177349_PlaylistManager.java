@@ -336,7 +336,7 @@ public class Radio177349_PlaylistManager extends IntentService {
             if (res != null) {
               // Stored in the field so a cancel arriving during expand() can reach it.
               expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-              expander.id = oldPlaylist.className;
+              expander.className = oldPlaylist.className;
               if (expander != null) {
                 // Resource IDs default to 0 when an extra is absent; getStringArray() then throws.
                 String[] files = res.getStringArray(filesResID);

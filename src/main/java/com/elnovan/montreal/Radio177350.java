@@ -357,11 +357,11 @@ public class Radio177350 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177350_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177350/radio_playlist_629644_504518_177350";
+        expander.id = "Radio177350/radio_playlist_629644_504518_177350";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177350_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177350_track_files);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177350_track_titles);
@@ -1265,13 +1265,13 @@ public class Radio177350 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? ONE_DAY_IN_MILLISECONDS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177350/radio_playlist_629644_504518_177350";
+                expander.id = "Radio177350/radio_playlist_629644_504518_177350";
                 expander = expander.addTracks(this, R.array.Radio177350_track_files, R.array.Radio177350_track_titles,
                                                         R.array.Radio177350_track_descriptions, R.array.Radio177350_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }

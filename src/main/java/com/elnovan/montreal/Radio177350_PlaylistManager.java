@@ -587,7 +587,7 @@ public class Radio177350_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     basePlaylist.id, basePlaylist.name);
-                            expander.id = basePlaylist.className;
+                            expander.className = basePlaylist.className;
 
                             if (expander != null) {
 

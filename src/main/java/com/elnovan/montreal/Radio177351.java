@@ -486,12 +486,12 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177351/radio_playlist_629644_504518_177351";
+                expander.id = "Radio177351/radio_playlist_629644_504518_177351";
                 expander = expander.addTracks(this, com.elnovan.montreal.R.array.Radio177351_track_files, com.elnovan.montreal.R.array.Radio177351_track_titles, com.elnovan.montreal.R.array.Radio177351_track_descriptions, com.elnovan.montreal.R.array.Radio177351_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getDefaultRepeatMode();
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1488,11 +1488,11 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177351.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177351_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177351/radio_playlist_629644_504518_177351";
+        expander.id = "Radio177351/radio_playlist_629644_504518_177351";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getDefaultRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         // The template list goes through a static holder on the manager, not through the intent,
         // so it must be set before startService.
         Radio177351_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -378,7 +378,7 @@ public class Radio177351_PlaylistManager extends IntentService {
 						
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							expander.id = playlist.className;
+							expander.className = playlist.className;
 							
 							if (expander != null) {
 								// A missing extra defaults to resource id 0; getStringArray throws

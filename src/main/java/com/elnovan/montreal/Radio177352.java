@@ -1067,7 +1067,7 @@ public class Radio177352 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_STORAGE_KEY;
+				expander.id = PLAYLIST_STORAGE_KEY;
 				expander = expander.addTracks(this, R.array.Radio177352_track_files, R.array.Radio177352_track_titles, 
 										R.array.Radio177352_track_descriptions, R.array.Radio177352_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1076,7 +1076,7 @@ public class Radio177352 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 				expander.repeatMode = repeatMode;
 				
-				expander.id = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -2079,13 +2079,13 @@ public class Radio177352 extends AndromoActivity
     	Intent intent = new Intent("com.elnovan.montreal.Radio177352.PlaylistManager.action.EXPAND", null, 
     							getApplicationContext(), Radio177352_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_STORAGE_KEY;
+		expander.id = PLAYLIST_STORAGE_KEY;
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 	    expander.shuffleMode = shuffleMode;
 	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
 	    expander.repeatMode = repeatMode;
-	    expander.id = this.getClass().getName();
+	    expander.className = this.getClass().getName();
 	    Playlist builtList = expander.build();
 	    // The expanded list is built and handed over before the service starts. The intent carries
 	    // only resource ids and flags.

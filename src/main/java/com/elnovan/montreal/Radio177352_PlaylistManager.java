@@ -241,7 +241,7 @@ public class Radio177352_PlaylistManager extends IntentService {
 				if (res != null)
 				{
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-					expander.id = playlist.className;
+					expander.className = playlist.className;
 					if (expander != null)
 					{
 						String[] fileUrls = res.getStringArray(urlsId);

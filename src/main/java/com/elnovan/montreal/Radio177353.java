@@ -793,11 +793,11 @@ public class Radio177353 extends AndromoActivity implements
         Intent playlistScanStart = new Intent("com.elnovan.montreal.Radio177353.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio177353_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177353/radio_playlist_629644_504518_177353";
+        expander.id = "Radio177353/radio_playlist_629644_504518_177353";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177353_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistScanStart.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio177353_track_files);
@@ -1099,7 +1099,7 @@ public class Radio177353 extends AndromoActivity implements
                 requestPlaylistLoad(doExpand ? 24 * 60 * 60 * 1000 : 0); // 24 hours in milliseconds
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177353/radio_playlist_629644_504518_177353";
+                expander.id = "Radio177353/radio_playlist_629644_504518_177353";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                     this,
                     R.array.Radio177353_track_files,
@@ -1109,7 +1109,7 @@ public class Radio177353 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                resourceExpander.id = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }

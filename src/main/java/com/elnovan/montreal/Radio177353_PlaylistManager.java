@@ -557,7 +557,7 @@ public class Radio177353_PlaylistManager extends IntentService {
 						playlistExpander = new PlaylistExpander(
 								loadedPlaylist.id, 
 								loadedPlaylist.name);
-						playlistExpander.id = loadedPlaylist.className;
+						playlistExpander.className = loadedPlaylist.className;
 						if (playlistExpander != null) {
 							final String[] rawFiles = resources.getStringArray(filesResId);
 							final String[] rawTitles = resources.getStringArray(titlesResId);

@@ -569,11 +569,11 @@ public class Radio177354 extends AndromoActivity
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The name and id match the ones used when the playlist is built in onCreate.
-		builder.path = "Radio177354/radio_playlist_629644_504518_177354";
+		builder.id = "Radio177354/radio_playlist_629644_504518_177354";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
-		builder.id = getClass().getName();
+		builder.className = getClass().getName();
 		Radio177354_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177354_track_files);
 		intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177354_track_titles);
@@ -1738,7 +1738,7 @@ public class Radio177354 extends AndromoActivity
 			{
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio177354/radio_playlist_629644_504518_177354";
+				builder.id = "Radio177354/radio_playlist_629644_504518_177354";
 				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
 					R.array.Radio177354_track_files,
 					R.array.Radio177354_track_titles,
@@ -1747,7 +1747,7 @@ public class Radio177354 extends AndromoActivity
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = currentShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				// Refresh the display if using a fixed playlist with tracks

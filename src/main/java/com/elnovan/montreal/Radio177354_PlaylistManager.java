@@ -265,7 +265,7 @@ public class Radio177354_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-              expander.id = playlist.className;
+              expander.className = playlist.className;
               if (expander != null) {
                 String[] filenames = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);

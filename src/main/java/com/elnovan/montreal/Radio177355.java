@@ -797,11 +797,11 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
         null, getApplicationContext( ), Radio177355_PlaylistManager.class );
     Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander( this );
-    expander.path = PLAYLIST_ASSETS_FILE;
+    expander.id = PLAYLIST_ASSETS_FILE;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode( );
     expander.repeatMode = getRepeatMode( );
-    expander.id = getClass( ).getName( );
+    expander.className = getClass( ).getName( );
     // The expander's playlist is handed to the manager before the intent starts, so the service
     // works on it.
     Radio177355_PlaylistManager.setCurrentPlaylist( expander.build( ) );
@@ -1539,14 +1539,14 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
       } else {
         // Static playlist built from the bundled resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.path = PLAYLIST_ASSETS_FILE;
+        expander.id = PLAYLIST_ASSETS_FILE;
         expander = expander.addTracks(
             this, R.array.Radio177355_track_files, R.array.Radio177355_track_titles,
             R.array.Radio177355_track_descriptions, R.array.Radio177355_track_types );
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode( );
         expander.repeatMode = getRepeatMode( );
-        expander.id = getClass( ).getName( );
+        expander.className = getClass( ).getName( );
         playlist = expander.build( );
         refreshPlaylistView( );
       }

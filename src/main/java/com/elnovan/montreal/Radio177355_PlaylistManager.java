@@ -235,7 +235,7 @@ public class Radio177355_PlaylistManager extends IntentService {
                 		Resources res = getResources();
                 		if (res != null) {
                 			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                			expander.id = playlist.className;
+                			expander.className = playlist.className;
                 			if (expander != null) {
                 				// The four resource arrays are read by id; a missing extra gives
                 				// id 0, which getStringArray rejects by throwing.

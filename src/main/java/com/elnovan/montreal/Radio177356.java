@@ -845,7 +845,7 @@ public class Radio177356	extends AndromoActivity
 				// with no manager service round trip.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.path = "Radio177356/radio_playlist_629644_504518_177356";
+				expander.id = "Radio177356/radio_playlist_629644_504518_177356";
 				Playlist.PlaylistExpander builder = expander.addTracks(this,
 					R.array.Radio177356_track_files,
 					R.array.Radio177356_track_titles,
@@ -854,7 +854,7 @@ public class Radio177356	extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-				builder.id = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2147,11 +2147,11 @@ public class Radio177356	extends AndromoActivity
 			getApplicationContext(), Radio177356_PlaylistManager.class);
 		Playlist.PlaylistExpander builder =
 			new Playlist.PlaylistExpander(this);
-		builder.path = "Radio177356/radio_playlist_629644_504518_177356";
+		builder.id = "Radio177356/radio_playlist_629644_504518_177356";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-		builder.id = getClass().getName();
+		builder.className = getClass().getName();
 		Radio177356_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio177356_track_files);

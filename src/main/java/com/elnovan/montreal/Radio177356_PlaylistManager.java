@@ -425,7 +425,7 @@ public class Radio177356_PlaylistManager extends IntentService
                     	if (resources != null) {
                         	playlistExpander = new Playlist.PlaylistExpander(
                                 playlist.id, playlist.name);
-                        	playlistExpander.id = playlist.className;
+                        	playlistExpander.className = playlist.className;
                 	
                             if (playlistExpander != null) {
                                 final String[] fileIds =

@@ -1576,12 +1576,12 @@ public class Radio177357
                 // A list that cannot be expanded is built synchronously from the resource arrays.
                 // No manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio177357/radio_playlist_629644_504518_177357";
+                builder.id = "Radio177357/radio_playlist_629644_504518_177357";
                 builder = builder.addTracks(this, R.array.Radio177357_track_files, R.array.Radio177357_track_titles, R.array.Radio177357_track_descriptions, R.array.Radio177357_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                builder.id = getClass().getName();
+                builder.className = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1616,11 +1616,11 @@ public class Radio177357
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.elnovan.montreal.Radio177357.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177357_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio177357/radio_playlist_629644_504518_177357";
+        builder.id = "Radio177357/radio_playlist_629644_504518_177357";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Radio177357_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177357_track_files);
         expandIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177357_track_titles);

@@ -294,7 +294,7 @@ public class Radio177357_PlaylistManager extends IntentService {
 						if (resources == null) expanded_playlist = null;
 						else {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							expander.id = playlist.className;
+							expander.className = playlist.className;
 							if (expander == null) expanded_playlist = null;
 							else {
 								final String[] files = resources.getStringArray(filesResID);

@@ -444,7 +444,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177358/radio_playlist_629644_504518_177358";
+                expander.id = "Radio177358/radio_playlist_629644_504518_177358";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio177358_track_files,
                         R.array.Radio177358_track_titles,
                         R.array.Radio177358_track_descriptions,
@@ -452,7 +452,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
-                tracksExpander.id = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1878,11 +1878,11 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.montreal.Radio177358.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio177358_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177358/radio_playlist_629644_504518_177358";
+        expander.id = "Radio177358/radio_playlist_629644_504518_177358";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Radio177358_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177358_track_files);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177358_track_titles);

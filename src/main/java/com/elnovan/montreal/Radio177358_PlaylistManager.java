@@ -202,7 +202,7 @@ public class Radio177358_PlaylistManager extends IntentService
                     // Assigned to the field before building so that onStartCommand and onDestroy
                     // can cancel it mid-build.
                     expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
-                    expander.id = srcPlaylist.className;
+                    expander.className = srcPlaylist.className;
                     if (expander != null)
                     {
                         final String[] files = res.getStringArray(filesArrayResId);

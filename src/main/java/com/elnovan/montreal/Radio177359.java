@@ -1267,7 +1267,7 @@ public class Radio177359 extends AndromoActivity
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio177359/radio_playlist_629644_504518_177359";
+                expander.id = "Radio177359/radio_playlist_629644_504518_177359";
 
                 Playlist.PlaylistExpander loaded = expander.addTracks(
                                    this,
@@ -1281,7 +1281,7 @@ public class Radio177359 extends AndromoActivity
                 loaded.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 // Tell it who we are
-                loaded.id = getClass().getName();
+                loaded.className = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -2368,11 +2368,11 @@ public class Radio177359 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Radio177359/radio_playlist_629644_504518_177359";
+        expander.id = "Radio177359/radio_playlist_629644_504518_177359";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
 
         // An empty list with the name and modes is handed to the manager first; the expanded
         // tracks are filled into it.

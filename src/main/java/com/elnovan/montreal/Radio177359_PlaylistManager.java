@@ -321,7 +321,7 @@ public class Radio177359_PlaylistManager extends IntentService {
             		Resources res = getResources();
             		if (res != null) {
             			if ((expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name)) != null) {
-            				expander.id = prevPlaylist.className;
+            				expander.className = prevPlaylist.className;
             				String[] files = res.getStringArray(filesId);
             				String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);

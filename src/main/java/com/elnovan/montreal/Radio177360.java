@@ -801,11 +801,11 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elnovan.montreal.Radio177360.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio177360_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.id = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177360_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
@@ -1364,7 +1364,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.id = PLAYLIST_PATH;
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Radio177360_track_files,
                         R.array.Radio177360_track_titles,
@@ -1373,7 +1373,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                tracksExpander.id = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }

@@ -415,7 +415,7 @@ public class Radio177360_PlaylistManager extends IntentService {
                     // Checks done, now expand ...
 
                     this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
-                    this.expander.id = unexpandedPlaylist.className;
+                    this.expander.className = unexpandedPlaylist.className;
 
                     if (this.expander != null) {
 

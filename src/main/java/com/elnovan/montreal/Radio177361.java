@@ -391,7 +391,7 @@ public class Radio177361 extends
                 // A non-expandable playlist is built directly from the resource arrays, and the
                 // view is filled right away.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.path = "Radio177361/radio_playlist_629644_504518_177361";
+                builder.id = "Radio177361/radio_playlist_629644_504518_177361";
                 PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio177361_track_files,
                        R.array.Radio177361_track_titles,
                      R.array.Radio177361_track_descriptions,
@@ -399,7 +399,7 @@ public class Radio177361 extends
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getDefaultRepeatMode();
-                tracksBuilder.id = this.getClass().getName();
+                tracksBuilder.className = this.getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -598,11 +598,11 @@ public class Radio177361 extends
         Intent intent = new Intent(PlaylistManager_EXPAND, null,
                 getApplicationContext(), Radio177361_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.path = "Radio177361/radio_playlist_629644_504518_177361";
+        builder.id = "Radio177361/radio_playlist_629644_504518_177361";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getDefaultRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The manager expands into this empty base playlist, which carries the name, source and
         // modes.
         Radio177361_PlaylistManager.setCurrentPlaylist(builder.build()); // save memory copy

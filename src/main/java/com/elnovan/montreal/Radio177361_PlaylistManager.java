@@ -278,7 +278,7 @@ public class Radio177361_PlaylistManager extends IntentService {
 
                             if (r != null) {
                                 this.expander = new Playlist.PlaylistExpander(parent.id, parent.name);
-                                this.expander.id = parent.className;
+                                this.expander.className = parent.className;
 
                                 if (expander != null) {
                                     final String[] fileNames = r.getStringArray(filesId);

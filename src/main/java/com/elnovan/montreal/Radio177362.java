@@ -877,11 +877,11 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
 
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.path = "Radio177362/radio_playlist_629644_504518_177362";
+        expander.id = "Radio177362/radio_playlist_629644_504518_177362";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Radio177362_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1364,7 +1364,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
             else {
                 expander = new PlaylistExpander(this);
                 String folder = "Radio177362/radio_playlist_629644_504518_177362";
-                expander.path = folder;
+                expander.id = folder;
                 PlaylistExpander tracks = expander.addTracks(
                     this,
                     R.array.Radio177362_track_files,
@@ -1374,7 +1374,7 @@ public class Radio177362 extends AndromoActivity implements View.OnClickListener
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                tracks.id = this.getClass().getName();
+                tracks.className = this.getClass().getName();
 
                 // A non-expandable list is built in place from the resource arrays, with no
                 // manager round trip.

@@ -315,7 +315,7 @@ public class Radio177362_PlaylistManager extends IntentService {
                             newPlaylist = null;
                         } else {
                             this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                            this.expander.id = playlistToExpand.className;
+                            this.expander.className = playlistToExpand.className;
                             String[] filenames = null;
                             String[] titles = null;
                             String[] descriptions = null;

@@ -702,14 +702,14 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 // Its path and id must match the ones expandPlaylist() uses, or isSameAs() checks
                 // against the service may fail.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177363" + "/radio_playlist_629644_504518_177363";
+                expander.id = "Radio177363" + "/radio_playlist_629644_504518_177363";
                 expander = expander.addTracks(this, R.array.Radio177363_track_files,
                         R.array.Radio177363_track_titles, R.array.Radio177363_track_descriptions,
                         R.array.Radio177363_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", "OFF"));
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -2026,11 +2026,11 @@ public class Radio177363 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio177363_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177363" + "/radio_playlist_629644_504518_177363";
+        expander.id = "Radio177363" + "/radio_playlist_629644_504518_177363";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         Radio177363_PlaylistManager.setLoadedPlaylist(newPlaylist);

@@ -361,7 +361,7 @@ public class Radio177363_PlaylistManager extends IntentService {
     					final Resources resources = getResources();
     					if (resources != null) {
     						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-    						this.expander.id = playlist.className;
+    						this.expander.className = playlist.className;
     						if (this.expander != null) {
     							final String[] fileUrls = resources.getStringArray(filesResId);
     							final String[] titles = resources.getStringArray(titlesResId);

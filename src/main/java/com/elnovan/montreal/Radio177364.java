@@ -366,14 +366,14 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177364/radio_playlist_629644_504518_177364";
+                expander.id = "Radio177364/radio_playlist_629644_504518_177364";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio177364_track_files,
                         R.array.Radio177364_track_titles, R.array.Radio177364_track_descriptions,
                         R.array.Radio177364_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                tracks.id = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -1980,11 +1980,11 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
         String action = "com.elnovan.montreal.Radio177364.PlaylistManager.action.EXPAND";
         Intent playlistIntent = new Intent(action, null, getApplicationContext(), Radio177364_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177364/radio_playlist_629644_504518_177364";
+        expander.id = "Radio177364/radio_playlist_629644_504518_177364";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177364_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177364_track_files);
         playlistIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177364_track_titles);

@@ -329,7 +329,7 @@ public class Radio177364_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(original.id,
                                 original.name);
-                        expander.id = original.className;
+                        expander.className = original.className;
                         if (expander != null) {
                             final String[] files = 
                                 res.getStringArray(filesResId);

@@ -482,7 +482,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 // service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio177365/" + PLAYLIST_NAME;
+                expander.id = "Radio177365/" + PLAYLIST_NAME;
 
                 Playlist.PlaylistExpander loaded = expander.addTracks(this,
                                                 R.array.Radio177365_track_files,
@@ -493,7 +493,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                loaded.id = this.getClass().getName();
+                loaded.className = this.getClass().getName();
 
                 playlist = loaded.build();
 
@@ -2401,11 +2401,11 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio177365_PlaylistManager.class);
 
         Playlist.PlaylistExpander boot_playlist = new Playlist.PlaylistExpander(this);
-        boot_playlist.path = "Radio177365/" + PLAYLIST_NAME;
+        boot_playlist.id = "Radio177365/" + PLAYLIST_NAME;
         boot_playlist.source = Playlist.PlaylistSource.AUTOMATIC;
         boot_playlist.shuffleMode = getShuffleMode();
         boot_playlist.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-        boot_playlist.id = this.getClass().getName();
+        boot_playlist.className = this.getClass().getName();
 
         Radio177365_PlaylistManager.setCurrentPlaylist(boot_playlist.build());
 

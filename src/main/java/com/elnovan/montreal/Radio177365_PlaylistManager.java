@@ -308,7 +308,7 @@ public class Radio177365_PlaylistManager extends IntentService {
 		                Resources resources = getResources();
 		                if (resources != null) {
 		                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-		                	expander.id = currentPlaylist.className;
+		                	expander.className = currentPlaylist.className;
 		                	if (expander != null) {
 		                		String[] files = resources.getStringArray(filesResId);
 		                		String[] titles = resources.getStringArray(titlesResId);

@@ -1262,7 +1262,7 @@ public class Radio177366 extends AndromoActivity
 
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177366/radio_playlist_629644_504518_177366";
+        expander.id = "Radio177366/radio_playlist_629644_504518_177366";
         Playlist.PlaylistExpander tracks =
             expander.addTracks(
                 this,
@@ -1273,7 +1273,7 @@ public class Radio177366 extends AndromoActivity
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getPlaybackOrder();
         tracks.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
-        tracks.id = getClass().getName();
+        tracks.className = getClass().getName();
         playlist = tracks.build();
         updateAdapter();
       }
@@ -1642,11 +1642,11 @@ public class Radio177366 extends AndromoActivity
         getApplicationContext(),
         Radio177366_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio177366/radio_playlist_629644_504518_177366";
+    expander.id = "Radio177366/radio_playlist_629644_504518_177366";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaybackOrder();
     expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
-    expander.id = getClass().getName();
+    expander.className = getClass().getName();
     Radio177366_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177366_track_files);
     intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177366_track_titles);

@@ -212,7 +212,7 @@ public class Radio177366_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
                 this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                this.playlistExpander.id = playlist.className;
+                this.playlistExpander.className = playlist.className;
                 if (this.playlistExpander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);

@@ -877,14 +877,14 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
             } else {
                 // Build the playlist from the resources and setup the recycler view
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio177367/radio_playlist_629644_504518_177367";
+                playlistExpander.id = "Radio177367/radio_playlist_629644_504518_177367";
                 Playlist.PlaylistExpander playlistExpander_ = playlistExpander.addTracks(this,
                         R.array.Radio177367_track_files, R.array.Radio177367_track_titles, R.array.Radio177367_track_descriptions,
                         R.array.Radio177367_track_types);
                 playlistExpander_.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander_.shuffleMode = getPlaylistMode();
                 playlistExpander_.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
-                playlistExpander_.id = getClass().getName();
+                playlistExpander_.className = getClass().getName();
                 playlist = playlistExpander_.build();
 
                 refreshPlaylistView();
@@ -2197,11 +2197,11 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.elnovan.montreal.Radio177367.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio177367_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio177367/radio_playlist_629644_504518_177367";
+        playlistExpander.id = "Radio177367/radio_playlist_629644_504518_177367";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
-        playlistExpander.id = getClass().getName();
+        playlistExpander.className = getClass().getName();
         // The expander playlist is published before the service starts, so the manager expands
         // into it. The refresh spinner is shown until PLAYLIST_EXPANDED or ERROR_EXPANDING hides
         // it.

@@ -385,7 +385,7 @@ public class Radio177367_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if ( currentPlaylist != null && res != null ) {
 						expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
-						expander.id = currentPlaylist.className;
+						expander.className = currentPlaylist.className;
 						if ( expander != null ) {
 							// A missing extra gives resource id 0, and getStringArray(0) throws
 							// Resources.NotFoundException. That exception is not caught here.

@@ -321,14 +321,14 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list is filled without waiting for the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio177368/radio_playlist_629644_504518_177368";
+				playlistExpander.id = "Radio177368/radio_playlist_629644_504518_177368";
 				playlistExpander = playlistExpander.addTracks(this, R.array.Radio177368_track_files, R.array.Radio177368_track_titles, R.array.Radio177368_track_descriptions, R.array.Radio177368_track_types);
 
 				// these must be set after a call to PlaylistExpander.setResources()
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
-				playlistExpander.id = getClass().getName();
+				playlistExpander.className = getClass().getName();
 
 				// build the Playlist, and set it
 				playlist = playlistExpander.build();
@@ -822,11 +822,11 @@ public class Radio177368 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.elnovan.montreal.Radio177368.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177368_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio177368/radio_playlist_629644_504518_177368";
+		playlistExpander.id = "Radio177368/radio_playlist_629644_504518_177368";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREF_REPEAT_MODE, "OFF"));
-		playlistExpander.id = getClass().getName();
+		playlistExpander.className = getClass().getName();
 
 		// build a playlist, and set it as the current playlist
 		Radio177368_PlaylistManager.setCurrentPlaylist(playlistExpander.build());

@@ -424,7 +424,7 @@ private void savePlaylist(Playlist playlist, String filename)
 		        			 playlistExpander = 
 		        				 new Playlist.PlaylistExpander(playlist.id, 
 		        						 playlist.name);
-		        			 playlistExpander.id = playlist.className;
+		        			 playlistExpander.className = playlist.className;
 		        			 
 	        				 if (playlistExpander != null)
 	        				 {

@@ -603,11 +603,11 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio177369_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177369/radio_playlist_629644_504518_177369";
+        expander.id = "Radio177369/radio_playlist_629644_504518_177369";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Radio177369_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID",
@@ -1660,7 +1660,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177369/radio_playlist_629644_504518_177369";
+                expander.id = "Radio177369/radio_playlist_629644_504518_177369";
                 Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Radio177369_track_files,
                         R.array.Radio177369_track_titles,
@@ -1669,7 +1669,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                resources.id = getClass().getName();
+                resources.className = getClass().getName();
                 playlist = resources.build();
 
                 refreshPlaylistAdapter();

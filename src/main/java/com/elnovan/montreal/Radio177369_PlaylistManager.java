@@ -352,7 +352,7 @@ public class Radio177369_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-						expander.id = playlist.className;
+						expander.className = playlist.className;
 						if (expander != null) {
 							String[] files = res.getStringArray(filesRes);
 							String[] titles = res.getStringArray(titlesRes);

@@ -506,7 +506,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// with no trip through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio177370/radio_playlist_629644_504518_177370";
+				expander.id = "Radio177370/radio_playlist_629644_504518_177370";
 
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
 						R.array.Radio177370_track_files,
@@ -516,7 +516,7 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-				tracksExpander.id = getClass().getName();
+				tracksExpander.className = getClass().getName();
 
 				playlist = tracksExpander.build();
 
@@ -2165,11 +2165,11 @@ public class Radio177370 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio177370_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio177370/radio_playlist_629644_504518_177370";
+		expander.id = "Radio177370/radio_playlist_629644_504518_177370";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-		expander.id = getClass().getName();
+		expander.className = getClass().getName();
 
 		// Expansion starts from an empty playlist with the same path and modes, filled by the
 		// manager from the resource arrays.

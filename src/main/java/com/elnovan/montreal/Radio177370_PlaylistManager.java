@@ -379,7 +379,7 @@ public class Radio177370_PlaylistManager extends IntentService {
         return;
       } else if((null != playlist) && (null != getResources())) {
         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-        expander.id = playlist.className;
+        expander.className = playlist.className;
         if(null != expander) {          
           // Every resource id extra must name a string array; the default 0 is not a valid
           // resource.

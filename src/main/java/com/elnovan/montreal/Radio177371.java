@@ -617,13 +617,13 @@ public class Radio177371 extends AndromoActivity
         Intent intent = new Intent("com.elnovan.montreal.Radio177371.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio177371_PlaylistManager.class);
         Playlist.PlaylistExpander expanded = new Playlist.PlaylistExpander(this);
-        expanded.path = "Radio177371/radio_playlist_629644_504518_177371";
+        expanded.id = "Radio177371/radio_playlist_629644_504518_177371";
         expanded.source = Playlist.PlaylistSource.AUTOMATIC;
         expanded.shuffleMode = getShuffleMode();
         expanded.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         // The class name serves as the playlist id, and the service uses it to tell whether a
         // playlist belongs to this screen.
-        expanded.id = getClass().getName();
+        expanded.className = getClass().getName();
         Radio177371_PlaylistManager.setSharedPlaylist(expanded.build());
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177371_track_files);
         intent.putExtra("com.elnovan.montreal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177371_track_titles);
@@ -2063,7 +2063,7 @@ public class Radio177371 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177371/radio_playlist_629644_504518_177371";
+                expander.id = "Radio177371/radio_playlist_629644_504518_177371";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio177371_track_files,
                         R.array.Radio177371_track_titles,
                         R.array.Radio177371_track_descriptions,
@@ -2071,7 +2071,7 @@ public class Radio177371 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                loaded.id = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }

@@ -380,7 +380,7 @@ public class Radio177371_PlaylistManager extends IntentService {
 					
 					if(res != null) {
 						expander = new Playlist.PlaylistExpander(source.id, source.name);
-						expander.id = source.className;
+						expander.className = source.className;
 
 						if(expander != null) {
 							String files[] = res.getStringArray(filesId);

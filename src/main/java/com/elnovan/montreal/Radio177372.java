@@ -760,11 +760,11 @@ public class Radio177372
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.elnovan.montreal.Radio177372.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio177372_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio177372/radio_playlist_629644_504518_177372";
+        expander.id = "Radio177372/radio_playlist_629644_504518_177372";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist template = expander.build();
         Radio177372_PlaylistManager.setCurrentPlaylist(template);
         serviceIntent.putExtra("com.elnovan.montreal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177372_track_files);
@@ -1571,13 +1571,13 @@ public class Radio177372
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays, so the list is filled without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio177372/radio_playlist_629644_504518_177372";
+                expander.id = "Radio177372/radio_playlist_629644_504518_177372";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio177372_track_files, R.array.Radio177372_track_titles,
                         R.array.Radio177372_track_descriptions, R.array.Radio177372_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
-                loaded.id = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }

@@ -345,7 +345,7 @@ public class Radio177372_PlaylistManager extends IntentService {
                 resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                    expander.id = playlist.className;
+                    expander.className = playlist.className;
                     if (null != expander) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);

@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
     /** The empty list that the station hands over before it asks for expansion. */
     void handOverShell() {
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
-        shell.path = ID;
+        shell.id = ID;
         shell.title = "Radio 338";
         Radio177338_PlaylistManager.setLoadedPlaylist(shell.build());
     }
@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
     public void loadReportsAStaleMissingOrMalformedFile() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED/NOT_FOUND => NOT_FOUND", run(load()));
         Playlist.PlaylistExpander fixed = new Playlist.PlaylistExpander(app);
-        fixed.path = ID;
+        fixed.id = ID;
         new Playlist.PlaylistLoader(fixed.build()).save(app, FILE);
         assertTrue(new File(app.getFilesDir(), FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         assertEquals("PLAYLIST_NOT_LOADED/STALE => STALE", run(load()));
