@@ -366,7 +366,6 @@ public class Radio177339_PlaylistManager extends IntentService {
                 // expandedPlaylist holds the expanded Playlist, or null if cancelled or failed.
                 Playlist expandedPlaylist;
                 if (cancelled) {
-                    expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistCopy.id);
                     return;

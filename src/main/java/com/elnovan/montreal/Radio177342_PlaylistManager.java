@@ -419,7 +419,6 @@ public class Radio177342_PlaylistManager extends IntentService {
 			// A CANCEL handled earlier leaves this flag set for every later intent on this service
 			// instance.
 			if (cancelled) {
-				newPlaylist = null;
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				return;

@@ -259,7 +259,6 @@ public class Radio177354_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            result = null;
             return;
           } else if (playlist != null) {
             Resources resources = getResources();

@@ -282,7 +282,6 @@ public class Radio177357_PlaylistManager extends IntentService {
 				// filename still passes this test and fails later in savePlaylist.
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 				if (cancelled) {
-					expanded_playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;

@@ -307,7 +307,6 @@ public class Radio177362_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        newPlaylist = null;
                         return;
                     } else {
                         Resources resources = getResources();
