@@ -373,8 +373,9 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
      *
      * @param item the audio item to show the info for
      * @param ti the stream information, if any
+     * @param tags a file's tags, if any: they fill the artist, album and year
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti, final TrackInfo tags) {
         this.currentTask = null;
         this.pendingItem = null;
 
@@ -409,9 +410,9 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1852,14 +1853,14 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                                 // remember a stream without metadata so it isn't fetched again
                                 if (info == null || info == TrackInfo2.empty())
                                     lastBadHtml = item.uri;
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[]{ item.uri });
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, TrackInfo2.empty(), null);
                     }
                 } else {
                     final AudioItem item = pendingItem;
@@ -1868,7 +1869,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, null, info);
                         }
                     };
 
@@ -1897,7 +1898,7 @@ public class Radio177338 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(FILE_PROGRESS_DIALOG);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackInfo2.empty(), null);
                                     }
                                 });
                         }

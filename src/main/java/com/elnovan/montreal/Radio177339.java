@@ -339,7 +339,8 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
         return devicePhone;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    // A file's tags, when given, fill the artist, album and year.
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags)
     {
         // The task and pending item are cleared first, so cancelling the progress dialog
         // afterwards no longer calls cancel on a finished task.
@@ -354,7 +355,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // An empty sentinel compares by identity with TrackInfo2.empty(). In that case
-                    // only the title and description are shown.
+                    // only the title, description and any file tags are shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -376,11 +377,11 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         shoutcastText = "";
                     }
                     infoShoutcast = shoutcastText;
-                    // Artist, album and year are always blanked here. Their sections are therefore
-                    // hidden when the dialog is prepared.
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    // Artist, album and year come from a file's tags, else are blanked. Blank
+                    // sections are hidden when the dialog is prepared.
+                    infoArtist = tags != null ? tags.artist : "";
+                    infoAlbum = tags != null ? tags.album : "";
+                    infoYear = tags != null ? tags.year : "";
                     infoDescription = item.description;
 
                     infoScrollY = 0;
@@ -1564,7 +1565,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                                 if (info == null || info == TrackInfo2.empty()) {
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
 
                             @Override
@@ -1576,14 +1577,14 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                         infoTask = streamTask;
                         streamTask.execute(new String[]{html});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty(), null);
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1611,7 +1612,7 @@ public class Radio177339 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackInfo2.empty(), null);
                                     }
                                 });
                             }

@@ -16,9 +16,6 @@ final class Radio177341$17
 		// details.
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
-		// The fields are set before the title and description are assigned, so they show the
-		// values left by resetTrackInfo.
-		this$0.setTrackInfoFields();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio177341$17
 		this$0.trackInfoDescription = val$a.description;
 		this$0.showCoverArt();
 		this$0.showingTrackInfo = true;
+		this$0.setTrackInfoFields();
 		this$0.showDialog(2);
 	}
 }

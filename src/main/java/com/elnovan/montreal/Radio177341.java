@@ -1194,7 +1194,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo2 result) {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, result, null);
                             }
 
                             @Override
@@ -1206,7 +1206,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo2.empty(), null);
                     return;
                 }
 
@@ -1214,7 +1214,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty(), result);
                     }
                 };
 
@@ -1239,7 +1239,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    applyTrackInfo(Radio177341.this, item, TrackInfo2.empty());
+                                    applyTrackInfo(Radio177341.this, item, TrackInfo2.empty(), null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1975,7 +1975,8 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    // A file's tags, when given, fill the artist, album and year.
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
         // Results may arrive from a background task, so the dialogs are switched on the UI thread.
@@ -1984,7 +1985,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    applyTrackInfo(Radio177341.this, item, result);
+                    applyTrackInfo(Radio177341.this, item, result, tags);
                     // A new result always opens at the top; the saved scroll applies only when
                     // restoring after recreation.
                     trackInfoScrollY = 0;
@@ -1996,7 +1997,7 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void applyTrackInfo(Radio177341 activity, AudioItem item, TrackInfo2 result) {
+    static void applyTrackInfo(Radio177341 activity, AudioItem item, TrackInfo2 result, final TrackInfo tags) {
         String shoutcast;
 
         // Compared by identity with the none() value, so only a real server result adds
@@ -2031,10 +2032,10 @@ public class Radio177341 extends AndromoActivity implements View.OnClickListener
         }
 
         activity.trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always blanked, so their rows are hidden in the info dialog.
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
+        // Artist, album and year come from a file's tags, else are blanked and hidden in the dialog.
+        activity.trackInfoArtist = tags != null ? tags.artist : "";
+        activity.trackInfoAlbum = tags != null ? tags.album : "";
+        activity.trackInfoYear = tags != null ? tags.year : "";
         activity.trackInfoDescription = item.description;
     }
 

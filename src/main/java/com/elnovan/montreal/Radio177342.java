@@ -1872,7 +1872,7 @@ public class Radio177342 extends AndromoActivity
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo2 info)
                                 {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
 
                                 @Override
@@ -1889,7 +1889,7 @@ public class Radio177342 extends AndromoActivity
                         }
                         else
                         {
-                            showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+                            showTrackInfo(pendingTrackItem, TrackInfo2.empty(), null);
                         }
                     }
                     else
@@ -1905,7 +1905,7 @@ public class Radio177342 extends AndromoActivity
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, TrackInfo2.empty(), info);
                             }
 
                         };
@@ -2980,9 +2980,9 @@ public class Radio177342 extends AndromoActivity
 
     /**
      * Clears the task state right away, since it may be called off the UI thread, and posts the UI
-     * work to the handler.
+     * work to the handler. A file's tags, when given, fill the artist, album and year.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 i2)
+    private void showTrackInfo(AudioItem item, TrackInfo2 i2, final TrackInfo tags)
     {
         this.trackInfoTask = null;
         pendingTrackItem = null;
@@ -3042,9 +3042,9 @@ public class Radio177342 extends AndromoActivity
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item1.description;
 
                     trackInfoScrollY = 0;

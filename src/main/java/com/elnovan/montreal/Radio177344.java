@@ -2442,7 +2442,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                             final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                                 @Override
                                 public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
+                                    showTrackInfo(item, trackInfo, null);
                                 }
 
                                 @Override
@@ -2453,7 +2453,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                             pendingTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                         break;
                     }
@@ -2462,7 +2462,7 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), trackInfo);
                         }
                     };
                     // On-demand file packaged in the app assets.
@@ -2525,9 +2525,9 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
     /**
      * Listener callbacks may not arrive on the main thread, so the dialog switch is posted to the
      * handler. Clearing the pending fields first keeps onSaveInstanceState from restarting a
-     * finished fetch.
+     * finished fetch. A file's tags, when given, fill the artist, album and year.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo, final TrackInfo tags) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2561,9 +2561,9 @@ public class Radio177344 extends AndromoActivity implements View.OnClickListener
                         trackTitle = audioItem.title;
                     }
                     trackShoutcast = shoutcast;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = (tags != null) ? tags.artist : "";
+                    trackAlbum = (tags != null) ? tags.album : "";
+                    trackYear = (tags != null) ? tags.year : "";
                     trackDescription = audioItem.description;
                     scrollY = 0;
 

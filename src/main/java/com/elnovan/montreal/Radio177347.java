@@ -1345,7 +1345,7 @@ public class Radio177347 extends AndromoActivity
               StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                 @Override
                 public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                  showTrackInfo(item, trackInfo);
+                  showTrackInfo(item, trackInfo, null);
                 }
 
                 @Override
@@ -1358,7 +1358,7 @@ public class Radio177347 extends AndromoActivity
               task.execute(item.uri);
             }
             else {
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, TrackInfo2.empty(), null);
             }
           }
           else {
@@ -1370,7 +1370,7 @@ public class Radio177347 extends AndromoActivity
               new TrackInfoCallback() {
                 @Override
                 public void onTrackInfo(TrackInfo trackInfo) {
-                  showTrackInfo(item, TrackInfo2.empty());
+                  showTrackInfo(item, TrackInfo2.empty(), trackInfo);
                 }
               };
 
@@ -1399,7 +1399,7 @@ public class Radio177347 extends AndromoActivity
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(item, TrackInfo2.empty());
+                      showTrackInfo(item, TrackInfo2.empty(), null);
                     }
                   });
                 }
@@ -1430,8 +1430,11 @@ public class Radio177347 extends AndromoActivity
     }
   }
 
-  /** Fills the track info dialog fields and shows it on the UI thread. */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  /**
+   * Fills the track info dialog fields and shows it on the UI thread. A file's tags, when given,
+   * fill the artist, album and year.
+   */
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
     currentInfoTask = null;
     trackInfoItem = null;
 
@@ -1440,7 +1443,7 @@ public class Radio177347 extends AndromoActivity
         @Override
         public void run() {
           removeDialog(3);
-          setTrackInfo(item, info);
+          setTrackInfo(item, info, tags);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
@@ -1450,7 +1453,7 @@ public class Radio177347 extends AndromoActivity
     }
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+  private void setTrackInfo(AudioItem item, TrackInfo2 info, final TrackInfo tags) {
     String shoutcast;
 
     // Compared by identity with the empty sentinel. Only a real result adds the listener and
@@ -1480,9 +1483,9 @@ public class Radio177347 extends AndromoActivity
     }
 
     trackInfoShoutcast = shoutcast;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = tags != null ? tags.artist : "";
+    trackInfoAlbum = tags != null ? tags.album : "";
+    trackInfoYear = tags != null ? tags.year : "";
     trackInfoDescription = item.description;
   }
 

@@ -505,9 +505,11 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from a lookup task's callback. The task references are cleared at once, so a later
      * cancel of the progress dialog has nothing to cancel. The dialog switch is posted to the
-     * handler, which was created with the activity and so runs on its thread.
+     * handler, which was created with the activity and so runs on its thread. A file's tags, when
+     * given, fill the artist, album and year.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo,
+            final TrackInfo tags) {
         getTrackInfoTask = null;
         getTrackInfoForThisItem = null;
 
@@ -519,7 +521,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                     // both would be on screen.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    setTrackInfoFields(audioItem, trackInfo);
+                    setTrackInfoFields(audioItem, trackInfo, tags);
                     // A new result always opens at the top. A restored scroll offset applies only
                     // to the dialog from before a recreation.
                     trackInfoScrollY = 0;
@@ -534,11 +536,11 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows. Artist, album and year are always set to empty
-     * strings here, so those sections stay hidden. Stream status and listener counts go into the
-     * shoutcast section, one per line.
+     * Fills the fields that onPrepareDialog shows. Artist, album and year come from a file's tags,
+     * and are empty strings otherwise, which hides those sections. Stream status and listener
+     * counts go into the shoutcast section, one per line.
      */
-    private void setTrackInfoFields(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void setTrackInfoFields(AudioItem audioItem, TrackInfo2 trackInfo, TrackInfo tags) {
         String trackInfoDesc;
 
         // Reference comparison with the shared empty instance. A failed lookup passes
@@ -577,9 +579,9 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = trackInfoDesc;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -2535,7 +2537,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                                 new StreamInfoTask.TrackLoadListener() {
                                     @Override
                                     public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                        showTrackInfo(originalItem, trackInfo);
+                                        showTrackInfo(originalItem, trackInfo, null);
                                     }
 
                                     @Override
@@ -2550,7 +2552,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(originalItem, TrackInfo2.empty());
+                    showTrackInfo(originalItem, TrackInfo2.empty(), null);
                     return;
                 }
 
@@ -2558,7 +2560,7 @@ public class Radio177349 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(originalItem, TrackInfo2.empty());
+                        showTrackInfo(originalItem, TrackInfo2.empty(), trackInfo);
                     }
                 };
 

@@ -1859,7 +1859,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                    showTrackInfo(trackInfoItem, trackInfo);
+                                    showTrackInfo(trackInfoItem, trackInfo, null);
                                 }
                                 @Override
                                 public void onError(String url, int code) {
@@ -1870,14 +1870,14 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             task.execute(new String[]{trackInfoItem.uri});
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                            showTrackInfo(trackInfoItem, TrackInfo2.empty(), null);
                         }
                     } else {
                         pendingItem = trackInfoItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(trackInfoItem, null);
+                                showTrackInfo(trackInfoItem, null, trackInfo);
                             }
                         };
                         if (trackInfoItem.isAsset()) {
@@ -1902,7 +1902,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(trackInfoItem, null);
+                                            showTrackInfo(trackInfoItem, null, null);
                                         }
                                     });
                                 }
@@ -1930,9 +1930,10 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * May be called from a task callback; the dialog work is posted to the main handler.
+     * May be called from a task callback; the dialog work is posted to the main handler. A file's
+     * tags, when given, fill the artist, album and year.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1940,7 +1941,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(item, trackInfo);
+                    setTrackInfo(item, trackInfo, tags);
                     // A newly shown dialog always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1951,7 +1952,7 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo, TrackInfo tags) {
         String shoutcastInfo;
         // An identity comparison against the empty sentinel; a null or empty info leaves only the
         // item title and no stream block.
@@ -1970,10 +1971,11 @@ public class Radio177351 extends AndromoActivity implements View.OnClickListener
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always blanked, so those rows stay hidden for this player.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; otherwise they are blanked, so those rows
+        // stay hidden.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 

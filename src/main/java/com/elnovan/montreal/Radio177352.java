@@ -1603,7 +1603,7 @@ public class Radio177352 extends AndromoActivity
 	                		@Override
 	                		public void onTrackInfoLoaded(TrackInfo2 info)
 	                		{
-	                			showTrackInfo(item, info);
+	                			showTrackInfo(item, info, null);
 	                		}
 	                		@Override
 	                		public void onError(String url, int code)
@@ -1617,7 +1617,7 @@ public class Radio177352 extends AndromoActivity
 	                }
 	                else
 	                {
-	                    showTrackInfo(item, TrackInfo2.empty());
+	                    showTrackInfo(item, TrackInfo2.empty(), null);
 	                }
 	            }
 	            else
@@ -1628,7 +1628,7 @@ public class Radio177352 extends AndromoActivity
 	            		@Override
 	            		public void onTrackInfo(TrackInfo info)
 	            		{
-	            			showTrackInfo(item, TrackInfo2.empty());
+	            			showTrackInfo(item, TrackInfo2.empty(), info);
 	            		}
 	            	};
 	                if (item.isAsset())
@@ -1661,7 +1661,7 @@ public class Radio177352 extends AndromoActivity
 	    		                	                 @Override
 	    		                	                 public final void run()
 	    		                	                 {
-	    		                         	    	         Radio177352.this.showTrackInfo(item, TrackInfo2.empty());
+	    		                         	    	         Radio177352.this.showTrackInfo(item, TrackInfo2.empty(), null);
 	    		                         	             }
 	    		                                 });
 	    		            }
@@ -2622,11 +2622,12 @@ public class Radio177352 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item, filled with
      * the stream information when there is any.
+     * A file's tags, when given, fill the artist, album and year.
      * 
      * @param item the item
      * @param info the stream information, or the empty instance
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags)
     {
     	// Both are cleared before posting, so a recreation in between does not start the lookup
     	// again.
@@ -2674,9 +2675,9 @@ public class Radio177352 extends AndromoActivity
     		                         }
     		
     		                         trackShoutcast = html;
-    		                         trackArtist = "";
-    		                         trackAlbum = "";
-    		                         trackYear = "";
+    		                         trackArtist = tags != null ? tags.artist : "";
+    		                         trackAlbum = tags != null ? tags.album : "";
+    		                         trackYear = tags != null ? tags.year : "";
     		                         trackDescription = item.description;
     		                         // The scroll is reset for new info. Restored offsets come
     		                         // only from saved state.

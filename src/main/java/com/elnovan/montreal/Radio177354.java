@@ -1280,7 +1280,8 @@ public class Radio177354 extends AndromoActivity
 		return newHtml;
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result)
+	// A file's tags, when given, fill the artist, album and year.
+	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result, final TrackInfo tags)
 	{
 		// Hide the "getting track info" progress dialog
 		trackInfoTask = null;
@@ -1318,9 +1319,9 @@ public class Radio177354 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -2077,7 +2078,7 @@ public class Radio177354 extends AndromoActivity
 										if (result == TrackInfo2.empty())
 											lastBadHtml = item.uri;
 
-										showTrackInfoDialog(item, result);
+										showTrackInfoDialog(item, result, null);
 									}
 
 									@Override
@@ -2091,7 +2092,7 @@ public class Radio177354 extends AndromoActivity
 							streamInfoTask.execute(new String[]{item.uri});
 						}
 						else
-							showTrackInfoDialog(item, TrackInfo2.empty());
+							showTrackInfoDialog(item, TrackInfo2.empty(), null);
 					}
 					else
 					{
@@ -2102,7 +2103,7 @@ public class Radio177354 extends AndromoActivity
 								@Override
 								public void onTrackInfo(TrackInfo result)
 								{
-									showTrackInfoDialog(item, TrackInfo2.empty());
+									showTrackInfoDialog(item, TrackInfo2.empty(), result);
 								}
 							};
 						if (item.isAsset())

@@ -428,8 +428,9 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
     startService( intent );
   }
 
+  // A file's tags, when given, fill the artist, album and year.
   private void showTrackInfo( final AudioItem item,
-                              final TrackInfo2 result ) {
+                              final TrackInfo2 result, final TrackInfo tags ) {
     // The task and pending item are cleared first so a new fetch can start while the dialog is
     // shown.
     trackInfoTask = null;
@@ -463,9 +464,9 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
           }
           trackInfoShoutcast = trShoutcast;
 
-          trackInfoArtist = ""; //$NON-NLS-1$
-          trackInfoAlbum = ""; //$NON-NLS-1$
-          trackInfoYear = ""; //$NON-NLS-1$
+          trackInfoArtist = tags != null ? tags.artist : ""; //$NON-NLS-1$
+          trackInfoAlbum = tags != null ? tags.album : ""; //$NON-NLS-1$
+          trackInfoYear = tags != null ? tags.year : ""; //$NON-NLS-1$
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -1949,7 +1950,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onTrackInfoLoaded( TrackInfo2 result ) {
                 /* Executed in UI thread context */
-                showTrackInfo( item, result );
+                showTrackInfo( item, result, null );
               }
 
               @Override
@@ -1961,7 +1962,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             task.execute( item.uri );
           } else {
-            showTrackInfo( item, TrackInfo2.empty( ) );
+            showTrackInfo( item, TrackInfo2.empty( ), null );
           }
         } else {
           pendingTrackItem = item;
@@ -1969,7 +1970,7 @@ public class Radio177355 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onTrackInfo( TrackInfo result ) {
               /* Executed in UI thread context */
-              showTrackInfo( item, TrackInfo2.empty( ) );
+              showTrackInfo( item, TrackInfo2.empty( ), result );
             }
           };
           if ( item.isAsset( ) ) {

@@ -1156,7 +1156,7 @@ public class Radio177356	extends AndromoActivity
 									public void onTrackInfoLoaded(
 										final TrackInfo2 metadata)
 									{
-										showTrackInfo(toInfo, metadata);
+										showTrackInfo(toInfo, metadata, null);
 									}
 
 									@Override
@@ -1171,7 +1171,7 @@ public class Radio177356	extends AndromoActivity
 						}
 						else
 						{
-							showTrackInfo(toInfo, TrackInfo2.empty());
+							showTrackInfo(toInfo, TrackInfo2.empty(), null);
 						}
 					}
 					else
@@ -1183,7 +1183,7 @@ public class Radio177356	extends AndromoActivity
 								public void onTrackInfo(
 									final TrackInfo info)
 								{
-									showTrackInfo(toInfo, TrackInfo2.empty());
+									showTrackInfo(toInfo, TrackInfo2.empty(), info);
 								}
 							};
 						if (toInfo.isAsset())
@@ -1220,7 +1220,7 @@ public class Radio177356	extends AndromoActivity
 											public void run()
 											{
 												removeDialog(3);
-												showTrackInfo(toInfo, TrackInfo2.empty());
+												showTrackInfo(toInfo, TrackInfo2.empty(), null);
 											}
 										});
 								}
@@ -1254,8 +1254,9 @@ public class Radio177356	extends AndromoActivity
 		}
 	}
 
+	// A file's tags, when given, fill the artist, album and year.
 	private void showTrackInfo(final AudioItem toInfo,
-		final TrackInfo2 metadata)
+		final TrackInfo2 metadata, final TrackInfo tags)
 	{
 		// The pending fields are cleared before posting, so a late cancel from the progress dialog
 		// finds nothing to cancel.
@@ -1310,9 +1311,9 @@ public class Radio177356	extends AndromoActivity
 						}
 						trackInfoTitle = title;
 						trackInfoShoutcast = shoutcast;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist = (tags != null) ? tags.artist : "";
+						trackInfoAlbum = (tags != null) ? tags.album : "";
+						trackInfoYear = (tags != null) ? tags.year : "";
 						trackInfoDescription = toInfo.description;
 						trackInfoScrollY = 0;
 						trackInfoShowing = true;

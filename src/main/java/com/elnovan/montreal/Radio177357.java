@@ -809,9 +809,10 @@ public class Radio177357
 
     /**
      * Can be called from a background task's callback. The UI work is therefore posted to the main
-     * handler. The progress dialog (3) is removed first, then the info dialog (2) is shown.
+     * handler. The progress dialog (3) is removed first, then the info dialog (2) is shown. A
+     * file's tags, when given, fill the artist, album and year.
      */
-    private void showTrackInfo(AudioItem trackItem, TrackInfo2 info) {
+    private void showTrackInfo(AudioItem trackItem, TrackInfo2 info, final TrackInfo tags) {
         this.pendingItem = null;
         this.trackInfoTask = null;
         if (this.mainHandler != null) {
@@ -843,11 +844,11 @@ public class Radio177357
                         online = "" + Radio177357.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL + Radio177357.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + NL + Radio177357.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + NL + Radio177357.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + NL + Radio177357.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
                     }
                     Radio177357.this.trackInfoShoutcast = online;
-                    // Artist, album and year are cleared so that values from an earlier dialog do
-                    // not show through.
-                    Radio177357.this.trackInfoArtist = "";
-                    Radio177357.this.trackInfoAlbum = "";
-                    Radio177357.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, or are cleared so that values
+                    // from an earlier dialog do not show through.
+                    Radio177357.this.trackInfoArtist = tags != null ? tags.artist : "";
+                    Radio177357.this.trackInfoAlbum = tags != null ? tags.album : "";
+                    Radio177357.this.trackInfoYear = tags != null ? tags.year : "";
                     Radio177357.this.trackInfoDescription = audioItem.description;
                     // A fresh dialog always opens scrolled to the top.
                     Radio177357.this.trackInfoScrollY = 0;
@@ -2421,14 +2422,14 @@ public class Radio177357
                                 if (trackInfo2 != TrackInfo2.empty()) {
                                     audioItem3.year = trackInfo2.getSongTitle();
                                 }
-                                Radio177357.this.showTrackInfo(audioItem3, trackInfo2);
+                                Radio177357.this.showTrackInfo(audioItem3, trackInfo2, null);
                             }
                         });
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo2.empty(), null);
                     return;
                 }
                 this.pendingItem = item;
@@ -2444,7 +2445,7 @@ public class Radio177357
                             item.artist = track.artist;
                             item.title = track.title;
                         }
-                        Radio177357.this.showTrackInfo(item, null);
+                        Radio177357.this.showTrackInfo(item, null, track);
                     }
                 };
                 if (item.isAsset()) {

@@ -1374,7 +1374,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty(), null);
                     return;
                 }
 
@@ -1401,7 +1401,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                             this.mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Radio177358.this.showTrackInfo(item, TrackInfo2.empty());
+                                    Radio177358.this.showTrackInfo(item, TrackInfo2.empty(), null);
                                 }
                             });
                         }
@@ -1431,9 +1431,9 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the task and pending item first so onSaveInstanceState no longer reports a fetch in
      * progress. The dialog swap runs on the main thread because fetch callbacks may arrive from
-     * other threads.
+     * other threads. A file's tags, when given, fill the artist, album and year.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.mainHandler != null) {
@@ -1441,7 +1441,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio177358.this.removeDialog(3);
-                    applyTrackInfo(Radio177358.this, item, info);
+                    applyTrackInfo(Radio177358.this, item, info, tags);
                     Radio177358.this.trackInfoScrollY = 0;
                     Radio177358.this.showingTrackInfo = true;
                     Radio177358.this.showDialog(2);
@@ -1451,8 +1451,8 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Fills the track info dialog fields from the item and the stream server status.
-    static void applyTrackInfo(Radio177358 radio, AudioItem item, TrackInfo2 info) {
+    // Fills the track info dialog fields from the item, the stream status and a file's tags.
+    static void applyTrackInfo(Radio177358 radio, AudioItem item, TrackInfo2 info, TrackInfo tags) {
         String shoutcast;
         // The title gets the server title after a blank line only when one is present. The status
         // block lists online state, current/unique listeners, peak, max and bitrate, one per line.
@@ -1476,10 +1476,11 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
         }
 
         radio.trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always blank here, so those rows are hidden in the dialog.
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without tags they are blank, so those
+        // rows are hidden in the dialog.
+        radio.trackInfoArtist = tags != null ? tags.artist : "";
+        radio.trackInfoAlbum = tags != null ? tags.album : "";
+        radio.trackInfoYear = tags != null ? tags.year : "";
         radio.trackInfoDescription = item.description;
     }
 
@@ -2272,7 +2273,7 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfoLoaded(TrackInfo2 info) {
-            Radio177358.this.showTrackInfo(this.item, info);
+            Radio177358.this.showTrackInfo(this.item, info, null);
         }
 
         // A failed status page is not fetched again; its URL is kept as the last bad one.
@@ -2281,10 +2282,10 @@ public class Radio177358 extends AndromoActivity implements View.OnClickListener
             Radio177358.this.lastBadHtml = url;
         }
 
-        // File tags are not shown here: the dialog gets the item's own title and description.
+        // File tags fill artist, album and year; title and description come from the item.
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            Radio177358.this.showTrackInfo(this.item, TrackInfo2.empty());
+            Radio177358.this.showTrackInfo(this.item, TrackInfo2.empty(), info);
         }
     }
 

@@ -728,7 +728,7 @@ public class Radio177359 extends AndromoActivity
                                     info = newInfo;
                                 }
 
-                                showTrackInfo(track, info);
+                                showTrackInfo(track, info, null);
                             }
 
                             // A failed status page is not fetched again; its URL is kept as the last bad one.
@@ -745,7 +745,7 @@ public class Radio177359 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, TrackInfo2.empty(), null);
                     return;
                 }
 
@@ -753,9 +753,10 @@ public class Radio177359 extends AndromoActivity
 
                 TrackInfoCallback responseCallback = new TrackInfoCallback() {
                     @Override public void onTrackInfo(final TrackInfo newInfo) {
-                        // Tags found: the dialog shows the item's own title and description.
+                        // Tags found: the dialog shows the item's own title and description
+                        // with the tags' artist, album and year.
                         if (newInfo != null) {
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, TrackInfo2.empty(), newInfo);
                         } else {
                             // We don't really have anything, so just return
                             removeDialog(3);
@@ -1087,9 +1088,10 @@ public class Radio177359 extends AndromoActivity
 
     /**
      * Results can come from a background task callback, so the fields and dialogs are updated on
-     * the UI thread through the handler.
+     * the UI thread through the handler. A file's tags, when given, fill the artist, album and
+     * year.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 newInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 newInfo, final TrackInfo tags) {
         infoTask = null;
         pendingTrack = null;
 
@@ -1128,9 +1130,9 @@ public class Radio177359 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = shoutcast;                 // Shoutcast statistics
-                    trackInfoArtist = "";                           // Track artist
-                    trackInfoAlbum = "";                            // Track album
-                    trackInfoYear = "";                             // Track year
+                    trackInfoArtist = tags != null ? tags.artist : ""; // Track artist
+                    trackInfoAlbum = tags != null ? tags.album : "";   // Track album
+                    trackInfoYear = tags != null ? tags.year : "";     // Track year
                     trackInfoDescription = item.description;        // Track description
 
                     trackInfoScrollY = 0;

@@ -1657,7 +1657,7 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 // The callback clears the task before posting, so the dialog's
                                 // cancel listener no longer has a task to cancel.
                                 infoTask = null;
@@ -1668,9 +1668,9 @@ public class Radio177360 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoTitle = item.title;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoYear = item.year;
+                                            trackInfoAlbum = result != null ? result.album : "";
+                                            trackInfoArtist = result != null ? result.artist : "";
+                                            trackInfoYear = result != null ? result.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;

@@ -1172,6 +1172,9 @@ public class Radio177361 extends
                                         public void run() {
                                             if (result != null) {
                                                 trackInfoTitle = gettingItem.title;
+                                                trackInfoArtist = result.artist;
+                                                trackInfoAlbum = result.album;
+                                                trackInfoYear = result.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = gettingItem.description;
                                                 trackInfoScrollY = 0;

@@ -680,7 +680,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                     // item's own details.
                     if (!isDifferentFromLastBad(item.uri))
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty(), null);
                     }
                     else
                     {
@@ -692,7 +692,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                             {
                                 TrackInfo2 trackInfo = result != null ? result :
                                         TrackInfo2.empty();
-                                showTrackInfo(item, trackInfo);
+                                showTrackInfo(item, trackInfo, null);
                             }
 
                             @Override
@@ -716,7 +716,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         public void onTrackInfo(TrackInfo result)
                         {
                             TrackInfo2 trackInfo = TrackInfo2.empty();
-                            showTrackInfo(item, trackInfo);
+                            showTrackInfo(item, trackInfo, result);
                         }
                     };
                     if (item.isAsset())
@@ -746,7 +746,7 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackInfo2.empty(), null);
                                     }
                                 });
                             }
@@ -802,9 +802,9 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Clears the pending task, then on the UI thread swaps the progress dialog for the info
-     * dialog.
+     * dialog. A file's tags, when given, fill the artist, album and year.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -839,9 +839,9 @@ public class Radio177364 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // The scroll position resets so a new track's info opens at the top.
                     trackInfoScrollY = 0;

@@ -1061,7 +1061,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                                showTrackInfo(item, trackInfo, null);
                             }
 
                             @Override
@@ -1076,7 +1076,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             item.uri });
                     }
                     else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty(), null);
                     }
                 }
                 else {
@@ -1086,7 +1086,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                             new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), trackInfo);
                         }
                     };
 
@@ -1125,7 +1125,7 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackInfo2.empty(), null);
                                     }
                                 });
                             }
@@ -2159,7 +2159,8 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    // A file's tags, when given, fill the artist, album and year.
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         // The task and item are cleared first, so a save taken after completion does not restart
         // the lookup.
         trackInfoTask = null;
@@ -2200,11 +2201,11 @@ public class Radio177365 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are set to empty strings, so their sections stay
-                    // hidden for every result built here.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags when given; otherwise they
+                    // are empty strings, so their sections stay hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
 
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;

@@ -1282,7 +1282,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         final StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
+                                showTrackInfo(audioItem, trackInfo, null);
                             }
 
                             @Override
@@ -1295,14 +1295,14 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty(), null);
                     }
                 } else {
                     trackInfoItem = audioItem;
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty(), trackInfo);
                         }
                     };
 
@@ -1329,7 +1329,7 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTINGTRACKINFO);
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty(), null);
                                     }
                                 });
                             }
@@ -1878,7 +1878,8 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    // A file's tags, when given, fill the artist, album and year.
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo, final TrackInfo tags) {
         // Clear the task
         infoTask = null;
         trackInfoItem = null;
@@ -1920,9 +1921,9 @@ public class Radio177367 extends AndromoActivity implements PlaylistAdapter.Item
                         trackInfoDescription = audioItem.description;
                     } else {
                         trackInfoTitle = audioItem.title;
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = tags != null ? tags.artist : "";
+                        trackInfoAlbum = tags != null ? tags.album : "";
+                        trackInfoYear = tags != null ? tags.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                     }

@@ -489,9 +489,10 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the task and pending item first, so that a cancel on the progress dialog after this
      * point has nothing to cancel. The dialog work is posted to the main thread because the
-     * callback can arrive from an AsyncTask.
+     * callback can arrive from an AsyncTask. A file's tags, when given, fill the artist, album and
+     * year.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 info, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -522,11 +523,11 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = track.title;
                     }
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections for this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags when given; otherwise they
+                    // are cleared, so onPrepareDialog hides those sections for this dialog.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoShoutcast = shoutcastInfo;
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
@@ -1938,7 +1939,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
 
                             @Override
@@ -1952,7 +1953,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo2.empty(), null);
                 } else {
                     // Get track info for tracks in the playlist:
                     pendingTrackItem = item;
@@ -1960,7 +1961,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), info);
                         }
                     };
 
@@ -1985,7 +1986,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackInfo2.empty(), null);
                                     }
                                 });
                             }
@@ -2003,7 +2004,7 @@ public class Radio177369 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showTrackInfo(AudioItem.empty(), null);
+                            showTrackInfo(AudioItem.empty(), null, null);
                         }
                     });
                 }

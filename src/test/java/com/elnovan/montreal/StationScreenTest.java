@@ -286,6 +286,8 @@ public class StationScreenTest {
         rowMenu(row, 6);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String info = text(dialog.getWindow().getDecorView(), R.id.title_text);
+        TextView artist = (TextView) dialog.findViewById(R.id.artist_text);
+        info += artist.getVisibility() == View.VISIBLE ? " | " + artist.getText() : "";
         TextView stream = (TextView) dialog.findViewById(R.id.shoutcast_text);
         info += stream.getVisibility() == View.VISIBLE ? " | " + stream.getText() : "";
         screen.removeDialog(2); // the host prepares a dialog only when it creates one
@@ -385,9 +387,11 @@ public class StationScreenTest {
         open();
         assertEquals(expectedRows().get(LIVE) + "//Artist - Song, Live | Stream is online/Listeners: 12 (9 unique)/Peak listeners: 40/"
                 + "Max listeners: 100/Bitrate: 128 kbps", trackInfo(LIVE));
-        // A screen titles a file's dialog with the track's title or with the title tag of the file.
-        assertTrue(Arrays.asList(expectedRows().get(FILE), "Remote Tone").contains(trackInfo(FILE)));
-        assertTrue(Arrays.asList(expectedRows().get(ASSET), "Morning Tone").contains(trackInfo(ASSET)));
+        // A screen titles a file's dialog with the track's title or with the title tag of the file,
+        // and shows the artist tag.
+        String file = trackInfo(FILE), asset = trackInfo(ASSET);
+        assertTrue(file, Arrays.asList(expectedRows().get(FILE) + " | Stand-in Band", "Remote Tone | Stand-in Band").contains(file));
+        assertTrue(asset, Arrays.asList(expectedRows().get(ASSET) + " | Test Choir", "Morning Tone | Test Choir").contains(asset));
     }
 
     @Test
